@@ -1,0 +1,806 @@
+import javax.microedition.lcdui.Graphics;
+
+// ----------------------------------------------------------------------
+// GameFlow -- application lifecycle and menu command handling
+// ----------------------------------------------------------------------
+public final class GameFlow {
+
+    private static int slotA = -1; // selected language, -1 if none stored
+    private static int flagB = 1; // startup progress of onStateChange(1)
+    private static int flagC = 1; // language / intro progress
+    private static Object lock = new Object();
+    /**
+     * Index into the intro tables, bumped before each intro screen; 2 is the last.
+     */
+    private static int introStep = -1;
+
+    /**
+     * Set when suspended while state is 1; enterGame then returns to the menu instead of showing
+     * the game.
+     */
+    private boolean pendingRedraw = false;
+
+    private boolean visible = true;
+
+    /**
+     * setValue ID deferred by restoreScreen while hidden; replayed on resume.
+     */
+    private int pendingCommand = -1;
+
+    /**
+     * Menu remembered across a suspend; null makes restoreScreen show menu 0.
+     */
+    private Menu currentScreen = null;
+    /**
+     * 1 busy loading, 2 in a menu, 3 in game.
+     */
+    public int state = 1;
+
+    public static boolean menuShown = false;
+    private static boolean resetPending = false;
+    public static boolean musicEnabled = false;
+    public static boolean restartPending = false;
+    public static GameState gameView = null;
+
+    public static boolean lastResult = false;
+
+    private boolean assetsLoaded = false;
+    
+
+    // ================================================================
+    // Language selection menu. Preselects the current language, or on
+    // first run the entry whose locale suffix matches the device locale.
+    // ================================================================
+    private MenuScreen buildLanguageMenu(int currentLang) {
+        // With no stored language the title and OK label are literals rather than StringResources
+        // text.
+        MenuScreen scr = new MenuScreen(
+            (currentLang == -1) ? "Language" : StringResources.text(10), -1);
+        scr.addOption(0,
+            (currentLang == -1) ? "OK" : StringResources.text(0),
+            4, -1);
+
+        // Option 1 is offered only when a language is already stored.
+        if (currentLang >= 0) {
+            scr.addOption(1, StringResources.text(2),
+                1, 1);
+        }
+        // Entries are "name" or "name;locale"
+        String[] langEntries = StringResources.languages();
+        // Detect system locale prefix
+        String sysLocale = System.getProperty("microedition.locale");
+        // Keeps the two-letter prefix, e.g. "en-GB" becomes "en".
+        if (sysLocale != null) sysLocale = sysLocale.substring(0, 2);
+
+        for (int i = 0; i < langEntries.length; i++) {
+            int sep = langEntries[i].indexOf(';');
+            // Without ';' the whole entry is the name and no locale match is possible.
+            if (sep == -1) sep = langEntries[i].length();
+            String langName = langEntries[i].substring(0, sep);
+            scr.addItem(new ListItem(langName, scr.font,
+                3), -1);
+            // Auto-select matching locale language
+            if (i == currentLang ||
+                (sep < langEntries[i].length() && currentLang == -1 &&
+                 sysLocale != null &&
+                 langEntries[i].substring(sep + 1).startsWith(sysLocale))) {
+                scr.setFocus(i);
+                currentLang = i;
+            }
+        }
+        return scr;
+    }
+
+    // ================================================================
+    // Lifecycle events from WorkerThread:
+    //   1 -- startup, 2 -- suspend, 3 -- resume, 4 -- destroy
+    // ================================================================
+    public final void onStateChange(int transition) {
+        switch (transition) {
+        // ---- startup sequence ----
+        case 1:
+            SettingsStore.setMusic(false);
+            // Stored language index, -1 if none
+            try {
+                byte[] slotEntry;
+                // Byte 0 of record "L" is the language index; a missing or empty store leaves -1.
+                slotA = (slotEntry = WorkerThread.readRecord("L"))[0];
+            } catch (Exception e) {
+                slotA = -1;
+            }
+            // No stored language: ask for one; otherwise apply it
+            WorkerThread.enqueueCommand(
+                slotA == -1 ? 3 : 5,
+                this);
+            StringResources.preload(32);
+            StringResources.preload(21);
+            // flagB 4 marks startup ready for the intro. If the sound choice has already set flagC
+            // to 5, command 8 is queued to advance it.
+            synchronized (lock) {
+                flagB = 4;
+                if (flagC == 5) {
+                    WorkerThread.enqueueCommand(8, this);
+                }
+            }
+            StringResources.preload(34);
+            MenuScreen.setListener(this);
+            MenuScreen.titleId = 344;
+            MenuScreen.helpId = 345;
+            GameState.clearState();
+            WorkerThread.deleteRecord("W");
+            if (GameState.readMusicFlag()) {
+                musicEnabled = true;
+            } else {
+                musicEnabled = false;
+            }
+            resetSave();
+            // Wait for the sound choice (commands 6/7)
+            synchronized (lock) {
+                // Commands 6 and 7 set flagC to 5 and notify.
+                while (flagC <= 4) {
+                    try { lock.wait(); } catch (InterruptedException e) {}
+                }
+            }
+            if (SettingsStore.isMusic()) {
+                loadAssets();
+            }
+            // Wait for the intro to finish
+            synchronized (lock) {
+                // flagB becomes 5 under the same lock before waiting, so the intro's final notify
+                // can't be missed: either flagC is already 7 or flagB is 5 when it runs.
+                flagB = 5;
+                while (flagC < 7) {
+                    try { lock.wait(); } catch (InterruptedException e) {}
+                }
+                restoreScreen();
+                // Polls until the renderer has swapped in the menu before dropping startup
+                // resources 32 and 21.
+                while (!(WorkerThread.getScreen() instanceof MenuScreen)) {
+                    try { Thread.sleep(50L); } catch (InterruptedException e) {}
+                }
+                StringResources.unload(32);
+                StringResources.unload(21);
+            }
+            break;
+
+        // ---- SUSPEND -- app loses focus ----
+        case 2:
+            visible = false;
+            // Suspended mid-load: the command in progress sees pendingRedraw later.
+            if (state == 1) {
+                pendingRedraw = true;
+            } else {
+                pendingRedraw = false;
+                // In game the state is saved and no screen is remembered, so resume rebuilds
+                // through command 11.
+                if (state == 3) {
+                    GameState.save();
+                    currentScreen = null;
+                    if (GameState.mode == 4) {
+                        GameState.fadeTimer = 0;
+                        GameState.fadeDone = false;
+                    }
+                    if (GameState.paused) GameState.resume();
+                } else {
+                    currentScreen = WorkerThread.getScreen();
+                }
+                // A null screen stops rendering while hidden.
+                WorkerThread.setScreen(null);
+                SettingsStore.flush();
+            }
+            break;
+
+        // ---- RESUME -- app regains focus ----
+        case 3:
+            visible = true;
+            // Replays the setValue deferred by restoreScreen while hidden.
+            if (pendingCommand != -1) {
+                SettingsStore.setValue(pendingCommand, -1);
+            }
+            // The running command finishes the job; enterGame queues 11 on seeing pendingRedraw.
+            if (pendingRedraw) {
+                // Still pending -- wait
+            } else {
+                GameState.resumeState = 2;
+                if (state == 3) {
+                    WorkerThread.enqueueCommand(11, this);
+                } else {
+                    restoreScreen();
+                }
+            }
+            break;
+
+        // ---- DESTROY ----
+        case 4:
+            SettingsStore.flush();
+            break;
+        }
+    }
+
+    // ================================================================
+    // Command handler, run on the event worker.
+    // ================================================================
+    public final void handleCommand(int command, Object caller) {
+        // scr is null unless the caller is a MenuScreen; commands 2 and 4 need one.
+        MenuScreen scr = null;
+        if (caller instanceof MenuScreen) scr = (MenuScreen) caller;
+        // break applyLanguage jumps past the intro code to the language load; a plain break out of
+        // the switch (commands 6, 7, 8) runs the intro code.
+        applyLanguage: {
+            switch (command) {
+
+            // ---- 2: sound on/off chosen from a menu ----
+            case 2: {
+                lastResult = scr.getOption(scr.selected) == 1;
+                SettingsStore.setMusic(lastResult);
+                if (SettingsStore.isMusic()) {
+                    // A splash is shown while assets load, then the menu returns.
+                    WorkerThread.setScreen(SplashScreen.create(-1));
+                    loadAssets();
+                    SettingsStore.setValue(55, -1);
+                    WorkerThread.setScreen(scr);
+                }
+                return;
+            }
+
+            // ---- 3: show the language menu ----
+            case 3:
+                WorkerThread.setScreen(buildLanguageMenu(slotA));
+                return;
+
+            // ---- 4: store the chosen language ----
+            case 4:
+                slotA = scr.selected;
+                try {
+                    // Stored as one signed byte; a failed write is ignored and the language still
+                    // applies this session.
+                    WorkerThread.writeRecord(new byte[]{ (byte) slotA }, "L");
+                } catch (Exception e) {}
+                break applyLanguage;
+
+            // ---- 5: apply the stored language ----
+            case 5:
+                break applyLanguage;
+
+            // ---- 6/7: sound on/off at startup ----
+            case 6:
+            case 7:
+                synchronized (lock) {
+                    lastResult = command == 6;
+                    SettingsStore.setMusic(lastResult);
+                    flagC = 5;
+                    lock.notify();
+                    // If startup has already set flagB to 4 the intro starts at step 1, otherwise
+                    // at step 0, since introStep is bumped before use.
+                    introStep = flagB == 4 ? 0 : -1;
+                    break;
+                }
+
+            // ---- 8: next intro screen ----
+            case 8:
+                break;
+
+            case 9:
+                if (GameState.hintId >= 0) {
+                    SettingsStore.setValue(GameState.hintId, GameState.hintParam);
+                    return;
+                }
+                return;
+
+            // ---- 10: exit ----
+            case 10:
+                WorkerThread.startShutdown();
+                return;
+
+            case 11:
+                prepareSplash();
+                releaseResources();
+                resetSave();
+                restoreScreen();
+                return;
+
+            case 12: {
+                prepareSplash();
+                releaseResources();
+                resetSave();
+                GameState.readMusicFlag();
+                SettingsStore.setValue(61, 1);
+                GameState.cursor = -1;
+                menuShown = false;
+                // resetPending makes the next command 24 start at screen 33, mode 4, level 4.
+                resetPending = true;
+                WorkerThread.setScreen(MenuScreen.create(6));
+                return;
+            }
+
+            case 13: {
+                WorkerThread.enqueueCommand(11, this);
+                return;
+            }
+
+            // ---- 14: new game; 20: start from stage 33; 24: continue ----
+            case 14:
+                GameState.stateFlag = 0;
+                GameState.dirty = false;
+                GameState.hasSaved = false;
+                // 14 continues as 20, a fresh start at stage 33.
+                command = 20;
+            case 20:
+            case 24: {
+                this.state = 1;
+                musicEnabled = true;
+                GameState.overlayA = null;
+                GameState.overlayB = null;
+                for (int i = 0; i < GameState.overlayAItems.length; i++) {
+                    GameState.overlayAItems[i] = null;
+                }
+                for (int i = 0; i < GameState.overlayBItems.length; i++) {
+                    GameState.overlayBItems[i] = null;
+                }
+                int stage;
+                if (command == 20) {
+                    menuShown = false;
+                    stage = 33;
+                    WorkerThread.deleteRecord("S");
+                    WorkerThread.deleteRecord("W");
+                    GameState.clearState();
+                } else {
+                    if (restartPending) {
+                        GameState.readMusicFlag();
+                        restartPending = false;
+                    }
+                    if (resetPending) {
+                        GameState.screenId = 33;
+                        GameState.mode = 4;
+                        GameState.level = 4;
+                        GameState.cursor = -1;
+                        resetPending = false;
+                    }
+                    // Continue uses the current screenId.
+                    stage = GameState.screenId;
+                }
+                // Lazy-init game engine if needed
+                if (!menuShown) {
+                    GameState.prepare(stage);
+                    menuShown = true;
+                }
+                openGame(stage);
+                enterGame(stage);
+                return;
+            }
+
+            // Wipes saves and falls into 16.
+            case 15:
+                WorkerThread.deleteRecord("S");
+                WorkerThread.deleteRecord("W");
+                GameState.clearState();
+                menuShown = false;
+                musicEnabled = false;
+            case 16: {
+                // If an "S" record exists, menu 2 is shown and nothing else is done.
+                if (GameState.hasRecord("S")) {
+                    WorkerThread.setScreen(MenuScreen.create(2));
+                    return;
+                }
+                this.state = 1;
+                resetSave();
+                MenuScreen dmt;
+                (dmt = MenuScreen.create(8)).setFocus(1);
+                WorkerThread.setScreen(dmt);
+                return;
+            }
+
+            // ---- 17-19: difficulty select ----
+            case 17: {
+                GameState.difficulty = 0;
+                WorkerThread.enqueueCommand(14, this);
+                return;
+            }
+            case 18: {
+                GameState.difficulty = 1;
+                WorkerThread.enqueueCommand(14, this);
+                return;
+            }
+            case 19: {
+                GameState.difficulty = 2;
+                WorkerThread.enqueueCommand(14, this);
+                return;
+            }
+
+            // ---- 23: return to the saved position ----
+            case 23: {
+                // Restores the position saved by command 27, once.
+                if (GameState.hasSaved) {
+                    GameState.mode = GameState.savedMode;
+                    GameState.level = GameState.savedLevel;
+                    GameState.screenId = GameState.savedScreen;
+                    GameState.hasSaved = false;
+                }
+                GameState.stateFlag = 0;
+                WorkerThread.enqueueCommand(24, this);
+                return;
+            }
+
+            // Clearing resetPending makes 24 continue from screenId instead of screen 33.
+            case 25: {
+                resetPending = false;
+                WorkerThread.enqueueCommand(24, this);
+                return;
+            }
+
+            case 26:
+                prepareSplash();
+                releaseResources();
+                return;
+
+            // ---- 27: enter stage 33, remembering the current position ----
+            case 27:
+                this.state = 1;
+                GameState.overlayB = null;
+                for (int i = 0; i < GameState.overlayBItems.length; i++) {
+                    GameState.overlayBItems[i] = null;
+                }
+                // Only the first entry saves the position, so repeated visits to stage 33 keep the
+                // position from before the first.
+                if (!GameState.hasSaved) {
+                    // Flushes save data when present and no "W" record exists yet.
+                    if (GameState.saveData != null && !GameState.hasRecord("W")) {
+                        GameState.flushSave();
+                    }
+                    GameState.savedMode = GameState.mode;
+                    GameState.savedLevel = GameState.level;
+                    GameState.savedScreen = GameState.screenId;
+                    GameState.hasSaved = true;
+                    GameState.fadeTimer = 0;
+                    GameState.fadeDone = false;
+                }
+                GameState.screenId = 33;
+                GameState.mode = 4;
+                GameState.level = 4;
+                GameState.stateFlag = 1;
+                GameState.lives = 0;
+                GameState.limits[1] = 0;
+                GameState.timers[1] = 0;
+                GameState.stats[1] = 0;
+                GameState.cursor = -1;
+                GameState.prepare(33);
+                openGame(33);
+                GameState.dirty = false;
+                enterGame(33);
+                return;
+
+            case 28:
+                return;
+
+            default:
+                return;
+            }
+
+            // ---- intro screens (commands 6, 7, 8) ----
+            if (introStep < 2) {
+                flagC = 6;
+                introStep++;
+                int[] introStrings = { -1, 337, 206 };
+                int[] introTimes = { 16777215, 16777215, 0 };
+                int[] introAlpha = { 0, 2000, 3000 };
+                SplashScreen introSplash;
+                if (introStep == 1) {
+                    introSplash = SplashScreen.create(
+                        introStrings[introStep],
+                        introTimes[introStep]);
+                } else {
+                    introSplash = SplashScreen.createTimed(
+                        introStrings[introStep],
+                        introTimes[introStep]);
+                }
+                if (introStep > 0) {
+                    introSplash.transition = 8;
+                    introSplash.duration = introAlpha[introStep];
+                }
+                WorkerThread.setScreen(introSplash);
+                return;
+            }
+            // After step 2 the intro ends: the splash transition is cleared, flagC becomes 7, and
+            // the startup wait is woken if it is already waiting (flagB 5).
+            if (WorkerThread.getScreen() instanceof SplashScreen)
+                ((SplashScreen) WorkerThread.getScreen()).transition = -1;
+            synchronized (lock) {
+                flagC = 7;
+                if (flagB == 5) lock.notify();
+            }
+            return;
+        }
+
+        // ---- load the selected language (commands 4, 5) ----
+        SplashScreen loading;
+        // Resource 0 is reloaded for the new language behind a splash.
+        WorkerThread.setScreen(loading = SplashScreen.create(-1));
+        StringResources.setLanguage(slotA);
+        StringResources.unload(0);
+        StringResources.preload(0);
+        GameState.overlayA = null;
+        // During startup (flagB not 5) go on to menu 3; later changes go to menu 1.
+        if (flagB != 5) {
+            synchronized (lock) {
+                flagC = 3;
+                flagC = 4;
+                MenuScreen dest;
+                WorkerThread.setScreen(dest = MenuScreen.create(3));
+                // If a suspend remembered the loading splash, the destination is remembered
+                // instead so resume doesn't return to the splash.
+                if (currentScreen == loading) {
+                    currentScreen = dest;
+                }
+            }
+            return;
+        }
+        MenuScreen dest;
+        WorkerThread.setScreen(dest = MenuScreen.create(1));
+        if (currentScreen == loading) {
+            currentScreen = dest;
+            return;
+        }
+    }
+
+    // ================================================================
+    // Shows the loading splash and waits until it is current.
+    // ================================================================
+    private void prepareSplash() {
+        // state 1 marks busy, so a suspend now sets pendingRedraw.
+        state = 1;
+        if (!(WorkerThread.getScreen() instanceof SplashScreen)) {
+            WorkerThread.setScreen(
+                SplashScreen.create(-1));
+            SettingsStore.flush();
+            // Waits for the renderer to swap the splash in, so the work that follows runs with the
+            // splash on screen.
+            while (!(WorkerThread.getScreen() instanceof SplashScreen))
+                try { Thread.sleep(50L); } catch (InterruptedException e) {}
+        }
+    }
+
+    // ================================================================
+    // -- Resource tables --
+    // ================================================================
+
+    private static int[] screenTimeouts = {
+        55, 57, 58, 59, 57, 60, 59, 57, 58, 60, 59, 58, 57, 60, 55,
+        57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 60,
+        58, 58, -123, 58
+    };
+    /**
+     * Preloaded for every level other than 3 and 4; -1 entries are skipped.
+     */
+    private static final short[] keyCodes = {
+        22, 35, 37, 29, -1, 16, 17, 26, 13, 9, 18, -1, 33, 14
+    };
+    /**
+     * Indexed by the level argument of loadLevelAssets; 32 groups, so it must be 0 to 31 on that
+     * branch.
+     */
+    private static final short[][] keyCodeGroups = {
+        {4,3,15}, {7,8,15,5,10,31}, {4,3,15,31}, {7,8,10,1}, {4,3,15,5},
+        {4,3,38,27}, {10,1,2,5,19,15,7}, {10,1,2,5,19,12}, {1,2,5,7},
+        {10,1,2,28,5,38}, {6,5}, {6,5}, {6,5,19}, {19,20,38,-1},
+        {3,15,11}, {1}, {1,31}, {1,31}, {1,31}, {1,31}, {1}, {1,31},
+        {1,31}, {1,31}, {1,31}, {1}, {1}, {1}, {1}, {10,7,8,1,2,5,15},
+        {1,2,15}, {1,5}
+    };
+    /**
+     * Unloaded by releaseResources; -1 entries are skipped.
+     */
+    private static final short[] cleanupIds = {
+        5, 3, 4, 1, 12, 2, 6, 8, 7, 13, 29, 16, 17, 26, 9, 14, 18, 24, 23, 25,
+        37, 27, 30, 31, 15, 19, 28, -1, 38, 10, 11, -1, 22, 20, 35
+    };
+
+    static {
+        short[][] table1 = {
+            {133,157}, {157,161}, {130,132}, {-1,-1},  {162,169},
+            {170,170}, {-1,-1},  {133,134}, {-1,-1},  {171,172}, {-1,-1},
+            {-1,-1},  {-1,-1},  {184,185}, {186,203}, {104,106},
+            {103,103}, {107,107}, {119,123}, {115,118}, {128,128},
+            {109,113}, {114,114}, {129,129}, {108,108}, {127,127},
+            {124,126}, {124,126}, {124,126}, {-1,-1},  {175,183}, {173,174}
+        };
+        short[][] table2 = {
+            {144,148}, {149,156}, {176,182}, {78,174},  {171,171},
+            {110,110}, {185,185}, {78,78}, {189,203}, {189,203},
+            {189,203}, {189,203}
+        };
+    }
+
+    /**
+     * Undoes resetSave's preload of 36.
+     */
+    private void restoreSave() {
+        StringResources.unload(36);
+    }
+
+    /**
+     * Drops caches and unloads cleanupIds before a collection.
+     */
+    private void releaseResources() {
+        GameState.tileCache = null;
+        GameState.spriteCache = null;
+        for (int i = 0; i < cleanupIds.length; i++) {
+            if (cleanupIds[i] >= 0) {
+                StringResources.unload(cleanupIds[i]);
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Same splash wait as prepareSplash; gameView is created once and reused.
+     */
+    private void openGame(int level) {
+        WorkerThread.setScreen(SplashScreen.create(-1));
+        SettingsStore.flush();
+        while (!(WorkerThread.getScreen() instanceof SplashScreen)) {
+            try { Thread.sleep(50L); } catch (InterruptedException e) {}
+        }
+        restoreSave();
+        if (gameView == null) {
+            gameView = new GameState();
+        }
+        loadLevelAssets(level);
+        GameState.loadArea(level);
+    }
+
+    /**
+     * Needs gameView, created by openGame.
+     */
+    public static final void updateHud() {
+        gameView.setLabel(null, 0);
+        gameView.setLabel(null, 1);
+        if (GameState.fadeTimer > 0) {
+            gameView.setLabel(StringResources.text(3), 0);
+            return;
+        }
+        if (GameState.mode == 4) {
+            gameView.setLabel(StringResources.text(0), 0);
+            gameView.setLabel(StringResources.text(2), 1);
+        }
+    }
+
+    private void loadLevelAssets(int level) {
+        // Level 3 loads by GameState.kind and marks dropped; level 4 a fixed set; other levels
+        // keyCodes plus their group.
+        if (GameState.level == 3) {
+            switch (GameState.kind) {
+                case 8:  StringResources.preload(40); break;
+                case 9:  StringResources.preload(41); break;
+                case 10: StringResources.preload(47); break;
+                case 11: StringResources.preload(52); break;
+                default:
+                    int[] strs = GameState.kindItems[GameState.kind];
+                    for (int i = 0; i < strs.length; i++) {
+                        if (strs[i] >= 0) StringResources.preload(strs[i]);
+                    }
+                    break;
+            }
+            GameState.dropped = true;
+        } else if (GameState.level == 4) {
+            StringResources.preload(30);
+            StringResources.preload(39);
+            StringResources.preload(16);
+            StringResources.preload(14);
+        } else {
+            for (int i = 0; i < keyCodes.length; i++) {
+                if (keyCodes[i] >= 0) StringResources.preload(keyCodes[i]);
+            }
+            for (int i = 0; i < keyCodeGroups[level].length; i++) {
+                if (keyCodeGroups[level][i] >= 0)
+                    StringResources.preload(keyCodeGroups[level][i]);
+            }
+        }
+    }
+
+    // ================================================================
+    // Fills in menu content for the given menu group.
+    // ================================================================
+    public final void populateMenu(MenuScreen scr, int group) {
+        if (group == 0) {
+            if ((!GameState.flags[GameState.flagIndex] || GameState.menuLevel >= 0) && 
+                GameState.mode != 0 && GameState.mode != 4 && !GameState.paused) 
+                scr.removeOption(3);
+            // Option 0 is kept only once music was enabled or the engine prepared.
+            if (!musicEnabled && !menuShown) 
+                scr.removeOption(0);
+            scr.setFocus(0);
+        }
+        // Group 1: language entry and sound setting
+        if (group == 1) {
+            scr.addItem(new ListItem
+                (StringResources.text(10),
+                 scr.font, 3),
+                3);
+            scr.setValue(0, SettingsStore.isMusic() ? 1 : 0);
+        }
+        // Group 5: version
+        if (group == 5) {
+            scr.setValue(0, StringResources.format(
+                26, new String[]{ "v1.20" }));
+        }
+    }
+
+    // ================================================================
+    // Draws image 352 centred at the top once startup has progressed.
+    // ================================================================
+    public final void paintIntro(Graphics g, int mode) {
+        // Drawn once the intro has ended or startup is waiting for it; x is half the screen width,
+        // e.g. 120 on a 240-wide screen.
+        if (flagC >= 7 || flagB >= 5) {
+            StringResources.draw(Menu.screenWidth >> 1, 0, 352, g);
+        }
+    }
+
+    private static final int[] assetIds = { 55, 56, 57, 58, 59, 60, 61 };
+    /**
+     * Runs once per GameFlow; each asset is copied into SettingsStore and then unloaded.
+     */
+    private void loadAssets() {
+        if (assetsLoaded) return;
+        assetsLoaded = true;
+        for (int i = 0; i < assetIds.length; i++) {
+            int sid;
+            if ((sid = assetIds[i]) >= 0) {
+                StringResources.preload(sid);
+                SettingsStore.writeAsset(
+                    (byte[]) StringResources.loadBytes(sid), sid);
+                StringResources.unload(sid);
+            }
+        }
+    }
+
+    private void restoreScreen() {
+        // While hidden, setValue(55, -1) is deferred to resume through pendingCommand.
+        if (visible) {
+            pendingCommand = -1;
+            SettingsStore.setValue(55, -1);
+        } else {
+            pendingCommand = 55;
+        }
+        if (currentScreen == null) {
+            WorkerThread.setScreen(
+                MenuScreen.create(0));
+        } else {
+            WorkerThread.setScreen(currentScreen);
+            currentScreen = null;
+        }
+        state = 2;
+        pendingRedraw = false;
+    }
+
+    private void enterGame(int screen) {
+        // Suspended during the load: go back to the menu through 11 instead of showing the game.
+        if (pendingRedraw) {
+            WorkerThread.enqueueCommand(11, this);
+            return;
+        }
+        GameState.tick();
+        if (visible) {
+            GameState.hintTime = -1;
+            int hintMsg;
+            // A value of 0 or more is the hint ID, -123 means no hint, other negatives fall back
+            // to 57. Screen 0 gives hint 55 for 1500; screen 32 none. The screen must be below 34.
+            if ((hintMsg = screenTimeouts[screen]) < 0
+                    && hintMsg != -123) {
+                hintMsg = 57;
+            }
+            if (hintMsg >= 0) {
+                GameState.hintId = hintMsg;
+                GameState.hintParam = -1;
+                GameState.hintTime = 1500;
+            }
+        }
+        WorkerThread.setScreen(gameView);
+        state = 3;
+        updateHud();
+    }
+
+    private void resetSave() {
+        StringResources.preload(36);
+    }
+}
