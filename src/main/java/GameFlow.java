@@ -174,13 +174,13 @@ public final class GameFlow {
                 // In game the state is saved and no screen is remembered, so resume rebuilds
                 // through command 11.
                 if (state == 3) {
-                    GameState.save();
+                    GameState.saveState();
                     currentScreen = null;
                     if (GameState.mode == 4) {
-                        GameState.fadeTimer = 0;
-                        GameState.fadeDone = false;
+                        GameState.pageCount = 0;
+                        GameState.busy = false;
                     }
-                    if (GameState.paused) GameState.resume();
+                    if (GameState.suspended) GameState.resume();
                 } else {
                     currentScreen = WorkerThread.getScreen();
                 }
@@ -201,7 +201,7 @@ public final class GameFlow {
             if (pendingRedraw) {
                 // Still pending -- wait
             } else {
-                GameState.resumeState = 2;
+                GameState.redrawFrames = 2;
                 if (state == 3) {
                     WorkerThread.enqueueCommand(11, this);
                 } else {
@@ -282,7 +282,7 @@ public final class GameFlow {
 
             case 9:
                 if (GameState.hintId >= 0) {
-                    SettingsStore.setValue(GameState.hintId, GameState.hintParam);
+                    SettingsStore.setValue(GameState.hintId, GameState.messageCount);
                     return;
                 }
                 return;
@@ -305,7 +305,7 @@ public final class GameFlow {
                 resetSave();
                 GameState.readMusicFlag();
                 SettingsStore.setValue(61, 1);
-                GameState.cursor = -1;
+                GameState.selectedIndex = -1;
                 menuShown = false;
                 // resetPending makes the next command 24 start at screen 33, mode 4, level 4.
                 resetPending = true;
@@ -320,7 +320,7 @@ public final class GameFlow {
 
             // ---- 14: new game; 20: start from stage 33; 24: continue ----
             case 14:
-                GameState.stateFlag = 0;
+                GameState.currentTab = 0;
                 GameState.dirty = false;
                 GameState.hasSaved = false;
                 // 14 continues as 20, a fresh start at stage 33.
@@ -329,13 +329,13 @@ public final class GameFlow {
             case 24: {
                 this.state = 1;
                 musicEnabled = true;
-                GameState.overlayA = null;
-                GameState.overlayB = null;
-                for (int i = 0; i < GameState.overlayAItems.length; i++) {
-                    GameState.overlayAItems[i] = null;
+                GameState.titleItem = null;
+                GameState.activeItem = null;
+                for (int i = 0; i < GameState.actors.length; i++) {
+                    GameState.actors[i] = null;
                 }
-                for (int i = 0; i < GameState.overlayBItems.length; i++) {
-                    GameState.overlayBItems[i] = null;
+                for (int i = 0; i < GameState.altEntries.length; i++) {
+                    GameState.altEntries[i] = null;
                 }
                 int stage;
                 if (command == 20) {
@@ -350,14 +350,14 @@ public final class GameFlow {
                         restartPending = false;
                     }
                     if (resetPending) {
-                        GameState.screenId = 33;
+                        GameState.cellSize = 33;
                         GameState.mode = 4;
-                        GameState.level = 4;
-                        GameState.cursor = -1;
+                        GameState.state = 4;
+                        GameState.selectedIndex = -1;
                         resetPending = false;
                     }
                     // Continue uses the current screenId.
-                    stage = GameState.screenId;
+                    stage = GameState.cellSize;
                 }
                 // Lazy-init game engine if needed
                 if (!menuShown) {
@@ -378,7 +378,7 @@ public final class GameFlow {
                 musicEnabled = false;
             case 16: {
                 // If an "S" record exists, menu 2 is shown and nothing else is done.
-                if (GameState.hasRecord("S")) {
+                if (GameState.recordStoreExists("S")) {
                     WorkerThread.setScreen(MenuScreen.create(2));
                     return;
                 }
@@ -412,11 +412,11 @@ public final class GameFlow {
                 // Restores the position saved by command 27, once.
                 if (GameState.hasSaved) {
                     GameState.mode = GameState.savedMode;
-                    GameState.level = GameState.savedLevel;
-                    GameState.screenId = GameState.savedScreen;
+                    GameState.state = GameState.savedLevel;
+                    GameState.cellSize = GameState.savedScreen;
                     GameState.hasSaved = false;
                 }
-                GameState.stateFlag = 0;
+                GameState.currentTab = 0;
                 WorkerThread.enqueueCommand(24, this);
                 return;
             }
@@ -436,33 +436,33 @@ public final class GameFlow {
             // ---- 27: enter stage 33, remembering the current position ----
             case 27:
                 this.state = 1;
-                GameState.overlayB = null;
-                for (int i = 0; i < GameState.overlayBItems.length; i++) {
-                    GameState.overlayBItems[i] = null;
+                GameState.activeItem = null;
+                for (int i = 0; i < GameState.altEntries.length; i++) {
+                    GameState.altEntries[i] = null;
                 }
                 // Only the first entry saves the position, so repeated visits to stage 33 keep the
                 // position from before the first.
                 if (!GameState.hasSaved) {
                     // Flushes save data when present and no "W" record exists yet.
-                    if (GameState.saveData != null && !GameState.hasRecord("W")) {
-                        GameState.flushSave();
+                    if (GameState.tileMap != null && !GameState.recordStoreExists("W")) {
+                        GameState.storeState();
                     }
                     GameState.savedMode = GameState.mode;
-                    GameState.savedLevel = GameState.level;
-                    GameState.savedScreen = GameState.screenId;
+                    GameState.savedLevel = GameState.state;
+                    GameState.savedScreen = GameState.cellSize;
                     GameState.hasSaved = true;
-                    GameState.fadeTimer = 0;
-                    GameState.fadeDone = false;
+                    GameState.pageCount = 0;
+                    GameState.busy = false;
                 }
-                GameState.screenId = 33;
+                GameState.cellSize = 33;
                 GameState.mode = 4;
-                GameState.level = 4;
-                GameState.stateFlag = 1;
-                GameState.lives = 0;
-                GameState.limits[1] = 0;
-                GameState.timers[1] = 0;
-                GameState.stats[1] = 0;
-                GameState.cursor = -1;
+                GameState.state = 4;
+                GameState.currentTab = 1;
+                GameState.itemScroll = 0;
+                GameState.currentPage[1] = 0;
+                GameState.scrollPos[1] = 0;
+                GameState.scrollTarget[1] = 0;
+                GameState.selectedIndex = -1;
                 GameState.prepare(33);
                 openGame(33);
                 GameState.dirty = false;
@@ -518,7 +518,7 @@ public final class GameFlow {
         StringResources.setLanguage(slotA);
         StringResources.unload(0);
         StringResources.preload(0);
-        GameState.overlayA = null;
+        GameState.titleItem = null;
         // During startup (flagB not 5) go on to menu 3; later changes go to menu 1.
         if (flagB != 5) {
             synchronized (lock) {
@@ -621,8 +621,8 @@ public final class GameFlow {
      * Drops caches and unloads cleanupIds before a collection.
      */
     private void releaseResources() {
-        GameState.tileCache = null;
-        GameState.spriteCache = null;
+        GameState.offscreenImg = null;
+        GameState.screenGraphics = null;
         for (int i = 0; i < cleanupIds.length; i++) {
             if (cleanupIds[i] >= 0) {
                 StringResources.unload(cleanupIds[i]);
@@ -645,7 +645,7 @@ public final class GameFlow {
             gameView = new GameState();
         }
         loadLevelAssets(level);
-        GameState.loadArea(level);
+        GameState.loadLevel(level);
     }
 
     /**
@@ -654,7 +654,7 @@ public final class GameFlow {
     public static final void updateHud() {
         gameView.setLabel(null, 0);
         gameView.setLabel(null, 1);
-        if (GameState.fadeTimer > 0) {
+        if (GameState.pageCount > 0) {
             gameView.setLabel(StringResources.text(3), 0);
             return;
         }
@@ -665,23 +665,23 @@ public final class GameFlow {
     }
 
     private void loadLevelAssets(int level) {
-        // Level 3 loads by GameState.kind and marks dropped; level 4 a fixed set; other levels
+        // Level 3 loads by GameState.levelIndex and marks dropped; level 4 a fixed set; other levels
         // keyCodes plus their group.
-        if (GameState.level == 3) {
-            switch (GameState.kind) {
+        if (GameState.state == 3) {
+            switch (GameState.levelIndex) {
                 case 8:  StringResources.preload(40); break;
                 case 9:  StringResources.preload(41); break;
                 case 10: StringResources.preload(47); break;
                 case 11: StringResources.preload(52); break;
                 default:
-                    int[] strs = GameState.kindItems[GameState.kind];
+                    int[] strs = GameState.groupSprites[GameState.levelIndex];
                     for (int i = 0; i < strs.length; i++) {
                         if (strs[i] >= 0) StringResources.preload(strs[i]);
                     }
                     break;
             }
-            GameState.dropped = true;
-        } else if (GameState.level == 4) {
+            GameState.introVisible = true;
+        } else if (GameState.state == 4) {
             StringResources.preload(30);
             StringResources.preload(39);
             StringResources.preload(16);
@@ -702,8 +702,8 @@ public final class GameFlow {
     // ================================================================
     public final void populateMenu(MenuScreen scr, int group) {
         if (group == 0) {
-            if ((!GameState.flags[GameState.flagIndex] || GameState.menuLevel >= 0) && 
-                GameState.mode != 0 && GameState.mode != 4 && !GameState.paused) 
+            if ((!GameState.alive[GameState.activeIndex2] || GameState.nextScreen >= 0) && 
+                GameState.mode != 0 && GameState.mode != 4 && !GameState.suspended) 
                 scr.removeOption(3);
             // Option 0 is kept only once music was enabled or the engine prepared.
             if (!musicEnabled && !menuShown) 
@@ -732,7 +732,7 @@ public final class GameFlow {
         // Drawn once the intro has ended or startup is waiting for it; x is half the screen width,
         // e.g. 120 on a 240-wide screen.
         if (flagC >= 7 || flagB >= 5) {
-            StringResources.draw(Menu.screenWidth >> 1, 0, 352, g);
+            StringResources.drawFrame(Menu.screenWidth >> 1, 0, 352, g);
         }
     }
 
@@ -779,9 +779,9 @@ public final class GameFlow {
             WorkerThread.enqueueCommand(11, this);
             return;
         }
-        GameState.tick();
+        GameState.initTables();
         if (visible) {
-            GameState.hintTime = -1;
+            GameState.countS6 = -1;
             int hintMsg;
             // A value of 0 or more is the hint ID, -123 means no hint, other negatives fall back
             // to 57. Screen 0 gives hint 55 for 1500; screen 32 none. The screen must be below 34.
@@ -791,8 +791,8 @@ public final class GameFlow {
             }
             if (hintMsg >= 0) {
                 GameState.hintId = hintMsg;
-                GameState.hintParam = -1;
-                GameState.hintTime = 1500;
+                GameState.messageCount = -1;
+                GameState.countS6 = 1500;
             }
         }
         WorkerThread.setScreen(gameView);

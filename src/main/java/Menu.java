@@ -41,7 +41,7 @@ public class Menu {
         if (WorkerThread.canvas == null) return;
         this.selection = index;
         if (this == WorkerThread.currentScreen) {
-            WorkerThread.canvas.selectedIndex = index;
+            WorkerThread.canvas.selection = index;
         }
     }
 

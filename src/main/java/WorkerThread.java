@@ -23,7 +23,7 @@ public final class WorkerThread implements Runnable {
     public static GameFlow controller;
     public static MIDlet midlet;
     private final int threadId;
-    private static Menu currentScreen = null;
+    static Menu currentScreen = null;
     private static Menu pendingScreen = null;
     private static int[] threadStates = new int[5]; // 0=unused, 1=STOPPED, 2=RUNNING, 3=STOPPING
     public static GameCanvas canvas;

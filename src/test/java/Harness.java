@@ -1,0 +1,181 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.microedition.media.Player;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// ----------------------------------------------------------------------
+// Harness -- runs the real MIDlet on MicroEmulator's headless device, in
+// this JVM, and drives it through GameCanvas
+//
+// WorkerThread is all static, so start once per JVM (each test class runs
+// in its own JVM); the memory record store starts empty with each JVM.
+// Private state is read by reflection (field), as the tests may not
+// change the program.
+// ----------------------------------------------------------------------
+public final class Harness {
+    /**
+     * Raw key code for each game key (the index) on MicroEmulator's default device; 0 for game
+     * keys that no key sends.
+     */
+    private static final int[] RAW = {0, -1, -2, -3, -4, -6, -7, -5, 0, 0,
+            48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+
+    /**
+     * Starts the MIDlet and waits until its canvas is the current displayable.
+     */
+    public static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "RMIDlet"});
+        waitUntil(() -> WorkerThread.canvas != null && WorkerThread.canvas.isShown(), 10000);
+    }
+
+    /**
+     * First run up to the main menu: English, sound on or off, both intro screens skipped by a
+     * key. Returns the main menu.
+     */
+    public static MenuScreen startToMainMenu(boolean sound) {
+        start();
+        waitForScreen(s -> s instanceof MenuScreen && "Language".equals(title((MenuScreen) s)));
+        key(7);
+        waitForMenu(3);
+        if (!sound) {
+            key(2);
+        }
+        key(7);
+        for (int icon : new int[] {337, 206}) {
+            waitForScreen(s -> s instanceof SplashScreen && ((SplashScreen) s).iconIndex == icon);
+            key(10);
+        }
+        return waitForMenu(0);
+    }
+
+    /**
+     * Presses a game key (1-7, 10-21) through GameCanvas.keyPressed with its raw code.
+     */
+    public static void press(int gameKey) {
+        WorkerThread.canvas.keyPressed(RAW[gameKey]);
+    }
+
+    public static void release(int gameKey) {
+        WorkerThread.canvas.keyReleased(RAW[gameKey]);
+    }
+
+    /**
+     * Press and release.
+     */
+    public static void key(int gameKey) {
+        press(gameKey);
+        release(gameKey);
+    }
+
+    /**
+     * Presses key 2 until the focused row shows text; fails if no row does.
+     */
+    public static void focusRow(MenuScreen m, String text) {
+        for (int i = 0; i < rows(m).size() && !text.equals(rowText(m, m.selected)); i++) {
+            key(2);
+        }
+        Assert.assertEquals(text, rowText(m, m.selected));
+    }
+
+    /**
+     * Waits until every queued command has run and the renderer shows the screen last set.
+     */
+    public static void settle() {
+        waitUntil(() -> ((Vector) field(WorkerThread.class, "commandQueue")).isEmpty()
+                && field(WorkerThread.class, "lastProcessedId")
+                        .equals(field(WorkerThread.class, "commandCounter"))
+                && screen() == field(WorkerThread.class, "pendingScreen"), 10000);
+    }
+
+    public static Menu screen() {
+        return WorkerThread.getScreen();
+    }
+
+    /**
+     * Waits up to 10 s for a current screen that matches.
+     */
+    public static Menu waitForScreen(Predicate<Menu> match) {
+        waitUntil(() -> match.test(screen()), 10000);
+        return screen();
+    }
+
+    /**
+     * Waits for a menu created from /m list index (MenuScreen.create(index)).
+     */
+    public static MenuScreen waitForMenu(int index) {
+        return (MenuScreen) waitForScreen(s -> s instanceof MenuScreen
+                && (Integer) field(s, "index") == index);
+    }
+
+    public static String title(MenuScreen m) {
+        return (String) field(m, "title");
+    }
+
+    /**
+     * The menu's rows (ListItem; the shown option is options[optionIndex]).
+     */
+    public static Vector rows(MenuScreen m) {
+        return (Vector) field(m, "items");
+    }
+
+    /**
+     * Text of a menu row's shown option, lines joined by a space.
+     */
+    public static String rowText(MenuScreen m, int row) {
+        ListItem r = (ListItem) rows(m).elementAt(row);
+        return String.join(" ", (String[]) field(r.options[r.optionIndex], "lines"));
+    }
+
+    /**
+     * Media players started and not yet closed (MicroEmulator registers each created player and
+     * drops it on close).
+     */
+    public static List<Player> players() {
+        return new ArrayList<Player>((List<Player>) field(MIDletBridge.class, "players"));
+    }
+
+    /**
+     * The loop count set on a MicroEmulator MIDI player.
+     */
+    public static int loopCount(Player p) {
+        return (Integer) field(p, "iLoopCount");
+    }
+
+    /**
+     * A declared field of the object's class (or of the class itself, for a static field).
+     */
+    public static Object field(Object target, String name) {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Polls every 20 ms; fails the test if the condition does not hold within timeoutMs.
+     */
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("condition not met within " + timeoutMs + " ms");
+            }
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {}
+        }
+    }
+}
