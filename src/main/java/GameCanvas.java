@@ -39,15 +39,17 @@ public final class GameCanvas extends Canvas {
         Font font = Font.getDefaultFont();
         g.setFont(font);
         for (int i = 0; i < 2; i++) {
-            if (labels[i] != null) {
+            // Read once: the renderer may replace the label while this paints.
+            String label = labels[i];
+            if (label != null) {
                 // White text on a black box in the bottom corner.
-                int w = font.stringWidth(labels[i]) + 4;
+                int w = font.stringWidth(label) + 4;
                 int h = font.getHeight();
                 int x = i == 0 ? 0 : getWidth() - w;
                 g.setColor(0x000000);
                 g.fillRect(x, getHeight() - h, w, h);
                 g.setColor(0xFFFFFF);
-                g.drawString(labels[i], x + 2, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(label, x + 2, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
             }
         }
     }

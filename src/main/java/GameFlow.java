@@ -779,7 +779,7 @@ public final class GameFlow {
             WorkerThread.enqueueCommand(11, this);
             return;
         }
-        GameState.initTables();
+        GameState.resume();
         if (visible) {
             GameState.countS6 = -1;
             int hintMsg;

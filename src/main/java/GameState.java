@@ -2582,6 +2582,13 @@ public final class GameState extends Menu {
     public static byte savedMode;
     public static byte savedLevel;
     public static int savedScreen;
+
+    /**
+     * GameFlow creates the game screen once; the particle pool and the sine table are built then.
+     */
+    public GameState() {
+        initTables();
+    }
     // Reset by initLevel and resetFlags; no piece reads them under these names.
     private static int stepCount;
     private static boolean drawEnabled;

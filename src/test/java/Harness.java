@@ -77,6 +77,28 @@ public final class Harness {
     }
 
     /**
+     * In a level: waits until the active unit takes keys and nothing moves, then holds the key
+     * until the game has taken it (7: the action flag is used; 6: the unit switch is done; a
+     * direction: the step has begun), releases it and waits until no unit moves.
+     */
+    public static void play(int gameKey) {
+        BooleanSupplier still = () -> !((boolean[]) field(GameState.class, "active2"))[0]
+                && !((boolean[]) field(GameState.class, "active2"))[1];
+        waitUntil(() -> GameState.alive[GameState.activeIndex2] && still.getAsBoolean(), 5000);
+        int who = GameState.activeIndex2;
+        press(gameKey);
+        if (gameKey == 7) {
+            waitUntil(() -> !((boolean[]) field(GameState.class, "doneFlags"))[who], 3000);
+        } else if (gameKey == 6) {
+            waitUntil(() -> !(Boolean) field(GameState.class, "busy3"), 3000);
+        } else {
+            waitUntil(() -> ((boolean[]) field(GameState.class, "active2"))[who], 3000);
+        }
+        release(gameKey);
+        waitUntil(still, 3000);
+    }
+
+    /**
      * Presses key 2 until the focused row shows text; fails if no row does.
      */
     public static void focusRow(MenuScreen m, String text) {
@@ -159,6 +181,19 @@ public final class Harness {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Sets a declared static field of a class.
+     */
+    public static void setField(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

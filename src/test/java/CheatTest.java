@@ -1,0 +1,222 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+// ----------------------------------------------------------------------
+// CheatTest -- job 10: the cheat codes typed on the digit keys during
+// play, a wrong key resetting a code, and the Pong mode one code opens
+//
+// The codes are GameState's own key sequences (read by reflection), typed
+// through GameCanvas like a player would. Digit keys also steer the hero,
+// so hero positions are only compared with themselves.
+// ----------------------------------------------------------------------
+public class CheatTest {
+
+    @Test
+    public void codesTypedInALevelTakeEffectAndPongCanBeLeft() {
+        Harness.startToMainMenu(false);
+        enterLevel0();
+
+        // stateCode: Pong (mode 5); the ball moves, keys 2 and 1 move the paddle, key 6 leaves
+        type(code("stateCode"));
+        Harness.waitUntil(() -> GameState.mode == 5, 3000);
+        sleep(200);
+        int paddle = (Integer) Harness.field(GameState.class, "playerPaddleY");
+        int ballX = ((int[]) Harness.field(GameState.class, "ballX"))[0];
+        int ballY = ((int[]) Harness.field(GameState.class, "ballY"))[0];
+        hold(2, 300);
+        int lower = (Integer) Harness.field(GameState.class, "playerPaddleY");
+        assertTrue(lower > paddle);
+        assertTrue(ballX != ((int[]) Harness.field(GameState.class, "ballX"))[0]
+                || ballY != ((int[]) Harness.field(GameState.class, "ballY"))[0]);
+        hold(1, 300);
+        assertTrue((Integer) Harness.field(GameState.class, "playerPaddleY") < lower);
+        Harness.key(6);
+        Harness.waitUntil(() -> GameState.mode == 1, 3000);
+        assertFalse(GameState.suspended);
+        byte y = ((byte[]) Harness.field(GameState.class, "cellY"))[0];
+        walk(2);
+        assertEquals(y + 1, ((byte[]) Harness.field(GameState.class, "cellY"))[0]);
+
+        // A wrong key in the middle resets finishCode: the rest alone does not finish the level
+        byte[] finish = code("finishCode");
+        type(java.util.Arrays.copyOfRange(finish, 0, 4));
+        assertEquals(4, ((Byte) Harness.field(GameState.class, "finishCodeProgress")).intValue());
+        Harness.key(11);
+        assertEquals(0, ((Byte) Harness.field(GameState.class, "finishCodeProgress")).intValue());
+        type(java.util.Arrays.copyOfRange(finish, 4, finish.length));
+        sleep(300);
+        assertEquals(0, GameState.pageCount);
+        assertEquals(100000, levelRecord0());
+
+        // invincibleCode toggles: on, lost lives come back to baseSpeed; off, they stay lost
+        int[] lives = (int[]) Harness.field(GameState.class, "lives");
+        type(code("invincibleCode"));
+        lives[0] = 1;
+        Harness.waitUntil(() -> lives[0] == GameState.baseSpeed, 2000);
+        type(code("invincibleCode"));
+        sleep(100);
+        lives[0] = GameState.baseSpeed - 1;
+        sleep(300);
+        assertEquals(GameState.baseSpeed - 1, lives[0]);
+        type(code("invincibleCode"));
+        Harness.waitUntil(() -> lives[0] == GameState.baseSpeed, 2000);
+
+        // bonusCode, unlockCode, cloneCode, scatterCode each change what they are for
+        type(code("bonusCode"));
+        assertEquals(4, ((Byte) Harness.field(GameState.class, "leftCount")).intValue());
+        assertEquals(20, ((Byte) Harness.field(GameState.class, "middleCount")).intValue());
+        assertEquals(3, ((Byte) Harness.field(GameState.class, "rightCount")).intValue());
+        type(code("unlockCode"));
+        for (String cheat : new String[] {"cheatOneActive", "cheatTwoActive", "cheatThreeActive"}) {
+            assertEquals(1, ((Byte) Harness.field(GameState.class, cheat)).intValue());
+        }
+        int units = (Integer) Harness.field(GameState.class, "unitCount");
+        type(code("cloneCode"));
+        assertEquals(units + 2, Harness.field(GameState.class, "unitCount"));
+        int wanderers = wanderers();
+        type(code("scatterCode"));
+        assertTrue(wanderers() > wanderers);
+
+        // finishCode: the level ends (record kept, end page), its page leads back to the list
+        type(finish);
+        Harness.waitUntil(() -> GameState.pageCount > 0 && GameState.busy, 3000);
+        assertNotEquals(100000, levelRecord0());
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && GameState.cellSize == 33, 10000);
+    }
+
+    // ------------------------------------------------------------------
+    // Helpers
+    // ------------------------------------------------------------------
+
+    private static byte[] code(String name) {
+        return (byte[]) Harness.field(GameState.class, name);
+    }
+
+    private static void type(byte[] keys) {
+        for (byte k : keys) {
+            Harness.key(k);
+        }
+    }
+
+    private static void hold(int key, long ms) {
+        Harness.press(key);
+        sleep(ms);
+        Harness.release(key);
+    }
+
+    private static int levelRecord0() {
+        return ((int[]) Harness.field(GameState.class, "levelRecords"))[0];
+    }
+
+    /**
+     * Slots in use among the 16 wandering units.
+     */
+    private static int wanderers() {
+        int n = 0;
+        for (byte s : (byte[]) Harness.field(GameState.class, "unitState")) {
+            if (s != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * From the main menu of a fresh start: New game, Normal, then level 0 from the list with key
+     * 7 held.
+     */
+    private static void enterLevel0() {
+        MenuScreen main = Harness.waitForMenu(0);
+        Harness.focusRow(main, "New game");
+        Harness.key(7);
+        Harness.focusRow(Harness.waitForMenu(8), "Normal");
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && WorkerThread.controller.state == 3, 10000);
+        Harness.press(7);
+        Harness.waitUntil(() -> GameState.mode != 4, 5000);
+        Harness.release(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
+                && GameState.cellSize == 0 && WorkerThread.controller.state == 3, 10000);
+        Harness.settle();
+    }
+
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {}
+    }
+
+    /**
+     * Steps of the active hero, one per key.
+     */
+    private static void walk(int... keys) {
+        boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
+        for (int key : keys) {
+            tap(key, () -> moving[GameState.activeIndex2]);
+            Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
+        }
+    }
+
+    /**
+     * Presses a key and lets go of it right after the frame in which started holds. Game time can
+     * run faster than the clock (a frame counts at least 1 ms), so a held key may act twice before
+     * the test sees it act once; meanwhile a stand-in screen passes everything on to the game
+     * screen and lets go of the key on the renderer thread.
+     */
+    private static void tap(int key, BooleanSupplier started) {
+        Tapper tapper = new Tapper(key, started);
+        WorkerThread.setScreen(tapper);
+        Harness.waitUntil(() -> Harness.screen() == tapper, 3000);
+        Harness.press(key);
+        Harness.waitUntil(() -> tapper.held == 0, 3000);
+        WorkerThread.setScreen(GameFlow.gameView);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView, 3000);
+    }
+
+    private static final class Tapper extends Menu {
+        /**
+         * The key to let go of, 0 once let go.
+         */
+        volatile int held;
+        private final BooleanSupplier started;
+
+        Tapper(int key, BooleanSupplier started) {
+            held = key;
+            this.started = started;
+            labels = ((Menu) GameFlow.gameView).labels;
+        }
+
+        public void paint(Graphics g) {
+            GameFlow.gameView.paint(g);
+        }
+
+        public void setLevel(int ticks) {
+            GameFlow.gameView.setLevel(ticks);
+            int key = held;
+            if (key != 0 && started.getAsBoolean()) {
+                GameFlow.gameView.setMode(key);
+                held = 0;
+            }
+        }
+
+        public void handleKey(int key) {
+            GameFlow.gameView.handleKey(key);
+        }
+
+        public void setMode(int key) {
+            GameFlow.gameView.setMode(key);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+// ----------------------------------------------------------------------
+// LoseLevelTest -- job 8: a unit out of lives loses the level (command
+// 12): the jingle, the 'Level lost' menu, and Continue back to the list
+// ----------------------------------------------------------------------
+public class LoseLevelTest {
+
+    @Test
+    public void heroInTheDarkLosesLevelJingleMenuContinueToList() throws Exception {
+        MenuScreen main = Harness.startToMainMenu(true);
+        Harness.focusRow(main, "New game");
+        Harness.key(7);
+
+        // Hard: one life each
+        MenuScreen difficulty = Harness.waitForMenu(8);
+        Harness.focusRow(difficulty, "Hard");
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && GameState.cellSize == 33, 10000);
+        LevelPlayTest.enter(0);
+
+        // Once the level's own music has been asked for (1500 ticks in), each sound id asked
+        // for is logged (the sound data are silent placeholders, all alike, so the player
+        // cannot tell them apart)
+        Harness.waitUntil(() -> GameState.countS6 < 0, 5000);
+        Harness.settle();
+        final Vector asked = new Vector();
+        Harness.setField(SettingsStore.class, "sounds", new Hashtable((Hashtable)
+                Harness.field(SettingsStore.class, "sounds")) {
+            public synchronized Object get(Object id) {
+                asked.addElement(id);
+                return super.get(id);
+            }
+        });
+
+        // Hero 0 leaves its torch (light radius 3) behind: in the dark it loses its life
+        while (lightAtHero0() > 0) {
+            Harness.play(2);
+        }
+        Harness.waitUntil(() -> ((int[]) Harness.field(GameState.class, "lives"))[0] == 0, 5000);
+
+        // Command 12: the jingle once, then menu 6
+        MenuScreen lost = Harness.waitForMenu(6);
+        Harness.settle();
+        assertEquals("Level lost", Harness.title(lost));
+        assertEquals("[61]", asked.toString());
+        List<Player> players = Harness.players();
+        assertEquals(1, players.size());
+        assertEquals(1, Harness.loopCount(players.get(0)));
+        assertEquals(2, Harness.rows(lost).size());
+        assertEquals("Continue", Harness.rowText(lost, 0));
+        assertEquals("Main menu", Harness.rowText(lost, 1));
+
+        // Continue (command 24 after 12): the level list at stage 33
+        Harness.focusRow(lost, "Continue");
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && GameState.cellSize == 33, 10000);
+    }
+
+    private static int lightAtHero0() {
+        byte[] x = (byte[]) Harness.field(GameState.class, "cellX");
+        byte[] y = (byte[]) Harness.field(GameState.class, "cellY");
+        return ((byte[][]) Harness.field(GameState.class, "gridMarks"))[y[0]][x[0]];
+    }
+}

@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// ----------------------------------------------------------------------
+// PauseTest -- jobs 5, 6, 7 and 9 in a level: key 5 pauses and goes to
+// the main menu, where Continue resumes the level and Level select enters
+// the level list remembering the position; hiding the canvas in a level
+// saves record S, showing it again rebuilds through command 11
+//
+// Each test first brings the program into level 0 of a new game, so the
+// order the tests run in does not matter.
+// ----------------------------------------------------------------------
+public class PauseTest {
+
+    @BeforeClass
+    public static void startProgram() {
+        Harness.startToMainMenu(false);
+    }
+
+    @Test
+    public void pauseLeadsToMainMenuWhereContinueResumesAndLevelSelectRemembersTheLevel() {
+        enterLevel0();
+        walk(2);
+        assertEquals("(2,3)", cell(0));
+
+        // Key 5 pauses and goes back through command 11 to the main menu, Continue on top
+        Harness.key(5);
+        assertTrue(GameState.suspended);
+        MenuScreen main = Harness.waitForMenu(0);
+        assertEquals("Continue", Harness.rowText(main, 0));
+        assertEquals(25, ((ListItem) Harness.rows(main).elementAt(0)).action);
+        assertEquals(0, main.selected);
+
+        // Continue: the same level where it was left, running again
+        Harness.key(7);
+        waitForLevel(0);
+        assertEquals("(2,3)", cell(0));
+        assertFalse("the level is still paused after Continue", GameState.suspended);
+        walk(2);
+        assertEquals("(2,4)", cell(0));
+
+        // Level select (command 27): the level list, the level remembered
+        Harness.key(5);
+        main = Harness.waitForMenu(0);
+        Harness.focusRow(main, "Level select");
+        assertEquals(27, ((ListItem) Harness.rows(main).elementAt(main.selected)).action);
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && GameState.cellSize == 33 && controller().state == 3, 10000);
+        assertTrue(GameState.hasSaved);
+        assertEquals(0, GameState.savedScreen);
+        assertEquals(1, GameState.savedMode);
+    }
+
+    @Test
+    public void hidingTheCanvasInALevelSavesAndShowingItRebuildsThroughCommand11() throws Exception {
+        enterLevel0();
+        WorkerThread.deleteRecord("S");
+        Display display = Display.getDisplay(WorkerThread.midlet);
+
+        // Hidden: record S written (difficulty Normal after the 4-byte counter), no screen to show
+        display.setCurrent(new Form("x"));
+        Harness.waitUntil(() -> GameState.recordStoreExists("S")
+                && Harness.field(WorkerThread.class, "pendingScreen") == null, 5000);
+        assertEquals(1, WorkerThread.readRecord("S")[4]);
+        assertFalse(GameState.suspended);
+
+        // Shown: command 11 rebuilds the main menu, whose Continue goes back into the level
+        display.setCurrent(WorkerThread.canvas);
+        MenuScreen main = Harness.waitForMenu(0);
+        Harness.waitUntil(() -> controller().state == 2, 3000);
+        assertEquals("Continue", Harness.rowText(main, 0));
+        Harness.key(7);
+        waitForLevel(0);
+        walk(2);
+        assertEquals("(2,3)", cell(0));
+    }
+
+    // ------------------------------------------------------------------
+    // Helpers
+    // ------------------------------------------------------------------
+
+    private static GameFlow controller() {
+        return WorkerThread.controller;
+    }
+
+    /**
+     * From wherever the program is: main menu (command 11), New game (confirming the overwrite
+     * question when a save exists), Normal, then level 0 from the list with key 7 held.
+     */
+    private static void enterLevel0() {
+        if (!(Harness.screen() instanceof MenuScreen)
+                || (Integer) Harness.field(Harness.screen(), "index") != 0) {
+            WorkerThread.enqueueCommand(11, null);
+        }
+        MenuScreen main = Harness.waitForMenu(0);
+        Harness.focusRow(main, "New game");
+        Harness.key(7);
+        MenuScreen next = (MenuScreen) Harness.waitForScreen(s -> s instanceof MenuScreen
+                && ((Integer) Harness.field(s, "index") == 2
+                        || (Integer) Harness.field(s, "index") == 8));
+        if ((Integer) Harness.field(next, "index") == 2) {
+            Harness.focusRow(next, "Yes");
+            Harness.key(7);
+            next = Harness.waitForMenu(8);
+        }
+        Harness.focusRow(next, "Normal");
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && controller().state == 3, 10000);
+        Harness.press(7);
+        Harness.waitUntil(() -> GameState.mode != 4, 5000);
+        Harness.release(7);
+        waitForLevel(0);
+    }
+
+    private static void waitForLevel(int level) {
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
+                && GameState.cellSize == level && controller().state == 3, 10000);
+        Harness.settle();
+    }
+
+    private static String cell(int hero) {
+        byte[] x = (byte[]) Harness.field(GameState.class, "cellX");
+        byte[] y = (byte[]) Harness.field(GameState.class, "cellY");
+        return "(" + x[hero] + "," + y[hero] + ")";
+    }
+
+    /**
+     * Steps of the active hero, one per key.
+     */
+    private static void walk(int... keys) {
+        boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
+        for (int key : keys) {
+            tap(key, () -> moving[GameState.activeIndex2]);
+            Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
+        }
+    }
+
+    /**
+     * Presses a key and lets go of it right after the frame in which started holds. Game time can
+     * run faster than the clock (a frame counts at least 1 ms), so a held key may act twice before
+     * the test sees it act once; meanwhile a stand-in screen passes everything on to the game
+     * screen and lets go of the key on the renderer thread.
+     */
+    private static void tap(int key, BooleanSupplier started) {
+        Tapper tapper = new Tapper(key, started);
+        WorkerThread.setScreen(tapper);
+        Harness.waitUntil(() -> Harness.screen() == tapper, 3000);
+        Harness.press(key);
+        Harness.waitUntil(() -> tapper.held == 0, 3000);
+        WorkerThread.setScreen(GameFlow.gameView);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView, 3000);
+    }
+
+    private static final class Tapper extends Menu {
+        /**
+         * The key to let go of, 0 once let go.
+         */
+        volatile int held;
+        private final BooleanSupplier started;
+
+        Tapper(int key, BooleanSupplier started) {
+            held = key;
+            this.started = started;
+            labels = ((Menu) GameFlow.gameView).labels;
+        }
+
+        public void paint(Graphics g) {
+            GameFlow.gameView.paint(g);
+        }
+
+        public void setLevel(int ticks) {
+            GameFlow.gameView.setLevel(ticks);
+            int key = held;
+            if (key != 0 && started.getAsBoolean()) {
+                GameFlow.gameView.setMode(key);
+                held = 0;
+            }
+        }
+
+        public void handleKey(int key) {
+            GameFlow.gameView.handleKey(key);
+        }
+
+        public void setMode(int key) {
+            GameFlow.gameView.setMode(key);
+        }
+    }
+}

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+// ----------------------------------------------------------------------
+// SnapshotTest -- job 7: record W round trip. Level select (command 27)
+// stores the level being played in W; going back to the saved position
+// (command 23) loads the level again from its data, then from W: the
+// heroes, a pushed crate and the door it opened are as they were
+//
+// Level 1 (layout B): hero 1 pushes the crate onto the plate, which opens
+// the door at (12,7). No menu row sends command 23, so the test queues it
+// after 26 (splash), as the level list queues 26 before 24.
+// ----------------------------------------------------------------------
+public class SnapshotTest {
+
+    @Test
+    public void levelSelectStoresTheLevelAndReturningRestoresIt() {
+        Harness.startToMainMenu(false);
+        MenuScreen main = Harness.waitForMenu(0);
+        Harness.focusRow(main, "New game");
+        Harness.key(7);
+        Harness.focusRow(Harness.waitForMenu(8), "Normal");
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && WorkerThread.controller.state == 3, 10000);
+
+        // The list's own code unlocks every entry; down one entry, then level 1
+        for (byte k : (byte[]) Harness.field(GameState.class, "codeSequence")) {
+            Harness.key(k);
+        }
+        tap(2, () -> GameState.currentPage[0] == 1);
+        Harness.waitUntil(() -> GameState.cellMarks[0] == 0, 3000);
+        Harness.press(7);
+        Harness.waitUntil(() -> GameState.mode != 4, 5000);
+        Harness.release(7);
+        waitForLevel(1);
+        byte door = GameState.tileMap[7][12];
+
+        // Hero 1 pushes the crate onto the plate (the door opens) and walks to the door
+        Harness.key(6);
+        Harness.waitUntil(() -> GameState.activeIndex2 == 1, 3000);
+        walk(2, 2, 4, 2, 2);
+        String played = snapshot();
+        assertEquals("heroes (2,2) (12,6) crate (11,5) active 1", played);
+        byte open = GameState.tileMap[7][12];
+        assertTrue(open != door);
+
+        // Pause, Level select: W is written, the level remembered
+        assertFalse(GameState.recordStoreExists("W"));
+        Harness.key(5);
+        main = Harness.waitForMenu(0);
+        Harness.focusRow(main, "Level select");
+        Harness.key(7);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
+                && GameState.cellSize == 33 && WorkerThread.controller.state == 3, 10000);
+        assertTrue(GameState.recordStoreExists("W"));
+        assertEquals(1, GameState.savedScreen);
+
+        // Back to the saved position: level 1 as it was left, W used up, the door still open
+        WorkerThread.enqueueCommand(26, null);
+        WorkerThread.enqueueCommand(23, null);
+        waitForLevel(1);
+        assertEquals(played, snapshot());
+        assertEquals(open, GameState.tileMap[7][12]);
+        assertFalse(GameState.recordStoreExists("W"));
+        walk(2);
+        assertEquals("heroes (2,2) (12,7) crate (11,5) active 1", snapshot());
+    }
+
+    // ------------------------------------------------------------------
+    // Helpers
+    // ------------------------------------------------------------------
+
+    private static void waitForLevel(int level) {
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
+                && GameState.cellSize == level && WorkerThread.controller.state == 3, 10000);
+        Harness.settle();
+    }
+
+    /**
+     * The heroes' cells, the crate's cell and the active hero.
+     */
+    private static String snapshot() {
+        byte[] x = (byte[]) Harness.field(GameState.class, "cellX");
+        byte[] y = (byte[]) Harness.field(GameState.class, "cellY");
+        byte[] gx = (byte[]) Harness.field(GameState.class, "gemCols");
+        byte[] gy = (byte[]) Harness.field(GameState.class, "gemRows");
+        return "heroes (" + x[0] + "," + y[0] + ") (" + x[1] + "," + y[1] + ") crate (" + gx[0]
+                + "," + gy[0] + ") active " + GameState.activeIndex2;
+    }
+
+    /**
+     * Steps of the active hero, one per key.
+     */
+    private static void walk(int... keys) {
+        boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
+        for (int key : keys) {
+            tap(key, () -> moving[GameState.activeIndex2]);
+            Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
+        }
+    }
+
+    /**
+     * Presses a key and lets go of it right after the frame in which started holds. Game time can
+     * run faster than the clock (a frame counts at least 1 ms), so a held key may act twice before
+     * the test sees it act once; meanwhile a stand-in screen passes everything on to the game
+     * screen and lets go of the key on the renderer thread.
+     */
+    private static void tap(int key, BooleanSupplier started) {
+        Tapper tapper = new Tapper(key, started);
+        WorkerThread.setScreen(tapper);
+        Harness.waitUntil(() -> Harness.screen() == tapper, 3000);
+        Harness.press(key);
+        Harness.waitUntil(() -> tapper.held == 0, 3000);
+        WorkerThread.setScreen(GameFlow.gameView);
+        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView, 3000);
+    }
+
+    private static final class Tapper extends Menu {
+        /**
+         * The key to let go of, 0 once let go.
+         */
+        volatile int held;
+        private final BooleanSupplier started;
+
+        Tapper(int key, BooleanSupplier started) {
+            held = key;
+            this.started = started;
+            labels = ((Menu) GameFlow.gameView).labels;
+        }
+
+        public void paint(Graphics g) {
+            GameFlow.gameView.paint(g);
+        }
+
+        public void setLevel(int ticks) {
+            GameFlow.gameView.setLevel(ticks);
+            int key = held;
+            if (key != 0 && started.getAsBoolean()) {
+                GameFlow.gameView.setMode(key);
+                held = 0;
+            }
+        }
+
+        public void handleKey(int key) {
+            GameFlow.gameView.handleKey(key);
+        }
+
+        public void setMode(int key) {
+            GameFlow.gameView.setMode(key);
+        }
+    }
+}
