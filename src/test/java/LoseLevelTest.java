@@ -26,13 +26,8 @@ public class LoseLevelTest {
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
                 && GameState.cellSize == 33, 10000);
-        LevelPlayTest.enter(0);
-
-        // Once the level's own music has been asked for (1500 ticks in), each sound id asked
-        // for is logged (the sound data are silent placeholders, all alike, so the player
-        // cannot tell them apart)
-        Harness.waitUntil(() -> GameState.countS6 < 0, 5000);
-        Harness.settle();
+        // Each sound id asked for is logged (the sound data are silent placeholders, all alike,
+        // so the player cannot tell them apart)
         final Vector asked = new Vector();
         Harness.setField(SettingsStore.class, "sounds", new Hashtable((Hashtable)
                 Harness.field(SettingsStore.class, "sounds")) {
@@ -41,6 +36,15 @@ public class LoseLevelTest {
                 return super.get(id);
             }
         });
+        LevelPlayTest.enter(0);
+
+        // The level's own track (55 for level 0, GameFlow.screenTimeouts) starts looped once its
+        // delay has run out (command 9)
+        Harness.waitUntil(() -> GameState.countS6 < 0, 5000);
+        Harness.settle();
+        assertEquals(new Integer(55), asked.lastElement());
+        assertEquals(-1, Harness.loopCount(Harness.players().get(0)));
+        asked.removeAllElements();
 
         // Hero 0 leaves its torch (light radius 3) behind: in the dark it loses its life
         while (lightAtHero0() > 0) {

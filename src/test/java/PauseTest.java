@@ -60,6 +60,15 @@ public class PauseTest {
         assertTrue(GameState.hasSaved);
         assertEquals(0, GameState.savedScreen);
         assertEquals(1, GameState.savedMode);
+
+        // Back from the list: key 6 gives the main menu, whose right soft key (command 23)
+        // returns to the saved position
+        Harness.key(6);
+        main = Harness.waitForMenu(0);
+        Harness.key(6);
+        waitForLevel(0);
+        assertEquals("(2,4)", cell(0));
+        assertFalse(GameState.hasSaved);
     }
 
     @Test
