@@ -3,10 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 // ----------------------------------------------------------------------
@@ -42,7 +38,7 @@ public class CheatTest {
         Harness.waitUntil(() -> GameState.mode == 1, 3000);
         assertFalse(GameState.suspended);
         byte y = ((byte[]) Harness.field(GameState.class, "cellY"))[0];
-        walk(2);
+        Harness.walk(2);
         assertEquals(y + 1, ((byte[]) Harness.field(GameState.class, "cellY"))[0]);
 
         // A wrong key in the middle resets finishCode: the rest alone does not finish the level
@@ -151,72 +147,9 @@ public class CheatTest {
         Harness.settle();
     }
 
-
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {}
-    }
-
-    /**
-     * Steps of the active hero, one per key.
-     */
-    private static void walk(int... keys) {
-        boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
-        for (int key : keys) {
-            tap(key, () -> moving[GameState.activeIndex2]);
-            Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
-        }
-    }
-
-    /**
-     * Presses a key and lets go of it right after the frame in which started holds. Game time can
-     * run faster than the clock (a frame counts at least 1 ms), so a held key may act twice before
-     * the test sees it act once; meanwhile a stand-in screen passes everything on to the game
-     * screen and lets go of the key on the renderer thread.
-     */
-    private static void tap(int key, BooleanSupplier started) {
-        Tapper tapper = new Tapper(key, started);
-        WorkerThread.setScreen(tapper);
-        Harness.waitUntil(() -> Harness.screen() == tapper, 3000);
-        Harness.press(key);
-        Harness.waitUntil(() -> tapper.held == 0, 3000);
-        WorkerThread.setScreen(GameFlow.gameView);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView, 3000);
-    }
-
-    private static final class Tapper extends Menu {
-        /**
-         * The key to let go of, 0 once let go.
-         */
-        volatile int held;
-        private final BooleanSupplier started;
-
-        Tapper(int key, BooleanSupplier started) {
-            held = key;
-            this.started = started;
-            labels = ((Menu) GameFlow.gameView).labels;
-        }
-
-        public void paint(Graphics g) {
-            GameFlow.gameView.paint(g);
-        }
-
-        public void setLevel(int ticks) {
-            GameFlow.gameView.setLevel(ticks);
-            int key = held;
-            if (key != 0 && started.getAsBoolean()) {
-                GameFlow.gameView.setMode(key);
-                held = 0;
-            }
-        }
-
-        public void handleKey(int key) {
-            GameFlow.gameView.handleKey(key);
-        }
-
-        public void setMode(int key) {
-            GameFlow.gameView.setMode(key);
-        }
     }
 }

@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 // ----------------------------------------------------------------------
@@ -35,7 +31,7 @@ public class SnapshotTest {
         for (byte k : (byte[]) Harness.field(GameState.class, "codeSequence")) {
             Harness.key(k);
         }
-        tap(2, () -> GameState.currentPage[0] == 1);
+        Harness.tap(2, () -> GameState.currentPage[0] == 1);
         Harness.waitUntil(() -> GameState.cellMarks[0] == 0, 3000);
         Harness.press(7);
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
@@ -46,7 +42,7 @@ public class SnapshotTest {
         // Hero 1 pushes the crate onto the plate (the door opens) and walks to the door
         Harness.key(6);
         Harness.waitUntil(() -> GameState.activeIndex2 == 1, 3000);
-        walk(2, 2, 4, 2, 2);
+        Harness.walk(2, 2, 4, 2, 2);
         String played = snapshot();
         assertEquals("heroes (2,2) (12,6) crate (11,5) active 1", played);
         byte open = GameState.tileMap[7][12];
@@ -70,7 +66,7 @@ public class SnapshotTest {
         assertEquals(played, snapshot());
         assertEquals(open, GameState.tileMap[7][12]);
         assertFalse(GameState.recordStoreExists("W"));
-        walk(2);
+        Harness.walk(2);
         assertEquals("heroes (2,2) (12,7) crate (11,5) active 1", snapshot());
     }
 
@@ -94,67 +90,5 @@ public class SnapshotTest {
         byte[] gy = (byte[]) Harness.field(GameState.class, "gemRows");
         return "heroes (" + x[0] + "," + y[0] + ") (" + x[1] + "," + y[1] + ") crate (" + gx[0]
                 + "," + gy[0] + ") active " + GameState.activeIndex2;
-    }
-
-    /**
-     * Steps of the active hero, one per key.
-     */
-    private static void walk(int... keys) {
-        boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
-        for (int key : keys) {
-            tap(key, () -> moving[GameState.activeIndex2]);
-            Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
-        }
-    }
-
-    /**
-     * Presses a key and lets go of it right after the frame in which started holds. Game time can
-     * run faster than the clock (a frame counts at least 1 ms), so a held key may act twice before
-     * the test sees it act once; meanwhile a stand-in screen passes everything on to the game
-     * screen and lets go of the key on the renderer thread.
-     */
-    private static void tap(int key, BooleanSupplier started) {
-        Tapper tapper = new Tapper(key, started);
-        WorkerThread.setScreen(tapper);
-        Harness.waitUntil(() -> Harness.screen() == tapper, 3000);
-        Harness.press(key);
-        Harness.waitUntil(() -> tapper.held == 0, 3000);
-        WorkerThread.setScreen(GameFlow.gameView);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView, 3000);
-    }
-
-    private static final class Tapper extends Menu {
-        /**
-         * The key to let go of, 0 once let go.
-         */
-        volatile int held;
-        private final BooleanSupplier started;
-
-        Tapper(int key, BooleanSupplier started) {
-            held = key;
-            this.started = started;
-            labels = ((Menu) GameFlow.gameView).labels;
-        }
-
-        public void paint(Graphics g) {
-            GameFlow.gameView.paint(g);
-        }
-
-        public void setLevel(int ticks) {
-            GameFlow.gameView.setLevel(ticks);
-            int key = held;
-            if (key != 0 && started.getAsBoolean()) {
-                GameFlow.gameView.setMode(key);
-                held = 0;
-            }
-        }
-
-        public void handleKey(int key) {
-            GameFlow.gameView.handleKey(key);
-        }
-
-        public void setMode(int key) {
-            GameFlow.gameView.setMode(key);
-        }
     }
 }
