@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
 // Start, later run: the language stored by the first run is applied at the next start. Both runs
 // keep their records in files under a temporary user.home; the second runs in a JVM of its own.
 public class LanguageRestartTest {
-    private static void startWithFileStore(String home) {
+    static void startWithFileStore(String home) {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home);
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "RMIDlet"});

@@ -15,7 +15,7 @@ public class LevelPlayTest {
      * The keys that solve level 0 (layout A of /d/62): fire takes the torch, hero 0 walks down
      * to its exit, the right soft key switches to hero 1, which walks down to its own exit.
      */
-    private static final int[] SOLVE_LEVEL_0 = {7, 2, 2, 2, 2, 2, 6, 2, 2, 2, 2, 2};
+    static final int[] SOLVE_LEVEL_0 = {7, 2, 2, 2, 2, 2, 6, 2, 2, 2, 2, 2};
 
     @Test
     public void newGameLevelListPlayLevelStoreRecordUnlockNext() {
