@@ -2589,7 +2589,7 @@ public final class GameState extends Menu {
     public GameState() {
         initTables();
     }
-    // Reset by initLevel and resetFlags; no piece reads them under these names.
+    // Reset by prepare and resetFlags; nothing reads them.
     private static int stepCount;
     private static boolean drawEnabled;
     private static boolean moveFlag;
