@@ -132,13 +132,7 @@ public class CheatTest {
      * 7 held.
      */
     private static void enterLevel0() {
-        MenuScreen main = Harness.waitForMenu(0);
-        Harness.focusRow(main, "New game");
-        Harness.key(7);
-        Harness.focusRow(Harness.waitForMenu(8), "Normal");
-        Harness.key(7);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && WorkerThread.controller.state == 3, 10000);
+        Harness.newGameToList();
         Harness.press(7);
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
         Harness.release(7);

@@ -16,14 +16,7 @@ public class ContinueRestartTest {
      */
     public static void main(String[] args) {
         LanguageRestartTest.startWithFileStore(args[0]);
-        Harness.waitForMenu(3);
-        Harness.key(2);
-        Harness.key(7);
-        for (int icon : new int[] {337, 206}) {
-            Harness.waitForScreen(s -> s instanceof SplashScreen && ((SplashScreen) s).iconIndex == icon);
-            Harness.key(10);
-        }
-        MenuScreen main = Harness.waitForMenu(0);
+        MenuScreen main = Harness.soundQuestionToMainMenu(false);
         System.out.println("FIRST=" + Harness.rowText(main, 0));
         Harness.focusRow(main, "Continue");
         Harness.key(7);
@@ -51,20 +44,8 @@ public class ContinueRestartTest {
         LanguageRestartTest.startWithFileStore(home);
         Harness.waitForScreen(s -> s instanceof MenuScreen);
         Harness.key(7);
-        Harness.waitForMenu(3);
-        Harness.key(2);
-        Harness.key(7);
-        for (int icon : new int[] {337, 206}) {
-            Harness.waitForScreen(s -> s instanceof SplashScreen && ((SplashScreen) s).iconIndex == icon);
-            Harness.key(10);
-        }
-        MenuScreen main = Harness.waitForMenu(0);
-        Harness.focusRow(main, "New game");
-        Harness.key(7);
-        Harness.waitForMenu(8);
-        Harness.key(7);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+        Harness.soundQuestionToMainMenu(false);
+        Harness.newGameToList();
         LevelPlayTest.enter(0);
         for (int k : LevelPlayTest.SOLVE_LEVEL_0) {
             Harness.play(k);

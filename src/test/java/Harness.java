@@ -46,6 +46,14 @@ public final class Harness {
         start();
         waitForScreen(s -> s instanceof MenuScreen && "Language".equals(title((MenuScreen) s)));
         key(7);
+        return soundQuestionToMainMenu(sound);
+    }
+
+    /**
+     * From the sound question (menu 3): sound on or off, both intro screens skipped by a key.
+     * Returns the main menu.
+     */
+    public static MenuScreen soundQuestionToMainMenu(boolean sound) {
         waitForMenu(3);
         if (!sound) {
             key(2);
@@ -56,6 +64,29 @@ public final class Harness {
             key(10);
         }
         return waitForMenu(0);
+    }
+
+    /**
+     * From wherever the program is: main menu (command 11), New game (confirming the overwrite
+     * question when a save exists), Normal; returns once the level list is shown.
+     */
+    public static void newGameToList() {
+        if (!(screen() instanceof MenuScreen) || (Integer) field(screen(), "index") != 0) {
+            WorkerThread.enqueueCommand(11, null);
+        }
+        focusRow(waitForMenu(0), "New game");
+        key(7);
+        MenuScreen next = (MenuScreen) waitForScreen(s -> s instanceof MenuScreen
+                && ((Integer) field(s, "index") == 2 || (Integer) field(s, "index") == 8));
+        if ((Integer) field(next, "index") == 2) {
+            focusRow(next, "Yes");
+            key(7);
+            next = waitForMenu(8);
+        }
+        focusRow(next, "Normal");
+        key(7);
+        waitUntil(() -> screen() == GameFlow.gameView && GameState.mode == 4
+                && WorkerThread.controller.state == 3, 10000);
     }
 
     /**

@@ -125,21 +125,7 @@ public class LevelFeaturesTest {
      */
     private static void enterLevel(int level) {
         WorkerThread.enqueueCommand(11, null);
-        MenuScreen main = Harness.waitForMenu(0);
-        Harness.focusRow(main, "New game");
-        Harness.key(7);
-        MenuScreen next = (MenuScreen) Harness.waitForScreen(s -> s instanceof MenuScreen
-                && ((Integer) Harness.field(s, "index") == 2
-                        || (Integer) Harness.field(s, "index") == 8));
-        if ((Integer) Harness.field(next, "index") == 2) {
-            Harness.focusRow(next, "Yes");
-            Harness.key(7);
-            next = Harness.waitForMenu(8);
-        }
-        Harness.focusRow(next, "Normal");
-        Harness.key(7);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && WorkerThread.controller.state == 3, 10000);
+        Harness.newGameToList();
         for (byte k : (byte[]) field("codeSequence")) {
             Harness.key(k);
         }

@@ -105,25 +105,7 @@ public class PauseTest {
      * question when a save exists), Normal, then level 0 from the list with key 7 held.
      */
     private static void enterLevel0() {
-        if (!(Harness.screen() instanceof MenuScreen)
-                || (Integer) Harness.field(Harness.screen(), "index") != 0) {
-            WorkerThread.enqueueCommand(11, null);
-        }
-        MenuScreen main = Harness.waitForMenu(0);
-        Harness.focusRow(main, "New game");
-        Harness.key(7);
-        MenuScreen next = (MenuScreen) Harness.waitForScreen(s -> s instanceof MenuScreen
-                && ((Integer) Harness.field(s, "index") == 2
-                        || (Integer) Harness.field(s, "index") == 8));
-        if ((Integer) Harness.field(next, "index") == 2) {
-            Harness.focusRow(next, "Yes");
-            Harness.key(7);
-            next = Harness.waitForMenu(8);
-        }
-        Harness.focusRow(next, "Normal");
-        Harness.key(7);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && controller().state == 3, 10000);
+        Harness.newGameToList();
         Harness.press(7);
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
         Harness.release(7);

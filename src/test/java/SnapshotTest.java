@@ -19,13 +19,7 @@ public class SnapshotTest {
     @Test
     public void levelSelectStoresTheLevelAndReturningRestoresIt() {
         Harness.startToMainMenu(false);
-        MenuScreen main = Harness.waitForMenu(0);
-        Harness.focusRow(main, "New game");
-        Harness.key(7);
-        Harness.focusRow(Harness.waitForMenu(8), "Normal");
-        Harness.key(7);
-        Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && WorkerThread.controller.state == 3, 10000);
+        Harness.newGameToList();
 
         // The list's own code unlocks every entry; down one entry, then level 1
         for (byte k : (byte[]) Harness.field(GameState.class, "codeSequence")) {
@@ -51,7 +45,7 @@ public class SnapshotTest {
         // Pause, Level select: W is written, the level remembered
         assertFalse(GameState.recordStoreExists("W"));
         Harness.key(5);
-        main = Harness.waitForMenu(0);
+        MenuScreen main = Harness.waitForMenu(0);
         Harness.focusRow(main, "Level select");
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
