@@ -201,10 +201,6 @@ public final class GameState extends Menu {
 
     private static int fieldHeight;
 
-    private static int extraX;
-
-    private static int extraY;
-
     private static int[] ballX;
 
     private static int[] ballY;
@@ -534,10 +530,6 @@ public final class GameState extends Menu {
 
     public static int animTick2;
 
-    private static int regionTimer;
-
-    private static boolean overlayVisible;
-
     private static boolean gameCompleted;
 
     private static int bestScore;
@@ -747,21 +739,11 @@ public final class GameState extends Menu {
 
     private static int paletteSize = -1;
 
-    private static boolean firstToggle;
-
     private static boolean secondToggle;
 
     public static int hintId;
 
     public static int messageCount;
-
-    private static boolean pendingFlag;
-
-    private static boolean readyFlag;
-
-    private static boolean blockedFlag;
-
-    private static boolean completeFlag;
 
 	private static byte lastScreenMode = 0;
 
@@ -1009,10 +991,6 @@ public final class GameState extends Menu {
 
     public static Image backBuffer;
 
-    private static boolean cameraRaised;
-
-    private static boolean showBonusText;
-
 	private static boolean stateReady;
 
 	private static boolean stateChanged = false;
@@ -1053,8 +1031,6 @@ public final class GameState extends Menu {
 	private static int courtHeight;
 
 	private static int score;
-
-	private static int highScore;
 
 	// Paddle centres in 24.8 fixed point
 	private static int playerPaddleY;
@@ -1253,8 +1229,6 @@ public final class GameState extends Menu {
 	private static int[] arrayN = new int[34];
 
 	private static int[] arrayO = new int[2];
-
-	private static boolean flagA5;
 
 	private static boolean flagB5;
 
@@ -2424,8 +2398,8 @@ public final class GameState extends Menu {
         courtTop = 30;
         bottomY = -1;
         fieldHeight = -1;
-        extraX = 0;
-        extraY = 0;
+        score = 0;
+        bestScore = 0;
         ballX = new int[10];
         ballY = new int[10];
         ballVelX = new int[10];
@@ -2592,10 +2566,6 @@ public final class GameState extends Menu {
     // Reset by prepare and resetFlags; nothing reads them.
     private static int stepCount;
     private static boolean drawEnabled;
-    private static boolean moveFlag;
-    private static boolean slideFlag;
-    private static boolean actionFlag;
-    private static boolean alertFlag;
     private static boolean effectFlag;
     private static boolean[] triggerFlags = new boolean[2];
     private static int[] slotLinks = new int[2];
@@ -2607,12 +2577,17 @@ public final class GameState extends Menu {
     private static boolean alternateBoard;
     /**
      * Cheat: every pickup counted on the level list is taken, 4 secrets, 20 gems and 3 key
-     * pieces. The key pieces' abilities are the unlock code's job, so they are left alone here.
+     * pieces, and the list no longer shows any as missing (levelFlags bits 0x20 and 0x40, as the
+     * pickups clear them). The key pieces' abilities are the unlock code's job, so they are left
+     * alone here.
      */
     private static void grantBonus() {
         leftCount = 4;
         middleCount = 20;
         rightCount = 3;
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] &= ~0x60;
+        }
     }
     // Enemy mini-game state: 0 rest, 1 crouch, 2 leap, 3 land (frameDelays[phase] * 100 ms
     // each), 4 falling after defeat; enemyClock counts ms within the phase.
@@ -2821,12 +2796,14 @@ public final class GameState extends Menu {
             // it leaps in place.
             int dx = cellX[activeIndex2] - tx;
             int dy = cellY[activeIndex2] - ty;
+            int stepX = dx > 0 ? 1 : dx < 0 ? -1 : 0;
+            int stepY = dy > 0 ? 1 : dy < 0 ? -1 : 0;
             boolean alongX = Math.abs(dx) >= Math.abs(dy);
-            if (isBlocked(tx + (alongX ? Integer.signum(dx) : 0), ty + (alongX ? 0 : Integer.signum(dy)))) {
+            if (isBlocked(tx + (alongX ? stepX : 0), ty + (alongX ? 0 : stepY))) {
                 alongX = !alongX;
             }
-            int sx = alongX ? Integer.signum(dx) : 0;
-            int sy = alongX ? 0 : Integer.signum(dy);
+            int sx = alongX ? stepX : 0;
+            int sy = alongX ? 0 : stepY;
             if (isBlocked(tx + sx, ty + sy)) {
                 sx = 0;
                 sy = 0;
@@ -3027,7 +3004,7 @@ public final class GameState extends Menu {
                     right = GameState.cameraPos[0] + (Menu.screenWidth >> 1) - 0 - 1;
                 }
                 renderTiles(left, top, right, bottom);
-                GameState.regionTimer = 0;
+                GameState.eventCount = 0;
             }
         }
     }
@@ -3208,7 +3185,7 @@ public final class GameState extends Menu {
             }
         }
 
-        if (mode == 1 && overlayVisible) {
+        if (mode == 1 && autoAdvance) {
             graphics.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
             fillShape(Menu.screenWidth >> 1, Menu.screenHeight >> 1, overlayShapes[0], graphics);
             drawOutline(Menu.screenWidth >> 1, Menu.screenHeight >> 1, overlayShapes[0], graphics);
@@ -4870,7 +4847,7 @@ public final class GameState extends Menu {
         leftCount = 0;
         middleCount = 0;
         progressFlags = 0;
-        firstToggle = false;
+        animating = false;
         secondToggle = false;
         selectedIndex = -1;
         exitRequested = false;
@@ -4881,12 +4858,12 @@ public final class GameState extends Menu {
         codeLength = 0;
         pageCount = 0;
         busy = false;
-        pendingFlag = false;
-        extraX = 0;
-        extraY = 0;
-        readyFlag = true;
-        blockedFlag = false;
-        completeFlag = false;
+        gameCompleted = false;
+        score = 0;
+        bestScore = 0;
+        resetPending = true;
+        running = false;
+        gameOver = false;
         autoAdvance = false;
     }
 
@@ -4938,13 +4915,13 @@ public final class GameState extends Menu {
         stackCount = 0;
         drawEnabled = true;
         autoPlay = true;
-        moveFlag = false;
-        slideFlag = false;
-        actionFlag = false;
+        eventFlag = false;
+        chargeActive = false;
+        chasing2 = false;
         chaseActive = false;
         enemyAwake = false;
-        alertFlag = false;
-        firstToggle = false;
+        endingFlag = false;
+        animating = false;
         secondToggle = false;
         blank = false;
         effectFlag = false;
@@ -9025,7 +9002,7 @@ public final class GameState extends Menu {
                 addTextPage(196, null, -1);
             } else if (introStep == 4) {
                 showStats();
-                if (showBonusText) {
+                if (autoAdvance) {
                     addTextPage(96, null, -1);
                 }
             } else {
@@ -9175,7 +9152,7 @@ public final class GameState extends Menu {
             if (altOffset != 0 && gaugeMode == 0) {
                 ty -= altBase >> 1;
             }
-            if (cameraRaised) {
+            if (animating) {
                 ty -= 12;
             }
         }
@@ -9464,9 +9441,9 @@ public final class GameState extends Menu {
 		spawnBalls(step);
 		updateParticles(step);
 		checkBalls();
-		if (score > highScore)
+		if (score > bestScore)
 		{
-			highScore = score;
+			bestScore = score;
 		}
 	}
 
@@ -9886,7 +9863,7 @@ public final class GameState extends Menu {
 			}
 		}
 		graphics.setColor(16753920);
-		String scoreText = "SC=" + score + " HI=" + highScore;
+		String scoreText = "SC=" + score + " HI=" + bestScore;
 		Font font = graphics.getFont();
 		int scoreWidth = font.stringWidth(scoreText);
 		graphics.drawString(scoreText, (Menu.screenWidth >> 1) - (scoreWidth >> 1), courtBottom + 8 + 1, 0);
@@ -9997,7 +9974,7 @@ public final class GameState extends Menu {
 				}
 				// Toggling the mode clears both scores, then restarts like key 20.
 				score = 0;
-				highScore = 0;
+				bestScore = 0;
 				// falls through to restart
 			case 20:
 				resetPending = true;
@@ -11450,7 +11427,7 @@ public final class GameState extends Menu {
 
 
 	private static void pressKey(int key) {
-		if (flagA5) {
+		if (animating) {
 			return;
 		}
 		if (alive[activeIndex2] && active3[activeIndex2]) {
@@ -11679,7 +11656,7 @@ public final class GameState extends Menu {
 
 	private static void steer(final int char1) {
 		if (GameState.cameraFree) return; // Can't move while panning the level
-		if (GameState.flagA5) return;
+		if (GameState.animating) return;
 		// A non-engaged unit takes one step per press. After a turn-only press or a bump sets
 		// unitMoved, it stays put until every direction key is released. Engaged units skip this
 		// wait.
@@ -12153,7 +12130,7 @@ public final class GameState extends Menu {
 		}
 		if (alive3) {
 			alive3 = false;
-		} else if (!flagA5) {
+		} else if (!animating) {
 			if (GameState.active3[0]) {
 				tickUnit(ticks, 0);
 			}

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 // ----------------------------------------------------------------------
 // CheatTest -- job 10: the cheat codes typed on the digit keys during
-// play, a wrong key resetting a code, and the Pong mode one code opens
+// play, a wrong key resetting a code, and the Pong mode one code opens,
+// which a new game starts afresh
 //
 // The codes are GameState's own key sequences (read by reflection), typed
 // through GameCanvas like a player would. Digit keys also steer the hero,
@@ -34,6 +35,14 @@ public class CheatTest {
                 || ballY != ((int[]) Harness.field(GameState.class, "ballY"))[0]);
         hold(1, 300);
         assertTrue((Integer) Harness.field(GameState.class, "playerPaddleY") < lower);
+        // Played on to GAME OVER, then left
+        Harness.waitUntil(() -> {
+            if ((Boolean) Harness.field(GameState.class, "gameOver")) {
+                return true;
+            }
+            Harness.key(2);
+            return false;
+        }, 5000);
         Harness.key(6);
         Harness.waitUntil(() -> GameState.mode == 1, 3000);
         assertFalse(GameState.suspended);
@@ -70,6 +79,9 @@ public class CheatTest {
         assertEquals(4, ((Byte) Harness.field(GameState.class, "leftCount")).intValue());
         assertEquals(20, ((Byte) Harness.field(GameState.class, "middleCount")).intValue());
         assertEquals(3, ((Byte) Harness.field(GameState.class, "rightCount")).intValue());
+        for (byte flags : (byte[]) Harness.field(GameState.class, "levelFlags")) {
+            assertEquals("no item shows as missing in the list", 0, flags & 0x60);
+        }
         type(code("unlockCode"));
         for (String cheat : new String[] {"cheatOneActive", "cheatTwoActive", "cheatThreeActive"}) {
             assertEquals(1, ((Byte) Harness.field(GameState.class, cheat)).intValue());
@@ -88,6 +100,14 @@ public class CheatTest {
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
                 && GameState.cellSize == 33, 10000);
+
+        // A new game starts Pong afresh: it waits for a key instead of coming back on its GAME
+        // OVER
+        enterLevel0();
+        type(code("stateCode"));
+        Harness.waitUntil(() -> GameState.mode == 5, 3000);
+        assertFalse((Boolean) Harness.field(GameState.class, "running")
+                || (Boolean) Harness.field(GameState.class, "gameOver"));
     }
 
     // ------------------------------------------------------------------

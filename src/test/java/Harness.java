@@ -109,24 +109,28 @@ public final class Harness {
     }
 
     /**
-     * In a level: waits until the active unit takes keys and nothing moves, then holds the key
-     * until the game has taken it (7: the action flag is used; 6: the unit switch is done; a
-     * direction: the step has begun), releases it and waits until no unit moves.
+     * In a level: waits until the active unit takes keys (the game drops keys while a unit switch
+     * animates) and nothing moves, then holds the key until the game has taken it (7: the action
+     * flag is used; 6: the unit switch is done; a direction: the step has begun), releases it and
+     * waits until no unit moves.
      */
     public static void play(int gameKey) {
         BooleanSupplier still = () -> !((boolean[]) field(GameState.class, "active2"))[0]
                 && !((boolean[]) field(GameState.class, "active2"))[1];
-        waitUntil(() -> GameState.alive[GameState.activeIndex2] && still.getAsBoolean(), 5000);
+        waitUntil(() -> GameState.alive[GameState.activeIndex2] && still.getAsBoolean()
+                && !(Boolean) field(GameState.class, "animating"), 5000);
         int who = GameState.activeIndex2;
-        press(gameKey);
-        if (gameKey == 7) {
-            waitUntil(() -> !((boolean[]) field(GameState.class, "doneFlags"))[who], 3000);
-        } else if (gameKey == 6) {
-            waitUntil(() -> !(Boolean) field(GameState.class, "busy3"), 3000);
+        if (gameKey != 7 && gameKey != 6) {
+            tap(gameKey, () -> ((boolean[]) field(GameState.class, "active2"))[who]);
         } else {
-            waitUntil(() -> ((boolean[]) field(GameState.class, "active2"))[who], 3000);
+            press(gameKey);
+            if (gameKey == 7) {
+                waitUntil(() -> !((boolean[]) field(GameState.class, "doneFlags"))[who], 3000);
+            } else {
+                waitUntil(() -> !(Boolean) field(GameState.class, "busy3"), 3000);
+            }
+            release(gameKey);
         }
-        release(gameKey);
         waitUntil(still, 3000);
     }
 
@@ -252,6 +256,7 @@ public final class Harness {
     public static void walk(int... keys) {
         boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
         for (int key : keys) {
+            waitUntil(() -> !(Boolean) field(GameState.class, "animating"), 3000);
             tap(key, () -> moving[GameState.activeIndex2]);
             Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
         }

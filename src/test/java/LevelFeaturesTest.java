@@ -4,18 +4,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // ----------------------------------------------------------------------
 // LevelFeaturesTest -- job 5: the level features the game rests on,
-// played with key presses in levels 2 and 3 (layouts C and D of /d/62)
+// played with key presses in levels 0, 2 and 3 (layouts A, C and D of
+// /d/62)
 //
 // Level 2: an item picked up and thrown stops before a wall; the light
-// switch (script kind 12) turns the lamp on, off and on; standing idle in
-// light costs no lives; a sign's text page holds play until key 7 closes
-// it. Level 3: the light sensor (script kind 19) opens the door while lit
-// and closes it when dark; walking into the closed door shows text 74.
+// switch (script kind 12) turns the lamp on, off and on and the changed
+// cells are redrawn; standing idle in light costs no lives; a sign's text
+// page holds play until key 7 closes it. Level 3: the light sensor (script
+// kind 19) opens the door while lit and closes it when dark; walking into
+// the closed door shows text 74. Level 0: keys are dropped while the hero
+// switch animates; a hint sign's script waits for its blinking key with
+// the keypad shown.
 //
 // Each test first brings the program into its level through a new game
 // and the level list, so the order the tests run in does not matter.
@@ -62,6 +68,8 @@ public class LevelFeaturesTest {
         await("the switch turns the lamp off", () -> light(1, 1) == 0);
         Harness.walk(2, 1);
         await("the switch turns the lamp on again", () -> light(1, 1) > 0);
+        await("the changed cells are redrawn and their queue emptied",
+                () -> (Integer) field("eventCount") == 0);
 
         // Idle for longer than the longest hazard delay on Normal (3 s of game time): hero 0 in
         // light and hero 1 in the dark lose no lives
@@ -114,6 +122,40 @@ public class LevelFeaturesTest {
         await("key 7 closes the page", () -> GameState.pageCount == 0);
     }
 
+    /**
+     * Layout A: hero 1 starts at (10,2); the hint sign at (11,5) shows text 85, then its script
+     * blinks the switch key (6) on the keypad and waits for it (commands 22 and 21).
+     */
+    @Test
+    public void heroSwitchDropsKeysAndAHintSignWaitsForItsBlinkingKeyWithTheKeypadShown() {
+        enterLevel(0);
+        // A key pressed while the switch to hero 1 slides the markers is dropped
+        Harness.press(6);
+        await("the switch animates", () -> (Boolean) field("animating"));
+        Harness.release(6);
+        Harness.press(2);
+        await("the switch ends", () -> !(Boolean) field("animating"));
+        Harness.release(2);
+        assertEquals(1, GameState.activeIndex2);
+        assertEquals("(10,2)", cell(1));
+
+        Harness.walk(2, 2, 2, 4);
+        assertEquals("(11,5)", cell(1));
+        await("the sign's page opens", () -> GameState.pageCount == 1);
+        assertEquals(StringResources.text(85), pageText());
+        Harness.key(7);
+        await("the script waits for a key", () -> (Boolean) field("autoAdvance"));
+
+        // The keypad is drawn over the level: its white outline's left edge crosses the middle row
+        Image shot = Image.createImage(Menu.screenWidth, Menu.screenHeight);
+        GameFlow.gameView.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, (Menu.screenWidth >> 1) - 30, Menu.screenHeight >> 1, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        Harness.key(6);
+        await("the blinking key ends the wait", () -> !(Boolean) field("autoAdvance"));
+    }
+
     // ------------------------------------------------------------------
     // Helpers
     // ------------------------------------------------------------------
@@ -124,7 +166,6 @@ public class LevelFeaturesTest {
      * entry, key 2 moves down to the level, key 7 held enters it.
      */
     private static void enterLevel(int level) {
-        WorkerThread.enqueueCommand(11, null);
         Harness.newGameToList();
         for (byte k : (byte[]) field("codeSequence")) {
             Harness.key(k);
