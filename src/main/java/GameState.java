@@ -219,9 +219,9 @@ public final class GameState extends Menu {
 
     private static int frameCounter;
 
-    private static short[] particleX;
+    private static int[] particleX;
 
-    private static short[] particleY;
+    private static int[] particleY;
 
     private static short[] particleVelX;
 
@@ -2411,8 +2411,8 @@ public final class GameState extends Menu {
         menuOpen = false;
         exitRequested = false;
         frameCounter = 0;
-        particleX = new short[128];
-        particleY = new short[128];
+        particleX = new int[128];
+        particleY = new int[128];
         particleVelX = new short[128];
         particleVelY = new short[128];
         particleLife = new short[128];
@@ -5343,8 +5343,8 @@ public final class GameState extends Menu {
 						ty = tileTop + row;
 					} else
 					{
-						tx = tileLeft + spanX - col;
-						ty = tileTop + spanY - row;
+						tx = tileLeft + startX + spanX - col;
+						ty = tileTop + startY + spanY - row;
 					}
 					int overlay = -1;
 					int object;
@@ -5634,10 +5634,11 @@ public final class GameState extends Menu {
 	}
 
 
-	private static void updateItems(int elapsed)
+	private static void updateItems(int frameTime)
 	{
 		for (int i = 0; i < unitCount; i++)
 		{
+			int elapsed = frameTime;
 			if (itemState[i] == 3)
 			{
 				cellAux3[i] += elapsed;
@@ -6090,8 +6091,8 @@ public final class GameState extends Menu {
 			if (i == 0) {
 				if (minCol > 0) minCol--;
 				if (minRow > 0) minRow--;
-				if (maxCol < mapWidth - 1) maxCol++;
-				if (maxRow < mapHeight - 1) maxRow++;
+				if (maxCol < mapWidth) maxCol++;
+				if (maxRow < mapHeight) maxRow++;
 				for (int y = minRow; y < maxRow; y++) {
 					for (int x = minCol; x < maxCol; x++) {
 						gridMarks[y][x] = 0;
@@ -6122,19 +6123,18 @@ public final class GameState extends Menu {
 							else tileMap[i][j] = (byte) litTiles[pair];
 						}
 					}
-					// Tile cells always count as changed. Because of the else, a cell that lowers
-					// a minimum does not also raise the maximum.
+					// Tile cells always count as changed.
 					if (i < cursorCol) cursorCol = i;
-					else if (i > dirtyMaxRow) dirtyMaxRow = i;
+					if (i > dirtyMaxRow) dirtyMaxRow = i;
 					if (j < cursorRow) cursorRow = j;
-					else if (j > dirtyMaxCol) dirtyMaxCol = j;
+					if (j > dirtyMaxCol) dirtyMaxCol = j;
 				} else {
 					if (light != tile) {
 						tileMap[i][j] = light;
 						if (i < cursorCol) cursorCol = i;
-						else if (i > dirtyMaxRow) dirtyMaxRow = i;
+						if (i > dirtyMaxRow) dirtyMaxRow = i;
 						if (j < cursorRow) cursorRow = j;
-						else if (j > dirtyMaxCol) dirtyMaxCol = j;
+						if (j > dirtyMaxCol) dirtyMaxCol = j;
 					}
 				}
 			}
@@ -6433,11 +6433,11 @@ public final class GameState extends Menu {
 							int shiftRow = -(fromRow >> 1) + center;
 							cells[tileRow + shiftRow][tileCol + shiftCol]++;
 							while (pos < length) {
-								// Shifting by 9 turns the 8.8 half-cell position into a map cell.
-								cells[(rowAcc >> 9) + shiftRow][(colAcc >> 9) + shiftCol]++;
 								pos++;
 								colAcc += colInc;
 								rowAcc += rowInc;
+								// Shifting by 9 turns the 8.8 half-cell position into a map cell.
+								cells[(rowAcc >> 9) + shiftRow][(colAcc >> 9) + shiftCol]++;
 							}
 							return;
 						} else if ((tileFlags[tile] & 4) != 0) {
@@ -9577,7 +9577,7 @@ public final class GameState extends Menu {
 				int count = 7;
 				if (revolutionMode)
 				{
-					count = 14;
+					count = 10;
 				}
 				for (int i = 0; i < count; i++)
 				{
@@ -9811,7 +9811,7 @@ public final class GameState extends Menu {
 				}
 				if (bounces > 0)
 				{
-					spawnParticle((short) ballX[i], (short) ballY[i], (short) (ballVelX[i] >> 1),
+					spawnParticle(ballX[i], ballY[i], (short) (ballVelX[i] >> 1),
 							(short) (ballVelY[i] >> 1), (short) (1000 - (nextRandom() >>> 1) % 200), (byte) 0);
 				}
 				// A ball that bounced too often explodes
@@ -9820,7 +9820,7 @@ public final class GameState extends Menu {
 					ballActive[i] = false;
 					for (int p = 0; p < 32; p++)
 					{
-						spawnParticle((short) ballX[i], (short) ballY[i], (short) (nextRandom() % 16 << 8),
+						spawnParticle(ballX[i], ballY[i], (short) (nextRandom() % 16 << 8),
 								(short) (nextRandom() % 16 << 8), (short) (1000 - (nextRandom() >>> 1) % 200),
 								(byte) 1);
 					}
@@ -10035,7 +10035,7 @@ public final class GameState extends Menu {
 	}
 
 
-	private static void spawnParticle(short x, short y, short velX, short velY, short life, byte type)
+	private static void spawnParticle(int x, int y, short velX, short velY, short life, byte type)
 	{
 		int i = 0;
 		// When all 128 slots are in use the particle is dropped.
@@ -10742,6 +10742,7 @@ public final class GameState extends Menu {
             GameState.entityPrevY[GameState.activeCount] = GameState.entityY[GameState.activeCount];
             GameState.entityVelX[GameState.activeCount] = prod1 * deltaX / dist2;
             GameState.entityVelY[GameState.activeCount] = prod1 * deltaY / dist2;
+            GameState.entityOwner[GameState.activeCount] = GameState.currentOwner;
         }
     }
 

@@ -83,10 +83,10 @@ public final class MainController {
                 Strings.load(30);
                 Strings.load(19);
                 // phase 4 lets events 6 and 7 know startup has reached this point. If their answer
-                // already came (loadState 5), the splash is started from here.
+                // already came (loadState 5 or more), the splash is started from here.
                 synchronized (lock) {
                     phase = 4;
-                    if (loadState == 5) {
+                    if (loadState >= 5) {
                         GameThread.postMessage(8, this);
                     }
                 }

@@ -315,7 +315,7 @@ public final class MenuScreen extends Menu
 			} else {
 				select(previousSelectable(selected));
 				if (selected == -1) {
-					select(nextSelectable(selected));
+					select(nextSelectable(item));
 				}
 			}
 		}

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class CheatTest {
 
     @Test
-    public void codesTypedInALevelTakeEffectAndPongCanBeLeft() {
+    public void codesTypedInALevelTakeEffectAndPongCanBeLeft() throws Exception {
         Harness.startToMainMenu(false);
         enterLevel0();
 
@@ -35,6 +35,31 @@ public class CheatTest {
                 || ballY != ((int[]) Harness.field(GameState.class, "ballY"))[0]);
         hold(1, 300);
         assertTrue((Integer) Harness.field(GameState.class, "playerPaddleY") < lower);
+        // Revolution mode (key 21), paused (key 7) from the next frame on: when the last moving
+        // balls all score at once, every slot gets a new ball; key 21 again goes back to one ball
+        Harness.waitUntil(() -> {
+            // On GAME OVER a key only resets, so the next key 21 turns the mode on
+            Harness.key(21);
+            return (Boolean) Harness.field(GameState.class, "revolutionMode");
+        }, 3000);
+        Harness.waitUntil(() -> !(Boolean) Harness.field(GameState.class, "resetPending"), 3000);
+        Harness.key(7);
+        int frame = GameState.counter;
+        Harness.waitUntil(() -> GameState.counter != frame, 3000);
+        boolean[] active = (boolean[]) Harness.field(GameState.class, "ballActive");
+        for (int i = 0; i < active.length; i++) {
+            ((int[]) Harness.field(GameState.class, "ballX"))[i] = Menu.screenWidth + 10 << 8;
+            ((int[]) Harness.field(GameState.class, "ballVelX"))[i] = 2048;
+            active[i] = true;
+        }
+        java.lang.reflect.Method checkBalls = GameState.class.getDeclaredMethod("checkBalls");
+        checkBalls.setAccessible(true);
+        checkBalls.invoke(null);
+        for (boolean a : active) {
+            assertTrue(a);
+        }
+        Harness.key(7);
+        Harness.key(21);
         // Played on to GAME OVER, then left
         Harness.waitUntil(() -> {
             if ((Boolean) Harness.field(GameState.class, "gameOver")) {

@@ -64,7 +64,8 @@ public class MenuScreenTest {
         m.handleKey(6);
         Harness.waitForMenu(5);
 
-        // Removed rows: the focus stays on its row, or moves to the previous selectable one
+        // Removed rows: the focus stays on its row, or moves to the previous selectable one, else
+        // to the next
         m.setFocus(3);
         m.removeOption(1);
         assertSame(c, Harness.rows(m).elementAt(m.selected));
@@ -72,6 +73,12 @@ public class MenuScreenTest {
         assertSame(b, Harness.rows(m).elementAt(m.selected));
         m.handleKey(1);
         assertSame(a, Harness.rows(m).elementAt(m.selected));
+        // The selected first row removed with a text row after it: the focus skips the text row
+        row(m, "text", 0, -1);
+        ListItem d = row(m, "D", 1, 3);
+        m.removeOption(1);
+        m.removeOption(0);
+        assertSame(d, Harness.rows(m).elementAt(m.selected));
     }
 
     /**

@@ -646,11 +646,11 @@ public final class Board extends Component {
                         grid[n][n2] = (byte) (grid[n][n2] + 1);
                         while (startStep < steps) {
                             startStep += 1;
+                            fx += stepX;
+                            fy += stepY;
                             n = (fx >> 9) + offX;
                             n2 = (fy >> 9) + offY;
                             grid[n][n2] = (byte) (grid[n][n2] + 1);
-                            fx += stepX;
-                            fy += stepY;
                         }
                         return;
                     }

@@ -328,7 +328,7 @@ public final class Board extends Component {
                 g.setColor(0);
                 // A black backdrop is drawn behind the icon. The item clip is restored before the
                 // item itself is drawn.
-                g.setClip(ox - 1, oy - 1, w + 4, h + 5);
+                g.clipRect(ox - 1, oy - 1, w + 4, h + 5);
                 g.fillRect(ox - 1, oy - 1, w + 4, h + 5);
                 g.setColor(backupColor);
                 g.setClip(x - 1, y + listTop, helpCount + 2, highScoreCount + 1);

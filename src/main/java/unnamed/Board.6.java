@@ -27,7 +27,7 @@ public final class Board extends Component {
     private static byte lives;
     private static byte[] enemyTileY;
     private static int[] enemyY;
-    private static int tileAttributeCount;
+    private static int tileAttributeCount = -1;
     private static int[] enemySpeedX;
     private static int pendingActions;
     private static boolean exitOpen;

@@ -205,10 +205,10 @@ public final class Board extends Component {
         if (columns > 0) {
           columns--;
         }
-        if (rightColumn < mapCols - 1) {
+        if (rightColumn < mapCols) {
           rightColumn++;
         }
-        if (rows < mapHeight - 1) {
+        if (rows < mapHeight) {
           rows++;
         }
 
@@ -263,24 +263,28 @@ public final class Board extends Component {
           }
           if (row < jumpCount) {
             jumpCount = row;
-          } else if (row > maxRow) {
+          }
+          if (row > maxRow) {
             maxRow = row;
           }
           if (col < fallCount) {
             fallCount = col;
-          } else if (col > maxCol) {
+          }
+          if (col > maxCol) {
             maxCol = col;
           }
         } else if (val != cur) {
           cellValues[row][col] = val;
           if (row < jumpCount) {
             jumpCount = row;
-          } else if (row > maxRow) {
+          }
+          if (row > maxRow) {
             maxRow = row;
           }
           if (col < fallCount) {
             fallCount = col;
-          } else if (col > maxCol) {
+          }
+          if (col > maxCol) {
             maxCol = col;
           }
         }

@@ -113,7 +113,7 @@ public class DisplayManager
 			}
 		}
 		
-		--navDepth;
+		if (navDepth > 0) --navDepth;
 	}
 	
 	public static boolean enableFullScreen(Canvas canvas) {
