@@ -702,7 +702,7 @@ public final class GameFlow {
     // ================================================================
     public final void populateMenu(MenuScreen scr, int group) {
         if (group == 0) {
-            if ((!GameState.alive[GameState.activeIndex2] || GameState.nextScreen >= 0) && 
+            if ((!GameState.alive[GameState.activeHero] || GameState.nextScreen >= 0) && 
                 GameState.mode != 0 && GameState.mode != 4 && !GameState.suspended) 
                 scr.removeOption(3);
             // Option 0 is kept only once music was enabled or the engine prepared.

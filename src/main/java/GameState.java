@@ -536,7 +536,7 @@ public final class GameState extends Menu {
 
     private static boolean burstSpawned;
 
-    public static int activeIndex2 = 0;
+    public static int activeHero = 0;
 
     private static boolean busy3 = false;
 
@@ -1258,7 +1258,7 @@ public final class GameState extends Menu {
 
     private static int frameTick;
 
-    public static int activeIndex = 0;
+    public static int hitHero = 0;
 
     private static boolean menuOpen = false;
 
@@ -2504,7 +2504,7 @@ public final class GameState extends Menu {
         // half of this height.
         viewHeight = Menu.screenHeight + 4;
         cameraPos = new int[4];
-        GameState.activeIndex2 = 0;
+        GameState.activeHero = 0;
         GameState.busy3 = false;
         GameState.slotKind = new byte[2];
         GameState.lastCellY = new byte[2];
@@ -2794,8 +2794,8 @@ public final class GameState extends Menu {
         if (enemyPhase == 1) {
             // One step towards the active hero, along the longer axis first; if both are blocked
             // it leaps in place.
-            int dx = cellX[activeIndex2] - tx;
-            int dy = cellY[activeIndex2] - ty;
+            int dx = cellX[activeHero] - tx;
+            int dy = cellY[activeHero] - ty;
             int stepX = dx > 0 ? 1 : dx < 0 ? -1 : 0;
             int stepY = dy > 0 ? 1 : dy < 0 ? -1 : 0;
             boolean alongX = Math.abs(dx) >= Math.abs(dy);
@@ -2837,7 +2837,7 @@ public final class GameState extends Menu {
         for (int p = 0; p < 2; p++) {
             if (cellX[p] * 12 == x && cellY[p] * 12 == y) {
                 lives[p]--;
-                activeIndex = p;
+                hitHero = p;
                 activeStep = 0;
                 hitFrame = 7;
                 ammo[p] = 0;
@@ -3059,7 +3059,7 @@ public final class GameState extends Menu {
                             --lives[slot];
                         }
 
-                        activeIndex = slot;
+                        hitHero = slot;
                         activeStep = 0;
                         hitFrame = 7;
                         ammo[slot] = 0;
@@ -3766,7 +3766,7 @@ public final class GameState extends Menu {
             cursorY2 = readInt(data, pos);
             pos += 4;
 
-            activeIndex2 = data[pos++];
+            activeHero = data[pos++];
 
             stageNumber= data[pos++];
 
@@ -4002,7 +4002,7 @@ public final class GameState extends Menu {
         pos = writeInt(data, pos, cursorX2);
         pos = writeInt(data, pos, animTick2);
         pos = writeInt(data, pos, cursorY2);
-        data[pos++] = (byte) activeIndex2;
+        data[pos++] = (byte) activeHero;
         data[pos++] = stageNumber;
         if (storyFlag) data[pos++] = 1;
         else           data[pos++] = 0;
@@ -4672,7 +4672,7 @@ public final class GameState extends Menu {
     {
         // The header is: width, height, theme, one ignored byte, two (kind, aux) slot pairs, chase
         // position in tiles, three flag bytes, active index, endType, difficulty, levelType.
-        // themeIndex must be 0..3 and activeIndex2 must be 0 or 1.
+        // themeIndex must be 0..3 and activeHero must be 0 or 1.
         mapWidth = data[pos++];
         mapHeight = data[pos++];
         themeIndex = data[pos++];
@@ -4695,8 +4695,8 @@ public final class GameState extends Menu {
         }
         if(data[pos++] == 1)
             blank = true;
-        activeIndex2 = data[pos++];
-        alive[activeIndex2] = true;
+        activeHero = data[pos++];
+        alive[activeHero] = true;
         endType = data[pos++];
         difficulty = data[pos++];
         levelType = data[pos++];
@@ -5912,8 +5912,8 @@ public final class GameState extends Menu {
 
 	/**
 	 * Takes the first kind 0, 3 or 4 object on the cell that is neither exclude nor held in a
-	 * cellIndex slot and stores it in slot activeIndex2. Unless kind 3 it is switched on, and kinds 0
-	 * and 4 turn to direction3[activeIndex2]; any change sets objectData[7] and dirty.
+	 * cellIndex slot and stores it in slot activeHero. Unless kind 3 it is switched on, and kinds 0
+	 * and 4 turn to direction3[activeHero]; any change sets objectData[7] and dirty.
 	 */
 	private static void selectObjectAt(int col, int row, byte exclude) {
 		int i = 0;
@@ -5921,15 +5921,15 @@ public final class GameState extends Menu {
 			if (cellIndex[1] != i && cellIndex[0] != i) {
 				byte kind = objectData[6][i];
 				if (objectData[0][i] == row && objectData[1][i] == col && i != exclude && (kind == 3 || kind == 4 || kind == 0)) {
-					cellIndex[activeIndex2] = (byte) i;
+					cellIndex[activeHero] = (byte) i;
 					redrawFrames = 1;
 					if (objectData[5][i] == 0 && kind != 3) {
 						objectData[5][i] = 1;
 						objectData[7][i] = 1;
 						dirty = true;
 					}
-					if (objectData[4][i] != direction3[activeIndex2] && (kind == 0 || kind == 4)) {
-						objectData[4][i] = direction3[activeIndex2];
+					if (objectData[4][i] != direction3[activeHero] && (kind == 0 || kind == 4)) {
+						objectData[4][i] = direction3[activeHero];
 						objectData[7][i] = 1;
 						dirty = true;
 						break;
@@ -6474,18 +6474,18 @@ public final class GameState extends Menu {
 
 
    public static final void placeUnit() {
-      if(active2[activeIndex2]) {
+      if(active2[activeHero]) {
          return;
       }
 
       byte unit;
       // colBuffer holds the index of the unit this side carries. Carrying one means it is put down
       // here, snapped to the cell with the cursor's direction.
-      if((unit = colBuffer[activeIndex2]) >= 0) {
+      if((unit = colBuffer[activeHero]) >= 0) {
          itemState[unit] = 2;
-         unitDirection[unit] = direction3[activeIndex2];
-         unitCellX[unit] = cellX[activeIndex2];
-         unitCellY[unit] = cellY[activeIndex2];
+         unitDirection[unit] = direction3[activeHero];
+         unitCellX[unit] = cellX[activeHero];
+         unitCellY[unit] = cellY[activeHero];
          // Cells are 12 pixels wide and positions are 8.8 fixed point. Cell 3 becomes 3 * 12 << 8
          // = 9216, and 9216 / 12 >> 8 gives back 3.
          cellXs[unit] = unitCellX[unit] * 12 << 8;
@@ -6493,13 +6493,13 @@ public final class GameState extends Menu {
          cellAux1[unit] = 0;
          cellAux2[unit] = 0;
          cellAux3[unit] = 0;
-         colBuffer[activeIndex2] = -1;
+         colBuffer[activeHero] = -1;
          redrawFrames = 1;
          return;
       }
 
-      byte x = cellX[activeIndex2];
-      byte y = cellY[activeIndex2];
+      byte x = cellX[activeHero];
+      byte y = cellY[activeHero];
 
       // look for a free unit lying on the current cell
       int i;
@@ -6516,16 +6516,16 @@ public final class GameState extends Menu {
 
       if(i < unitCount) {
          itemState[i] = 1;
-         colBuffer[activeIndex2] = (byte) i;
+         colBuffer[activeHero] = (byte) i;
          redrawFrames = 1;
       } else {
-         if(cellIndex[activeIndex2] >= 0) {
+         if(cellIndex[activeHero] >= 0) {
             // kind -1 skips the tileKinds check, so any ally or enemy record on the cell counts.
             i = findTileKind(-1, x, y);
 
             // With no record on the cell, the held tile is dropped.
             if(i < 0) {
-               cellIndex[activeIndex2] = -1;
+               cellIndex[activeHero] = -1;
                redrawFrames = 1;
                clearOwners();
                return;
@@ -6537,7 +6537,7 @@ public final class GameState extends Menu {
                progressFlags++;
             }
          } else {
-            selectObjectAt(cellX[activeIndex2], cellY[activeIndex2], cellIndex[activeIndex2]);
+            selectObjectAt(cellX[activeHero], cellY[activeHero], cellIndex[activeHero]);
          }
       }
    }
@@ -6561,7 +6561,7 @@ public final class GameState extends Menu {
       // over it.
       selectionDirty = true;
       bottomDirty = true;
-      int side = activeIndex2;
+      int side = activeHero;
       int other = side == 0 ? 1 : 0;
 
       graphics.setColor(0);
@@ -6587,8 +6587,8 @@ public final class GameState extends Menu {
       int bottomC = side != 0 ? 300 : 302;
 
       // blink the lost life of the player who was hit
-      int f1 = (hitFrame & 1) == 1 && activeIndex == activeIndex2 ? 1 : 0;
-      int f2 = (hitFrame & 1) == 1 && activeIndex != activeIndex2 ? 1 : 0;
+      int f1 = (hitFrame & 1) == 1 && hitHero == activeHero ? 1 : 0;
+      int f2 = (hitFrame & 1) == 1 && hitHero != activeHero ? 1 : 0;
 
       // baseSpeed is the number of life slots, and slot n is filled while lives > n. On odd
       // hitFrame one row counts a life more, so 2 lives show as 3 and 2 by turns.
@@ -6619,17 +6619,17 @@ public final class GameState extends Menu {
       int tile;
       // This is the same condition as f1, so on odd hitFrame the marker blinks together with that
       // row's lives.
-      if((hitFrame & 1) != 1 || activeIndex == activeIndex2) {
+      if((hitFrame & 1) != 1 || hitHero == activeHero) {
          tile = 299;
          StringResources.drawFrame(statusMidX + animDX2, statusBottom + animDY2, tile, graphics);
-         tile = activeIndex2 == 1 ? 342 : 343;
+         tile = activeHero == 1 ? 342 : 343;
          StringResources.drawFrame(statusMidX + animDX2, statusBottom + animDY2, tile, graphics);
       }
 
-      if((hitFrame & 1) != 1 || activeIndex != activeIndex2) {
+      if((hitFrame & 1) != 1 || hitHero != activeHero) {
          tile = 299;
          StringResources.drawFrame(leftSlot + animDX1, statusTop + animDY1, tile, graphics);
-         tile = activeIndex2 == 0 ? 342 : 343;
+         tile = activeHero == 0 ? 342 : 343;
          StringResources.drawFrame(leftSlot + animDX1, statusTop + animDY1, tile, graphics);
       }
       
@@ -6648,8 +6648,8 @@ public final class GameState extends Menu {
 
       // A held tile is shown in place of anything lying on the cell.
       int index = -1;
-      if(cellIndex[activeIndex2] >= 0) {
-         index = cellIndex[activeIndex2];
+      if(cellIndex[activeHero] >= 0) {
+         index = cellIndex[activeHero];
          StringResources.drawFrame(bottomSlot, markerY, 303, graphics);
          StringResources.drawFrame(bottomSlot, markerY, 304, graphics);
          StringResources.drawFrame(bottomSlot, markerY, 305, graphics);
@@ -6658,7 +6658,7 @@ public final class GameState extends Menu {
       } else {
          for(int i = 0; i < dataCount; i++) {
             // There is no break, so the last matching record wins. Kinds 1 and 2 are never shown.
-            if(objectData[0][i] == cellY[activeIndex2] && objectData[1][i] == cellX[activeIndex2] && objectData[6][i] != 2 && objectData[6][i] != 1) {
+            if(objectData[0][i] == cellY[activeHero] && objectData[1][i] == cellX[activeHero] && objectData[6][i] != 2 && objectData[6][i] != 1) {
                index = i;
             }
          }
@@ -6696,7 +6696,7 @@ public final class GameState extends Menu {
          }
       }
 
-      if(colBuffer[activeIndex2] >= 0) {
+      if(colBuffer[activeHero] >= 0) {
          drawSprite(markerRight, markerY, hudBase, graphics);
          StringResources.drawFrame(markerRight, markerY, 303, graphics);
          StringResources.drawFrame(markerRight, markerY, 304, graphics);
@@ -6704,7 +6704,7 @@ public final class GameState extends Menu {
          StringResources.drawFrame(markerRight, markerY, 306, graphics);
       } else {
          for(int i = 0; i < unitCount; i++) {
-            if(cellYs[i] / 12 >> 8 == cellY[activeIndex2] && cellXs[i] / 12 >> 8 == cellX[activeIndex2] && itemState[i] == 0) {
+            if(cellYs[i] / 12 >> 8 == cellY[activeHero] && cellXs[i] / 12 >> 8 == cellX[activeHero] && itemState[i] == 0) {
                drawSprite(markerRight, markerY, hudBase, graphics);
                break;
             }
@@ -6727,7 +6727,7 @@ public final class GameState extends Menu {
 
       barY = panelLeft;
 
-      activeIndex = 0;
+      hitHero = 0;
       activeStep = 0;
       hitFrame = 0;
    }
@@ -7053,7 +7053,7 @@ public final class GameState extends Menu {
       bonusFlag = false;
 
       if(cellSize != 30) {
-         alive[activeIndex2] = true;
+         alive[activeHero] = true;
       }
 
       if(!attackMode) {
@@ -7090,7 +7090,7 @@ public final class GameState extends Menu {
 
       turnEnding = true;
       // finishMove sets this back unless cellSize is 30.
-      alive[activeIndex2] = false;
+      alive[activeHero] = false;
       animFrame = 0;
       bonusFlag = true;
 
@@ -9143,8 +9143,8 @@ public final class GameState extends Menu {
                 tx = targetX[1];
                 ty = heights[1] - 6;
             } else if (cameraTarget == 3) {
-                tx = targetX[activeIndex2];
-                ty = heights[activeIndex2] - 6;
+                tx = targetX[activeHero];
+                ty = heights[activeHero] - 6;
             } else {
                 tx = freeCamX;
                 ty = freeCamY;
@@ -9191,8 +9191,8 @@ public final class GameState extends Menu {
                         chasing = false;
                         moveNeeded = 1;
                     } else {
-                        int dxc = (chaseX >> 8) - targetX[activeIndex2];
-                        int dyc = (chaseY >> 8) - heights[activeIndex2];
+                        int dxc = (chaseX >> 8) - targetX[activeHero];
+                        int dyc = (chaseY >> 8) - heights[activeHero];
                         if (((dxc * dxc) + (dyc * dyc)) > 1600) {
                             chasing = false;
                             moveNeeded = 1;
@@ -10381,11 +10381,11 @@ public final class GameState extends Menu {
             // hidden, and object 0 stays visible for stage 4.
             if (GameState.stageTimer >= stageDurations[3])
             {
-                lives[GameState.activeIndex2]--;
-                GameState.activeIndex = GameState.activeIndex2;
+                lives[GameState.activeHero]--;
+                GameState.hitHero = GameState.activeHero;
                 GameState.activeStep = 0;
                 GameState.hitFrame = 7;
-                ammo[GameState.activeIndex2] = 0;
+                ammo[GameState.activeHero] = 0;
                 GameState.hitState = 1;
                 GameState.stage = 4;
                 GameState.stageTimer = 0;
@@ -10431,7 +10431,7 @@ public final class GameState extends Menu {
                         else if (GameState.patternType == 1)
                         {
                             lives[0]--;
-                            GameState.activeIndex = 0;
+                            GameState.hitHero = 0;
                             GameState.activeStep = 0;
                             GameState.hitFrame = 7;
                             ammo[0] = 0;
@@ -10441,7 +10441,7 @@ public final class GameState extends Menu {
                         {
                             // Unlike the other branches, this one leaves ammo untouched.
                             lives[1]--;
-                            GameState.activeIndex = 1;
+                            GameState.hitHero = 1;
                             GameState.activeStep = 0;
                             GameState.hitFrame = 7;
                             GameState.hitState = 1;
@@ -10472,11 +10472,11 @@ public final class GameState extends Menu {
             {
                 // Moves the active player back to the cell recorded at startStage, then rebuilds
                 // the same triangle layout startStage uses.
-                GameState.slotKind[GameState.activeIndex2] = (byte)GameState.startCellX;
-                GameState.lastCellY[GameState.activeIndex2] = (byte)GameState.startCellY;
+                GameState.slotKind[GameState.activeHero] = (byte)GameState.startCellX;
+                GameState.lastCellY[GameState.activeHero] = (byte)GameState.startCellY;
                 GameState.animFrame = 0;
-                GameState.active2[GameState.activeIndex2] = false;
-                moveSlot(GameState.slotKind[GameState.activeIndex2], GameState.lastCellY[GameState.activeIndex2], GameState.activeIndex2);
+                GameState.active2[GameState.activeHero] = false;
+                moveSlot(GameState.slotKind[GameState.activeHero], GameState.lastCellY[GameState.activeHero], GameState.activeHero);
                 objTileX[0] = GameState.startTileX2;
                 objTileY[0] = GameState.startTileY2;
                 objTileX[1] = GameState.startTileX2 - 3;
@@ -10592,13 +10592,13 @@ public final class GameState extends Menu {
         GameState.stage = 0;
         GameState.shotsLeft = 3;
         GameState.dying = false;
-        GameState.startCellX = GameState.cellX[GameState.activeIndex2];
-        GameState.startCellY = GameState.cellY[GameState.activeIndex2];
+        GameState.startCellX = GameState.cellX[GameState.activeHero];
+        GameState.startCellY = GameState.cellY[GameState.activeHero];
         GameState.startTileX2 = sx;
         GameState.startTileY2 = sy;
         GameState.alive[0] = false;
         GameState.alive[1] = false;
-        selectObjectAt(GameState.cellX[GameState.activeIndex2], GameState.cellY[GameState.activeIndex2], (byte)-1);
+        selectObjectAt(GameState.cellX[GameState.activeHero], GameState.cellY[GameState.activeHero], (byte)-1);
         GameState.patternType = 0;
         GameState.stageTimer = 0;
         GameState.objTileX = new int[3];
@@ -11269,7 +11269,7 @@ public final class GameState extends Menu {
 				if (frightenTimer <= 0) {
 					lives[0]--;
 
-					activeIndex = 0;
+					hitHero = 0;
 					activeStep = 0;
 					hitFrame = 7;
 					ammo[0] = 0;
@@ -11286,7 +11286,7 @@ public final class GameState extends Menu {
 			if (failed_one && frightenTimer <= 0) {
 				lives[1]--;
 
-				activeIndex = 1;
+				hitHero = 1;
 				activeStep = 0;
 				hitFrame = 7;
 				ammo[1] = 0;
@@ -11431,7 +11431,7 @@ public final class GameState extends Menu {
 		if (animating) {
 			return;
 		}
-		if (alive[activeIndex2] && active3[activeIndex2]) {
+		if (alive[activeHero] && active3[activeHero]) {
 			// Each sequence advances on a matching key. Any other key resets it to 0 without
 			// testing that key against the first element again. All sequences are checked before
 			// the difficulty 1 return below, so they still work there.
@@ -11478,8 +11478,8 @@ public final class GameState extends Menu {
 				if (scatterCodeProgress == scatterCode.length) {
 					// Try to drop objects on free cells around the active unit
 					for (int attempt = 0; attempt < 64; attempt++) {
-						byte x = (byte) (nextRandom() % 6 + cellX[activeIndex2]);
-						byte y = (byte) (nextRandom() % 6 + cellY[activeIndex2]);
+						byte x = (byte) (nextRandom() % 6 + cellX[activeHero]);
+						byte y = (byte) (nextRandom() % 6 + cellY[activeHero]);
 						if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && getTileAttr(x, y) == 0
 								&& getTileIndex((int) x, (int) y) < 8 && findGem(x, y) < 0) {
 							spawnUnit(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
@@ -11596,7 +11596,7 @@ public final class GameState extends Menu {
 			case 7:
 			case 15:
 				if (!cameraFree) {
-					doneFlags[activeIndex2] = true;
+					doneFlags[activeHero] = true;
 					return;
 				}
 				break;
@@ -11946,7 +11946,7 @@ public final class GameState extends Menu {
 			&& (getTileIndex((int) GameState.cellX[player], (int) GameState.cellY[player]) < 8)) {
 			int byteP = 0;
 			int byteQ = 0;
-			switch (GameState.direction3[activeIndex2]) {
+			switch (GameState.direction3[activeHero]) {
 			case 1:
 				byteQ = 1;
 				break;
@@ -11973,7 +11973,7 @@ public final class GameState extends Menu {
 				byteP = -byteP;
 			}
 			flagAd4 = !flagAd4;
-			chainType[nextPopup] = activeIndex2;
+			chainType[nextPopup] = activeHero;
 			chainIndex[nextPopup] = 0;
 			chainTimer[nextPopup] = 0;
 			chainX[nextPopup] = new_x + (byteP << 8);
@@ -12093,13 +12093,13 @@ public final class GameState extends Menu {
 			animFrame = 0;
 			// The switch only happens if the other unit is active. Held direction bits are cleared
 			// so they do not carry over to the new unit. A cameraTarget of 2 is left unchanged.
-			if (active3[(activeIndex2 + 1) % 2]) {
-				alive[activeIndex2] = false;
-				activeIndex2 = (activeIndex2 + 1) % 2;
-				GameState.alive[GameState.activeIndex2] = true;
+			if (active3[(activeHero + 1) % 2]) {
+				alive[activeHero] = false;
+				activeHero = (activeHero + 1) % 2;
+				GameState.alive[GameState.activeHero] = true;
 				beginAnimation();
 				if (GameState.cameraTarget != 2)
-					if (activeIndex2 == 0) {
+					if (activeHero == 0) {
 						GameState.cameraTarget = 0;
 					} else {
 						GameState.cameraTarget = 1;
@@ -12107,7 +12107,7 @@ public final class GameState extends Menu {
 			}
 		}
 		// Both loops start from the active unit so it is handled first.
-		int player = GameState.activeIndex2;
+		int player = GameState.activeHero;
 		for (int bl3 = 0; bl3 < 2; bl3++) {
 			if (GameState.lives[player] <= 0) {
 				if (GameState.cooldown2[player] < 0) {
@@ -12126,8 +12126,8 @@ public final class GameState extends Menu {
 		}
 		if (GameState.flagE4) {
 			GameState.flagE4 = false;
-			applyAreaAt(GameState.cellX[activeIndex2],
-							GameState.cellY[activeIndex2], 0, activeIndex2, -1);
+			applyAreaAt(GameState.cellX[activeHero],
+							GameState.cellY[activeHero], 0, activeHero, -1);
 		}
 		if (alive3) {
 			alive3 = false;
@@ -12139,7 +12139,7 @@ public final class GameState extends Menu {
 				tickUnit(ticks, 1);
 			}
 		}
-		player = GameState.activeIndex2;
+		player = GameState.activeHero;
 		for (int i2 = 0; i2 < 2; i2++) {
 			if (GameState.active3[player] && (GameState.stackCount <= 0)
 				&& (GameState.lives[player] > 0)) {
@@ -12154,7 +12154,7 @@ public final class GameState extends Menu {
 
 						updateStance(player);
 					}
-					if ((player == GameState.activeIndex2)
+					if ((player == GameState.activeHero)
 						|| GameState.engaged[player]) {
 						steer(player);
 					}
@@ -12179,9 +12179,9 @@ public final class GameState extends Menu {
 			scrollBuffer(GameState.cameraPos[2],
 				GameState.cameraPos[3], GameState.cameraPos[0],
 				GameState.cameraPos[1]);
-		if (GameState.doneFlags[GameState.activeIndex2]) {
+		if (GameState.doneFlags[GameState.activeHero]) {
 			placeUnit();
-			GameState.doneFlags[GameState.activeIndex2] = false;
+			GameState.doneFlags[GameState.activeHero] = false;
 		}
 		if (!GameState.cameraLocked) {
 			updateUnits(ticks);

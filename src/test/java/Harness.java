@@ -117,9 +117,9 @@ public final class Harness {
     public static void play(int gameKey) {
         BooleanSupplier still = () -> !((boolean[]) field(GameState.class, "active2"))[0]
                 && !((boolean[]) field(GameState.class, "active2"))[1];
-        waitUntil(() -> GameState.alive[GameState.activeIndex2] && still.getAsBoolean()
+        waitUntil(() -> GameState.alive[GameState.activeHero] && still.getAsBoolean()
                 && !(Boolean) field(GameState.class, "animating"), 5000);
-        int who = GameState.activeIndex2;
+        int who = GameState.activeHero;
         if (gameKey != 7 && gameKey != 6) {
             tap(gameKey, () -> ((boolean[]) field(GameState.class, "active2"))[who]);
         } else {
@@ -257,7 +257,7 @@ public final class Harness {
         boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
         for (int key : keys) {
             waitUntil(() -> !(Boolean) field(GameState.class, "animating"), 3000);
-            tap(key, () -> moving[GameState.activeIndex2]);
+            tap(key, () -> moving[GameState.activeHero]);
             Harness.waitUntil(() -> !moving[0] && !moving[1], 3000);
         }
     }

@@ -136,7 +136,7 @@ public class LevelFeaturesTest {
         Harness.press(2);
         await("the switch ends", () -> !(Boolean) field("animating"));
         Harness.release(2);
-        assertEquals(1, GameState.activeIndex2);
+        assertEquals(1, GameState.activeHero);
         assertEquals("(10,2)", cell(1));
 
         Harness.walk(2, 2, 2, 4);
@@ -198,7 +198,7 @@ public class LevelFeaturesTest {
      * One press of a direction key that only turns the active hero to direction3 value dir.
      */
     private static void turn(int key, int dir) {
-        Harness.tap(key, () -> ((byte[]) field("direction3"))[GameState.activeIndex2] == dir);
+        Harness.tap(key, () -> ((byte[]) field("direction3"))[GameState.activeHero] == dir);
     }
 
     /**

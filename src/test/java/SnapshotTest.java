@@ -35,7 +35,7 @@ public class SnapshotTest {
 
         // Hero 1 pushes the crate onto the plate (the door opens) and walks to the door
         Harness.key(6);
-        Harness.waitUntil(() -> GameState.activeIndex2 == 1, 3000);
+        Harness.waitUntil(() -> GameState.activeHero == 1, 3000);
         Harness.walk(2, 2, 4, 2, 2);
         String played = snapshot();
         assertEquals("heroes (2,2) (12,6) crate (11,5) active 1", played);
@@ -83,6 +83,6 @@ public class SnapshotTest {
         byte[] gx = (byte[]) Harness.field(GameState.class, "gemCols");
         byte[] gy = (byte[]) Harness.field(GameState.class, "gemRows");
         return "heroes (" + x[0] + "," + y[0] + ") (" + x[1] + "," + y[1] + ") crate (" + gx[0]
-                + "," + gy[0] + ") active " + GameState.activeIndex2;
+                + "," + gy[0] + ") active " + GameState.activeHero;
     }
 }
