@@ -305,7 +305,7 @@ public final class GameFlow {
                 resetSave();
                 GameState.readMusicFlag();
                 SettingsStore.setValue(61, 1);
-                GameState.selectedIndex = -1;
+                GameState.loadedLevel = -1;
                 menuShown = false;
                 // resetPending makes the next command 24 start at screen 33, mode 4, level 4.
                 resetPending = true;
@@ -350,14 +350,14 @@ public final class GameFlow {
                         restartPending = false;
                     }
                     if (resetPending) {
-                        GameState.cellSize = 33;
+                        GameState.currentLevel = 33;
                         GameState.mode = 4;
                         GameState.state = 4;
-                        GameState.selectedIndex = -1;
+                        GameState.loadedLevel = -1;
                         resetPending = false;
                     }
                     // Continue uses the current screenId.
-                    stage = GameState.cellSize;
+                    stage = GameState.currentLevel;
                 }
                 // Lazy-init game engine if needed
                 if (!menuShown) {
@@ -413,7 +413,7 @@ public final class GameFlow {
                 if (GameState.hasSaved) {
                     GameState.mode = GameState.savedMode;
                     GameState.state = GameState.savedLevel;
-                    GameState.cellSize = GameState.savedScreen;
+                    GameState.currentLevel = GameState.savedScreen;
                     GameState.hasSaved = false;
                 }
                 GameState.currentTab = 0;
@@ -449,12 +449,12 @@ public final class GameFlow {
                     }
                     GameState.savedMode = GameState.mode;
                     GameState.savedLevel = GameState.state;
-                    GameState.savedScreen = GameState.cellSize;
+                    GameState.savedScreen = GameState.currentLevel;
                     GameState.hasSaved = true;
                     GameState.pageCount = 0;
                     GameState.busy = false;
                 }
-                GameState.cellSize = 33;
+                GameState.currentLevel = 33;
                 GameState.mode = 4;
                 GameState.state = 4;
                 GameState.currentTab = 1;
@@ -462,7 +462,7 @@ public final class GameFlow {
                 GameState.currentPage[1] = 0;
                 GameState.scrollPos[1] = 0;
                 GameState.scrollTarget[1] = 0;
-                GameState.selectedIndex = -1;
+                GameState.loadedLevel = -1;
                 GameState.prepare(33);
                 openGame(33);
                 GameState.dirty = false;

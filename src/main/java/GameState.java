@@ -600,7 +600,7 @@ public final class GameState extends Menu {
 
 
 
-    public static int cellSize = 33;
+    public static int currentLevel = 33;
 
 
     private static byte[] gemCols;
@@ -731,7 +731,7 @@ public final class GameState extends Menu {
 
     private static byte endType;
 
-    public static int selectedIndex = -1;
+    public static int loadedLevel = -1;
 
     private static short[] shapeFrames;
 
@@ -2880,12 +2880,12 @@ public final class GameState extends Menu {
 
 
     /**
-     * Returns the round flags to their starting values. selectedIndex and activeCount use -1 for
+     * Returns the round flags to their starting values. loadedLevel and activeCount use -1 for
      * none, the same value activeCount gets in the static initializer.
      */
     public static final void resetFlags() {
         finished = false;
-        selectedIndex = -1;
+        loadedLevel = -1;
         subState = 0;
         // Only the used markers are cleared. hintX, hintY, hintDir and hintOnHud keep their old
         // values, so code reading them has to check slotUsed first.
@@ -3701,9 +3701,9 @@ public final class GameState extends Menu {
 
             int pos = 0;
 
-            // The first byte must equal cellSize, or the snapshot is rejected and the record is
-            // kept. cellSize is 33, so it fits in a signed byte and the comparison holds.
-            if (data[pos++] != cellSize)
+            // The first byte must equal currentLevel, or the snapshot is rejected and the record is
+            // kept. currentLevel is 33, so it fits in a signed byte and the comparison holds.
+            if (data[pos++] != currentLevel)
                 return false;
 
             // Each of the two slots takes 33 bytes: 13 single bytes, four 4-byte ints and four
@@ -3962,7 +3962,7 @@ public final class GameState extends Menu {
 
         int pos = 0;
 
-        data[pos++] = (byte) cellSize;
+        data[pos++] = (byte) currentLevel;
 
         for (int i = 0; i < 2; i++) {
             data[pos++] = cellX[i];
@@ -4633,11 +4633,11 @@ public final class GameState extends Menu {
             resetSlots();
         endState = 1;
         lastExit = exit;
-        // cellSize holds the level index that loadLevel stored, so this keeps the lowest cursorX2
+        // currentLevel holds the level index that loadLevel stored, so this keeps the lowest cursorX2
         // ever reached on that level. A lower value counts as better, and 100000 means no record
         // yet.
-        if(levelRecords[cellSize] > cursorX2)
-            levelRecords[cellSize] = cursorX2;
+        if(levelRecords[currentLevel] > cursorX2)
+            levelRecords[currentLevel] = cursorX2;
         if(endType != 2 && GameFlow.lastResult)
         {
             hintId = 56;
@@ -4849,7 +4849,7 @@ public final class GameState extends Menu {
         progressFlags = 0;
         animating = false;
         secondToggle = false;
-        selectedIndex = -1;
+        loadedLevel = -1;
         exitRequested = false;
         blank = false;
         counter = 0;
@@ -4934,7 +4934,7 @@ public final class GameState extends Menu {
 
         pageCount = 0;
         currentObject = null;
-        selectedIndex = -1;
+        loadedLevel = -1;
         mode = state;
         lastExit = -1;
         autoAdvance = false;
@@ -4947,7 +4947,7 @@ public final class GameState extends Menu {
 
     public static final void loadLevel(int levelIndex)
     {
-        cellSize = levelIndex;
+        currentLevel = levelIndex;
         redrawFrames = 3;
         visible = true;
         // The palette is read only once, and readLevelData needs tileFlags before it runs.
@@ -4960,13 +4960,13 @@ public final class GameState extends Menu {
             StringResources.unload(94);
         }
         int levelId;
-        // A level whose index matches selectedIndex is not parsed again. A negative entry in
+        // A level whose index matches loadedLevel is not parsed again. A negative entry in
         // levelResources means the level has no data to load.
-        if(levelIndex >= 0 && (levelId = levelResources[levelIndex]) >= 0 && cellSize != selectedIndex)
+        if(levelIndex >= 0 && (levelId = levelResources[levelIndex]) >= 0 && currentLevel != loadedLevel)
         {
             StringResources.preload(levelId);
             byte[] data = (byte[])StringResources.loadBytes(levelId);
-            selectedIndex = cellSize;
+            loadedLevel = currentLevel;
             layoutBoard();
             // The level sections are parsed in a fixed order: header and map, objects, extra data,
             // then script. Each reader returns the position just after its section, and the
@@ -4996,7 +4996,7 @@ public final class GameState extends Menu {
         }
         // The theme graphics are not loaded for levels 32 and 33, or when the theme has no
         // resource.
-        if(cellSize != 32 && cellSize != 33 && themeIndex >= 0 && themeResources[themeIndex] >= 0)
+        if(currentLevel != 32 && currentLevel != 33 && themeIndex >= 0 && themeResources[themeIndex] >= 0)
             StringResources.preload(themeResources[themeIndex]);
     }
 
@@ -5050,11 +5050,11 @@ public final class GameState extends Menu {
 		pause();
 		animFrame = 0;
 		// The flag is cleared only when neither the new nor the previous level is 32.
-		if (level != 32 && cellSize != 32)
+		if (level != 32 && currentLevel != 32)
 		{
 			GameFlow.menuShown = false;
 		}
-		cellSize = level;
+		currentLevel = level;
 		// Sets the mode directly, so unlike setScreenMode the offscreen buffer is kept and no
 		// refresh is requested.
 		mode = 0;
@@ -5296,7 +5296,7 @@ public final class GameState extends Menu {
 	// draws the map area between the given pixel bounds into the wrap-around buffer
 	private static void renderTiles(int left, int top, int right, int bottom)
 	{
-		if (cellSize == 13) return;
+		if (currentLevel == 13) return;
 		if (offscreenImg == null) return;
 		redrawing = true;
 		int frame = -1;
@@ -6604,7 +6604,7 @@ public final class GameState extends Menu {
    private static void drawFooter(Graphics graphics) {
       int y = screenHeight - 2 - StringResources.frameSize(346, 3);
       int x = screenWidth - StringResources.frameSize(346, 2) - 2;
-      if(cellSize != 13) {
+      if(currentLevel != 13) {
          StringResources.drawFrame(x, y, 346, graphics);
       }
    }
@@ -7052,7 +7052,7 @@ public final class GameState extends Menu {
       }
       bonusFlag = false;
 
-      if(cellSize != 30) {
+      if(currentLevel != 30) {
          alive[activeHero] = true;
       }
 
@@ -7066,7 +7066,7 @@ public final class GameState extends Menu {
       // ends.
       if(lives[0] > 0 && lives[1] > 0) {
          if(lastExit >= 0) {
-            selectedIndex = -1;
+            loadedLevel = -1;
             difficulty = 0;
             enterScreen(lastExit, (byte) 4);
          }
@@ -7089,7 +7089,7 @@ public final class GameState extends Menu {
       attackMode = attack;
 
       turnEnding = true;
-      // finishMove sets this back unless cellSize is 30.
+      // finishMove sets this back unless currentLevel is 30.
       alive[activeHero] = false;
       animFrame = 0;
       bonusFlag = true;
@@ -7268,7 +7268,7 @@ public final class GameState extends Menu {
    }
 
 
-    // Re-applies the recorded changes whose tag matches cellSize; the top three bits give the kind.
+    // Re-applies the recorded changes whose tag matches currentLevel; the top three bits give the kind.
     private static void replayChanges() {
         int pos = 0;
         while (pos < codeLength) {
@@ -7276,7 +7276,7 @@ public final class GameState extends Menu {
             // The kind is the top three bits and the tag the low five. For example, header 0x45 is
             // kind 2 with tag 5.
             byte kind = (byte) ((header = codeBytes[pos++]) >>> 5 & 7);
-            if ((byte) (header & 0x1f) != cellSize) {
+            if ((byte) (header & 0x1f) != currentLevel) {
                 // commandArgCounts counts the target byte too, since a skipped record never reads it.
                 pos += commandArgCounts[kind];
                 continue;
@@ -7346,9 +7346,9 @@ public final class GameState extends Menu {
                     scriptBytes[script][4] &= ~2;
                 }
                 if ((flags & ~0x7f) != 0) {
-                    // With bit 7 set, the clear is also logged under the current cellSize so
+                    // With bit 7 set, the clear is also logged under the current currentLevel so
                     // replayChanges applies it again.
-                    recordChange((byte) 1, script, (byte) cellSize, (byte) 0, (byte) 0);
+                    recordChange((byte) 1, script, (byte) currentLevel, (byte) 0, (byte) 0);
                 }
             }
             // pc is refreshed below, while script and level are refreshed from the new top by the
@@ -7476,7 +7476,7 @@ public final class GameState extends Menu {
                         // replayChanges performs.
                         flags &= 0x3f;
                         // The record is tagged with the low six bits of the flag byte rather than
-                        // cellSize, so a script can log a change under another tag.
+                        // currentLevel, so a script can log a change under another tag.
                         recordChange((byte) 2, value, flags, col, row);
                     }
                     if ((flags & 0x40) == 0) {
@@ -7503,7 +7503,7 @@ public final class GameState extends Menu {
                 {
                     levelIndex = scriptBytes[script][pos++];
                     introVisible = false;
-                    nextScreen = cellSize;
+                    nextScreen = currentLevel;
                     introStep = 0;
                     introSprite = -1;
                     enterScreen(32, (byte) 3);
@@ -7521,9 +7521,9 @@ public final class GameState extends Menu {
             case 11:
                 {
                     byte object = scriptBytes[script][pos++];
-                    // Only bit 7 of the flag byte is kept and cellSize fills the low bits, so the
-                    // log tag is always the current cellSize.
-                    byte logTag = (byte) ((byte) (scriptBytes[script][pos++] & 0x80) | cellSize);
+                    // Only bit 7 of the flag byte is kept and currentLevel fills the low bits, so the
+                    // log tag is always the current currentLevel.
+                    byte logTag = (byte) ((byte) (scriptBytes[script][pos++] & 0x80) | currentLevel);
                     byte state = scriptBytes[script][pos++];
                     if ((logTag & 0x80) != 0) {
                         recordChange((byte) 3, object, (byte) (logTag & 0x7f), state, (byte) 0);
@@ -7554,7 +7554,7 @@ public final class GameState extends Menu {
             case 13:
                 {
                     int target = scriptBytes[script][pos++] & 0xff;
-                    byte logTag = (byte) ((byte) (scriptBytes[script][pos++] & 0x80) | cellSize);
+                    byte logTag = (byte) ((byte) (scriptBytes[script][pos++] & 0x80) | currentLevel);
                     if ((logTag & 0x80) != 0) {
                         recordChange((byte) 0, target, (byte) (logTag & 0x7f), (byte) 0, (byte) 0);
                     }
@@ -7564,7 +7564,7 @@ public final class GameState extends Menu {
             case 14:
                 {
                     int target = scriptBytes[script][pos++] & 0xff;
-                    byte logTag = (byte) ((byte) (scriptBytes[script][pos++] & 0x80) | cellSize);
+                    byte logTag = (byte) ((byte) (scriptBytes[script][pos++] & 0x80) | currentLevel);
                     if ((logTag & 0x80) != 0) {
                         recordChange((byte) 1, target, (byte) (logTag & 0x7f), (byte) 0, (byte) 0);
                     }
@@ -7753,9 +7753,9 @@ public final class GameState extends Menu {
                         case 1:
                             leftCount++;
                             textId = 81;
-                            // This clears bit 0x20 of the current cellSize's levelFlags entry.
+                            // This clears bit 0x20 of the current currentLevel's levelFlags entry.
                             // Kinds 2 to 4 clear 0x40 below.
-                            levelFlags[cellSize] &= ~0x20;
+                            levelFlags[currentLevel] &= ~0x20;
                             break;
                         case 2:
                             cheatTwoActive = 1;
@@ -7775,7 +7775,7 @@ public final class GameState extends Menu {
                     // Kinds 2 to 4 share text 75 and count as key items.
                     if (textId == 75) {
                         rightCount++;
-                        levelFlags[cellSize] &= ~0x40;
+                        levelFlags[currentLevel] &= ~0x40;
                     }
                     if (textId >= 0) {
                         // delayTable is only read for kinds 0 to 4, since any other kind leaves
@@ -8840,7 +8840,7 @@ public final class GameState extends Menu {
             }
         }
         // once per second, maybe spawn a new unit on a free cell
-        if ((animOffset / 1000) != ((animOffset - elapsed) / 1000) && cellSize != 13) {
+        if ((animOffset / 1000) != ((animOffset - elapsed) / 1000) && currentLevel != 13) {
             if (((nextRandom() >>> 1) % 40) < 40) {
                 byte col = (byte) ((nextRandom() >>> 1) % mapWidth);
                 byte row = (byte) ((nextRandom() >>> 1) % mapHeight);
@@ -9007,10 +9007,10 @@ public final class GameState extends Menu {
                 }
             } else {
                 GameFlow.menuShown = false;
-                cellSize = 33;
+                currentLevel = 33;
                 mode = 0;
                 state = 4;
-                selectedIndex = -1;
+                loadedLevel = -1;
                 WorkerThread.enqueueCommand(26, null);
                 WorkerThread.enqueueCommand(13, null);
             }
@@ -11932,7 +11932,7 @@ public final class GameState extends Menu {
 		// One cell is 12 pixels in 8.8 fixed point, crossed in delta ms. For example, dX = 12 << 8
 		// = 3072, and a 50 ms tick moves 3072 * 50 / 300 = 512, which is 2 pixels, so a move takes
 		// 6 such ticks.
-		if (cellSize == 0) {
+		if (currentLevel == 0) {
 			delta = 500;
 		}
 		int new_x = GameState.posX[player] + dX * dt / delta;
@@ -12207,7 +12207,7 @@ public final class GameState extends Menu {
 		if (flagG4) {
 			flagG4 = false;
 			resetFlags();
-			returnIndex = cellSize;
+			returnIndex = currentLevel;
 			enterScreen(inputValue, (byte) 1);
 		}
 	}

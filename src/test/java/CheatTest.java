@@ -124,7 +124,7 @@ public class CheatTest {
         assertNotEquals(100000, levelRecord0());
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+                && GameState.currentLevel == 33, 10000);
 
         // A new game starts Pong afresh: it waits for a key instead of coming back on its GAME
         // OVER
@@ -182,7 +182,7 @@ public class CheatTest {
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
         Harness.release(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
-                && GameState.cellSize == 0 && WorkerThread.controller.state == 3, 10000);
+                && GameState.currentLevel == 0 && WorkerThread.controller.state == 3, 10000);
         Harness.settle();
     }
 

@@ -21,7 +21,7 @@ public class ContinueRestartTest {
         Harness.focusRow(main, "Continue");
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+                && GameState.currentLevel == 33, 10000);
         System.out.println("RECORD=" + LevelPlayTest.records()[0]);
         System.out.println("UNLOCKED=" + ((LevelPlayTest.flags()[1] & 0x80) != 0));
         System.exit(0);

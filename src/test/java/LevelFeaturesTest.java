@@ -179,7 +179,7 @@ public class LevelFeaturesTest {
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
         Harness.release(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
-                && GameState.cellSize == level && WorkerThread.controller.state == 3, 10000);
+                && GameState.currentLevel == level && WorkerThread.controller.state == 3, 10000);
         Harness.settle();
     }
 

@@ -30,7 +30,7 @@ public class LevelPlayTest {
 
         // Command 14: stage 33, the level list; no progress record yet
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+                && GameState.currentLevel == 33, 10000);
         assertEquals(1, GameState.difficulty2);
         assertFalse(GameState.recordStoreExists("S"));
         assertEquals(100000, records()[0]);
@@ -50,7 +50,7 @@ public class LevelPlayTest {
         assertEquals(10, records()[0]);
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+                && GameState.currentLevel == 33, 10000);
 
         // After the 3 s unlock the next entry is open, focused and saved
         Harness.waitUntil(() -> (flags()[1] & 0x80) != 0, 8000);
@@ -71,7 +71,7 @@ public class LevelPlayTest {
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
         Harness.release(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
-                && GameState.cellSize == level, 10000);
+                && GameState.currentLevel == level, 10000);
     }
 
     static int[] records() {

@@ -32,7 +32,7 @@ public class LevelRulesTest {
         byte[] whole = (byte[]) StringResources.loadBytes(62);
         ((Object[]) Harness.field(StringResources.class, "groups"))[62] =
                 Arrays.copyOf(whole, 17 + 14 * 5);
-        GameState.selectedIndex = -1;
+        GameState.loadedLevel = -1;
         try {
             GameState.loadLevel(0);
             fail("a truncated level loaded");
@@ -43,11 +43,11 @@ public class LevelRulesTest {
         // Indexes 32 and 33 have no level file: only the index is taken, the map stays
         byte[][] map = GameState.tileMap;
         for (int level = 32; level <= 33; level++) {
-            GameState.selectedIndex = -1;
+            GameState.loadedLevel = -1;
             GameState.loadLevel(level);
-            assertEquals(level, GameState.cellSize);
+            assertEquals(level, GameState.currentLevel);
             assertSame(map, GameState.tileMap);
-            assertEquals(-1, GameState.selectedIndex);
+            assertEquals(-1, GameState.loadedLevel);
         }
     }
 
@@ -60,7 +60,7 @@ public class LevelRulesTest {
 
         // endType 2 ends without a page; each finish saves S
         Harness.setField(GameState.class, "endType", (byte) 2);
-        GameState.cellSize = 5;
+        GameState.currentLevel = 5;
         finish(20);
         assertEquals(20, records[5]);
         finish(25);

@@ -25,7 +25,7 @@ public class LoseLevelTest {
         Harness.focusRow(difficulty, "Hard");
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+                && GameState.currentLevel == 33, 10000);
         // Each sound id asked for is logged (the sound data are silent placeholders, all alike,
         // so the player cannot tell them apart)
         final Vector asked = new Vector();
@@ -68,7 +68,7 @@ public class LoseLevelTest {
         Harness.focusRow(lost, "Continue");
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33, 10000);
+                && GameState.currentLevel == 33, 10000);
     }
 
     private static int lightAtHero0() {

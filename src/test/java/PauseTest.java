@@ -53,7 +53,7 @@ public class PauseTest {
         assertEquals(27, ((ListItem) Harness.rows(main).elementAt(main.selected)).action);
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33 && controller().state == 3, 10000);
+                && GameState.currentLevel == 33 && controller().state == 3, 10000);
         assertTrue(GameState.hasSaved);
         assertEquals(0, GameState.savedScreen);
         assertEquals(1, GameState.savedMode);
@@ -114,7 +114,7 @@ public class PauseTest {
 
     private static void waitForLevel(int level) {
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
-                && GameState.cellSize == level && controller().state == 3, 10000);
+                && GameState.currentLevel == level && controller().state == 3, 10000);
         Harness.settle();
     }
 

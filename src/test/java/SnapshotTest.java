@@ -49,7 +49,7 @@ public class SnapshotTest {
         Harness.focusRow(main, "Level select");
         Harness.key(7);
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
-                && GameState.cellSize == 33 && WorkerThread.controller.state == 3, 10000);
+                && GameState.currentLevel == 33 && WorkerThread.controller.state == 3, 10000);
         assertTrue(GameState.recordStoreExists("W"));
         assertEquals(1, GameState.savedScreen);
 
@@ -70,7 +70,7 @@ public class SnapshotTest {
 
     private static void waitForLevel(int level) {
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 1
-                && GameState.cellSize == level && WorkerThread.controller.state == 3, 10000);
+                && GameState.currentLevel == level && WorkerThread.controller.state == 3, 10000);
         Harness.settle();
     }
 
