@@ -392,17 +392,17 @@ public final class GameFlow {
 
             // ---- 17-19: difficulty select ----
             case 17: {
-                GameState.difficulty2 = 0;
+                GameState.difficulty = 0;
                 WorkerThread.enqueueCommand(14, this);
                 return;
             }
             case 18: {
-                GameState.difficulty2 = 1;
+                GameState.difficulty = 1;
                 WorkerThread.enqueueCommand(14, this);
                 return;
             }
             case 19: {
-                GameState.difficulty2 = 2;
+                GameState.difficulty = 2;
                 WorkerThread.enqueueCommand(14, this);
                 return;
             }

@@ -484,7 +484,7 @@ public final class GameState extends Menu {
 
     private static byte mapHeight;
 
-    public static byte difficulty;
+    public static byte scriptedLevel;
 
     private static byte[] levelFlags = new byte[34];
 
@@ -502,7 +502,7 @@ public final class GameState extends Menu {
 
     private static byte[] gemTypes;
 
-    public static byte difficulty2;
+    public static byte difficulty;
 
     public static Graphics screenGraphics;
 
@@ -3041,21 +3041,21 @@ public final class GameState extends Menu {
                 }
             } else {
                 if (cooldown[slot] == -2) {
-                    cooldown[slot] = hazardResumeDelay[difficulty2];
+                    cooldown[slot] = hazardResumeDelay[difficulty];
                 }
 
                 if (cooldown[slot] == -1) {
-                    // The unsigned shift keeps the modulo non-negative, so with difficulty2 0 the
-                    // delay is 4000 to 5999. difficulty2 must stay within 0..2 to index these
+                    // The unsigned shift keeps the modulo non-negative, so with difficulty 0 the
+                    // delay is 4000 to 5999. difficulty must stay within 0..2 to index these
                     // tables.
-                    cooldown[slot] = hazardMinDelay[difficulty2] + (nextRandom() >>> 1) % (hazardMaxDelay[difficulty2] - hazardMinDelay[difficulty2]);
+                    cooldown[slot] = hazardMinDelay[difficulty] + (nextRandom() >>> 1) % (hazardMaxDelay[difficulty] - hazardMinDelay[difficulty]);
                 } else {
                     cooldown[slot] -= delta;
                     if (cooldown[slot] < 0) {
                         cooldown[slot] = -1;
-                        // No life is lost when difficulty is 1 and difficulty2 is 2, but the hit
+                        // No life is lost when scriptedLevel is 1 and difficulty is 2, but the hit
                         // event and effect still fire.
-                        if (difficulty != 1 || difficulty2 != 2) {
+                        if (scriptedLevel != 1 || difficulty != 2) {
                             --lives[slot];
                         }
 
@@ -3537,7 +3537,7 @@ public final class GameState extends Menu {
 
 
     /**
-     * Record layout, which readMusicFlag reads back in the same order: counter (4), difficulty2 (1),
+     * Record layout, which readMusicFlag reads back in the same order: counter (4), difficulty (1),
      * 34 scores (4 each), animTick2 (2), cursorY2 (2), three cheat bytes, 34 level flags, four
      * progress bytes, codeLength (2), codeBytes, bestScore (4), completed flag (1). The fixed
      * part is 193 bytes, so the 512-byte buffer leaves room for 319 codeBytes bytes.
@@ -3546,7 +3546,7 @@ public final class GameState extends Menu {
         byte[] data = new byte[512];
         int unused = 0;
         int pos = writeInt(data, 0, counter);
-        data[pos++] = difficulty2;
+        data[pos++] = difficulty;
 
         for (int index = 0; index < levelRecords.length; ++index) {
             pos = writeInt(data, pos, levelRecords[index]);
@@ -3638,7 +3638,7 @@ public final class GameState extends Menu {
 
                 pos += 4;
                 ++pos;
-                difficulty2 = data[4];
+                difficulty = data[4];
 
                 for (int index = 0; index < levelRecords.length; ++index) {
                     levelRecords[index] = readInt(data, pos);
@@ -4223,11 +4223,11 @@ public final class GameState extends Menu {
                         }
                     }
                 } else if ((animFrame & 0x10) != 0) {
-                    // On tab 1, difficulty 1 or a held lock shows text page 28 instead of
+                    // On tab 1, scriptedLevel 1 or a held lock shows text page 28 instead of
                     // entering.
-                    if ((currentTab == 1 && difficulty == 1) || (currentTab == 1 && nextScreen >= 0)) {
+                    if ((currentTab == 1 && scriptedLevel == 1) || (currentTab == 1 && nextScreen >= 0)) {
                         addTextPage(28, null, -1);
-                    } else if ((levelFlags[order[currentPage[currentTab]]] & 128) != 0 && (currentTab == 0 || difficulty == 0)) {
+                    } else if ((levelFlags[order[currentPage[currentTab]]] & 128) != 0 && (currentTab == 0 || scriptedLevel == 0)) {
                         returnIndex = -1;
                         enabled = true;
 
@@ -4671,7 +4671,7 @@ public final class GameState extends Menu {
     private static int readLevelData(byte data[], int pos)
     {
         // The header is: width, height, theme, one ignored byte, two (kind, aux) slot pairs, chase
-        // position in tiles, three flag bytes, active index, endType, difficulty, levelType.
+        // position in tiles, three flag bytes, active index, endType, scriptedLevel, levelType.
         // themeIndex must be 0..3 and activeHero must be 0 or 1.
         mapWidth = data[pos++];
         mapHeight = data[pos++];
@@ -4698,7 +4698,7 @@ public final class GameState extends Menu {
         activeHero = data[pos++];
         alive[activeHero] = true;
         endType = data[pos++];
-        difficulty = data[pos++];
+        scriptedLevel = data[pos++];
         levelType = data[pos++];
         cellStates = (byte[][]) null;
         tileMap = new byte[mapHeight][mapWidth];
@@ -4875,10 +4875,10 @@ public final class GameState extends Menu {
         cursorX2 = 0;
         // Modes 0 and 1 both give 4, and any other mode gives 1. Each slot's lives start from this
         // value.
-        if(difficulty2 == 0)
+        if(difficulty == 0)
             baseSpeed = 4;
         else
-        if(difficulty2 == 1)
+        if(difficulty == 1)
             baseSpeed = 4;
         else
             baseSpeed = 1;
@@ -7067,7 +7067,7 @@ public final class GameState extends Menu {
       if(lives[0] > 0 && lives[1] > 0) {
          if(lastExit >= 0) {
             loadedLevel = -1;
-            difficulty = 0;
+            scriptedLevel = 0;
             enterScreen(lastExit, (byte) 4);
          }
          return;
@@ -7591,10 +7591,10 @@ public final class GameState extends Menu {
                     return 7;
                 }
             case 17:
-                // At difficulty 1 with a saved level, the difficulty drops to 0 and that level is
+                // With scriptedLevel 1 and a saved level, scriptedLevel drops to 0 and that level is
                 // reopened. Otherwise finishLevel(33) runs.
-                if (difficulty == 1 && returnIndex >= 0) {
-                    difficulty = 0;
+                if (scriptedLevel == 1 && returnIndex >= 0) {
+                    scriptedLevel = 0;
                     enterScreen(returnIndex, (byte) 1);
                     break;
                 }
@@ -10339,7 +10339,7 @@ public final class GameState extends Menu {
                 // Pick two different objects and start swapping their positions
                 swapping = true;
                 GameState.moveTimer2 = 0;
-                GameState.moveDuration = ((GameState.difficulty2 < 1) ? 230 : 280) + (nextRandom() % 70);
+                GameState.moveDuration = ((GameState.difficulty < 1) ? 230 : 280) + (nextRandom() % 70);
                 // ">>> 1" clears the sign bit, so the remainder is a slot index 0..2 even when
                 // nextRandom returns a negative value.
                 swapSlots[0] = (nextRandom() >>> 1) % 3;
@@ -11434,7 +11434,7 @@ public final class GameState extends Menu {
 		if (alive[activeHero] && active3[activeHero]) {
 			// Each sequence advances on a matching key. Any other key resets it to 0 without
 			// testing that key against the first element again. All sequences are checked before
-			// the difficulty 1 return below, so they still work there.
+			// the scriptedLevel 1 return below, so they still work there.
 			if (stateCode[stateCodeProgress] == key) {
 				stateCodeProgress++;
 				if (stateCodeProgress == stateCode.length) {
@@ -11557,7 +11557,7 @@ public final class GameState extends Menu {
 			} else {
 				cloneCodeProgress = 0;
 			}
-			if (difficulty == 1) {
+			if (scriptedLevel == 1) {
 				return;
 			}
 			// Bits 1, 2, 4 and 8 are up, down, left and right as read by steer. setMode clears
@@ -11587,7 +11587,7 @@ public final class GameState extends Menu {
 					if (engaged[1]) {
 						return;
 					}
-					if (difficulty == 1) {
+					if (scriptedLevel == 1) {
 						return;
 					}
 					busy3 = true;
@@ -11601,9 +11601,9 @@ public final class GameState extends Menu {
 				}
 				break;
 			case 20:
-				// Free camera toggles only on difficulty 0, and only while altOffset rests at 0
+				// Free camera toggles only on scriptedLevel 0, and only while altOffset rests at 0
 				// or at altBase << 8.
-				if (altOffset != 0 && altOffset != altBase << 8 || difficulty != 0) {
+				if (altOffset != 0 && altOffset != altBase << 8 || scriptedLevel != 0) {
 					break;
 				}
 				if (!cameraFree) {
@@ -11754,7 +11754,7 @@ public final class GameState extends Menu {
 			final int gem = findGem(dx, dy);
 			if ((gem >= 0)
 				&& ((GameState.tileFlags[GameState.gemTypes[gem]] & 32) != 0)
-				&& ((player != 1) || (cheatTwoActive != 1)) && (difficulty != 1)) {
+				&& ((player != 1) || (cheatTwoActive != 1)) && (scriptedLevel != 1)) {
 
 				addTextPage(99, null, GameState.gemTypes[gem]);
 				return;
@@ -11793,11 +11793,11 @@ public final class GameState extends Menu {
 			}
 			if ((tile >= 0) && ((GameState.tileFlags[tile] & 0x1) != 0))
 				blocked = 1;
-			// Tiles 58 and 59 always stop the step. Player 1 with cheatThreeActive, or difficulty
+			// Tiles 58 and 59 always stop the step. Player 1 with cheatThreeActive, or scriptedLevel
 			// 1, turns them into 90 or 91 with a burst. Anyone else gets text page 99.
 			if ((tile == 58) || (tile == 59)) {
 				if (((player != 1) || (cheatThreeActive != 1))
-					&& (difficulty != 1)) {
+					&& (scriptedLevel != 1)) {
 
 					addTextPage(99, null, tile);
 				} else {
@@ -11815,11 +11815,11 @@ public final class GameState extends Menu {
 				blocked = 1;
 				GameState.unitMoved[player] = true;
 			}
-			// Tiles 66 and 84 are passable only for player 1 with cheatOneActive, or on difficulty
+			// Tiles 66 and 84 are passable only for player 1 with cheatOneActive, or on scriptedLevel
 			// 1. Passing drops a carried kind-4 object.
 			if ((tile == 66) || (tile == 84)) {
 				if (((player != 1) || (cheatOneActive != 1))
-					&& (difficulty != 1)) {
+					&& (scriptedLevel != 1)) {
 
 					addTextPage(99, null, tile);
 					blocked = 1;

@@ -31,7 +31,7 @@ public class LevelPlayTest {
         // Command 14: stage 33, the level list; no progress record yet
         Harness.waitUntil(() -> Harness.screen() == GameFlow.gameView && GameState.mode == 4
                 && GameState.currentLevel == 33, 10000);
-        assertEquals(1, GameState.difficulty2);
+        assertEquals(1, GameState.difficulty);
         assertFalse(GameState.recordStoreExists("S"));
         assertEquals(100000, records()[0]);
         assertTrue((flags()[1] & 0x80) == 0);
