@@ -937,9 +937,9 @@ public final class GameState extends Menu {
 
     private static boolean branchPending;
 
-    private static boolean flagG4;
+    private static boolean jumpPending;
 
-    private static int inputValue;
+    private static int jumpLevel;
 
     private static int introStep;
 
@@ -7406,12 +7406,12 @@ public final class GameState extends Menu {
                 }
             case 3:
                 {
-                    byte ticks = scriptBytes[script][pos++];
+                    byte level = scriptBytes[script][pos++];
                     // The script clears bit 1 of its own flags, the same bit commands 13 and 14
                     // set and clear.
                     scriptBytes[script][4] &= ~2;
-                    flagG4 = true;
-                    inputValue = ticks;
+                    jumpPending = true;
+                    jumpLevel = level;
                     break;
                 }
             case 4:
@@ -12204,11 +12204,11 @@ public final class GameState extends Menu {
 		updateEffects(ticks);
 		updateHazards(ticks);
 		updateEntities(ticks);
-		if (flagG4) {
-			flagG4 = false;
+		if (jumpPending) {
+			jumpPending = false;
 			resetFlags();
 			returnIndex = currentLevel;
-			enterScreen(inputValue, (byte) 1);
+			enterScreen(jumpLevel, (byte) 1);
 		}
 	}
 }
