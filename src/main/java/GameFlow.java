@@ -281,8 +281,8 @@ public final class GameFlow {
                 break;
 
             case 9:
-                if (GameState.hintId >= 0) {
-                    SettingsStore.setValue(GameState.hintId, GameState.messageCount);
+                if (GameState.musicTrack >= 0) {
+                    SettingsStore.setValue(GameState.musicTrack, GameState.musicLoops);
                     return;
                 }
                 return;
@@ -781,7 +781,7 @@ public final class GameFlow {
         }
         GameState.resume();
         if (visible) {
-            GameState.countS6 = -1;
+            GameState.musicDelay = -1;
             int hintMsg;
             // A value of 0 or more is the hint ID, -123 means no hint, other negatives fall back
             // to 57. Screen 0 gives hint 55 for 1500; screen 32 none. The screen must be below 34.
@@ -790,9 +790,9 @@ public final class GameFlow {
                 hintMsg = 57;
             }
             if (hintMsg >= 0) {
-                GameState.hintId = hintMsg;
-                GameState.messageCount = -1;
-                GameState.countS6 = 1500;
+                GameState.musicTrack = hintMsg;
+                GameState.musicLoops = -1;
+                GameState.musicDelay = 1500;
             }
         }
         WorkerThread.setScreen(gameView);

@@ -357,7 +357,7 @@ public final class GameState extends Menu {
 
     private static boolean needScroll;
 
-    private static boolean busy2;
+    private static boolean renderPending;
 
     private static boolean visible = true;
 
@@ -395,7 +395,7 @@ public final class GameState extends Menu {
 
     private static byte[] cellY = new byte[2];
 
-    private static byte[] direction3 = new byte[2];
+    private static byte[] heroFacing = new byte[2];
 
     private static boolean[] unitMoving = new boolean[2];
 
@@ -538,7 +538,7 @@ public final class GameState extends Menu {
 
     public static int activeHero = 0;
 
-    private static boolean busy3 = false;
+    private static boolean switchRequested = false;
 
     private static byte[] lastCellY = new byte[2];
 
@@ -550,11 +550,11 @@ public final class GameState extends Menu {
 
     private static int[] markerPhase = new int[2];
 
-    private static boolean[] active2 = new boolean[2];
+    private static boolean[] heroMoving = new boolean[2];
 
     private static int cursorX2;
 
-    private static boolean[] active3 = new boolean[2];
+    private static boolean[] heroEnabled = new boolean[2];
 
     private static byte[] colBuffer = new byte[2];
 
@@ -681,11 +681,11 @@ public final class GameState extends Menu {
 
     private static boolean exitRequested = false;
 
-    private static boolean alive3 = false;
+    private static boolean skipHazardTick = false;
 
     private static byte defaultValue = 0;
 
-    private static boolean busy4;
+    private static boolean invincible;
 
     private static final short[][] frameTable;
 
@@ -741,9 +741,9 @@ public final class GameState extends Menu {
 
     private static boolean secondToggle;
 
-    public static int hintId;
+    public static int musicTrack;
 
-    public static int messageCount;
+    public static int musicLoops;
 
 	private static byte lastScreenMode = 0;
 
@@ -1236,7 +1236,7 @@ public final class GameState extends Menu {
 
 	private static boolean flagE4;
 
-	public static int countS6;
+	public static int musicDelay;
 
 	private static boolean flagY4;
 
@@ -2505,7 +2505,7 @@ public final class GameState extends Menu {
         viewHeight = Menu.screenHeight + 4;
         cameraPos = new int[4];
         GameState.activeHero = 0;
-        GameState.busy3 = false;
+        GameState.switchRequested = false;
         GameState.slotKind = new byte[2];
         GameState.lastCellY = new byte[2];
         GameState.posX = new int[2];
@@ -2513,8 +2513,8 @@ public final class GameState extends Menu {
         GameState.targetX = new int[2];
         GameState.cellX = new byte[2];
         GameState.cellY = new byte[2];
-        GameState.direction3 = new byte[2];
-        GameState.active2 = new boolean[2];
+        GameState.heroFacing = new byte[2];
+        GameState.heroMoving = new boolean[2];
         GameState.alive = new boolean[2];
         frameTable = new short[][] {
                 { 116, 117, 116, 118 },
@@ -2971,16 +2971,16 @@ public final class GameState extends Menu {
         // region.
         if (paused) {
             rebuild();
-            busy2 = true;
+            renderPending = true;
         } else if (dirty) {
             rebuild();
             needScroll = true;
         }
         paused = false;
         dirty = false;
-        if (busy2) {
+        if (renderPending) {
             render();
-            busy2 = false;
+            renderPending = false;
         }
         if (needScroll) {
             needScroll = false;
@@ -3302,12 +3302,12 @@ public final class GameState extends Menu {
                 }
             }
 
-            // Each frame lasts 150 ms, and direction3 (1..4) selects the row.
+            // Each frame lasts 150 ms, and heroFacing (1..4) selects the row.
             int step = markerCounter[slot] / 150 % table[0].length;
-            frame = table[direction3[slot] - 1][step];
-            // When direction3 3 or 4 the carried item is drawn before the unit, so it is hidden behind
+            frame = table[heroFacing[slot] - 1][step];
+            // When heroFacing 3 or 4 the carried item is drawn before the unit, so it is hidden behind
             // it. Facing 1 or 2 draws it afterwards, further down.
-            if (cellIndex[slot] >= 0 && direction3[slot] != 2 && direction3[slot] != 1) {
+            if (cellIndex[slot] >= 0 && heroFacing[slot] != 2 && heroFacing[slot] != 1) {
                 drawUnitTrail(graphics, slot);
             }
         } else {
@@ -3350,7 +3350,7 @@ public final class GameState extends Menu {
             StringResources.drawFrame(x, y, overlay, graphics);
         }
 
-        if (lives[slot] > 0 && cellIndex[slot] >= 0 && (direction3[slot] == 2 || direction3[slot] == 1)) {
+        if (lives[slot] > 0 && cellIndex[slot] >= 0 && (heroFacing[slot] == 2 || heroFacing[slot] == 1)) {
             drawUnitTrail(graphics, slot);
         }
 
@@ -3416,8 +3416,8 @@ public final class GameState extends Menu {
         int x = targetX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
         int y = heights[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
         byte kind = objectData[6][item];
-        // offsetTable holds (dx, dy) pairs for each item kind, indexed by (direction3 - 1) * 2.
-        int offset = direction3[slot] - 1 << 1;
+        // offsetTable holds (dx, dy) pairs for each item kind, indexed by (heroFacing - 1) * 2.
+        int offset = heroFacing[slot] - 1 << 1;
         byte[] offsets = offsetTable[kind];
         drawObjectSprite(x + offsets[offset], y + offsets[offset + 1], item, graphics, true);
     }
@@ -3727,7 +3727,7 @@ public final class GameState extends Menu {
                 lives[i] = data[pos++];
                 cellIndex[i] = data[pos++];
                 colBuffer[i] = data[pos++];
-                direction3[i] = data[pos++];
+                heroFacing[i] = data[pos++];
                 slotLayer[i] = data[pos++];
                 slotGroup[i] = data[pos++];
                 initialDir[i] = data[pos++];
@@ -3746,11 +3746,11 @@ public final class GameState extends Menu {
 
                 // Only a byte equal to 1 reads as true; any other value gives false. The same
                 // holds for every flag below.
-                if (data[pos++] == 1) active3[i] = true;
-                else active3[i] = false;
+                if (data[pos++] == 1) heroEnabled[i] = true;
+                else heroEnabled[i] = false;
 
-                if (data[pos++] == 1) active2[i] = true;
-                else active2[i] = false;
+                if (data[pos++] == 1) heroMoving[i] = true;
+                else heroMoving[i] = false;
 
                 if (data[pos++] == 1) engaged[i] = true;
                 else engaged[i] = false;
@@ -3976,7 +3976,7 @@ public final class GameState extends Menu {
             data[pos++] = (byte) lives[i];
             data[pos++] = cellIndex[i];
             data[pos++] = colBuffer[i];
-            data[pos++] = direction3[i];
+            data[pos++] = heroFacing[i];
             data[pos++] = slotLayer[i];
             data[pos++] = slotGroup[i];
             data[pos++] = initialDir[i];
@@ -3986,10 +3986,10 @@ public final class GameState extends Menu {
             pos = writeInt(data, pos, targetX[i]);
             pos = writeInt(data, pos, heights[i]);
 
-            if (active3[i]) data[pos++] = 1;
+            if (heroEnabled[i]) data[pos++] = 1;
             else            data[pos++] = 0;
 
-            if (active2[i]) data[pos++] = 1;
+            if (heroMoving[i]) data[pos++] = 1;
             else            data[pos++] = 0;
 
             if (engaged[i]) data[pos++] = 1;
@@ -4640,8 +4640,8 @@ public final class GameState extends Menu {
             levelRecords[currentLevel] = cursorX2;
         if(endType != 2 && GameFlow.lastResult)
         {
-            hintId = 56;
-            messageCount = 1;
+            musicTrack = 56;
+            musicLoops = 1;
             WorkerThread.enqueueCommand(9, null);
         }
         finished = false;
@@ -4853,7 +4853,7 @@ public final class GameState extends Menu {
         exitRequested = false;
         blank = false;
         counter = 0;
-        busy4 = false;
+        invincible = false;
         stackCount = 0;
         codeLength = 0;
         pageCount = 0;
@@ -4884,11 +4884,11 @@ public final class GameState extends Menu {
             baseSpeed = 1;
         for(int slot = 0; slot < 2; slot++)
         {
-            direction3[slot] = 2;
-            active2[slot] = false;
+            heroFacing[slot] = 2;
+            heroMoving[slot] = false;
             unitMoved[slot] = false;
             engaged[slot] = false;
-            active3[slot] = true;
+            heroEnabled[slot] = true;
             initialDir[slot] = defaultValue;
             lives[slot] = baseSpeed;
             cellIndex[slot] = -1;
@@ -5016,7 +5016,7 @@ public final class GameState extends Menu {
             objectData[1][cellIndex[slot]] = (byte)tileX;
             objectData[0][cellIndex[slot]] = (byte)tileY;
             if(objectData[4][cellIndex[slot]] != 0)
-                objectData[4][cellIndex[slot]] = direction3[slot];
+                objectData[4][cellIndex[slot]] = heroFacing[slot];
         }
         redrawFrames = 1;
         paused = true;
@@ -5913,7 +5913,7 @@ public final class GameState extends Menu {
 	/**
 	 * Takes the first kind 0, 3 or 4 object on the cell that is neither exclude nor held in a
 	 * cellIndex slot and stores it in slot activeHero. Unless kind 3 it is switched on, and kinds 0
-	 * and 4 turn to direction3[activeHero]; any change sets objectData[7] and dirty.
+	 * and 4 turn to heroFacing[activeHero]; any change sets objectData[7] and dirty.
 	 */
 	private static void selectObjectAt(int col, int row, byte exclude) {
 		int i = 0;
@@ -5928,8 +5928,8 @@ public final class GameState extends Menu {
 						objectData[7][i] = 1;
 						dirty = true;
 					}
-					if (objectData[4][i] != direction3[activeHero] && (kind == 0 || kind == 4)) {
-						objectData[4][i] = direction3[activeHero];
+					if (objectData[4][i] != heroFacing[activeHero] && (kind == 0 || kind == 4)) {
+						objectData[4][i] = heroFacing[activeHero];
 						objectData[7][i] = 1;
 						dirty = true;
 						break;
@@ -6024,7 +6024,7 @@ public final class GameState extends Menu {
 		}
 		updateTiles();
 		cameraLocked = true;
-		alive3 = true;
+		skipHazardTick = true;
 	}
 
 
@@ -6474,7 +6474,7 @@ public final class GameState extends Menu {
 
 
    public static final void placeUnit() {
-      if(active2[activeHero]) {
+      if(heroMoving[activeHero]) {
          return;
       }
 
@@ -6483,7 +6483,7 @@ public final class GameState extends Menu {
       // here, snapped to the cell with the cursor's direction.
       if((unit = colBuffer[activeHero]) >= 0) {
          itemState[unit] = 2;
-         unitDirection[unit] = direction3[activeHero];
+         unitDirection[unit] = heroFacing[activeHero];
          unitCellX[unit] = cellX[activeHero];
          unitCellY[unit] = cellY[activeHero];
          // Cells are 12 pixels wide and positions are 8.8 fixed point. Cell 3 becomes 3 * 12 << 8
@@ -7432,10 +7432,10 @@ public final class GameState extends Menu {
                     byte arg = scriptBytes[script][pos++];
                     byte unit = scriptBytes[script][pos++];
                     animFrame = 0;
-                    // Action 5 with arg 1 only marks the end of the turn and leaves the unit's
+                    // Action 5 with arg 1 only requests a hero switch and leaves the unit's
                     // action unchanged.
                     if (action == 5 && arg == 1) {
-                        busy3 = true;
+                        switchRequested = true;
                         break;
                     }
                     slotGroup[unit] = action;
@@ -7444,7 +7444,7 @@ public final class GameState extends Menu {
                     // follows the facing only when the unit has one and that object's kind is 0 or
                     // 4.
                     if (action < 5 && arg <= 0) {
-                        direction3[unit] = action;
+                        heroFacing[unit] = action;
                         if (cellIndex[unit] >= 0 && (objectData[6][cellIndex[unit]] == 0 || objectData[6][cellIndex[unit]] == 4)) {
                             objectData[7][cellIndex[unit]] = 1;
                             dirty = true;
@@ -7803,19 +7803,19 @@ public final class GameState extends Menu {
                 {
                     byte which;
                     if ((which = scriptBytes[script][pos++]) == 0) {
-                        active3[0] = false;
+                        heroEnabled[0] = false;
                         break;
                     }
                     if (which == 1) {
-                        active3[1] = false;
+                        heroEnabled[1] = false;
                         break;
                     }
                     if (which == 2) {
-                        active3[0] = true;
+                        heroEnabled[0] = true;
                         break;
                     }
                     if (which == 3) {
-                        active3[1] = true;
+                        heroEnabled[1] = true;
                     }
                     break;
                 }
@@ -10475,7 +10475,7 @@ public final class GameState extends Menu {
                 GameState.slotKind[GameState.activeHero] = (byte)GameState.startCellX;
                 GameState.lastCellY[GameState.activeHero] = (byte)GameState.startCellY;
                 GameState.animFrame = 0;
-                GameState.active2[GameState.activeHero] = false;
+                GameState.heroMoving[GameState.activeHero] = false;
                 moveSlot(GameState.slotKind[GameState.activeHero], GameState.lastCellY[GameState.activeHero], GameState.activeHero);
                 objTileX[0] = GameState.startTileX2;
                 objTileY[0] = GameState.startTileY2;
@@ -10918,23 +10918,23 @@ public final class GameState extends Menu {
 
                         // When a player occupies the emitter, particles start from the player's
                         // pixel position plus a per-direction offset. They are owned by that
-                        // player, so moveOwnedEntities carries them along. direction3 must be at
+                        // player, so moveOwnedEntities carries them along. heroFacing must be at
                         // least 1, because pairs are indexed from direction·2 - 2.
                         if (i == GameState.cellIndex[0])
                         {
                             final int px = GameState.posX[0] >> 8;
                             final int py = GameState.posY[0] >> 8;
                             GameState.currentOwner = 0;
-                            spawnX = px + GameState.offsetTable[GameState.objectData[6][i]][GameState.direction3[0] * 2 - 2];
-                            spawnY = py + GameState.offsetTable[GameState.objectData[6][i]][GameState.direction3[0] * 2 - 1];
+                            spawnX = px + GameState.offsetTable[GameState.objectData[6][i]][GameState.heroFacing[0] * 2 - 2];
+                            spawnY = py + GameState.offsetTable[GameState.objectData[6][i]][GameState.heroFacing[0] * 2 - 1];
                         }
                         else if (i == GameState.cellIndex[1])
                         {
                             final int px2 = GameState.posX[1] >> 8;
                             final int py2 = GameState.posY[1] >> 8;
                             GameState.currentOwner = 1;
-                            spawnX = px2 + GameState.offsetTable[GameState.objectData[6][i]][GameState.direction3[1] * 2 - 2];
-                            spawnY = py2 + GameState.offsetTable[GameState.objectData[6][i]][GameState.direction3[1] * 2 - 1];
+                            spawnX = px2 + GameState.offsetTable[GameState.objectData[6][i]][GameState.heroFacing[1] * 2 - 2];
+                            spawnY = py2 + GameState.offsetTable[GameState.objectData[6][i]][GameState.heroFacing[1] * 2 - 1];
                         }
                         else
                         {
@@ -11431,7 +11431,7 @@ public final class GameState extends Menu {
 		if (animating) {
 			return;
 		}
-		if (alive[activeHero] && active3[activeHero]) {
+		if (alive[activeHero] && heroEnabled[activeHero]) {
 			// Each sequence advances on a matching key. Any other key resets it to 0 without
 			// testing that key against the first element again. All sequences are checked before
 			// the scriptedLevel 1 return below, so they still work there.
@@ -11493,12 +11493,12 @@ public final class GameState extends Menu {
 			if (invincibleCode[invincibleCodeProgress] == key) {
 				invincibleCodeProgress++;
 				if (invincibleCodeProgress == invincibleCode.length) {
-					// This toggles busy4. While it is on, setLevel refills both lives to baseSpeed
+					// This toggles invincible. While it is on, setLevel refills both lives to baseSpeed
 					// every tick.
-					if (!busy4) {
-						busy4 = true;
+					if (!invincible) {
+						invincible = true;
 					} else {
-						busy4 = false;
+						invincible = false;
 					}
 					redrawFrames = 1;
 					invincibleCodeProgress = 0;
@@ -11590,7 +11590,7 @@ public final class GameState extends Menu {
 					if (scriptedLevel == 1) {
 						return;
 					}
-					busy3 = true;
+					switchRequested = true;
 				}
 				break;
 			case 7:
@@ -11681,7 +11681,7 @@ public final class GameState extends Menu {
 		// When the facing changes, the press may only turn the unit. This happens if it carries an
 		// object of kind 0 or 4, which turns with it, or if colBuffer holds an index. In every
 		// other case it turns and steps in the same press.
-		if (GameState.direction3[player] != direction) {
+		if (GameState.heroFacing[player] != direction) {
 			boolean turned = false;
 			if ((GameState.cellIndex[player] >= 0)
 				&&
@@ -11694,12 +11694,12 @@ public final class GameState extends Menu {
 			}
 			if (GameState.colBuffer[player] >= 0) turned = true;
 			if (turned) {
-				GameState.direction3[player] = direction;
+				GameState.heroFacing[player] = direction;
 				GameState.unitMoved[player] = true;
 				return;
 			}
 		}
-		GameState.direction3[player] = direction;
+		GameState.heroFacing[player] = direction;
 		int dx = GameState.cellX[player] + stepX;
 		int dy = GameState.cellY[player] + stepY;
 		if ((dx < 0) || (dy < 0) || (dx >= mapWidth) || (dy >= mapHeight)) return;
@@ -11744,7 +11744,7 @@ public final class GameState extends Menu {
 		if ((currentLayer != tileLayer) && (currentTile != 62)
 			&& (tile != 62) && (currentTile != 77) && (tile != 77)) {
 
-			if (applyAreaAt(dx, dy, GameState.direction3[player], player, -1))
+			if (applyAreaAt(dx, dy, GameState.heroFacing[player], player, -1))
 				if (GameState.alive[player])
 					if (!GameState.engaged[player])
 						GameState.unitMoved[player] = true;
@@ -11838,7 +11838,7 @@ public final class GameState extends Menu {
 			if ((tile == 82) || (tile == 83))
 				blocked = 0;
 			if (blocked == 1) {
-				if (applyAreaAt(dx, dy, GameState.direction3[player],
+				if (applyAreaAt(dx, dy, GameState.heroFacing[player],
 					player, -1))
 					if (GameState.alive[player])
 						if (!GameState.engaged[player])
@@ -11850,19 +11850,19 @@ public final class GameState extends Menu {
 				return;
 			}
 			// angleA/angleB keep the origin cell and slotY/markerPhase the destination cell.
-			// animateUnit interpolates between them while active2 is true. A carried object's rows
+			// animateUnit interpolates between them while heroMoving is true. A carried object's rows
 			// 0 (y) and 1 (x) jump to the destination at once.
 			GameState.angleA[player] = GameState.cellX[player];
 			GameState.angleB[player] = GameState.cellY[player];
 			GameState.slotY[player] = dx;
 			GameState.markerPhase[player] = dy;
-			GameState.active2[player] = true;
+			GameState.heroMoving[player] = true;
 			++GameState.cursorX2;
 			if (carried != -1) {
 				GameState.objectData[0][carried] = (byte) dy;
 				GameState.objectData[1][carried] = (byte) dx;
 				if (GameState.objectData[4][carried] != 0) {
-					GameState.objectData[4][carried] = GameState.direction3[player];
+					GameState.objectData[4][carried] = GameState.heroFacing[player];
 				}
 			}
 			if (carried >= 0) {
@@ -11946,7 +11946,7 @@ public final class GameState extends Menu {
 			&& (getTileIndex((int) GameState.cellX[player], (int) GameState.cellY[player]) < 8)) {
 			int byteP = 0;
 			int byteQ = 0;
-			switch (GameState.direction3[activeHero]) {
+			switch (GameState.heroFacing[activeHero]) {
 			case 1:
 				byteQ = 1;
 				break;
@@ -11993,7 +11993,7 @@ public final class GameState extends Menu {
 			// Arrived:
 			GameState.posX[player] = new_posX;
 			GameState.posY[player] = new_posY;
-			GameState.active2[player] = false;
+			GameState.heroMoving[player] = false;
 
 			// Update gridcell
 			updateCell(player);
@@ -12032,16 +12032,16 @@ public final class GameState extends Menu {
 		if (ticks <= 0) {
 			ticks = 1;
 		}
-		// countS6 stops decrementing once negative, so command 9 is enqueued at most once per
+		// musicDelay stops decrementing once negative, so command 9 is enqueued at most once per
 		// countdown.
-		if (countS6 >= 0) {
-			countS6 -= ticks;
-			if ((countS6 < 0) && (GameFlow.lastResult)) {
+		if (musicDelay >= 0) {
+			musicDelay -= ticks;
+			if ((musicDelay < 0) && (GameFlow.lastResult)) {
 
 				WorkerThread.enqueueCommand(9, null);
 			}
 		}
-		if (busy4) {
+		if (invincible) {
 			GameState.lives[0] = baseSpeed;
 			GameState.lives[1] = baseSpeed;
 		}
@@ -12088,12 +12088,12 @@ public final class GameState extends Menu {
 
 
 	private static void updateGame(final int ticks) {
-		if (busy3) {
-			busy3 = false;
+		if (switchRequested) {
+			switchRequested = false;
 			animFrame = 0;
 			// The switch only happens if the other unit is active. Held direction bits are cleared
 			// so they do not carry over to the new unit. A cameraTarget of 2 is left unchanged.
-			if (active3[(activeHero + 1) % 2]) {
+			if (heroEnabled[(activeHero + 1) % 2]) {
 				alive[activeHero] = false;
 				activeHero = (activeHero + 1) % 2;
 				GameState.alive[GameState.activeHero] = true;
@@ -12112,7 +12112,7 @@ public final class GameState extends Menu {
 			if (GameState.lives[player] <= 0) {
 				if (GameState.cooldown2[player] < 0) {
 					GameState.cooldown2[player] = 200 *
-							GameState.directionOrder[GameState.direction3[player] - 1];
+							GameState.directionOrder[GameState.heroFacing[player] - 1];
 					GameState.alive[player] = false;
 				}
 			}
@@ -12129,22 +12129,22 @@ public final class GameState extends Menu {
 			applyAreaAt(GameState.cellX[activeHero],
 							GameState.cellY[activeHero], 0, activeHero, -1);
 		}
-		if (alive3) {
-			alive3 = false;
+		if (skipHazardTick) {
+			skipHazardTick = false;
 		} else if (!animating) {
-			if (GameState.active3[0]) {
+			if (GameState.heroEnabled[0]) {
 				tickUnit(ticks, 0);
 			}
-			if (GameState.active3[1] || GameState.flagY4) {
+			if (GameState.heroEnabled[1] || GameState.flagY4) {
 				tickUnit(ticks, 1);
 			}
 		}
 		player = GameState.activeHero;
 		for (int i2 = 0; i2 < 2; i2++) {
-			if (GameState.active3[player] && (GameState.stackCount <= 0)
+			if (GameState.heroEnabled[player] && (GameState.stackCount <= 0)
 				&& (GameState.lives[player] > 0)) {
 
-				if (GameState.active2[player]) {
+				if (GameState.heroMoving[player]) {
 					if (!GameState.cameraLocked) {
 						animateUnit(ticks, player);
 					}

@@ -115,19 +115,19 @@ public final class Harness {
      * waits until no unit moves.
      */
     public static void play(int gameKey) {
-        BooleanSupplier still = () -> !((boolean[]) field(GameState.class, "active2"))[0]
-                && !((boolean[]) field(GameState.class, "active2"))[1];
+        BooleanSupplier still = () -> !((boolean[]) field(GameState.class, "heroMoving"))[0]
+                && !((boolean[]) field(GameState.class, "heroMoving"))[1];
         waitUntil(() -> GameState.alive[GameState.activeHero] && still.getAsBoolean()
                 && !(Boolean) field(GameState.class, "animating"), 5000);
         int who = GameState.activeHero;
         if (gameKey != 7 && gameKey != 6) {
-            tap(gameKey, () -> ((boolean[]) field(GameState.class, "active2"))[who]);
+            tap(gameKey, () -> ((boolean[]) field(GameState.class, "heroMoving"))[who]);
         } else {
             press(gameKey);
             if (gameKey == 7) {
                 waitUntil(() -> !((boolean[]) field(GameState.class, "doneFlags"))[who], 3000);
             } else {
-                waitUntil(() -> !(Boolean) field(GameState.class, "busy3"), 3000);
+                waitUntil(() -> !(Boolean) field(GameState.class, "switchRequested"), 3000);
             }
             release(gameKey);
         }
@@ -254,7 +254,7 @@ public final class Harness {
      * Steps of the active hero, one per key.
      */
     public static void walk(int... keys) {
-        boolean[] moving = (boolean[]) Harness.field(GameState.class, "active2");
+        boolean[] moving = (boolean[]) Harness.field(GameState.class, "heroMoving");
         for (int key : keys) {
             waitUntil(() -> !(Boolean) field(GameState.class, "animating"), 3000);
             tap(key, () -> moving[GameState.activeHero]);

@@ -195,10 +195,10 @@ public class LevelFeaturesTest {
     }
 
     /**
-     * One press of a direction key that only turns the active hero to direction3 value dir.
+     * One press of a direction key that only turns the active hero to heroFacing value dir.
      */
     private static void turn(int key, int dir) {
-        Harness.tap(key, () -> ((byte[]) field("direction3"))[GameState.activeHero] == dir);
+        Harness.tap(key, () -> ((byte[]) field("heroFacing"))[GameState.activeHero] == dir);
     }
 
     /**

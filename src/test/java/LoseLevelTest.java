@@ -40,7 +40,7 @@ public class LoseLevelTest {
 
         // The level's own track (55 for level 0, GameFlow.screenTimeouts) starts looped once its
         // delay has run out (command 9)
-        Harness.waitUntil(() -> GameState.countS6 < 0, 5000);
+        Harness.waitUntil(() -> GameState.musicDelay < 0, 5000);
         Harness.settle();
         assertEquals(new Integer(55), asked.lastElement());
         assertEquals(-1, Harness.loopCount(Harness.players().get(0)));
