@@ -832,7 +832,7 @@ public final class GameState extends Menu {
 	private static short[][] grid = new short[17][17];
 
 
-	private static boolean flagS = false;
+	private static boolean switchCheckPending = false;
 
    private static int elapsed2;
 
@@ -1230,17 +1230,17 @@ public final class GameState extends Menu {
 
 	private static int[] arrayO = new int[2];
 
-	private static boolean flagB5;
+	private static boolean scriptsBlocked;
 
 	private static boolean autoPlay;
 
-	private static boolean flagE4;
+	private static boolean areaCheckPending;
 
 	public static int musicDelay;
 
-	private static boolean flagY4;
+	private static boolean alwaysTickHero1;
 
-	private static boolean flagAd4;
+	private static boolean markerSideFlipped;
 
     private static byte nextState = 0;
 
@@ -5976,7 +5976,7 @@ public final class GameState extends Menu {
 	 * holds an event cell.
 	 */
 	private static void rebuild() {
-		flagS = true;
+		switchCheckPending = true;
 		if (paused) {
 			for (int i = 0; i < dataCount; i++) {
 				if (objectData[2][i] > 0) {
@@ -11968,11 +11968,11 @@ public final class GameState extends Menu {
 			}
 			// The marker is offset one pixel to the side of the travel direction. Each drop flips
 			// the side. Slots form a ring of 8 reused in turn, with at least 250 ms between drops.
-			if (flagAd4) {
+			if (markerSideFlipped) {
 				byteQ = -byteQ;
 				byteP = -byteP;
 			}
-			flagAd4 = !flagAd4;
+			markerSideFlipped = !markerSideFlipped;
 			chainType[nextPopup] = activeHero;
 			chainIndex[nextPopup] = 0;
 			chainTimer[nextPopup] = 0;
@@ -12120,12 +12120,12 @@ public final class GameState extends Menu {
 		}
 		updateItems(ticks);
 		advanceTimers(ticks);
-		if (GameState.flagS) {
-			GameState.flagS = false;
+		if (GameState.switchCheckPending) {
+			GameState.switchCheckPending = false;
 			updateSwitches();
 		}
-		if (GameState.flagE4) {
-			GameState.flagE4 = false;
+		if (GameState.areaCheckPending) {
+			GameState.areaCheckPending = false;
 			applyAreaAt(GameState.cellX[activeHero],
 							GameState.cellY[activeHero], 0, activeHero, -1);
 		}
@@ -12135,7 +12135,7 @@ public final class GameState extends Menu {
 			if (GameState.heroEnabled[0]) {
 				tickUnit(ticks, 0);
 			}
-			if (GameState.heroEnabled[1] || GameState.flagY4) {
+			if (GameState.heroEnabled[1] || GameState.alwaysTickHero1) {
 				tickUnit(ticks, 1);
 			}
 		}
@@ -12186,7 +12186,7 @@ public final class GameState extends Menu {
 		if (!GameState.cameraLocked) {
 			updateUnits(ticks);
 		}
-		if ((pageCount <= 0) && (!flagB5)
+		if ((pageCount <= 0) && (!scriptsBlocked)
 			&& (autoPlay)) {
 
 			branchPending = true;
