@@ -923,11 +923,11 @@ public final class GameState extends Menu {
    public static int[] entityY;
 
 
-   private static boolean active;
+   private static boolean actorActive;
 
-   private static int cursorX;
+   private static int actorX;
 
-   private static int cursorY;
+   private static int actorY;
 
     private static boolean nextPaintedWaited;
 
@@ -1151,23 +1151,23 @@ public final class GameState extends Menu {
 
 	private static int [] slotValues = new int[2];
 
-	private static int tileX;
+	private static int actorTileX;
 
-	private static int tileY;
+	private static int actorTileY;
 
-	private static int startTileX;
+	private static int actorStartX;
 
-	private static int startTileY;
+	private static int actorStartY;
 
-	private static int direction;
-
-
-	private static int targetTileX2;
-
-	private static int targetTileY;
+	private static int actorDirection;
 
 
-	private static int moveTimer;
+	private static int actorTargetX;
+
+	private static int actorTargetY;
+
+
+	private static int actorWalkTime;
 
 	private static boolean frightened;
 
@@ -2490,7 +2490,7 @@ public final class GameState extends Menu {
         effectFrames = new int[]{85, 86, 87, 88};
         effectTimer = new int[2];
         effectIndex = new int[2];
-        active = false;
+        actorActive = false;
         walkFrames = new int[][]{{195, 196, 195, 197}, {192, 193, 192, 194}, {186, 187, 186, 188}, {189, 190, 189, 191}};
         frightenedFrames = new int[][]{{201, 201, 195, 195}, {200, 200, 192, 192}, {198, 198, 186, 186}, {199, 199, 189, 189}};
     }
@@ -6927,8 +6927,8 @@ public final class GameState extends Menu {
          }
       }
 
-      if(active) {
-         queueDraw((byte) 8, cursorX >> 8, cursorY >> 8, (byte) -1);
+      if(actorActive) {
+         queueDraw((byte) 8, actorX >> 8, actorY >> 8, (byte) -1);
       }
 
       if(chaseActive) {
@@ -11147,76 +11147,76 @@ public final class GameState extends Menu {
 		frightenTimer -= dt;
 
 		// death by wall
-		if (isBlocked(tileX, tileY))
+		if (isBlocked(actorTileX, actorTileY))
 			deactivate();
 
 		// if enemy reached its target tile choose a new direction
-		if (tileX == targetTileX2 && tileY == targetTileY) {
-			startTileX = tileX;
-			startTileY = tileY;
+		if (actorTileX == actorTargetX && actorTileY == actorTargetY) {
+			actorStartX = actorTileX;
+			actorStartY = actorTileY;
 
-			int dx = cellX[0] - tileX;
-			int dy = cellY[0] - tileY;
-			boolean failed_two;
+			int dx = cellX[0] - actorTileX;
+			int dy = cellY[0] - actorTileY;
+			boolean nearHero0;
 			// Slot 0 on the same tile or one orthogonal tile away counts as touching; diagonal
 			// neighbours do not.
 			if (Math.abs(dx) <= 1 && dy == 0 || Math.abs(dy) <= 1 && dx == 0) {
-				failed_two = true;
-				moveTimer += dt;
+				nearHero0 = true;
+				actorWalkTime += dt;
 			} else {
-				failed_two = false;
+				nearHero0 = false;
 			}
 
-			int dx1 = cellX[1] - tileX;
-			int dy1 = cellY[1] - tileY;
-			boolean failed_one;
+			int dx1 = cellX[1] - actorTileX;
+			int dy1 = cellY[1] - actorTileY;
+			boolean nearHero1;
 			if (Math.abs(dx1) <= 1 && dy1 == 0 || Math.abs(dy1) <= 1 && dx1 == 0) {
-				failed_one = true;
+				nearHero1 = true;
 			} else {
-				failed_one = false;
+				nearHero1 = false;
 			}
 
-			boolean al = false;
+			boolean stepped = false;
 			int m = (nextRandom() >>> 1) % 2;
 
 			// step towards the first slot, trying both axes in random order
 			for (int i = 0; i < 2; i++) {
 				if (m == 0) {
-					if (dx > 0 && !al) {
-						if (!isBlocked(tileX + 1, tileY)) {
-							targetTileX2++;
-							al = true;
+					if (dx > 0 && !stepped) {
+						if (!isBlocked(actorTileX + 1, actorTileY)) {
+							actorTargetX++;
+							stepped = true;
 						}
-					} else if (dx < 0 && !al) {
-						if (!isBlocked(tileX - 1, tileY)) {
-							targetTileX2--;
-							al = true;
+					} else if (dx < 0 && !stepped) {
+						if (!isBlocked(actorTileX - 1, actorTileY)) {
+							actorTargetX--;
+							stepped = true;
 						}
 					}
 				} else {
-					if (dy > 0 && !al) {
-						if (!isBlocked(tileX, tileY + 1)) {
-							targetTileY++;
-							al = true;
+					if (dy > 0 && !stepped) {
+						if (!isBlocked(actorTileX, actorTileY + 1)) {
+							actorTargetY++;
+							stepped = true;
 						}
-					} else if (dy < 0 && !al) {
-						if (!isBlocked(tileX, tileY - 1)) {
-							targetTileY--;
-							al = true;
+					} else if (dy < 0 && !stepped) {
+						if (!isBlocked(actorTileX, actorTileY - 1)) {
+							actorTargetY--;
+							stepped = true;
 						}
 					}
 				}
 				m = (m + 1) % 2;
 			}
 
-			if (al == false) {
+			if (stepped == false) {
 
-				boolean sc = true;
+				boolean retry = true;
 				int step_x = 0;
 				int step_y = 0;
 				// Up to four random single-axis steps are tried; if all four hit walls, the actor
 				// is removed.
-				for (int i = 0; sc; i++) {
+				for (int i = 0; retry; i++) {
 					m = (nextRandom() >>> 1) % 2;
 
 					if (m == 0) {
@@ -11224,47 +11224,47 @@ public final class GameState extends Menu {
 					} else {
 						step_x = (nextRandom() >>> 1) % 2 == 0 ? -1 : 1;
 					}
-					sc = false;
+					retry = false;
 
 					// check if enemy try to do crash in wall
-					if (isBlocked(tileX + step_x, tileY + step_y)) {
+					if (isBlocked(actorTileX + step_x, actorTileY + step_y)) {
 						if (i < 3) {
 							step_x = 0;
 							step_y = 0;
-							sc = true;
+							retry = true;
 						} else {
 							deactivate();
 							break;
 						}
 					}
 
-					if (!sc) {
-						targetTileX2 += step_x;
-						targetTileY += step_y;
+					if (!retry) {
+						actorTargetX += step_x;
+						actorTargetY += step_y;
 					}
 				}
 			}
 
 			// Direction codes index the frame tables as direction - 1: 1 right, 2 down, 3 left, 4
 			// up.
-			if (targetTileX2 > tileX) {
-				direction = 1;
+			if (actorTargetX > actorTileX) {
+				actorDirection = 1;
 			}
-			if (targetTileX2 < tileX) {
-				direction = 3;
+			if (actorTargetX < actorTileX) {
+				actorDirection = 3;
 			}
-			if (targetTileY > tileY) {
-				direction = 2;
+			if (actorTargetY > actorTileY) {
+				actorDirection = 2;
 			}
-			if (targetTileY < tileY) {
-				direction = 4;
+			if (actorTargetY < actorTileY) {
+				actorDirection = 4;
 			}
 
 			// Touching slot 0 freezes the actor in place and shows frightened frames; a life is
 			// lost only after the 1500 ms grace set by the last hit has run out.
-			if (failed_two) {
-				targetTileX2 = tileX;
-				targetTileY = tileY;
+			if (nearHero0) {
+				actorTargetX = actorTileX;
+				actorTargetY = actorTileY;
 				frightened = true;
 				if (frightenTimer <= 0) {
 					lives[0]--;
@@ -11283,7 +11283,7 @@ public final class GameState extends Menu {
 
 			// Slot 1 shares the same grace timer, so hitting either slot also protects the other
 			// for 1500 ms.
-			if (failed_one && frightenTimer <= 0) {
+			if (nearHero1 && frightenTimer <= 0) {
 				lives[1]--;
 
 				hitHero = 1;
@@ -11299,37 +11299,37 @@ public final class GameState extends Menu {
 		} else {
 
 			// Positions are pixels scaled by 256, with 12-pixel tiles; tile 3 is 3*12<<8 = 9216.
-			int nx = targetTileX2 * 12 << 8;
-			int ny = targetTileY * 12 << 8;
+			int nx = actorTargetX * 12 << 8;
+			int ny = actorTargetY * 12 << 8;
 
-			int ox = (startTileX * 12) << 8;
-			int oy = (startTileY * 12) << 8;
+			int ox = (actorStartX * 12) << 8;
+			int oy = (actorStartY * 12) << 8;
 
 			int dx = nx - ox;
 			int dy = ny - oy;
 
 			// Each call covers dt/1000 of the tile-to-tile distance, so one tile takes 1000 ms;
 			// with dt 20, one 12-pixel step of 3072 units advances 61.
-			int finx = cursorX + dx * dt / 1000;
-			int finy = cursorY + dy * dt / 1000;
+			int finx = actorX + dx * dt / 1000;
+			int finy = actorY + dy * dt / 1000;
 
 			// sprite finished moving
-			if ((cursorX <= nx && finx >= nx || cursorX >= nx && finx <= nx)
-					&& (cursorY <= ny && finy >= ny || cursorY >= ny && finy <= ny)) {
-				cursorX = nx;
-				cursorY = ny;
+			if ((actorX <= nx && finx >= nx || actorX >= nx && finx <= nx)
+					&& (actorY <= ny && finy >= ny || actorY >= ny && finy <= ny)) {
+				actorX = nx;
+				actorY = ny;
 				// The byte cast keeps tile indices correct only below 128.
-				tileX = (byte) ((cursorX>>8) / 12);
-				tileY = (byte) ((cursorY>>8) / 12);
-				// With the += dt below, this leaves moveTimer at zero when a tile is reached.
-				moveTimer = -dt;
+				actorTileX = (byte) ((actorX>>8) / 12);
+				actorTileY = (byte) ((actorY>>8) / 12);
+				// With the += dt below, this leaves actorWalkTime at zero when a tile is reached.
+				actorWalkTime = -dt;
 			}
 
 			else {
-				cursorX = finx;
-				cursorY = finy;
+				actorX = finx;
+				actorY = finy;
 			}
-			moveTimer += dt;
+			actorWalkTime += dt;
 		}
 	}
 
@@ -11337,9 +11337,9 @@ public final class GameState extends Menu {
 	private static void drawActor(Graphics g) {
 
 		//x
-		int rx = (cursorX >> 8) - cameraPos[0] + (screenWidth >> 1);
+		int rx = (actorX >> 8) - cameraPos[0] + (screenWidth >> 1);
 		//y
-		int ry = (cursorY >> 8) - cameraPos[1] + (viewHeight >> 1);
+		int ry = (actorY >> 8) - cameraPos[1] + (viewHeight >> 1);
 
 		StringResources.drawFrame(rx, ry, 121, g);
 
@@ -11349,16 +11349,16 @@ public final class GameState extends Menu {
 
 		int mspf = 150;
 
-		// The animation frame advances every 150 ms of moveTimer and wraps at the table length.
-		sp = moveTimer / mspf % num_of_frames;
+		// The animation frame advances every 150 ms of actorWalkTime and wraps at the table length.
+		sp = actorWalkTime / mspf % num_of_frames;
 
 		// select sprite
 		if (frightened) {
 
-			sp = frightenedFrames[direction - 1][sp];
+			sp = frightenedFrames[actorDirection - 1][sp];
 		} else {
 
-			sp = walkFrames[direction - 1][sp];
+			sp = walkFrames[actorDirection - 1][sp];
 		}
 
 		if (sp >= 0)
@@ -11383,8 +11383,8 @@ public final class GameState extends Menu {
 			g.setClip(real_cx - 2,
 					real_cy, sprite_w + 7, real_h);
 
-			int tx = tileX;
-			int ty = tileY;
+			int tx = actorTileX;
+			int ty = actorTileY;
 			// The mask reads the map byte as unsigned, 0 to 255, before the offset of 8 is
 			// removed.
 			int baseTileId = (tileMap[ty][tx] & 0xff);
@@ -11404,26 +11404,26 @@ public final class GameState extends Menu {
 
 
 	private static void deactivate() {
-		active = false;
-		spawnDirectedBurst(0, 80, cursorX>>8, cursorY>>8, 15, 12, 0, 360, 600, 200);
+		actorActive = false;
+		spawnDirectedBurst(0, 80, actorX>>8, actorY>>8, 15, 12, 0, 360, 600, 200);
 	}
 
 
 	private static void placeAt(int ih, int iv) {
-		active = true;
+		actorActive = true;
 		frightened = false;
 		frightenTimer = 0;
-		tileY = iv;
-		tileX = ih;
-		targetTileX2 = ih;
-		targetTileY = iv;
-		startTileX = ih;
-		startTileY = iv;
+		actorTileY = iv;
+		actorTileX = ih;
+		actorTargetX = ih;
+		actorTargetY = iv;
+		actorStartX = ih;
+		actorStartY = iv;
 		// Start fixed-point position exactly on the tile so the first arrival check sees it as
 		// reached.
-		cursorX = (tileX * 12) << 8;
-		cursorY = (tileY * 12) << 8;
-		direction = 2;
+		actorX = (actorTileX * 12) << 8;
+		actorY = (actorTileY * 12) << 8;
+		actorDirection = 2;
 	}
 
 
@@ -12059,7 +12059,7 @@ public final class GameState extends Menu {
 			} else {
 				updateGame(ticks);
 				updateAnimations(ticks);
-				if (active) {
+				if (actorActive) {
 					moveActor(ticks);
 				}
 			}
