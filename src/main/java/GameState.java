@@ -1076,9 +1076,9 @@ public final class GameState extends Menu {
 
     private static int startCellY;
 
-    private static int startTileX2;
+    private static int stageTileX;
 
-    private static int startTileY2;
+    private static int stageTileY;
 
     private static int[] objTileX;
 
@@ -1094,11 +1094,11 @@ public final class GameState extends Menu {
 
     private static int patternType;
 
-    private static int animTick;
+    private static int bobClock;
 
-    private static int animFrame3;
+    private static int bobFrame;
 
-    private static int moveTimer2;
+    private static int swapTime;
 
     private static int moveDuration;
 
@@ -10237,18 +10237,18 @@ public final class GameState extends Menu {
             return;
         }
 
-        // animFrame3 steps every 150 ms through 0..7, so one full bob cycle takes 1200 ms.
+        // bobFrame steps every 150 ms through 0..7, so one full bob cycle takes 1200 ms.
         // renderShots reads its parity and its half.
-        GameState.animTick += deltaTime;
+        GameState.bobClock += deltaTime;
 
-        if (GameState.animTick >= 150)
+        if (GameState.bobClock >= 150)
         {
-            GameState.animTick -= 150;
-            GameState.animFrame3++;
+            GameState.bobClock -= 150;
+            GameState.bobFrame++;
 
-            if (GameState.animFrame3 >= 8)
+            if (GameState.bobFrame >= 8)
             {
-                GameState.animFrame3 = 0;
+                GameState.bobFrame = 0;
             }
         }
 
@@ -10302,11 +10302,11 @@ public final class GameState extends Menu {
 
             if (swapping)
             {
-                GameState.moveTimer2 += deltaTime;
+                GameState.swapTime += deltaTime;
 
                 // Snap to the swapped tile coordinates instead of trusting the interpolation.
                 // Integer division can leave the last frame a few units short of the target.
-                if (GameState.moveTimer2 >= GameState.moveDuration)
+                if (GameState.swapTime >= GameState.moveDuration)
                 {
                     for (int i = 0; i < 2; i++)
                     {
@@ -10322,23 +10322,23 @@ public final class GameState extends Menu {
 
                 for (int i = 0; i < 2; i++)
                 {
-                    // delta is own start minus partner start. At moveTimer2 == moveDuration each
+                    // delta is own start minus partner start. At swapTime == moveDuration each
                     // object therefore reaches its partner's start. Example: start 9216, partner
                     // 18432, delta -9216; halfway gives 9216 + 4608 = 13824.
-                    objPosX[swapSlots[i]] = swapStartX[i] - (deltaX[i] * GameState.moveTimer2 / GameState.moveDuration);
-                    objPosY[swapSlots[i]] = swapStartY[i] - (deltaY[i] * GameState.moveTimer2 / GameState.moveDuration);
+                    objPosX[swapSlots[i]] = swapStartX[i] - (deltaX[i] * GameState.swapTime / GameState.moveDuration);
+                    objPosY[swapSlots[i]] = swapStartY[i] - (deltaY[i] * GameState.swapTime / GameState.moveDuration);
                 }
 
                 break;
             }
 
-            // A new swap starts only while moveTimer2 is still below the stage 2 duration.
-            // moveTimer2 is reset to 0 as each swap begins.
-            if (GameState.moveTimer2 < stageDurations[2])
+            // A new swap starts only while swapTime is still below the stage 2 duration.
+            // swapTime is reset to 0 as each swap begins.
+            if (GameState.swapTime < stageDurations[2])
             {
                 // Pick two different objects and start swapping their positions
                 swapping = true;
-                GameState.moveTimer2 = 0;
+                GameState.swapTime = 0;
                 GameState.moveDuration = ((GameState.difficulty < 1) ? 230 : 280) + (nextRandom() % 70);
                 // ">>> 1" clears the sign bit, so the remainder is a slot index 0..2 even when
                 // nextRandom returns a negative value.
@@ -10477,12 +10477,12 @@ public final class GameState extends Menu {
                 GameState.animFrame = 0;
                 GameState.heroMoving[GameState.activeHero] = false;
                 moveSlot(GameState.slotKind[GameState.activeHero], GameState.lastCellY[GameState.activeHero], GameState.activeHero);
-                objTileX[0] = GameState.startTileX2;
-                objTileY[0] = GameState.startTileY2;
-                objTileX[1] = GameState.startTileX2 - 3;
-                objTileY[1] = GameState.startTileY2 + 5;
-                objTileX[2] = GameState.startTileX2 + 3;
-                objTileY[2] = GameState.startTileY2 + 5;
+                objTileX[0] = GameState.stageTileX;
+                objTileY[0] = GameState.stageTileY;
+                objTileX[1] = GameState.stageTileX - 3;
+                objTileY[1] = GameState.stageTileY + 5;
+                objTileX[2] = GameState.stageTileX + 3;
+                objTileY[2] = GameState.stageTileY + 5;
 
                 for (int i = 0; i < 3; i++)
                 {
@@ -10549,8 +10549,8 @@ public final class GameState extends Menu {
                 final int sy = (objPosY[j] >> 8) - GameState.cameraPos[1] + (GameState.viewHeight >> 1);
                 // xOff jitters 1 px on odd frames, yOff bobs for frames 0..3. Pattern 0 ignores
                 // xOff.
-                final int xOff = (GameState.animFrame3 % 2 == 1) ? 1 : 0;
-                final int yOff = (GameState.animFrame3 < 4) ? 1 : 0;
+                final int xOff = (GameState.bobFrame % 2 == 1) ? 1 : 0;
+                final int yOff = (GameState.bobFrame < 4) ? 1 : 0;
 
                 switch (GameState.patternType)
                 {
@@ -10594,8 +10594,8 @@ public final class GameState extends Menu {
         GameState.dying = false;
         GameState.startCellX = GameState.cellX[GameState.activeHero];
         GameState.startCellY = GameState.cellY[GameState.activeHero];
-        GameState.startTileX2 = sx;
-        GameState.startTileY2 = sy;
+        GameState.stageTileX = sx;
+        GameState.stageTileY = sy;
         GameState.alive[0] = false;
         GameState.alive[1] = false;
         selectObjectAt(GameState.cellX[GameState.activeHero], GameState.cellY[GameState.activeHero], (byte)-1);
