@@ -405,7 +405,7 @@ public final class GameState extends Menu {
 
     private static byte[] initialDir = new byte[2];
 
-    private static int cursorY2;
+    private static int lostCount;
 
     private static boolean roundStarted;
 
@@ -528,7 +528,7 @@ public final class GameState extends Menu {
 
     private static int drawCount;
 
-    public static int animTick2;
+    public static int unitsDestroyed;
 
     private static boolean gameCompleted;
 
@@ -542,17 +542,17 @@ public final class GameState extends Menu {
 
     private static byte[] lastCellY = new byte[2];
 
-    private static int[] angleA = new int[2];
+    private static int[] moveFromX = new int[2];
 
-    private static int[] angleB = new int[2];
+    private static int[] moveFromY = new int[2];
 
-    private static int[] slotY = new int[2];
+    private static int[] moveToX = new int[2];
 
-    private static int[] markerPhase = new int[2];
+    private static int[] moveToY = new int[2];
 
     private static boolean[] heroMoving = new boolean[2];
 
-    private static int cursorX2;
+    private static int moveCount;
 
     private static boolean[] heroEnabled = new boolean[2];
 
@@ -3538,7 +3538,7 @@ public final class GameState extends Menu {
 
     /**
      * Record layout, which readMusicFlag reads back in the same order: counter (4), difficulty (1),
-     * 34 scores (4 each), animTick2 (2), cursorY2 (2), three cheat bytes, 34 level flags, four
+     * 34 scores (4 each), unitsDestroyed (2), lostCount (2), three cheat bytes, 34 level flags, four
      * progress bytes, codeLength (2), codeBytes, bestScore (4), completed flag (1). The fixed
      * part is 193 bytes, so the 512-byte buffer leaves room for 319 codeBytes bytes.
      */
@@ -3553,10 +3553,10 @@ public final class GameState extends Menu {
         }
 
         // 16-bit fields keep only the low 16 bits and are read back as unsigned.
-        data[pos++] = (byte) (animTick2 >> 8 & 255);
-        data[pos++] = (byte) (animTick2 & 255);
-        data[pos++] = (byte) (cursorY2 >> 8 & 255);
-        data[pos++] = (byte) (cursorY2 & 255);
+        data[pos++] = (byte) (unitsDestroyed >> 8 & 255);
+        data[pos++] = (byte) (unitsDestroyed & 255);
+        data[pos++] = (byte) (lostCount >> 8 & 255);
+        data[pos++] = (byte) (lostCount & 255);
         data[pos++] = cheatOneActive;
         data[pos++] = cheatTwoActive;
         data[pos++] = cheatThreeActive;
@@ -3645,9 +3645,9 @@ public final class GameState extends Menu {
                     pos += 4;
                 }
 
-                animTick2 = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
+                unitsDestroyed = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
                 pos += 2;
-                cursorY2 = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
+                lostCount = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
                 pos += 2;
                 cheatOneActive = data[pos++];
                 cheatTwoActive = data[pos++];
@@ -3718,12 +3718,12 @@ public final class GameState extends Menu {
                 lastCellY[i] = cellY[i];
                 // These were stored as single bytes, so only values in -128..127 come back
                 // unchanged. For example, 200 is stored as -56 and read back as -56.
-                angleA[i] = data[pos++];
-                angleB[i] = data[pos++];
+                moveFromX[i] = data[pos++];
+                moveFromY[i] = data[pos++];
 
-                slotY[i] = data[pos++];
+                moveToX[i] = data[pos++];
 
-                markerPhase[i] = data[pos++];
+                moveToY[i] = data[pos++];
                 lives[i] = data[pos++];
                 cellIndex[i] = data[pos++];
                 colBuffer[i] = data[pos++];
@@ -3759,11 +3759,11 @@ public final class GameState extends Menu {
                 else alive[i] = false;
             }
 
-            cursorX2 = readInt(data, pos);
+            moveCount = readInt(data, pos);
             pos += 4;
-            animTick2 = readInt(data, pos);
+            unitsDestroyed = readInt(data, pos);
             pos += 4;
-            cursorY2 = readInt(data, pos);
+            lostCount = readInt(data, pos);
             pos += 4;
 
             activeHero = data[pos++];
@@ -3967,12 +3967,12 @@ public final class GameState extends Menu {
         for (int i = 0; i < 2; i++) {
             data[pos++] = cellX[i];
             data[pos++] = cellY[i];
-            data[pos++] = (byte) angleA[i];
-            data[pos++] = (byte) angleB[i];
+            data[pos++] = (byte) moveFromX[i];
+            data[pos++] = (byte) moveFromY[i];
 
-            data[pos++] = (byte) slotY[i];
+            data[pos++] = (byte) moveToX[i];
 
-            data[pos++] = (byte) markerPhase[i];
+            data[pos++] = (byte) moveToY[i];
             data[pos++] = (byte) lives[i];
             data[pos++] = cellIndex[i];
             data[pos++] = colBuffer[i];
@@ -3999,9 +3999,9 @@ public final class GameState extends Menu {
             else          data[pos++] = 0;
         }
 
-        pos = writeInt(data, pos, cursorX2);
-        pos = writeInt(data, pos, animTick2);
-        pos = writeInt(data, pos, cursorY2);
+        pos = writeInt(data, pos, moveCount);
+        pos = writeInt(data, pos, unitsDestroyed);
+        pos = writeInt(data, pos, lostCount);
         data[pos++] = (byte) activeHero;
         data[pos++] = stageNumber;
         if (storyFlag) data[pos++] = 1;
@@ -4633,11 +4633,11 @@ public final class GameState extends Menu {
             resetSlots();
         endState = 1;
         lastExit = exit;
-        // currentLevel holds the level index that loadLevel stored, so this keeps the lowest cursorX2
+        // currentLevel holds the level index that loadLevel stored, so this keeps the lowest moveCount
         // ever reached on that level. A lower value counts as better, and 100000 means no record
         // yet.
-        if(levelRecords[currentLevel] > cursorX2)
-            levelRecords[currentLevel] = cursorX2;
+        if(levelRecords[currentLevel] > moveCount)
+            levelRecords[currentLevel] = moveCount;
         if(endType != 2 && GameFlow.lastResult)
         {
             musicTrack = 56;
@@ -4816,8 +4816,8 @@ public final class GameState extends Menu {
         cheatOneActive = 0;
         cheatTwoActive = 0;
         cheatThreeActive = 0;
-        cursorY2 = 0;
-        animTick2 = 0;
+        lostCount = 0;
+        unitsDestroyed = 0;
         cellMarks[0] = 0;
         cellMarks[1] = 0;
         currentPage[0] = 0;
@@ -4872,7 +4872,7 @@ public final class GameState extends Menu {
     {
         suspended = false;
         animFrame = 0;
-        cursorX2 = 0;
+        moveCount = 0;
         // Modes 0 and 1 both give 4, and any other mode gives 1. Each slot's lives start from this
         // value.
         if(difficulty == 0)
@@ -7073,7 +7073,7 @@ public final class GameState extends Menu {
          return;
       }
 
-      cursorY2++;
+      lostCount++;
       // The counter is raised before saving, so the saved state includes it.
       saveState();
       GameFlow.menuShown = false;
@@ -8234,8 +8234,8 @@ public final class GameState extends Menu {
         array[n2] = GameState.labelNames[rank];
         array[n++] = StringResources.text(GameState.rankTextIds[rank]);
         array[n++] = timeText;
-        array[n++] = new StringBuffer().append("").append(cursorY2).toString();
-        array[n++] = new StringBuffer().append("").append(animTick2).toString();
+        array[n++] = new StringBuffer().append("").append(lostCount).toString();
+        array[n++] = new StringBuffer().append("").append(unitsDestroyed).toString();
         // The summary page and page 97 are always added. Lower ranks add more pages, so rank 0
         // gets all five extras and rank 5 gets none.
         addTextPage(84, array, -1);
@@ -8757,7 +8757,7 @@ public final class GameState extends Menu {
                         if (exposureTimer[i] <= 0) {
                             unitState[i] = 3;
                             stateTimer[i] = 0;
-                            animTick2++;
+                            unitsDestroyed++;
                             st = 3;
                             spawnDirectedBurst(0, 80, unitX[i] >> 8, unitY[i] >> 8, 15, 12, 0, 360, 600, 200);
                         }
@@ -11849,15 +11849,15 @@ public final class GameState extends Menu {
 				GameState.markerCounter[player] = 0;
 				return;
 			}
-			// angleA/angleB keep the origin cell and slotY/markerPhase the destination cell.
+			// moveFromX/moveFromY keep the origin cell and moveToX/moveToY the destination cell.
 			// animateUnit interpolates between them while heroMoving is true. A carried object's rows
 			// 0 (y) and 1 (x) jump to the destination at once.
-			GameState.angleA[player] = GameState.cellX[player];
-			GameState.angleB[player] = GameState.cellY[player];
-			GameState.slotY[player] = dx;
-			GameState.markerPhase[player] = dy;
+			GameState.moveFromX[player] = GameState.cellX[player];
+			GameState.moveFromY[player] = GameState.cellY[player];
+			GameState.moveToX[player] = dx;
+			GameState.moveToY[player] = dy;
 			GameState.heroMoving[player] = true;
-			++GameState.cursorX2;
+			++GameState.moveCount;
 			if (carried != -1) {
 				GameState.objectData[0][carried] = (byte) dy;
 				GameState.objectData[1][carried] = (byte) dx;
@@ -11916,12 +11916,12 @@ public final class GameState extends Menu {
 	private static void animateUnit(int dt, final int player) {
 
 		// Target position in fixed point:
-		int new_posX = GameState.slotY[player] * 12 << 8;
-		int new_posY = GameState.markerPhase[player] * 12 << 8;
+		int new_posX = GameState.moveToX[player] * 12 << 8;
+		int new_posY = GameState.moveToY[player] * 12 << 8;
 
 		// Starting from the previous location, with this far to go:
-		int old_posX = GameState.angleA[player] * 12 << 8;
-		int old_posY = GameState.angleB[player] * 12 << 8;
+		int old_posX = GameState.moveFromX[player] * 12 << 8;
+		int old_posY = GameState.moveFromY[player] * 12 << 8;
 
 		int dX = new_posX - old_posX;
 		int dY = new_posY - old_posY;
@@ -11997,7 +11997,7 @@ public final class GameState extends Menu {
 
 			// Update gridcell
 			updateCell(player);
-			applyAreaAt(GameState.slotY[player], GameState.markerPhase[player], 0, player, -1);
+			applyAreaAt(GameState.moveToX[player], GameState.moveToY[player], 0, player, -1);
 			updateTriggers();
 			selectionDirty = true;
 			if ((endType == 1)

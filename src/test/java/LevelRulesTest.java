@@ -84,10 +84,10 @@ public class LevelRulesTest {
     }
 
     /**
-     * Calls finishLevel with the move count cursorX2 set.
+     * Calls finishLevel with moveCount set.
      */
     private static void finish(int moves) throws Exception {
-        Harness.setField(GameState.class, "cursorX2", moves);
+        Harness.setField(GameState.class, "moveCount", moves);
         Method m = GameState.class.getDeclaredMethod("finishLevel", int.class);
         m.setAccessible(true);
         try {
