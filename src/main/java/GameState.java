@@ -427,9 +427,9 @@ public final class GameState extends Menu {
 
     private static int[] lives = new int[2];
 
-    private static int[] cooldown = new int[2];
+    private static int[] hazardDelay = new int[2];
 
-    private static int[] ammo = new int[2];
+    private static int[] hitEffectTime = new int[2];
 
     private static short[] hitEffectFrames = new short[]{124, 122, 123, -1};
 
@@ -439,7 +439,7 @@ public final class GameState extends Menu {
 
     private static final int[] hazardMaxDelay = new int[]{6000, 3000, 3000};
 
-    private static int[] cooldown2 = new int[]{-1, -1};
+    private static int[] deathTime = new int[]{-1, -1};
 
     private static short[] playerDefeatFrames = new short[]{107, 110, 116, 113, 119, 120};
 
@@ -522,9 +522,9 @@ public final class GameState extends Menu {
 
     private static int altBase;
 
-    private static int activeStep;
+    private static int hitBlinkClock;
 
-    private static int hitFrame;
+    private static int hitBlinks;
 
     private static int drawCount;
 
@@ -693,7 +693,7 @@ public final class GameState extends Menu {
 
     private static boolean[] doneFlags = new boolean[2];
 
-    public static int baseSpeed;
+    public static int maxLives;
 
     private static byte phase;
 
@@ -2523,7 +2523,7 @@ public final class GameState extends Menu {
                 { 110, 111, 110, 112 } };
         GameState.cellIndex = new byte[2];
         GameState.lives = new int[2];
-        GameState.ammo = new int[2];
+        GameState.hitEffectTime = new int[2];
         GameState.animFrames = new short[] {
                 124, 122, 123, -1 };
         tileDelays = new int[] {
@@ -2838,9 +2838,9 @@ public final class GameState extends Menu {
             if (cellX[p] * 12 == x && cellY[p] * 12 == y) {
                 lives[p]--;
                 hitHero = p;
-                activeStep = 0;
-                hitFrame = 7;
-                ammo[p] = 0;
+                hitBlinkClock = 0;
+                hitBlinks = 7;
+                hitEffectTime[p] = 0;
                 redrawFrames = 1;
             }
         }
@@ -3012,47 +3012,47 @@ public final class GameState extends Menu {
 
     private static void tickUnit(int delta, int slot) {
         // A value of -1 means no effect. At 100 per frame the four-frame effect ends once the time
-        // reaches 400, so drawHealthBar only sees indexes 0..3.
-        if (ammo[slot] >= 0) {
-            ammo[slot] += delta;
-            if (ammo[slot] >= hitEffectFrames.length * 100) {
-                ammo[slot] = -1;
+        // reaches 400, so drawHitEffect only sees indexes 0..3.
+        if (hitEffectTime[slot] >= 0) {
+            hitEffectTime[slot] += delta;
+            if (hitEffectTime[slot] >= hitEffectFrames.length * 100) {
+                hitEffectTime[slot] = -1;
             }
         }
 
-        if (cooldown2[slot] >= 0) {
+        if (deathTime[slot] >= 0) {
             // Checking that the crossing happens in this tick makes startTurn run exactly once per
             // death.
-            if (cooldown2[slot] < 1200 && cooldown2[slot] + delta >= 1200) {
+            if (deathTime[slot] < 1200 && deathTime[slot] + delta >= 1200) {
                 startTurn(false);
             }
 
-            cooldown2[slot] += delta;
+            deathTime[slot] += delta;
         } else {
             // Slot 0's hazard countdown is suspended while its cell attribute is positive, and
             // slot 1's while it is not.
             boolean occupied = getTileAttr(cellX[slot], cellY[slot]) > 0;
             if (slot == 0 && occupied || slot == 1 && !occupied) {
-                // cooldown uses -2 for suspended and -1 for "pick a new delay". Leaving
+                // hazardDelay uses -2 for suspended and -1 for "pick a new delay". Leaving
                 // suspension restarts at the shorter resume delay rather than the remembered
                 // remainder.
-                if (cooldown[slot] >= 0) {
-                    cooldown[slot] = -2;
+                if (hazardDelay[slot] >= 0) {
+                    hazardDelay[slot] = -2;
                 }
             } else {
-                if (cooldown[slot] == -2) {
-                    cooldown[slot] = hazardResumeDelay[difficulty];
+                if (hazardDelay[slot] == -2) {
+                    hazardDelay[slot] = hazardResumeDelay[difficulty];
                 }
 
-                if (cooldown[slot] == -1) {
+                if (hazardDelay[slot] == -1) {
                     // The unsigned shift keeps the modulo non-negative, so with difficulty 0 the
                     // delay is 4000 to 5999. difficulty must stay within 0..2 to index these
                     // tables.
-                    cooldown[slot] = hazardMinDelay[difficulty] + (nextRandom() >>> 1) % (hazardMaxDelay[difficulty] - hazardMinDelay[difficulty]);
+                    hazardDelay[slot] = hazardMinDelay[difficulty] + (nextRandom() >>> 1) % (hazardMaxDelay[difficulty] - hazardMinDelay[difficulty]);
                 } else {
-                    cooldown[slot] -= delta;
-                    if (cooldown[slot] < 0) {
-                        cooldown[slot] = -1;
+                    hazardDelay[slot] -= delta;
+                    if (hazardDelay[slot] < 0) {
+                        hazardDelay[slot] = -1;
                         // No life is lost when scriptedLevel is 1 and difficulty is 2, but the hit
                         // event and effect still fire.
                         if (scriptedLevel != 1 || difficulty != 2) {
@@ -3060,9 +3060,9 @@ public final class GameState extends Menu {
                         }
 
                         hitHero = slot;
-                        activeStep = 0;
-                        hitFrame = 7;
-                        ammo[slot] = 0;
+                        hitBlinkClock = 0;
+                        hitBlinks = 7;
+                        hitEffectTime[slot] = 0;
                         redrawFrames = 1;
                     }
                 }
@@ -3218,8 +3218,8 @@ public final class GameState extends Menu {
         buildDrawQueue();
         sortDrawOrder(0, GameState.drawCount);
         flushDraw(graphics);
-        drawHealthBar(graphics, 0);
-        drawHealthBar(graphics, 1);
+        drawHitEffect(graphics, 0);
+        drawHitEffect(graphics, 1);
         drawEffects(graphics);
         drawSprites(graphics, false);
         graphics.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
@@ -3247,18 +3247,18 @@ public final class GameState extends Menu {
     }
 
 
-    private static void drawHealthBar(Graphics graphics, int slot) {
+    private static void drawHitEffect(Graphics graphics, int slot) {
         if (!alive[slot]) {
             return;
         }
 
-        if (ammo[slot] < 0) {
+        if (hitEffectTime[slot] < 0) {
             return;
         }
 
         int x = targetX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
         int y = heights[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
-        int index = ammo[slot] / 100;
+        int index = hitEffectTime[slot] / 100;
         if (hitEffectFrames[index] > 0) {
             StringResources.drawFrame(x, y, hitEffectFrames[index], graphics);
         }
@@ -3333,7 +3333,7 @@ public final class GameState extends Menu {
 
             int idx;
             // Defeat frames advance every 200 ms and hold on the last frame.
-            if ((idx = cooldown2[slot] / 200) > list.length - 1) {
+            if ((idx = deathTime[slot] / 200) > list.length - 1) {
                 idx = list.length - 1;
             }
 
@@ -4876,12 +4876,12 @@ public final class GameState extends Menu {
         // Modes 0 and 1 both give 4, and any other mode gives 1. Each slot's lives start from this
         // value.
         if(difficulty == 0)
-            baseSpeed = 4;
+            maxLives = 4;
         else
         if(difficulty == 1)
-            baseSpeed = 4;
+            maxLives = 4;
         else
-            baseSpeed = 1;
+            maxLives = 1;
         for(int slot = 0; slot < 2; slot++)
         {
             heroFacing[slot] = 2;
@@ -4890,13 +4890,13 @@ public final class GameState extends Menu {
             engaged[slot] = false;
             heroEnabled[slot] = true;
             initialDir[slot] = defaultValue;
-            lives[slot] = baseSpeed;
+            lives[slot] = maxLives;
             cellIndex[slot] = -1;
             colBuffer[slot] = -1;
             doneFlags[slot] = false;
-            cooldown[slot] = -2;
-            ammo[slot] = -1;
-            cooldown2[slot] = -1;
+            hazardDelay[slot] = -2;
+            hitEffectTime[slot] = -1;
+            deathTime[slot] = -1;
         }
 
         storyFlag = false;
@@ -4990,7 +4990,7 @@ public final class GameState extends Menu {
             {
                 paused = true;
                 for(int slot = 0; slot < 2; slot++)
-                    cooldown[slot] = -2;
+                    hazardDelay[slot] = -2;
 
             }
         }
@@ -6544,7 +6544,7 @@ public final class GameState extends Menu {
 
 
    private static void drawTopBar(Graphics graphics) {
-      if(!boardDirty && redrawFrames <= 0 && !animating && hitFrame <= 0) {
+      if(!boardDirty && redrawFrames <= 0 && !animating && hitBlinks <= 0) {
          return;
       }
       if(redrawFrames > 0) {
@@ -6579,7 +6579,7 @@ public final class GameState extends Menu {
       statusBottom = screenHeight - 2 - StringResources.frameSize(299, 3) / 2 - 1;
       markerRight = barY - 4 - StringResources.frameSize(296, 2) / 2;
       bottomSlot = barY - 8 - StringResources.frameSize(296, 2) * 3 / 2;
-      statusX = screenWidth - panelRightMargin - 5 - StringResources.frameSize(300, 2) * baseSpeed;
+      statusX = screenWidth - panelRightMargin - 5 - StringResources.frameSize(300, 2) * maxLives;
       leftSlot = screenWidth - panelRightMargin + 3 + StringResources.frameSize(299, 2) / 2;
       statusMidX = leftSlot + StringResources.frameSize(299, 3) * 2 / 3;
 
@@ -6587,12 +6587,12 @@ public final class GameState extends Menu {
       int bottomC = side != 0 ? 300 : 302;
 
       // blink the lost life of the player who was hit
-      int f1 = (hitFrame & 1) == 1 && hitHero == activeHero ? 1 : 0;
-      int f2 = (hitFrame & 1) == 1 && hitHero != activeHero ? 1 : 0;
+      int f1 = (hitBlinks & 1) == 1 && hitHero == activeHero ? 1 : 0;
+      int f2 = (hitBlinks & 1) == 1 && hitHero != activeHero ? 1 : 0;
 
-      // baseSpeed is the number of life slots, and slot n is filled while lives > n. On odd
-      // hitFrame one row counts a life more, so 2 lives show as 3 and 2 by turns.
-      for(int n = 0; n < baseSpeed; n++) {
+      // maxLives is the number of life slots, and slot n is filled while lives > n. On odd
+      // hitBlinks one row counts a life more, so 2 lives show as 3 and 2 by turns.
+      for(int n = 0; n < maxLives; n++) {
          StringResources.drawFrame(statusX + n * StringResources.frameSize(col1, 2), statusY1, lives[side] + f1 > n ? col1 : 301, graphics);
          StringResources.drawFrame(statusX + n * StringResources.frameSize(bottomC, 2), statusY2, lives[other] + f2 > n ? bottomC : 301, graphics);
       }
@@ -6611,22 +6611,22 @@ public final class GameState extends Menu {
 
 
    private static void drawTurnMarkers(Graphics graphics) {
-      if(!animating && hitFrame == 0 && !bottomDirty) {
+      if(!animating && hitBlinks == 0 && !bottomDirty) {
          return;
       }
       bottomDirty = false;
 
       int tile;
-      // This is the same condition as f1, so on odd hitFrame the marker blinks together with that
+      // This is the same condition as f1, so on odd hitBlinks the marker blinks together with that
       // row's lives.
-      if((hitFrame & 1) != 1 || hitHero == activeHero) {
+      if((hitBlinks & 1) != 1 || hitHero == activeHero) {
          tile = 299;
          StringResources.drawFrame(statusMidX + animDX2, statusBottom + animDY2, tile, graphics);
          tile = activeHero == 1 ? 342 : 343;
          StringResources.drawFrame(statusMidX + animDX2, statusBottom + animDY2, tile, graphics);
       }
 
-      if((hitFrame & 1) != 1 || hitHero != activeHero) {
+      if((hitBlinks & 1) != 1 || hitHero != activeHero) {
          tile = 299;
          StringResources.drawFrame(leftSlot + animDX1, statusTop + animDY1, tile, graphics);
          tile = activeHero == 0 ? 342 : 343;
@@ -6728,23 +6728,23 @@ public final class GameState extends Menu {
       barY = panelLeft;
 
       hitHero = 0;
-      activeStep = 0;
-      hitFrame = 0;
+      hitBlinkClock = 0;
+      hitBlinks = 0;
    }
 
 
    private static void updateAnimations(int ticks) {
-      if(hitFrame != 0) {
-         // Every 500 ticks take one step off hitFrame and the remainder carries over, but at most
+      if(hitBlinks != 0) {
+         // Every 500 ticks take one step off hitBlinks and the remainder carries over, but at most
          // one step is taken per call.
-         activeStep += ticks;
+         hitBlinkClock += ticks;
 
-         if(activeStep >= 500) {
-            activeStep -= 500;
-            --hitFrame;
+         if(hitBlinkClock >= 500) {
+            hitBlinkClock -= 500;
+            --hitBlinks;
 
-            if(hitFrame <= 0) {
-               hitFrame = 0;
+            if(hitBlinks <= 0) {
+               hitBlinks = 0;
             }
          }
 
@@ -7400,7 +7400,7 @@ public final class GameState extends Menu {
                 {
                     byte owner = stackOwner[stackCount - 1];
                     // The score goes to the slot of the owner of the running script.
-                    lives[owner] = baseSpeed;
+                    lives[owner] = maxLives;
                     redrawFrames = 1;
                     break;
                 }
@@ -10377,15 +10377,15 @@ public final class GameState extends Menu {
             // countdown holds the time left in the charge stage.
             GameState.countdown = stageDurations[3] - GameState.stageTimer;
 
-            // Time ran out: the active player loses a life and its ammo. Objects 1 and 2 are
+            // Time ran out: the active player loses a life and its hit effect starts. Objects 1 and 2 are
             // hidden, and object 0 stays visible for stage 4.
             if (GameState.stageTimer >= stageDurations[3])
             {
                 lives[GameState.activeHero]--;
                 GameState.hitHero = GameState.activeHero;
-                GameState.activeStep = 0;
-                GameState.hitFrame = 7;
-                ammo[GameState.activeHero] = 0;
+                GameState.hitBlinkClock = 0;
+                GameState.hitBlinks = 7;
+                hitEffectTime[GameState.activeHero] = 0;
                 GameState.hitState = 1;
                 GameState.stage = 4;
                 GameState.stageTimer = 0;
@@ -10432,18 +10432,18 @@ public final class GameState extends Menu {
                         {
                             lives[0]--;
                             GameState.hitHero = 0;
-                            GameState.activeStep = 0;
-                            GameState.hitFrame = 7;
-                            ammo[0] = 0;
+                            GameState.hitBlinkClock = 0;
+                            GameState.hitBlinks = 7;
+                            hitEffectTime[0] = 0;
                             GameState.hitState = 1;
                         }
                         else
                         {
-                            // Unlike the other branches, this one leaves ammo untouched.
+                            // Unlike the other branches, this one does not start the hit effect.
                             lives[1]--;
                             GameState.hitHero = 1;
-                            GameState.activeStep = 0;
-                            GameState.hitFrame = 7;
+                            GameState.hitBlinkClock = 0;
+                            GameState.hitBlinks = 7;
                             GameState.hitState = 1;
                         }
                     }
@@ -11270,9 +11270,9 @@ public final class GameState extends Menu {
 					lives[0]--;
 
 					hitHero = 0;
-					activeStep = 0;
-					hitFrame = 7;
-					ammo[0] = 0;
+					hitBlinkClock = 0;
+					hitBlinks = 7;
+					hitEffectTime[0] = 0;
 					redrawFrames = 1;
 
 					frightenTimer = 1500;
@@ -11287,9 +11287,9 @@ public final class GameState extends Menu {
 				lives[1]--;
 
 				hitHero = 1;
-				activeStep = 0;
-				hitFrame = 7;
-				ammo[1] = 0;
+				hitBlinkClock = 0;
+				hitBlinks = 7;
+				hitEffectTime[1] = 0;
 				redrawFrames = 1;
 
 				frightenTimer = 1500;
@@ -11493,7 +11493,7 @@ public final class GameState extends Menu {
 			if (invincibleCode[invincibleCodeProgress] == key) {
 				invincibleCodeProgress++;
 				if (invincibleCodeProgress == invincibleCode.length) {
-					// This toggles invincible. While it is on, setLevel refills both lives to baseSpeed
+					// This toggles invincible. While it is on, setLevel refills both lives to maxLives
 					// every tick.
 					if (!invincible) {
 						invincible = true;
@@ -12042,8 +12042,8 @@ public final class GameState extends Menu {
 			}
 		}
 		if (invincible) {
-			GameState.lives[0] = baseSpeed;
-			GameState.lives[1] = baseSpeed;
+			GameState.lives[0] = maxLives;
+			GameState.lives[1] = maxLives;
 		}
 		GameState.animOffset += ticks;
 		GameState.counter += ticks;
@@ -12110,8 +12110,8 @@ public final class GameState extends Menu {
 		int player = GameState.activeHero;
 		for (int bl3 = 0; bl3 < 2; bl3++) {
 			if (GameState.lives[player] <= 0) {
-				if (GameState.cooldown2[player] < 0) {
-					GameState.cooldown2[player] = 200 *
+				if (GameState.deathTime[player] < 0) {
+					GameState.deathTime[player] = 200 *
 							GameState.directionOrder[GameState.heroFacing[player] - 1];
 					GameState.alive[player] = false;
 				}

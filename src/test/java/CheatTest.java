@@ -86,18 +86,18 @@ public class CheatTest {
         assertEquals(0, GameState.pageCount);
         assertEquals(100000, levelRecord0());
 
-        // invincibleCode toggles: on, lost lives come back to baseSpeed; off, they stay lost
+        // invincibleCode toggles: on, lost lives come back to maxLives; off, they stay lost
         int[] lives = (int[]) Harness.field(GameState.class, "lives");
         type(code("invincibleCode"));
         lives[0] = 1;
-        Harness.waitUntil(() -> lives[0] == GameState.baseSpeed, 2000);
+        Harness.waitUntil(() -> lives[0] == GameState.maxLives, 2000);
         type(code("invincibleCode"));
         sleep(100);
-        lives[0] = GameState.baseSpeed - 1;
+        lives[0] = GameState.maxLives - 1;
         sleep(300);
-        assertEquals(GameState.baseSpeed - 1, lives[0]);
+        assertEquals(GameState.maxLives - 1, lives[0]);
         type(code("invincibleCode"));
-        Harness.waitUntil(() -> lives[0] == GameState.baseSpeed, 2000);
+        Harness.waitUntil(() -> lives[0] == GameState.maxLives, 2000);
 
         // bonusCode, unlockCode, cloneCode, scatterCode each change what they are for
         type(code("bonusCode"));
