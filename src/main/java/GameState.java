@@ -387,9 +387,9 @@ public final class GameState extends Menu {
 
     private static int[] posY = new int[2];
 
-    private static int[] targetX = new int[2];
+    private static int[] heroPixelX = new int[2];
 
-    private static int[] heights = new int[2];
+    private static int[] heroPixelY = new int[2];
 
     private static byte[] cellX = new byte[2];
 
@@ -401,9 +401,9 @@ public final class GameState extends Menu {
 
     private static boolean[] unitPushing = new boolean[2];
 
-    private static int[] markerCounter = new int[2];
+    private static int[] walkTime = new int[2];
 
-    private static byte[] initialDir = new byte[2];
+    private static byte[] deathKind = new byte[2];
 
     private static int lostCount;
 
@@ -423,7 +423,7 @@ public final class GameState extends Menu {
 
     private static final short[][] enemyAltFrames = new short[][]{{238, 239, 238, 240}, {235, 236, 235, 237}, {229, 230, 229, 231}, {232, 233, 232, 234}};
 
-    private static byte[] cellIndex = new byte[2];
+    private static byte[] carriedObject = new byte[2];
 
     private static int[] lives = new int[2];
 
@@ -556,7 +556,7 @@ public final class GameState extends Menu {
 
     private static boolean[] heroEnabled = new boolean[2];
 
-    private static byte[] colBuffer = new byte[2];
+    private static byte[] carriedItem = new byte[2];
 
 
     private static final byte[] slotOrder = {
@@ -2510,7 +2510,7 @@ public final class GameState extends Menu {
         GameState.lastCellY = new byte[2];
         GameState.posX = new int[2];
         GameState.posY = new int[2];
-        GameState.targetX = new int[2];
+        GameState.heroPixelX = new int[2];
         GameState.cellX = new byte[2];
         GameState.cellY = new byte[2];
         GameState.heroFacing = new byte[2];
@@ -2521,7 +2521,7 @@ public final class GameState extends Menu {
                 { 113, 114, 113, 115 },
                 { 107, 108, 107, 109 },
                 { 110, 111, 110, 112 } };
-        GameState.cellIndex = new byte[2];
+        GameState.carriedObject = new byte[2];
         GameState.lives = new int[2];
         GameState.hitEffectTime = new int[2];
         GameState.animFrames = new short[] {
@@ -3240,10 +3240,10 @@ public final class GameState extends Menu {
     private static void updateCell(int slot) {
         // Positions are fixed point with 8 fraction bits. posX 9216 gives 36 px, which is
         // cell column 3. Cells are stored as bytes, so maps must stay within 127 cells.
-        targetX[slot] = posX[slot] >> 8;
-        heights[slot] = posY[slot] >> 8;
-        cellX[slot] = (byte) (targetX[slot] / 12);
-        cellY[slot] = (byte) (heights[slot] / 12);
+        heroPixelX[slot] = posX[slot] >> 8;
+        heroPixelY[slot] = posY[slot] >> 8;
+        cellX[slot] = (byte) (heroPixelX[slot] / 12);
+        cellY[slot] = (byte) (heroPixelY[slot] / 12);
     }
 
 
@@ -3256,8 +3256,8 @@ public final class GameState extends Menu {
             return;
         }
 
-        int x = targetX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
-        int y = heights[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
+        int x = heroPixelX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
+        int y = heroPixelY[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
         int index = hitEffectTime[slot] / 100;
         if (hitEffectFrames[index] > 0) {
             StringResources.drawFrame(x, y, hitEffectFrames[index], graphics);
@@ -3265,15 +3265,15 @@ public final class GameState extends Menu {
     }
 
 
-    private static void drawUnit(Graphics graphics, int slot) {
+    private static void drawHero(Graphics graphics, int slot) {
         if (!alive[slot]) {
             return;
         }
 
-        int x = targetX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
-        int y = heights[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
-        int col = targetX[slot] / 12;
-        int row = heights[slot] / 12;
+        int x = heroPixelX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
+        int y = heroPixelY[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
+        int col = heroPixelX[slot] / 12;
+        int row = heroPixelY[slot] / 12;
         int tile;
         // Tile bytes are offset by 8. A tile with flag 16 lifts the unit 1 px left and 2 px up.
         if ((tile = (tileMap[row][col] & 255) - 8) >= 0 && (tileFlags[tile] & 16) != 0) {
@@ -3292,8 +3292,8 @@ public final class GameState extends Menu {
             } else {
                 // The enemy's tile is sampled at its centre, half a 12 px cell in. Tiles 66 and 84
                 // switch it to the alternate frame set.
-                int col2 = (targetX[1] + 6) / 12;
-                int row2 = (heights[1] + 6) / 12;
+                int col2 = (heroPixelX[1] + 6) / 12;
+                int row2 = (heroPixelY[1] + 6) / 12;
                 int tile2;
                 if ((tile2 = (tileMap[row2][col2] & 255) - 8) != 66 && tile2 != 84) {
                     table = enemyFrames;
@@ -3303,16 +3303,16 @@ public final class GameState extends Menu {
             }
 
             // Each frame lasts 150 ms, and heroFacing (1..4) selects the row.
-            int step = markerCounter[slot] / 150 % table[0].length;
+            int step = walkTime[slot] / 150 % table[0].length;
             frame = table[heroFacing[slot] - 1][step];
             // When heroFacing 3 or 4 the carried item is drawn before the unit, so it is hidden behind
             // it. Facing 1 or 2 draws it afterwards, further down.
-            if (cellIndex[slot] >= 0 && heroFacing[slot] != 2 && heroFacing[slot] != 1) {
-                drawUnitTrail(graphics, slot);
+            if (carriedObject[slot] >= 0 && heroFacing[slot] != 2 && heroFacing[slot] != 1) {
+                drawCarriedObject(graphics, slot);
             }
         } else {
             short[] list;
-            if (initialDir[slot] == aliveState) {
+            if (deathKind[slot] == aliveState) {
                 list = playerDefeatFrames;
                 if (slot == 1) {
                     list = enemyDefeatFrames;
@@ -3327,7 +3327,7 @@ public final class GameState extends Menu {
                 // reset.
                 if (!burstSpawned) {
                     burstSpawned = true;
-                    spawnDirectedBurst(8, 35, targetX[slot], heights[slot], 18, 2, 180, 100, 900, 300);
+                    spawnDirectedBurst(8, 35, heroPixelX[slot], heroPixelY[slot], 18, 2, 180, 100, 900, 300);
                 }
             }
 
@@ -3350,8 +3350,8 @@ public final class GameState extends Menu {
             StringResources.drawFrame(x, y, overlay, graphics);
         }
 
-        if (lives[slot] > 0 && cellIndex[slot] >= 0 && (heroFacing[slot] == 2 || heroFacing[slot] == 1)) {
-            drawUnitTrail(graphics, slot);
+        if (lives[slot] > 0 && carriedObject[slot] >= 0 && (heroFacing[slot] == 2 || heroFacing[slot] == 1)) {
+            drawCarriedObject(graphics, slot);
         }
 
         short[] shortA = StringResources.frames[frame];
@@ -3411,10 +3411,10 @@ public final class GameState extends Menu {
     }
 
 
-    private static void drawUnitTrail(Graphics graphics, int slot) {
-        byte item = cellIndex[slot];
-        int x = targetX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
-        int y = heights[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
+    private static void drawCarriedObject(Graphics graphics, int slot) {
+        byte item = carriedObject[slot];
+        int x = heroPixelX[slot] - cameraPos[0] + (Menu.screenWidth >> 1);
+        int y = heroPixelY[slot] - cameraPos[1] + (GameState.viewHeight >> 1);
         byte kind = objectData[6][item];
         // offsetTable holds (dx, dy) pairs for each item kind, indexed by (heroFacing - 1) * 2.
         int offset = heroFacing[slot] - 1 << 1;
@@ -3725,12 +3725,12 @@ public final class GameState extends Menu {
 
                 moveToY[i] = data[pos++];
                 lives[i] = data[pos++];
-                cellIndex[i] = data[pos++];
-                colBuffer[i] = data[pos++];
+                carriedObject[i] = data[pos++];
+                carriedItem[i] = data[pos++];
                 heroFacing[i] = data[pos++];
                 slotLayer[i] = data[pos++];
                 slotGroup[i] = data[pos++];
-                initialDir[i] = data[pos++];
+                deathKind[i] = data[pos++];
 
                 posX[i] = readInt(data, pos);
                 pos += 4;
@@ -3738,10 +3738,10 @@ public final class GameState extends Menu {
                 posY[i] = readInt(data, pos);
                 pos += 4;
 
-                targetX[i] = readInt(data, pos);
+                heroPixelX[i] = readInt(data, pos);
                 pos += 4;
 
-                heights[i] = readInt(data, pos);
+                heroPixelY[i] = readInt(data, pos);
                 pos += 4;
 
                 // Only a byte equal to 1 reads as true; any other value gives false. The same
@@ -3974,17 +3974,17 @@ public final class GameState extends Menu {
 
             data[pos++] = (byte) moveToY[i];
             data[pos++] = (byte) lives[i];
-            data[pos++] = cellIndex[i];
-            data[pos++] = colBuffer[i];
+            data[pos++] = carriedObject[i];
+            data[pos++] = carriedItem[i];
             data[pos++] = heroFacing[i];
             data[pos++] = slotLayer[i];
             data[pos++] = slotGroup[i];
-            data[pos++] = initialDir[i];
+            data[pos++] = deathKind[i];
 
             pos = writeInt(data, pos, posX[i]);
             pos = writeInt(data, pos, posY[i]);
-            pos = writeInt(data, pos, targetX[i]);
-            pos = writeInt(data, pos, heights[i]);
+            pos = writeInt(data, pos, heroPixelX[i]);
+            pos = writeInt(data, pos, heroPixelY[i]);
 
             if (heroEnabled[i]) data[pos++] = 1;
             else            data[pos++] = 0;
@@ -4889,10 +4889,10 @@ public final class GameState extends Menu {
             unitMoved[slot] = false;
             engaged[slot] = false;
             heroEnabled[slot] = true;
-            initialDir[slot] = defaultValue;
+            deathKind[slot] = defaultValue;
             lives[slot] = maxLives;
-            cellIndex[slot] = -1;
-            colBuffer[slot] = -1;
+            carriedObject[slot] = -1;
+            carriedItem[slot] = -1;
             doneFlags[slot] = false;
             hazardDelay[slot] = -2;
             hitEffectTime[slot] = -1;
@@ -5009,14 +5009,14 @@ public final class GameState extends Menu {
         posX[slot] = tileX * 12 << 8;
         posY[slot] = tileY * 12 << 8;
         updateCell(slot);
-        if(cellIndex[slot] != -1)
+        if(carriedObject[slot] != -1)
         {
             // objectData row 1 holds the column and row 0 holds the row. Direction is written only
             // for objects whose row-4 value is nonzero.
-            objectData[1][cellIndex[slot]] = (byte)tileX;
-            objectData[0][cellIndex[slot]] = (byte)tileY;
-            if(objectData[4][cellIndex[slot]] != 0)
-                objectData[4][cellIndex[slot]] = heroFacing[slot];
+            objectData[1][carriedObject[slot]] = (byte)tileX;
+            objectData[0][carriedObject[slot]] = (byte)tileY;
+            if(objectData[4][carriedObject[slot]] != 0)
+                objectData[4][carriedObject[slot]] = heroFacing[slot];
         }
         redrawFrames = 1;
         paused = true;
@@ -5794,13 +5794,13 @@ public final class GameState extends Menu {
 
 
 	/**
-	 * Skips kind 1, the objects held in cellIndex and objects on a gem cell. Cells are 12 pixels
+	 * Skips kind 1, the objects held in carriedObject and objects on a gem cell. Cells are 12 pixels
 	 * and the camera position sits at the view centre.
 	 */
 	private static void drawObjects(Graphics graphics) {
 		for (int i = dataCount - 1; i >= 0; i--) {
 			byte kind;
-			if ((kind = objectData[6][i]) != 1 && cellIndex[0] != i && cellIndex[1] != i) {
+			if ((kind = objectData[6][i]) != 1 && carriedObject[0] != i && carriedObject[1] != i) {
 				byte col = objectData[1][i];
 				byte row = objectData[0][i];
 				int screenX = ((col * 12 - cameraPos[0]) + (Menu.screenWidth >> 1));
@@ -5912,16 +5912,16 @@ public final class GameState extends Menu {
 
 	/**
 	 * Takes the first kind 0, 3 or 4 object on the cell that is neither exclude nor held in a
-	 * cellIndex slot and stores it in slot activeHero. Unless kind 3 it is switched on, and kinds 0
+	 * carriedObject slot and stores it in slot activeHero. Unless kind 3 it is switched on, and kinds 0
 	 * and 4 turn to heroFacing[activeHero]; any change sets objectData[7] and dirty.
 	 */
 	private static void selectObjectAt(int col, int row, byte exclude) {
 		int i = 0;
 		while (i < dataCount) {
-			if (cellIndex[1] != i && cellIndex[0] != i) {
+			if (carriedObject[1] != i && carriedObject[0] != i) {
 				byte kind = objectData[6][i];
 				if (objectData[0][i] == row && objectData[1][i] == col && i != exclude && (kind == 3 || kind == 4 || kind == 0)) {
-					cellIndex[activeHero] = (byte) i;
+					carriedObject[activeHero] = (byte) i;
 					redrawFrames = 1;
 					if (objectData[5][i] == 0 && kind != 3) {
 						objectData[5][i] = 1;
@@ -6479,9 +6479,9 @@ public final class GameState extends Menu {
       }
 
       byte unit;
-      // colBuffer holds the index of the unit this side carries. Carrying one means it is put down
+      // carriedItem holds the index of the unit this side carries. Carrying one means it is put down
       // here, snapped to the cell with the cursor's direction.
-      if((unit = colBuffer[activeHero]) >= 0) {
+      if((unit = carriedItem[activeHero]) >= 0) {
          itemState[unit] = 2;
          unitDirection[unit] = heroFacing[activeHero];
          unitCellX[unit] = cellX[activeHero];
@@ -6493,7 +6493,7 @@ public final class GameState extends Menu {
          cellAux1[unit] = 0;
          cellAux2[unit] = 0;
          cellAux3[unit] = 0;
-         colBuffer[activeHero] = -1;
+         carriedItem[activeHero] = -1;
          redrawFrames = 1;
          return;
       }
@@ -6505,7 +6505,7 @@ public final class GameState extends Menu {
       int i;
       for(i = 0; i < unitCount; i++) {
          // Only state 0 units count, and never one that either side holds.
-         if(itemState[i] == 0 && i != colBuffer[0] && i != colBuffer[1]) {
+         if(itemState[i] == 0 && i != carriedItem[0] && i != carriedItem[1]) {
             int ux = (cellXs[i] / 12 >> 8);
             int uy = (cellYs[i] / 12 >> 8);
             if(ux == x && uy == y) {
@@ -6516,16 +6516,16 @@ public final class GameState extends Menu {
 
       if(i < unitCount) {
          itemState[i] = 1;
-         colBuffer[activeHero] = (byte) i;
+         carriedItem[activeHero] = (byte) i;
          redrawFrames = 1;
       } else {
-         if(cellIndex[activeHero] >= 0) {
+         if(carriedObject[activeHero] >= 0) {
             // kind -1 skips the tileKinds check, so any ally or enemy record on the cell counts.
             i = findTileKind(-1, x, y);
 
             // With no record on the cell, the held tile is dropped.
             if(i < 0) {
-               cellIndex[activeHero] = -1;
+               carriedObject[activeHero] = -1;
                redrawFrames = 1;
                clearOwners();
                return;
@@ -6537,7 +6537,7 @@ public final class GameState extends Menu {
                progressFlags++;
             }
          } else {
-            selectObjectAt(cellX[activeHero], cellY[activeHero], cellIndex[activeHero]);
+            selectObjectAt(cellX[activeHero], cellY[activeHero], carriedObject[activeHero]);
          }
       }
    }
@@ -6648,8 +6648,8 @@ public final class GameState extends Menu {
 
       // A held tile is shown in place of anything lying on the cell.
       int index = -1;
-      if(cellIndex[activeHero] >= 0) {
-         index = cellIndex[activeHero];
+      if(carriedObject[activeHero] >= 0) {
+         index = carriedObject[activeHero];
          StringResources.drawFrame(bottomSlot, markerY, 303, graphics);
          StringResources.drawFrame(bottomSlot, markerY, 304, graphics);
          StringResources.drawFrame(bottomSlot, markerY, 305, graphics);
@@ -6696,7 +6696,7 @@ public final class GameState extends Menu {
          }
       }
 
-      if(colBuffer[activeHero] >= 0) {
+      if(carriedItem[activeHero] >= 0) {
          drawSprite(markerRight, markerY, hudBase, graphics);
          StringResources.drawFrame(markerRight, markerY, 303, graphics);
          StringResources.drawFrame(markerRight, markerY, 304, graphics);
@@ -6864,12 +6864,12 @@ public final class GameState extends Menu {
          byte kind = drawKinds[index];
          switch(kind) {
          case 0: {
-            drawUnit(graphics, id);
+            drawHero(graphics, id);
             break;
          }
           
          case 1: {
-            drawUnit2(graphics, id);
+            drawUnit(graphics, id);
             break;
          }
           
@@ -7445,10 +7445,10 @@ public final class GameState extends Menu {
                     // 4.
                     if (action < 5 && arg <= 0) {
                         heroFacing[unit] = action;
-                        if (cellIndex[unit] >= 0 && (objectData[6][cellIndex[unit]] == 0 || objectData[6][cellIndex[unit]] == 4)) {
-                            objectData[7][cellIndex[unit]] = 1;
+                        if (carriedObject[unit] >= 0 && (objectData[6][carriedObject[unit]] == 0 || objectData[6][carriedObject[unit]] == 4)) {
+                            objectData[7][carriedObject[unit]] = 1;
                             dirty = true;
-                            objectData[4][cellIndex[unit]] = action;
+                            objectData[4][carriedObject[unit]] = action;
                         }
                         break;
                     }
@@ -8100,8 +8100,8 @@ public final class GameState extends Menu {
                 if (kind == 10 && hit == 0) {
                     byte active;
                     // With nothing in the area, a kind-10 row still counts as hit when its target
-                    // cell holds a gem, or an object other than the two in cellIndex.
-                    if ((active = findObject(tx, ty, -1)) >= 0 && GameState.cellIndex[0] != active && GameState.cellIndex[1] != active) {
+                    // cell holds a gem, or an object other than the two in carriedObject.
+                    if ((active = findObject(tx, ty, -1)) >= 0 && GameState.carriedObject[0] != active && GameState.carriedObject[1] != active) {
                         hit = 1;
                     }
                     if (findGem(tx, ty) >= 0) {
@@ -8155,11 +8155,11 @@ public final class GameState extends Menu {
                     GameState.triggered[row] = false;
                     if (kind == 10) {
                         GameState.tileMap[ty][tx] = rec[10];
-                        // A player standing on the restored cell gets initialDir reset to moveStep
+                        // A player standing on the restored cell gets deathKind reset to moveStep
                         // and lives zeroed.
                         for (int j = 0; j < 2; ++j) {
                             if (GameState.cellX[j] == tx && GameState.cellY[j] == ty) {
-                                GameState.initialDir[j] = GameState.moveStep;
+                                GameState.deathKind[j] = GameState.moveStep;
                                 GameState.lives[j] = 0;
                                 GameState.redrawFrames = 1;
                             }
@@ -8712,7 +8712,7 @@ public final class GameState extends Menu {
     }
 
 
-    private static void drawUnit2(Graphics graphics, int slot) {
+    private static void drawUnit(Graphics graphics, int slot) {
         int attr = getTileAttr((unitX[slot] >> 8) / 12, (unitY[slot] >> 8) / 12);
         short frame = -1;
         if (unitState[slot] == 3) {
@@ -9136,15 +9136,15 @@ public final class GameState extends Menu {
             }
         } else {
             if (cameraTarget == 0) {
-                tx = targetX[0];
+                tx = heroPixelX[0];
                 // The - 6 aims at the middle of the 12 px cell above the height.
-                ty = heights[0] - 6;
+                ty = heroPixelY[0] - 6;
             } else if (cameraTarget == 1) {
-                tx = targetX[1];
-                ty = heights[1] - 6;
+                tx = heroPixelX[1];
+                ty = heroPixelY[1] - 6;
             } else if (cameraTarget == 3) {
-                tx = targetX[activeHero];
-                ty = heights[activeHero] - 6;
+                tx = heroPixelX[activeHero];
+                ty = heroPixelY[activeHero] - 6;
             } else {
                 tx = freeCamX;
                 ty = freeCamY;
@@ -9191,8 +9191,8 @@ public final class GameState extends Menu {
                         chasing = false;
                         moveNeeded = 1;
                     } else {
-                        int dxc = (chaseX >> 8) - targetX[activeHero];
-                        int dyc = (chaseY >> 8) - heights[activeHero];
+                        int dxc = (chaseX >> 8) - heroPixelX[activeHero];
+                        int dyc = (chaseY >> 8) - heroPixelY[activeHero];
                         if (((dxc * dxc) + (dyc * dyc)) > 1600) {
                             chasing = false;
                             moveNeeded = 1;
@@ -10920,7 +10920,7 @@ public final class GameState extends Menu {
                         // pixel position plus a per-direction offset. They are owned by that
                         // player, so moveOwnedEntities carries them along. heroFacing must be at
                         // least 1, because pairs are indexed from direction·2 - 2.
-                        if (i == GameState.cellIndex[0])
+                        if (i == GameState.carriedObject[0])
                         {
                             final int px = GameState.posX[0] >> 8;
                             final int py = GameState.posY[0] >> 8;
@@ -10928,7 +10928,7 @@ public final class GameState extends Menu {
                             spawnX = px + GameState.offsetTable[GameState.objectData[6][i]][GameState.heroFacing[0] * 2 - 2];
                             spawnY = py + GameState.offsetTable[GameState.objectData[6][i]][GameState.heroFacing[0] * 2 - 1];
                         }
-                        else if (i == GameState.cellIndex[1])
+                        else if (i == GameState.carriedObject[1])
                         {
                             final int px2 = GameState.posX[1] >> 8;
                             final int py2 = GameState.posY[1] >> 8;
@@ -11679,20 +11679,20 @@ public final class GameState extends Menu {
 
 	private static void moveUnit(final int stepX, final int stepY, final byte direction, final byte backDirection, final int player) {
 		// When the facing changes, the press may only turn the unit. This happens if it carries an
-		// object of kind 0 or 4, which turns with it, or if colBuffer holds an index. In every
+		// object of kind 0 or 4, which turns with it, or if carriedItem holds an index. In every
 		// other case it turns and steps in the same press.
 		if (GameState.heroFacing[player] != direction) {
 			boolean turned = false;
-			if ((GameState.cellIndex[player] >= 0)
+			if ((GameState.carriedObject[player] >= 0)
 				&&
-				((GameState.objectData[6][GameState.cellIndex[player]] == 0) || (GameState.objectData[6][GameState.cellIndex[player]] == 4))) {
+				((GameState.objectData[6][GameState.carriedObject[player]] == 0) || (GameState.objectData[6][GameState.carriedObject[player]] == 4))) {
 
-				GameState.objectData[7][GameState.cellIndex[player]] = (byte) 1;
+				GameState.objectData[7][GameState.carriedObject[player]] = (byte) 1;
 				GameState.dirty = true;
-				GameState.objectData[4][GameState.cellIndex[player]] = direction;
+				GameState.objectData[4][GameState.carriedObject[player]] = direction;
 				turned = true;
 			}
-			if (GameState.colBuffer[player] >= 0) turned = true;
+			if (GameState.carriedItem[player] >= 0) turned = true;
 			if (turned) {
 				GameState.heroFacing[player] = direction;
 				GameState.unitMoved[player] = true;
@@ -11704,7 +11704,7 @@ public final class GameState extends Menu {
 		int dy = GameState.cellY[player] + stepY;
 		if ((dx < 0) || (dy < 0) || (dx >= mapWidth) || (dy >= mapHeight)) return;
 		final byte target = findObject(dx, dy, -1);
-		byte carried = GameState.cellIndex[player];
+		byte carried = GameState.carriedObject[player];
 		if ((target >= 0) && (carried >= 0)) {
 			final byte targetKind = GameState.objectData[6][target];
 			if ((targetKind == 2) || (targetKind == 3)) {
@@ -11827,7 +11827,7 @@ public final class GameState extends Menu {
 					if ((carried >= 0)
 						&& (GameState.objectData[6][carried] == 4)) {
 
-						GameState.cellIndex[player] = -1;
+						GameState.carriedObject[player] = -1;
 						carried = -1;
 						redrawFrames = 1;
 					}
@@ -11846,7 +11846,7 @@ public final class GameState extends Menu {
 				final int kind = findTileKind(tile, dx, dy);
 				if (kind >= 0)
 					addTextPage(74, null, kind);
-				GameState.markerCounter[player] = 0;
+				GameState.walkTime[player] = 0;
 				return;
 			}
 			// moveFromX/moveFromY keep the origin cell and moveToX/moveToY the destination cell.
@@ -12009,18 +12009,18 @@ public final class GameState extends Menu {
 			if (animFrame == 0) {
 				// Set to -dt so that the += dt below leaves the counter at exactly 0 when no key
 				// is held.
-				GameState.markerCounter[player] = -dt;
+				GameState.walkTime[player] = -dt;
 			}
 		} else {
 			GameState.posX[player] = new_x;
 			GameState.posY[player] = new_y;
 			updateCell(player);
 		}
-		markerCounter[player] += dt;
+		walkTime[player] += dt;
 		byte i2;
-		// The object indexed by colBuffer is dragged along, copying the unit's position every
+		// The object indexed by carriedItem is dragged along, copying the unit's position every
 		// tick.
-		if ((i2 = GameState.colBuffer[player]) >= 0) {
+		if ((i2 = GameState.carriedItem[player]) >= 0) {
 			GameState.cellXs[i2] = GameState.posX[player];
 			GameState.cellYs[i2] = GameState.posY[player];
 		}

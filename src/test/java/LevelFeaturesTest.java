@@ -41,7 +41,7 @@ public class LevelFeaturesTest {
     public void itemThrowLightSwitchIdleInLightAndSignPage() {
         enterLevel(2);
         Harness.play(7);
-        assertEquals("hero 0 takes its torch", 0, ((byte[]) field("cellIndex"))[0]);
+        assertEquals("hero 0 takes its torch", 0, ((byte[]) field("carriedObject"))[0]);
 
         // The item: picked up on its cell and carried (a new direction only turns the hero), then
         // thrown right from (4,4); it stops at (6,4), before the wall at (7,4) (unstopped, it
@@ -49,7 +49,7 @@ public class LevelFeaturesTest {
         Harness.walk(4, 2, 2, 2, 2, 2, 2);
         assertEquals("(3,8)", cell(0));
         Harness.play(7);
-        assertEquals("the item is not carried", 0, ((byte[]) field("colBuffer"))[0]);
+        assertEquals("the item is not carried", 0, ((byte[]) field("carriedItem"))[0]);
         turn(1, 4);
         assertEquals("(3,8)", cell(0));
         Harness.walk(1, 1, 1, 1);
