@@ -7,7 +7,7 @@ public final class GameState extends Menu {
 
 
     // Static field declarations
-    private static byte[] slotKind = new byte[2];
+    private static byte[] heroStartX = new byte[2];
 
     private static boolean[] unitMoved = new boolean[2];
 
@@ -540,7 +540,7 @@ public final class GameState extends Menu {
 
     private static boolean switchRequested = false;
 
-    private static byte[] lastCellY = new byte[2];
+    private static byte[] heroStartY = new byte[2];
 
     private static int[] moveFromX = new int[2];
 
@@ -2506,8 +2506,8 @@ public final class GameState extends Menu {
         cameraPos = new int[4];
         GameState.activeHero = 0;
         GameState.switchRequested = false;
-        GameState.slotKind = new byte[2];
-        GameState.lastCellY = new byte[2];
+        GameState.heroStartX = new byte[2];
+        GameState.heroStartY = new byte[2];
         GameState.posX = new int[2];
         GameState.posY = new int[2];
         GameState.heroPixelX = new int[2];
@@ -3712,10 +3712,10 @@ public final class GameState extends Menu {
 
                 cellX[i] = data[pos++];
                 cellY[i] = data[pos++];
-                // slotKind and lastCellY are not stored; they start equal to the restored cell
+                // heroStartX and heroStartY are not stored; they start equal to the restored cell
                 // position.
-                slotKind[i] = cellX[i];
-                lastCellY[i] = cellY[i];
+                heroStartX[i] = cellX[i];
+                heroStartY[i] = cellY[i];
                 // These were stored as single bytes, so only values in -128..127 come back
                 // unchanged. For example, 200 is stored as -56 and read back as -56.
                 moveFromX[i] = data[pos++];
@@ -4670,7 +4670,7 @@ public final class GameState extends Menu {
 
     private static int readLevelData(byte data[], int pos)
     {
-        // The header is: width, height, theme, one ignored byte, two (kind, aux) slot pairs, chase
+        // The header is: width, height, theme, one ignored byte, the two heroes' start cells, chase
         // position in tiles, three flag bytes, active index, endType, scriptedLevel, levelType.
         // themeIndex must be 0..3 and activeHero must be 0 or 1.
         mapWidth = data[pos++];
@@ -4678,10 +4678,10 @@ public final class GameState extends Menu {
         themeIndex = data[pos++];
         shapeFrames = shapeTable[themeIndex];
         pos++;
-        slotKind[0] = data[pos++];
-        lastCellY[0] = data[pos++];
-        slotKind[1] = data[pos++];
-        lastCellY[1] = data[pos++];
+        heroStartX[0] = data[pos++];
+        heroStartY[0] = data[pos++];
+        heroStartX[1] = data[pos++];
+        heroStartY[1] = data[pos++];
         // This is fixed point with 8 fractional bits, and a tile is 12 pixels. The * binds before
         // <<, so tile 3 becomes 3*12 = 36 px, stored as 36<<8 = 9216.
         chaseX = data[pos++] * 12 << 8;
@@ -4983,8 +4983,8 @@ public final class GameState extends Menu {
             if(!skipAnim)
             {
                 replayChanges();
-                moveSlot(slotKind[0], lastCellY[0], 0);
-                moveSlot(slotKind[1], lastCellY[1], 1);
+                moveHero(heroStartX[0], heroStartY[0], 0);
+                moveHero(heroStartX[1], heroStartY[1], 1);
                 updateTriggers();
             } else
             {
@@ -5001,7 +5001,7 @@ public final class GameState extends Menu {
     }
 
 
-    private static void moveSlot(int tileX, int tileY, int slot)
+    private static void moveHero(int tileX, int tileY, int slot)
     {
         // The owned entities are shifted by the delta from the old position, so this call must
         // come before posX and posY are overwritten.
@@ -10472,11 +10472,11 @@ public final class GameState extends Menu {
             {
                 // Moves the active player back to the cell recorded at startStage, then rebuilds
                 // the same triangle layout startStage uses.
-                GameState.slotKind[GameState.activeHero] = (byte)GameState.startCellX;
-                GameState.lastCellY[GameState.activeHero] = (byte)GameState.startCellY;
+                GameState.heroStartX[GameState.activeHero] = (byte)GameState.startCellX;
+                GameState.heroStartY[GameState.activeHero] = (byte)GameState.startCellY;
                 GameState.animFrame = 0;
                 GameState.heroMoving[GameState.activeHero] = false;
-                moveSlot(GameState.slotKind[GameState.activeHero], GameState.lastCellY[GameState.activeHero], GameState.activeHero);
+                moveHero(GameState.heroStartX[GameState.activeHero], GameState.heroStartY[GameState.activeHero], GameState.activeHero);
                 objTileX[0] = GameState.stageTileX;
                 objTileY[0] = GameState.stageTileY;
                 objTileX[1] = GameState.stageTileX - 3;
