@@ -245,13 +245,13 @@ public final class GameState extends Menu {
 
     private static boolean chasing2;
 
-    private static byte stepIndex;
+    private static byte creatureDir;
 
     private static int modeTimer;
 
     private static int lastHitTime;
 
-    private static boolean caughtAll;
+    private static boolean creatureCaught;
 
     private static boolean alarmOn;
 
@@ -267,7 +267,7 @@ public final class GameState extends Menu {
 
     private static int blinkFrame;
 
-    private static int animFrame2;
+    private static int creatureFrame;
 
     private static int animClock;
 
@@ -289,11 +289,11 @@ public final class GameState extends Menu {
 
     private static final short[] deathSprites;
 
-    private static int[] effectXs;
+    private static int[] rockX;
 
-    private static int[] effectYs;
+    private static int[] rockY;
 
-    private static int[] effectCounts;
+    private static int[] rockTime;
 
     private static final short[] fallFrames;
 
@@ -901,17 +901,17 @@ public final class GameState extends Menu {
 
    private static int kindCount;
 
-   private static int highlightX;
+   private static int creatureX;
 
-   private static int highlightY;
+   private static int creatureY;
 
-   private static int effectX;
+   private static int enemyX;
 
-   private static int effectY;
+   private static int enemyY;
 
-   private static int effectX2;
+   private static int leapTargetX;
 
-   private static int effectY2;
+   private static int leapTargetY;
 
    private static boolean stageRunning;
 
@@ -2424,10 +2424,10 @@ public final class GameState extends Menu {
         logoVertices = new byte[]{0, 0, 0, -20, 0, -30, 10, -20, 20, -40, 30, -20, 40, -30, 40, -20, 40, 0};
         logoTriangles = new byte[]{0, 1, 8, 1, 8, 7, 1, 2, 3, 3, 4, 5, 5, 6, 7};
         chasing2 = false;
-        stepIndex = 0;
+        creatureDir = 0;
         modeTimer = 0;
         lastHitTime = 0;
-        caughtAll = false;
+        creatureCaught = false;
         alarmOn = false;
         alarmTimer = 0;
         chaseDelay = 0;
@@ -2435,7 +2435,7 @@ public final class GameState extends Menu {
         chaseTimer = 0;
         blinkClock = 0;
         blinkFrame = 0;
-        animFrame2 = 0;
+        creatureFrame = 0;
         animClock = 0;
         animTable = new short[][]{{244, 245, 246, 253, 254, 255}, {247, 248, 249, 256, 257, 258},
                 {244, 245, 246, 253, 254, 255}, {250, 251, 252, 259, 260, 261}};
@@ -2447,9 +2447,9 @@ public final class GameState extends Menu {
         deathFrame = 0;
         deathClock = 0;
         deathSprites = new short[]{265, 266, 267};
-        effectXs = new int[16];
-        effectYs = new int[16];
-        effectCounts = new int[16];
+        rockX = new int[16];
+        rockY = new int[16];
+        rockTime = new int[16];
         fallFrames = new short[]{284, 283, 282};
         frameDelays = new byte[]{3, 2, 9, 2};
         jumpFrames = new short[][]{{275, 291, 294}, {290, 293}, {292}};
@@ -2599,14 +2599,14 @@ public final class GameState extends Menu {
      * Script op 20 sub 1: starts the chase mini-game on tile (x, y). A creature wanders there and
      * runs from the heroes once one comes within 3 tiles; a hero on its tile catches it.
      */
-    private static void levelMethod(byte x, byte y) {
+    private static void startChase(byte x, byte y) {
         chaseActive = true;
-        caughtAll = false;
+        creatureCaught = false;
         alarmOn = false;
-        highlightX = x * 12 << 8;
-        highlightY = y * 12 << 8;
-        stepIndex = 0;
-        animFrame2 = 0;
+        creatureX = x * 12 << 8;
+        creatureY = y * 12 << 8;
+        creatureDir = 0;
+        creatureFrame = 0;
         deathFrame = 0;
         deathClock = 0;
     }
@@ -2619,7 +2619,7 @@ public final class GameState extends Menu {
      * chase ends and the scripts tagged op 20 sub 8 run, as at the end of the stage game.
      */
     private static void updateChase(int dt) {
-        if (caughtAll) {
+        if (creatureCaught) {
             deathClock += dt;
             if (deathClock >= 150) {
                 deathClock -= 150;
@@ -2635,7 +2635,7 @@ public final class GameState extends Menu {
         animClock += dt;
         if (animClock >= 150) {
             animClock -= 150;
-            animFrame2 = (animFrame2 + 1) % 3;
+            creatureFrame = (creatureFrame + 1) % 3;
         }
         flickerClock += dt;
         if (flickerClock >= 100) {
@@ -2644,16 +2644,16 @@ public final class GameState extends Menu {
         }
 
         // The nearest tile; 3072 is one 12-pixel tile in 8.8 fixed point.
-        int tx = ((highlightX >> 8) + 6) / 12;
-        int ty = ((highlightY >> 8) + 6) / 12;
+        int tx = ((creatureX >> 8) + 6) / 12;
+        int ty = ((creatureY >> 8) + 6) / 12;
         for (int p = 0; p < 2; p++) {
             if (cellX[p] == tx && cellY[p] == ty) {
-                caughtAll = true;
+                creatureCaught = true;
                 return;
             }
         }
 
-        if (highlightX % 3072 == 0 && highlightY % 3072 == 0) {
+        if (creatureX % 3072 == 0 && creatureY % 3072 == 0) {
             alarmOn = heroDistance(tx, ty) <= 3;
             int best = -1;
             int bestScore = -1;
@@ -2667,7 +2667,7 @@ public final class GameState extends Menu {
                 if (isBlocked(nx, ny)) {
                     continue;
                 }
-                int score = alarmOn ? heroDistance(nx, ny) : (dir == stepIndex ? 1 : 0);
+                int score = alarmOn ? heroDistance(nx, ny) : (dir == creatureDir ? 1 : 0);
                 if (score > bestScore) {
                     bestScore = score;
                     best = dir;
@@ -2677,19 +2677,19 @@ public final class GameState extends Menu {
             if (best < 0) {
                 return;
             }
-            stepIndex = (byte) best;
+            creatureDir = (byte) best;
         }
 
         // Moves towards the next tile edge ahead, without passing it.
         int step = 3072 * dt / 400;
-        if (stepIndex == 0) {
-            highlightX = approach(highlightX, (highlightX / 3072 + 1) * 3072, step);
-        } else if (stepIndex == 2) {
-            highlightX = approach(highlightX, (highlightX - 1) / 3072 * 3072, step);
-        } else if (stepIndex == 1) {
-            highlightY = approach(highlightY, (highlightY / 3072 + 1) * 3072, step);
+        if (creatureDir == 0) {
+            creatureX = approach(creatureX, (creatureX / 3072 + 1) * 3072, step);
+        } else if (creatureDir == 2) {
+            creatureX = approach(creatureX, (creatureX - 1) / 3072 * 3072, step);
+        } else if (creatureDir == 1) {
+            creatureY = approach(creatureY, (creatureY / 3072 + 1) * 3072, step);
         } else {
-            highlightY = approach(highlightY, (highlightY - 1) / 3072 * 3072, step);
+            creatureY = approach(creatureY, (creatureY - 1) / 3072 * 3072, step);
         }
     }
 
@@ -2719,15 +2719,15 @@ public final class GameState extends Menu {
      * Draw kind 3: the chase creature, with the flickering mark above it while alarmed, or its
      * death frames once caught.
      */
-    private static void drawWorld(Graphics graphics) {
-        int x = (highlightX >> 8) - cameraPos[0] + (screenWidth >> 1);
-        int y = (highlightY >> 8) - cameraPos[1] + (viewHeight >> 1);
-        if (caughtAll) {
+    private static void drawCreature(Graphics graphics) {
+        int x = (creatureX >> 8) - cameraPos[0] + (screenWidth >> 1);
+        int y = (creatureY >> 8) - cameraPos[1] + (viewHeight >> 1);
+        if (creatureCaught) {
             StringResources.drawFrame(x, y, deathSprites[Math.min(deathFrame, deathSprites.length - 1)], graphics);
             return;
         }
         // Columns 3 to 5 of a direction's row are the alarmed walk.
-        StringResources.drawFrame(x, y, animTable[stepIndex][animFrame2 + (alarmOn ? 3 : 0)], graphics);
+        StringResources.drawFrame(x, y, animTable[creatureDir][creatureFrame + (alarmOn ? 3 : 0)], graphics);
         if (alarmOn) {
             StringResources.drawFrame(x, y - 12, flickerSprites[flickerFrame], graphics);
         }
@@ -2738,29 +2738,29 @@ public final class GameState extends Menu {
      * Script op 20 sub 6: wakes the enemy on tile (x, y). It leaps one tile at a time towards the
      * active hero, and each landing shakes two rocks loose over nearby tiles.
      */
-    private static void addMessageMethod(byte x, byte y) {
+    private static void wakeEnemy(byte x, byte y) {
         enemyAwake = true;
-        effectX = effectX2 = x * 12 << 8;
-        effectY = effectY2 = y * 12 << 8;
+        enemyX = leapTargetX = x * 12 << 8;
+        enemyY = leapTargetY = y * 12 << 8;
         enemyPhase = 0;
         enemyClock = 0;
         for (int i = 0; i < 16; i++) {
-            effectCounts[i] = 0;
+            rockTime[i] = 0;
         }
     }
 
 
     /**
-     * Advances the enemy by dt ms. effectX/Y is the enemy, effectX2/Y2 the tile it leaps to, and
-     * effectCounts[i] the ms left before rock i lands at pixel (effectXs[i], effectYs[i]). A
+     * Advances the enemy by dt ms. enemyX/Y is the enemy, leapTargetX/Y the tile it leaps to, and
+     * rockTime[i] the ms left before rock i lands at pixel (rockX[i], rockY[i]). A
      * blocked tile under the enemy (as for the robot) beats it: it falls, then the scripts tagged
      * op 20 sub 8 run.
      */
     private static void updateEnemy(int dt) {
         for (int i = 0; i < 16; i++) {
-            if (effectCounts[i] > 0 && (effectCounts[i] -= dt) <= 0) {
-                effectCounts[i] = 0;
-                enemyImpact(effectXs[i], effectYs[i]);
+            if (rockTime[i] > 0 && (rockTime[i] -= dt) <= 0) {
+                rockTime[i] = 0;
+                enemyImpact(rockX[i], rockY[i]);
             }
         }
 
@@ -2773,8 +2773,8 @@ public final class GameState extends Menu {
             return;
         }
 
-        int tx = (effectX >> 8) / 12;
-        int ty = (effectY >> 8) / 12;
+        int tx = (enemyX >> 8) / 12;
+        int ty = (enemyY >> 8) / 12;
         if (enemyPhase != 2 && isBlocked(tx, ty)) {
             enemyPhase = 4;
             enemyClock = 0;
@@ -2782,8 +2782,8 @@ public final class GameState extends Menu {
         }
         // A leap covers its tile in the 900 ms of phase 2.
         if (enemyPhase == 2) {
-            effectX = approach(effectX, effectX2, 3072 * dt / 900);
-            effectY = approach(effectY, effectY2, 3072 * dt / 900);
+            enemyX = approach(enemyX, leapTargetX, 3072 * dt / 900);
+            enemyY = approach(enemyY, leapTargetY, 3072 * dt / 900);
         }
         if (enemyClock < frameDelays[enemyPhase] * 100) {
             return;
@@ -2808,19 +2808,19 @@ public final class GameState extends Menu {
                 sx = 0;
                 sy = 0;
             }
-            effectX2 = (tx + sx) * 12 << 8;
-            effectY2 = (ty + sy) * 12 << 8;
+            leapTargetX = (tx + sx) * 12 << 8;
+            leapTargetY = (ty + sy) * 12 << 8;
         } else if (enemyPhase == 3) {
             // Integer steps can stop the leap a little short, so it lands exactly on the tile.
-            effectX = effectX2;
-            effectY = effectY2;
-            enemyImpact(effectX >> 8, effectY >> 8);
+            enemyX = leapTargetX;
+            enemyY = leapTargetY;
+            enemyImpact(enemyX >> 8, enemyY >> 8);
             // Two rocks in free slots, up to 2 tiles off the landing tile, landing after 480 ms.
             for (int i = 0, n = 0; i < 16 && n < 2; i++) {
-                if (effectCounts[i] == 0) {
-                    effectXs[i] = ((effectX >> 8) / 12 + nextRandom() % 3) * 12;
-                    effectYs[i] = ((effectY >> 8) / 12 + nextRandom() % 3) * 12;
-                    effectCounts[i] = 480;
+                if (rockTime[i] == 0) {
+                    rockX[i] = ((enemyX >> 8) / 12 + nextRandom() % 3) * 12;
+                    rockY[i] = ((enemyY >> 8) / 12 + nextRandom() % 3) * 12;
+                    rockTime[i] = 480;
                     n++;
                 }
             }
@@ -2851,12 +2851,12 @@ public final class GameState extends Menu {
      * Draw kinds 5 to 7. id -2: the enemy, body with the head on top, raised along the leap;
      * id -1: the flashing mark on the tile it leaps to; 0 to 15: a falling rock.
      */
-    private static void drawEntity(Graphics graphics, byte id) {
+    private static void drawEnemy(Graphics graphics, byte id) {
         int ox = cameraPos[0] - (screenWidth >> 1);
         int oy = cameraPos[1] - (viewHeight >> 1);
         if (id == -2) {
-            int x = (effectX >> 8) - ox;
-            int y = (effectY >> 8) - oy;
+            int x = (enemyX >> 8) - ox;
+            int y = (enemyY >> 8) - oy;
             if (enemyPhase == 4) {
                 StringResources.drawFrame(x, y, fallFrames[Math.min(enemyClock / 150, fallFrames.length - 1)], graphics);
                 return;
@@ -2870,11 +2870,11 @@ public final class GameState extends Menu {
             StringResources.drawFrame(x, y, headFrames[frame], graphics);
         } else if (id == -1) {
             if (enemyPhase == 1 || enemyPhase == 2) {
-                StringResources.drawFrame((effectX2 >> 8) - ox, (effectY2 >> 8) - oy, flashFrames[enemyClock / 100 % flashFrames.length], graphics);
+                StringResources.drawFrame((leapTargetX >> 8) - ox, (leapTargetY >> 8) - oy, flashFrames[enemyClock / 100 % flashFrames.length], graphics);
             }
         } else {
             // A rock drops 1 px per 10 ms, spinning.
-            StringResources.drawFrame(effectXs[id] - ox, effectYs[id] - oy - effectCounts[id] / 10, spinFrames[effectCounts[id] / 60 % spinFrames.length], graphics);
+            StringResources.drawFrame(rockX[id] - ox, rockY[id] - oy - rockTime[id] / 10, spinFrames[rockTime[id] / 60 % spinFrames.length], graphics);
         }
     }
 
@@ -6879,7 +6879,7 @@ public final class GameState extends Menu {
          }
           
          case 3: {
-            drawWorld(graphics);
+            drawCreature(graphics);
             break;
          }
           
@@ -6891,7 +6891,7 @@ public final class GameState extends Menu {
          case 5:
          case 6:
          case 7: {
-            drawEntity(graphics, id);
+            drawEnemy(graphics, id);
             break;
          }
           
@@ -6932,7 +6932,7 @@ public final class GameState extends Menu {
       }
 
       if(chaseActive) {
-         queueDraw((byte) 3, highlightX >> 8, highlightY >> 8, (byte) -1);
+         queueDraw((byte) 3, creatureX >> 8, creatureY >> 8, (byte) -1);
       }
 
       if(stageRunning) {
@@ -6941,12 +6941,12 @@ public final class GameState extends Menu {
       }
 
       if(enemyAwake) {
-         queueDraw((byte) 7, effectX >> 8, effectY >> 8, (byte) -2);
-         queueDraw((byte) 5, effectX2 >> 8, effectY2 >> 8, (byte) -1);
+         queueDraw((byte) 7, enemyX >> 8, enemyY >> 8, (byte) -2);
+         queueDraw((byte) 5, leapTargetX >> 8, leapTargetY >> 8, (byte) -1);
 
          for(int i = 0; i < 16; i++) {
-            if(effectCounts[i] > 0) {
-               queueDraw((byte) 6, effectXs[i], effectYs[i], (byte) i);
+            if(rockTime[i] > 0) {
+               queueDraw((byte) 6, rockX[i], rockY[i], (byte) i);
             }
          }
       }
@@ -7633,13 +7633,13 @@ public final class GameState extends Menu {
                             enterScreen(32, (byte) 3);
                             break;
                         case 1:
-                            levelMethod(scriptBytes[script][0], scriptBytes[script][1]);
+                            startChase(scriptBytes[script][0], scriptBytes[script][1]);
                             break;
                         case 3:
                             startTurn(false);
                             break;
                         case 6:
-                            addMessageMethod(scriptBytes[script][0], scriptBytes[script][1]);
+                            wakeEnemy(scriptBytes[script][0], scriptBytes[script][1]);
                             break;
                         case 7:
                             startStage(scriptBytes[script][0], scriptBytes[script][1]);
