@@ -47,7 +47,7 @@ public final class GameState extends Menu {
 
     private static int turnAnimTicks;
 
-    private static int animDX1, animDY1, animDX2, animDY2;
+    private static int otherMarkerDX, otherMarkerDY, activeMarkerDX, activeMarkerDY;
 
     private static long randomSeed;
 
@@ -849,15 +849,15 @@ public final class GameState extends Menu {
 
    private static int markerY;
 
-   private static int statusY1;
+   private static int activeLivesY;
 
-   private static int statusY2;
+   private static int otherLivesY;
 
    private static int statusTop;
 
    private static int statusBottom;
 
-   private static int barY;
+   private static int panelX;
 
    private static boolean selectionDirty;
 
@@ -877,13 +877,13 @@ public final class GameState extends Menu {
 
    private static int msgStartX;
 
-   private static int msgX2;
+   private static int stageIconX;
 
-   private static int msgY2;
+   private static int stageIconY;
 
    private static int barX;
 
-   private static int barY2;
+   private static int barY;
 
    private static int progressWidth;
 
@@ -979,7 +979,7 @@ public final class GameState extends Menu {
 
     private static int maxScroll;
 
-    private static int scrollOffset2;
+    private static int selectedChoice;
 
     private static int elapsedTime;
 
@@ -2284,10 +2284,10 @@ public final class GameState extends Menu {
         bottomDirty = false;
         animating = false;
         turnAnimTicks = 0;
-        animDX1 = 0;
-        animDY1 = 0;
-        animDX2 = 0;
-        animDY2 = 0;
+        otherMarkerDX = 0;
+        otherMarkerDY = 0;
+        activeMarkerDX = 0;
+        activeMarkerDY = 0;
         // Measured from the first use of GameState, not from application start.
         randomSeed = System.currentTimeMillis();
         drawKinds = new byte[16];
@@ -2923,7 +2923,7 @@ public final class GameState extends Menu {
                     boolean scroll = true;
                     // On the last row of a two-column list, switch columns before scrolling
                     if (scrollOffset == maxScroll && menuItems.length > 1) {
-                        if (scrollOffset2 == 1) { scroll = false; scrollOffset2 = 0; }
+                        if (selectedChoice == 1) { scroll = false; selectedChoice = 0; }
                     }
                     if (scroll) scrollUp();
                     return;
@@ -2932,7 +2932,7 @@ public final class GameState extends Menu {
                     // This mirrors the up case. On the last row the down key first moves from
                     // column 0 to column 1, and only scrolls when already in column 1.
                     if (scrollOffset == maxScroll && menuItems.length > 1) {
-                        if (scrollOffset2 == 0) { scroll = false; scrollOffset2 = 1; }
+                        if (selectedChoice == 0) { scroll = false; selectedChoice = 1; }
                     }
                     if (scroll) scrollDown();
                     return;
@@ -6571,14 +6571,14 @@ public final class GameState extends Menu {
          StringResources.drawFrame(y, viewHeight, 297, graphics);
       }
 
-      StringResources.drawFrame(barY, viewHeight, 298, graphics);
+      StringResources.drawFrame(panelX, viewHeight, 298, graphics);
       markerY = viewHeight + altBase / 2;
-      statusY1 = viewHeight + altBase / 2 - 1 - StringResources.frameSize(300, 3);
-      statusY2 = viewHeight + altBase / 2 + 1;
+      activeLivesY = viewHeight + altBase / 2 - 1 - StringResources.frameSize(300, 3);
+      otherLivesY = viewHeight + altBase / 2 + 1;
       statusTop = viewHeight + 2 + StringResources.frameSize(299, 3) / 2;
       statusBottom = screenHeight - 2 - StringResources.frameSize(299, 3) / 2 - 1;
-      markerRight = barY - 4 - StringResources.frameSize(296, 2) / 2;
-      bottomSlot = barY - 8 - StringResources.frameSize(296, 2) * 3 / 2;
+      markerRight = panelX - 4 - StringResources.frameSize(296, 2) / 2;
+      bottomSlot = panelX - 8 - StringResources.frameSize(296, 2) * 3 / 2;
       statusX = screenWidth - panelRightMargin - 5 - StringResources.frameSize(300, 2) * maxLives;
       leftSlot = screenWidth - panelRightMargin + 3 + StringResources.frameSize(299, 2) / 2;
       statusMidX = leftSlot + StringResources.frameSize(299, 3) * 2 / 3;
@@ -6593,8 +6593,8 @@ public final class GameState extends Menu {
       // maxLives is the number of life slots, and slot n is filled while lives > n. On odd
       // hitBlinks one row counts a life more, so 2 lives show as 3 and 2 by turns.
       for(int n = 0; n < maxLives; n++) {
-         StringResources.drawFrame(statusX + n * StringResources.frameSize(col1, 2), statusY1, lives[side] + f1 > n ? col1 : 301, graphics);
-         StringResources.drawFrame(statusX + n * StringResources.frameSize(bottomC, 2), statusY2, lives[other] + f2 > n ? bottomC : 301, graphics);
+         StringResources.drawFrame(statusX + n * StringResources.frameSize(col1, 2), activeLivesY, lives[side] + f1 > n ? col1 : 301, graphics);
+         StringResources.drawFrame(statusX + n * StringResources.frameSize(bottomC, 2), otherLivesY, lives[other] + f2 > n ? bottomC : 301, graphics);
       }
 
       drawFooter(graphics);
@@ -6621,16 +6621,16 @@ public final class GameState extends Menu {
       // row's lives.
       if((hitBlinks & 1) != 1 || hitHero == activeHero) {
          tile = 299;
-         StringResources.drawFrame(statusMidX + animDX2, statusBottom + animDY2, tile, graphics);
+         StringResources.drawFrame(statusMidX + activeMarkerDX, statusBottom + activeMarkerDY, tile, graphics);
          tile = activeHero == 1 ? 342 : 343;
-         StringResources.drawFrame(statusMidX + animDX2, statusBottom + animDY2, tile, graphics);
+         StringResources.drawFrame(statusMidX + activeMarkerDX, statusBottom + activeMarkerDY, tile, graphics);
       }
 
       if((hitBlinks & 1) != 1 || hitHero != activeHero) {
          tile = 299;
-         StringResources.drawFrame(leftSlot + animDX1, statusTop + animDY1, tile, graphics);
+         StringResources.drawFrame(leftSlot + otherMarkerDX, statusTop + otherMarkerDY, tile, graphics);
          tile = activeHero == 0 ? 342 : 343;
-         StringResources.drawFrame(leftSlot + animDX1, statusTop + animDY1, tile, graphics);
+         StringResources.drawFrame(leftSlot + otherMarkerDX, statusTop + otherMarkerDY, tile, graphics);
       }
       
       drawFooter(graphics);
@@ -6725,7 +6725,7 @@ public final class GameState extends Menu {
          viewHeight--;
       }
 
-      barY = panelLeft;
+      panelX = panelLeft;
 
       hitHero = 0;
       hitBlinkClock = 0;
@@ -6758,23 +6758,23 @@ public final class GameState extends Menu {
       turnAnimTicks += ticks;
 
       if(turnAnimTicks >= 500) {
-         animDX1 = 0;
-         animDY1 = 0;
-         animDX2 = 0;
-         animDY2 = 0;
+         otherMarkerDX = 0;
+         otherMarkerDY = 0;
+         activeMarkerDX = 0;
+         activeMarkerDY = 0;
          animating = false;
          turnAnimTicks = 0;
          return;
       }
 
       // Over 500 ticks the two markers swap slots: the offsets shrink linearly to zero from the
-      // full distance. With dx 40 at 125 ticks, animDX1 = -40 * 375 / 500 = -30.
+      // full distance. With dx 40 at 125 ticks, otherMarkerDX = -40 * 375 / 500 = -30.
       int dx = leftSlot - statusMidX;
       int dy = statusTop - statusBottom;
-      animDX1 = -dx * (500 - turnAnimTicks) / 500;
-      animDY1 = -dy * (500 - turnAnimTicks) / 500;
-      animDX2 = dx * (500 - turnAnimTicks) / 500;
-      animDY2 = dy * (500 - turnAnimTicks) / 500;
+      otherMarkerDX = -dx * (500 - turnAnimTicks) / 500;
+      otherMarkerDY = -dy * (500 - turnAnimTicks) / 500;
+      activeMarkerDX = dx * (500 - turnAnimTicks) / 500;
+      activeMarkerDY = dy * (500 - turnAnimTicks) / 500;
    }
 
 
@@ -6979,15 +6979,15 @@ public final class GameState extends Menu {
 
          StringResources.drawFrame(x, msgY, 360, graphics);
          StringResources.drawFrame(x += StringResources.frameSize(360, 2), msgY, 359, graphics);
-         StringResources.drawFrame(msgX2, msgY2, 363, graphics);
+         StringResources.drawFrame(stageIconX, stageIconY, 363, graphics);
 
          x = barX;
 
          for(y = 0; y < barSegments; y++) {
             if(y < enemiesLeft) {
-               StringResources.drawFrame(x, barY2, 361, graphics);
+               StringResources.drawFrame(x, barY, 361, graphics);
             } else {
-               StringResources.drawFrame(x, barY2, 362, graphics);
+               StringResources.drawFrame(x, barY, 362, graphics);
             }
             x += StringResources.frameSize(361, 2);
          }
@@ -7013,12 +7013,12 @@ public final class GameState extends Menu {
       msgY = 0;
       msgX = screenWidth / 2 - msgWidth / 2 - StringResources.frameSize(360, 2) - StringResources.frameSize(357, 2);
       msgStartX = screenWidth / 2 - msgWidth / 2;
-      msgX2 = screenWidth / 2 - msgWidth / 2;
-      msgY2 = 0 + msgY;
+      stageIconX = screenWidth / 2 - msgWidth / 2;
+      stageIconY = 0 + msgY;
       barX = screenWidth / 2 - barSegments * StringResources.frameSize(361, 2) / 2;
-      barY2 = 0 + msgY;
+      barY = 0 + msgY;
       progressWidth = msgWidth / 2 + barSegments * StringResources.frameSize(361, 2) / 2;
-      progressY = barY2 + StringResources.frameSize(361, 3);
+      progressY = barY + StringResources.frameSize(361, 3);
    }
 
 
@@ -8462,9 +8462,9 @@ public final class GameState extends Menu {
                 itemX = x;
             }
             // The first item is never coloured here and keeps the caller's colour. Item i is
-            // highlighted when i - 1 equals scrollOffset2.
+            // highlighted when i - 1 equals selectedChoice.
             if (!plain && i > 0) {
-                if (i - 1 == GameState.scrollOffset2) {
+                if (i - 1 == GameState.selectedChoice) {
                     StringResources.drawFrame(itemX, rowY - GameState.scrollOffset + 1 + (item.height >> 1), 351, graphics);
                     graphics.setColor(16777215);
                 }
@@ -8570,10 +8570,10 @@ public final class GameState extends Menu {
     public static final void popQueue() {
         if (GameState.pageCount > 0) {
             int i = 0;
-            // A single-item menu pushes nothing. With more items, scrollOffset2 selects one of the
+            // A single-item menu pushes nothing. With more items, selectedChoice selects one of the
             // front entry's two argument bytes, which is pushed with its mode.
             if (GameState.menuItems.length > 1) {
-                pushStack(GameState.statusBytes[GameState.scrollOffset2], GameState.optionBytes[0]);
+                pushStack(GameState.statusBytes[GameState.selectedChoice], GameState.optionBytes[0]);
             }
             // Entries shift down by one. textPages and optionBytes use one slot per entry, while
             // statusBytes uses two.
