@@ -610,25 +610,25 @@ public final class GameState extends Menu {
     private static int gemCount;
 
 
-    private static int unitCount;
+    private static int itemCount;
 
 
     private static byte[] itemState;
 
-    private static byte[] unitDirection;
+    private static byte[] itemDirection;
 
-    private static int[] cellXs;
+    private static int[] itemPosX;
 
-    private static int[] cellYs;
+    private static int[] itemPosY;
 
-    private static int[] cellAux1;
+    private static int[] itemAux1;
 
-    private static int[] cellAux2;
+    private static int[] itemAux2;
 
 
-    private static byte[] unitCellX;
+    private static byte[] itemCellX;
 
-    private static byte[] unitCellY;
+    private static byte[] itemCellY;
 
 
     private static int hudBase;
@@ -797,7 +797,7 @@ public final class GameState extends Menu {
 
 	private static int itemSpeed = 10;
 
-	private static int[] cellAux3;
+	private static int[] itemTime;
 
 	/**
 	 * Indexed by direction minus 1.
@@ -3857,19 +3857,19 @@ public final class GameState extends Menu {
                 gemRows[i] = data[pos++];
             }
 
-            for (int i = 0; i < unitCount; i++) {
+            for (int i = 0; i < itemCount; i++) {
                 itemState[i] = data[pos++];
-                unitDirection[i] = data[pos++];
-                unitCellX[i] = data[pos++];
-                unitCellY[i] = data[pos++];
+                itemDirection[i] = data[pos++];
+                itemCellX[i] = data[pos++];
+                itemCellY[i] = data[pos++];
 
-                cellXs[i] = readInt(data, pos);
+                itemPosX[i] = readInt(data, pos);
                 pos += 4;
-                cellYs[i] = readInt(data, pos);
+                itemPosY[i] = readInt(data, pos);
                 pos += 4;
-                cellAux1[i] = readInt(data, pos);
+                itemAux1[i] = readInt(data, pos);
                 pos += 4;
-                cellAux2[i] = readInt(data, pos);
+                itemAux2[i] = readInt(data, pos);
                 pos += 4;
             }
 
@@ -4065,16 +4065,16 @@ public final class GameState extends Menu {
             data[pos++] = gemRows[i];
         }
 
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < itemCount; i++) {
             data[pos++] = itemState[i];
-            data[pos++] = unitDirection[i];
-            data[pos++] = unitCellX[i];
-            data[pos++] = unitCellY[i];
+            data[pos++] = itemDirection[i];
+            data[pos++] = itemCellX[i];
+            data[pos++] = itemCellY[i];
 
-            pos = writeInt(data, pos, cellXs[i]);
-            pos = writeInt(data, pos, cellYs[i]);
-            pos = writeInt(data, pos, cellAux1[i]);
-            pos = writeInt(data, pos, cellAux2[i]);
+            pos = writeInt(data, pos, itemPosX[i]);
+            pos = writeInt(data, pos, itemPosY[i]);
+            pos = writeInt(data, pos, itemAux1[i]);
+            pos = writeInt(data, pos, itemAux2[i]);
         }
 
         pos = writeInt(data, pos, hudBase);
@@ -5534,25 +5534,25 @@ public final class GameState extends Menu {
 	{
 		// Format: one signed count byte, then one tile x and y byte pair per item. Returns the
 		// index after the last pair. A negative count makes the array allocation throw.
-		unitCount = data[pos++];
-		itemState = new byte[unitCount];
-		unitDirection = new byte[unitCount];
-		unitCellX = new byte[unitCount];
-		unitCellY = new byte[unitCount];
-		cellXs = new int[unitCount];
-		cellYs = new int[unitCount];
-		cellAux1 = new int[unitCount];
-		cellAux2 = new int[unitCount];
-		cellAux3 = new int[unitCount];
-		for (int i = 0; i < unitCount; i++)
+		itemCount = data[pos++];
+		itemState = new byte[itemCount];
+		itemDirection = new byte[itemCount];
+		itemCellX = new byte[itemCount];
+		itemCellY = new byte[itemCount];
+		itemPosX = new int[itemCount];
+		itemPosY = new int[itemCount];
+		itemAux1 = new int[itemCount];
+		itemAux2 = new int[itemCount];
+		itemTime = new int[itemCount];
+		for (int i = 0; i < itemCount; i++)
 		{
 			byte tileX = data[pos++];
 			byte tileY = data[pos++];
-			unitCellX[i] = tileX;
-			unitCellY[i] = tileY;
+			itemCellX[i] = tileX;
+			itemCellY[i] = tileY;
 			// Tile times 12 pixels in 8-bit fixed point, e.g. tile 3 gives 36 << 8 = 9216.
-			cellXs[i] = tileX * 12 << 8;
-			cellYs[i] = tileY * 12 << 8;
+			itemPosX[i] = tileX * 12 << 8;
+			itemPosY[i] = tileY * 12 << 8;
 			itemState[i] = 0;
 		}
 		return pos;
@@ -5561,7 +5561,7 @@ public final class GameState extends Menu {
 
 	private static void drawIdleItems(Graphics g)
 	{
-		for (int i = 0; i < unitCount; i++)
+		for (int i = 0; i < itemCount; i++)
 		{
 			if (itemState[i] == 0 || itemState[i] == 3)
 			{
@@ -5573,8 +5573,8 @@ public final class GameState extends Menu {
 
 	private static void drawItem(Graphics g, int index, boolean moving)
 	{
-		int px = cellXs[index] >> 8;
-		int py = cellYs[index] >> 8;
+		int px = itemPosX[index] >> 8;
+		int py = itemPosY[index] >> 8;
 		int tileX = px / 12;
 		int tileY = py / 12;
 		int screenX = px + (-cameraPos[0] + (Menu.screenWidth >> 1));
@@ -5594,7 +5594,7 @@ public final class GameState extends Menu {
 			}
 		} else
 		{
-			byte dir = unitDirection[index];
+			byte dir = itemDirection[index];
 			// dir must be 1 to 4; it indexes the offset tables as dir - 1.
 			int baseX = screenX + dirOffsetX[dir - 1];
 			int baseY = screenY + dirOffsetY[dir - 1];
@@ -5614,7 +5614,7 @@ public final class GameState extends Menu {
 				stepX = 1;
 			}
 			int time;
-			int timeSquared = (time = cellAux3[index]) * time;
+			int timeSquared = (time = itemTime[index]) * time;
 			// The offset grows with the square of the timer, scaled down by 2^16 and then halved,
 			// e.g. timer 512 gives 512 * 512 >> 16 = 4, then 2 pixels.
 			int offX = stepX * timeSquared >> 16;
@@ -5626,7 +5626,7 @@ public final class GameState extends Menu {
 		}
 		int blink;
 		// respawning items blink
-		if (itemState[index] == 3 && ((blink = cellAux3[index] / 200) & 1) == 1)
+		if (itemState[index] == 3 && ((blink = itemTime[index] / 200) & 1) == 1)
 		{
 			return;
 		}
@@ -5636,20 +5636,20 @@ public final class GameState extends Menu {
 
 	private static void updateItems(int frameTime)
 	{
-		for (int i = 0; i < unitCount; i++)
+		for (int i = 0; i < itemCount; i++)
 		{
 			int elapsed = frameTime;
 			if (itemState[i] == 3)
 			{
-				cellAux3[i] += elapsed;
+				itemTime[i] += elapsed;
 				// A waiting item returns home after 1000 units. With one entry in itemFrameChoices
 				// the pick is always 295; >>> 1 clears the sign bit so the index is never
 				// negative.
-				if (cellAux3[i] >= 1000)
+				if (itemTime[i] >= 1000)
 				{
 					itemState[i] = 0;
-					cellXs[i] = unitCellX[i] * 12 << 8;
-					cellYs[i] = unitCellY[i] * 12 << 8;
+					itemPosX[i] = itemCellX[i] * 12 << 8;
+					itemPosY[i] = itemCellY[i] * 12 << 8;
 					if (hudBase != 80)
 					{
 						hudBase = itemFrameChoices[(nextRandom() >>> 1) % itemFrameChoices.length];
@@ -5658,7 +5658,7 @@ public final class GameState extends Menu {
 				}
 			} else if (itemState[i] == 2)
 			{
-				byte dir = unitDirection[i];
+				byte dir = itemDirection[i];
 				int stepX = 0;
 				int stepY = 0;
 				if (dir == 3)
@@ -5682,9 +5682,9 @@ public final class GameState extends Menu {
 					elapsed = 1536 / itemSpeed;
 				}
 				int distance = itemSpeed * elapsed;
-				cellAux3[i] += elapsed;
-				int nextX = cellXs[i] + stepX * distance;
-				int nextY = cellYs[i] + stepY * distance;
+				itemTime[i] += elapsed;
+				int nextX = itemPosX[i] + stepX * distance;
+				int nextY = itemPosY[i] + stepY * distance;
 				int edgeX = nextX;
 				int edgeY = nextY;
 				// When moving right or down, the test point is pushed 1280 units (5 pixels) ahead
@@ -5701,7 +5701,7 @@ public final class GameState extends Menu {
 				int tileY = edgeY / 12 >> 8;
 				int stopped = 0;
 				// Stops once the leading edge is 4 or more tiles from home on either axis.
-				if (Math.abs(tileX - unitCellX[i]) >= 4 || Math.abs(tileY - unitCellY[i]) >= 4)
+				if (Math.abs(tileX - itemCellX[i]) >= 4 || Math.abs(tileY - itemCellY[i]) >= 4)
 				{
 					stopped = 1;
 				}
@@ -5716,28 +5716,28 @@ public final class GameState extends Menu {
 					itemState[i] = 0;
 					// Snaps to the tile holding the last accepted position, not the rejected next
 					// one, e.g. 9300 / 12 >> 8 gives tile 3, back to 9216.
-					int restX = cellXs[i] / 12 >> 8;
-					int restY = cellYs[i] / 12 >> 8;
-					cellXs[i] = restX * 12 << 8;
-					cellYs[i] = restY * 12 << 8;
+					int restX = itemPosX[i] / 12 >> 8;
+					int restY = itemPosY[i] / 12 >> 8;
+					itemPosX[i] = restX * 12 << 8;
+					itemPosY[i] = restY * 12 << 8;
 					// Byte flag -128 sends the item into the respawn countdown.
 					if (hasTileFlag(restX, restY, -128))
 					{
 						itemState[i] = 3;
-						cellAux3[i] = 0;
+						itemTime[i] = 0;
 					} else if (themeIndex == 2 && getTileIndex(restX, restY) < 8 && effectIndex[0] < 0)
 					{
 						effectIndex[0] = 0;
 						effectTimer[0] = 0;
-						playerPixelX = cellXs[i];
-						playerPixelY = cellYs[i];
+						playerPixelX = itemPosX[i];
+						playerPixelY = itemPosY[i];
 					}
 					updateTriggers();
 					redrawFrames = 1;
 				} else
 				{
-					cellXs[i] = nextX;
-					cellYs[i] = nextY;
+					itemPosX[i] = nextX;
+					itemPosY[i] = nextY;
 				}
 			}
 		}
@@ -6483,16 +6483,16 @@ public final class GameState extends Menu {
       // here, snapped to the cell with the cursor's direction.
       if((unit = carriedItem[activeHero]) >= 0) {
          itemState[unit] = 2;
-         unitDirection[unit] = heroFacing[activeHero];
-         unitCellX[unit] = cellX[activeHero];
-         unitCellY[unit] = cellY[activeHero];
+         itemDirection[unit] = heroFacing[activeHero];
+         itemCellX[unit] = cellX[activeHero];
+         itemCellY[unit] = cellY[activeHero];
          // Cells are 12 pixels wide and positions are 8.8 fixed point. Cell 3 becomes 3 * 12 << 8
          // = 9216, and 9216 / 12 >> 8 gives back 3.
-         cellXs[unit] = unitCellX[unit] * 12 << 8;
-         cellYs[unit] = unitCellY[unit] * 12 << 8;
-         cellAux1[unit] = 0;
-         cellAux2[unit] = 0;
-         cellAux3[unit] = 0;
+         itemPosX[unit] = itemCellX[unit] * 12 << 8;
+         itemPosY[unit] = itemCellY[unit] * 12 << 8;
+         itemAux1[unit] = 0;
+         itemAux2[unit] = 0;
+         itemTime[unit] = 0;
          carriedItem[activeHero] = -1;
          redrawFrames = 1;
          return;
@@ -6503,18 +6503,18 @@ public final class GameState extends Menu {
 
       // look for a free unit lying on the current cell
       int i;
-      for(i = 0; i < unitCount; i++) {
+      for(i = 0; i < itemCount; i++) {
          // Only state 0 units count, and never one that either side holds.
          if(itemState[i] == 0 && i != carriedItem[0] && i != carriedItem[1]) {
-            int ux = (cellXs[i] / 12 >> 8);
-            int uy = (cellYs[i] / 12 >> 8);
+            int ux = (itemPosX[i] / 12 >> 8);
+            int uy = (itemPosY[i] / 12 >> 8);
             if(ux == x && uy == y) {
                break;
             }
          }
       }
 
-      if(i < unitCount) {
+      if(i < itemCount) {
          itemState[i] = 1;
          carriedItem[activeHero] = (byte) i;
          redrawFrames = 1;
@@ -6703,8 +6703,8 @@ public final class GameState extends Menu {
          StringResources.drawFrame(markerRight, markerY, 305, graphics);
          StringResources.drawFrame(markerRight, markerY, 306, graphics);
       } else {
-         for(int i = 0; i < unitCount; i++) {
-            if(cellYs[i] / 12 >> 8 == cellY[activeHero] && cellXs[i] / 12 >> 8 == cellX[activeHero] && itemState[i] == 0) {
+         for(int i = 0; i < itemCount; i++) {
+            if(itemPosY[i] / 12 >> 8 == cellY[activeHero] && itemPosX[i] / 12 >> 8 == cellX[activeHero] && itemState[i] == 0) {
                drawSprite(markerRight, markerY, hudBase, graphics);
                break;
             }
@@ -6921,9 +6921,9 @@ public final class GameState extends Menu {
          }
       }
 
-      for(int i = 0; i < unitCount; i++) {
+      for(int i = 0; i < itemCount; i++) {
          if(itemState[i] == 2) {
-            queueDraw((byte) 2, cellXs[i] >> 8, cellYs[i] >> 8, (byte) i);
+            queueDraw((byte) 2, itemPosX[i] >> 8, itemPosY[i] >> 8, (byte) i);
          }
       }
 
@@ -8073,13 +8073,13 @@ public final class GameState extends Menu {
                             }
                         }
                     }
-                    for (int j = 0; j < GameState.unitCount; ++j) {
+                    for (int j = 0; j < GameState.itemCount; ++j) {
                         if (GameState.itemState[j] == 0) {
                             // Bullet positions are 8.8 fixed-point pixels. Dividing by 12 and
                             // shifting by 8 gives the 12-pixel cell, e.g. 9216 / 12 = 768, and 768
                             // >> 8 = 3.
-                            final int bx = GameState.cellXs[j] / 12 >> 8;
-                            final int by = GameState.cellYs[j] / 12 >> 8;
+                            final int bx = GameState.itemPosX[j] / 12 >> 8;
+                            final int by = GameState.itemPosY[j] / 12 >> 8;
                             if (bx >= x0 && by >= y0 && bx <= x0 + w - 1 && by <= y0 + h - 1) {
                                 hit = 1;
                             }
@@ -11510,47 +11510,47 @@ public final class GameState extends Menu {
 				cloneCodeProgress++;
 				if (cloneCodeProgress == cloneCode.length) {
 					// Grow the tables by two entries placed on the units' cells
-					int count = unitCount + 2;
-					byte[] newBytesD3 = new byte[count];
-					byte[] newBytesE3 = new byte[count];
-					byte[] newBytesF3 = new byte[count];
-					byte[] newBytesG3 = new byte[count];
-					int[] newCellXs = new int[count];
-					int[] newCellYs = new int[count];
+					int count = itemCount + 2;
+					byte[] newStates = new byte[count];
+					byte[] newDirections = new byte[count];
+					byte[] newCellX = new byte[count];
+					byte[] newCellY = new byte[count];
+					int[] newPosX = new int[count];
+					int[] newPosY = new int[count];
 					int[] newAux1 = new int[count];
 					int[] newAux2 = new int[count];
-					int[] newAux3 = new int[count];
-					for (int index = 0; index < unitCount; index++) {
-						newBytesD3[index] = itemState[index];
-						newBytesE3[index] = unitDirection[index];
-						newBytesF3[index] = unitCellX[index];
-						newBytesG3[index] = unitCellY[index];
-						newCellXs[index] = cellXs[index];
-						newCellYs[index] = cellYs[index];
-						newAux1[index] = cellAux1[index];
-						newAux2[index] = cellAux2[index];
-						newAux3[index] = cellAux3[index];
+					int[] newTimes = new int[count];
+					for (int index = 0; index < itemCount; index++) {
+						newStates[index] = itemState[index];
+						newDirections[index] = itemDirection[index];
+						newCellX[index] = itemCellX[index];
+						newCellY[index] = itemCellY[index];
+						newPosX[index] = itemPosX[index];
+						newPosY[index] = itemPosY[index];
+						newAux1[index] = itemAux1[index];
+						newAux2[index] = itemAux2[index];
+						newTimes[index] = itemTime[index];
 					}
-					newBytesF3[unitCount] = cellX[1];
-					newBytesF3[unitCount + 1] = cellX[0];
-					newBytesG3[unitCount] = cellY[1];
-					newBytesG3[unitCount + 1] = cellY[0];
-					newCellXs[unitCount] = newBytesF3[unitCount] * 12 << 8;
-					newCellXs[unitCount + 1] = newBytesF3[unitCount + 1] * 12 << 8;
-					newCellYs[unitCount] = newBytesG3[unitCount] * 12 << 8;
-					newCellYs[unitCount + 1] = newBytesG3[unitCount + 1] * 12 << 8;
-					newBytesD3[unitCount] = 0;
-					newBytesD3[unitCount + 1] = 0;
-					itemState = newBytesD3;
-					unitDirection = newBytesE3;
-					unitCellX = newBytesF3;
-					unitCellY = newBytesG3;
-					cellXs = newCellXs;
-					cellYs = newCellYs;
-					cellAux1 = newAux1;
-					cellAux2 = newAux2;
-					cellAux3 = newAux3;
-					unitCount = count;
+					newCellX[itemCount] = cellX[1];
+					newCellX[itemCount + 1] = cellX[0];
+					newCellY[itemCount] = cellY[1];
+					newCellY[itemCount + 1] = cellY[0];
+					newPosX[itemCount] = newCellX[itemCount] * 12 << 8;
+					newPosX[itemCount + 1] = newCellX[itemCount + 1] * 12 << 8;
+					newPosY[itemCount] = newCellY[itemCount] * 12 << 8;
+					newPosY[itemCount + 1] = newCellY[itemCount + 1] * 12 << 8;
+					newStates[itemCount] = 0;
+					newStates[itemCount + 1] = 0;
+					itemState = newStates;
+					itemDirection = newDirections;
+					itemCellX = newCellX;
+					itemCellY = newCellY;
+					itemPosX = newPosX;
+					itemPosY = newPosY;
+					itemAux1 = newAux1;
+					itemAux2 = newAux2;
+					itemTime = newTimes;
+					itemCount = count;
 					redrawFrames = 1;
 					cloneCodeProgress = 0;
 				}
@@ -12021,8 +12021,8 @@ public final class GameState extends Menu {
 		// The object indexed by carriedItem is dragged along, copying the unit's position every
 		// tick.
 		if ((i2 = GameState.carriedItem[player]) >= 0) {
-			GameState.cellXs[i2] = GameState.posX[player];
-			GameState.cellYs[i2] = GameState.posY[player];
+			GameState.itemPosX[i2] = GameState.posX[player];
+			GameState.itemPosY[i2] = GameState.posY[player];
 		}
 	}
 

@@ -111,9 +111,9 @@ public class CheatTest {
         for (String cheat : new String[] {"cheatOneActive", "cheatTwoActive", "cheatThreeActive"}) {
             assertEquals(1, ((Byte) Harness.field(GameState.class, cheat)).intValue());
         }
-        int units = (Integer) Harness.field(GameState.class, "unitCount");
+        int units = (Integer) Harness.field(GameState.class, "itemCount");
         type(code("cloneCode"));
-        assertEquals(units + 2, Harness.field(GameState.class, "unitCount"));
+        assertEquals(units + 2, Harness.field(GameState.class, "itemCount"));
         int wanderers = wanderers();
         type(code("scatterCode"));
         assertTrue(wanderers() > wanderers);

@@ -225,8 +225,8 @@ public class LevelFeaturesTest {
      * The cell of an item (positions are 8.8 fixed point, 12 pixels a cell).
      */
     private static String item(int i) {
-        return "(" + (((int[]) field("cellXs"))[i] / 12 >> 8) + ","
-                + (((int[]) field("cellYs"))[i] / 12 >> 8) + ")";
+        return "(" + (((int[]) field("itemPosX"))[i] / 12 >> 8) + ","
+                + (((int[]) field("itemPosY"))[i] / 12 >> 8) + ")";
     }
 
     /**
