@@ -518,7 +518,7 @@ public final class GameState extends Menu {
 
     private static int dirtyMaxCol;
 
-    private static byte progressFlags;
+    private static byte dropHintCount;
 
     private static int altBase;
 
@@ -691,7 +691,7 @@ public final class GameState extends Menu {
 
     private static final short[][] altFrameIds = {{162, 163, 162, 164}, {156, 157, 156, 158}, {153, 154, 153, 155}, {159, 160, 159, 161}};
 
-    private static boolean[] doneFlags = new boolean[2];
+    private static boolean[] actionRequested = new boolean[2];
 
     public static int maxLives;
 
@@ -3568,7 +3568,7 @@ public final class GameState extends Menu {
         data[pos++] = rightCount;
         data[pos++] = leftCount;
         data[pos++] = middleCount;
-        data[pos++] = progressFlags;
+        data[pos++] = dropHintCount;
         data[pos++] = (byte) (codeLength >> 8 & 255);
         data[pos++] = (byte) (codeLength & 255);
 
@@ -3660,7 +3660,7 @@ public final class GameState extends Menu {
                 rightCount = data[pos++];
                 leftCount = data[pos++];
                 middleCount = data[pos++];
-                progressFlags = data[pos++];
+                dropHintCount = data[pos++];
                 codeLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
                 pos += 2;
 
@@ -4846,7 +4846,7 @@ public final class GameState extends Menu {
         rightCount = 0;
         leftCount = 0;
         middleCount = 0;
-        progressFlags = 0;
+        dropHintCount = 0;
         animating = false;
         secondToggle = false;
         loadedLevel = -1;
@@ -4893,7 +4893,7 @@ public final class GameState extends Menu {
             lives[slot] = maxLives;
             carriedObject[slot] = -1;
             carriedItem[slot] = -1;
-            doneFlags[slot] = false;
+            actionRequested[slot] = false;
             hazardDelay[slot] = -2;
             hitEffectTime[slot] = -1;
             deathTime[slot] = -1;
@@ -6473,7 +6473,7 @@ public final class GameState extends Menu {
 	}
 
 
-   public static final void placeUnit() {
+   public static final void pickUpOrDrop() {
       if(heroMoving[activeHero]) {
          return;
       }
@@ -6532,9 +6532,9 @@ public final class GameState extends Menu {
             }
 
             // This text page is shown at most three times.
-            if(progressFlags < 3) {
+            if(dropHintCount < 3) {
                addTextPage(71, null, -1);
-               progressFlags++;
+               dropHintCount++;
             }
          } else {
             selectObjectAt(cellX[activeHero], cellY[activeHero], carriedObject[activeHero]);
@@ -7456,7 +7456,7 @@ public final class GameState extends Menu {
                     // just completes the level.
                     if (action == 5) {
                         if (arg == 0) {
-                            doneFlags[unit] = true;
+                            actionRequested[unit] = true;
                         }
                         redrawFrames = 1;
                         break;
@@ -11596,7 +11596,7 @@ public final class GameState extends Menu {
 			case 7:
 			case 15:
 				if (!cameraFree) {
-					doneFlags[activeHero] = true;
+					actionRequested[activeHero] = true;
 					return;
 				}
 				break;
@@ -12179,9 +12179,9 @@ public final class GameState extends Menu {
 			scrollBuffer(GameState.cameraPos[2],
 				GameState.cameraPos[3], GameState.cameraPos[0],
 				GameState.cameraPos[1]);
-		if (GameState.doneFlags[GameState.activeHero]) {
-			placeUnit();
-			GameState.doneFlags[GameState.activeHero] = false;
+		if (GameState.actionRequested[GameState.activeHero]) {
+			pickUpOrDrop();
+			GameState.actionRequested[GameState.activeHero] = false;
 		}
 		if (!GameState.cameraLocked) {
 			updateUnits(ticks);

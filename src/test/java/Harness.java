@@ -125,7 +125,7 @@ public final class Harness {
         } else {
             press(gameKey);
             if (gameKey == 7) {
-                waitUntil(() -> !((boolean[]) field(GameState.class, "doneFlags"))[who], 3000);
+                waitUntil(() -> !((boolean[]) field(GameState.class, "actionRequested"))[who], 3000);
             } else {
                 waitUntil(() -> !(Boolean) field(GameState.class, "switchRequested"), 3000);
             }
