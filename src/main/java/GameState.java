@@ -345,7 +345,7 @@ public final class GameState extends Menu {
 
     public static byte state = 0;
 
-    public static int animFrame = 0;
+    public static int heldKeys = 0;
 
     private static int viewHeight = Menu.screenHeight - -4;
 
@@ -695,7 +695,7 @@ public final class GameState extends Menu {
 
     public static int maxLives;
 
-    private static byte phase;
+    private static byte unlockCodeStep;
 
     private static final byte[] codeSequence = {17, 14, 12, 15, 15, 16, 12, 15};
 
@@ -2499,7 +2499,7 @@ public final class GameState extends Menu {
     static
     {
         GameState.mode = 0;
-        GameState.animFrame = 0;
+        GameState.heldKeys = 0;
         // The view is 4 pixels taller than the screen; every world-to-screen conversion centres on
         // half of this height.
         viewHeight = Menu.screenHeight + 4;
@@ -2960,7 +2960,7 @@ public final class GameState extends Menu {
                 }
                 pressKey(key);
                 return;
-            case 4: handleKey3(key); return;
+            case 4: levelListKey(key); return;
             case 5: pongKeyPressed(key); return;
         }
     }
@@ -3077,19 +3077,19 @@ public final class GameState extends Menu {
      */
     private static void updateStance(int slot) {
         if (slotGroup[slot] == 3) {
-            animFrame = 4;
+            heldKeys = 4;
         } else if (slotGroup[slot] == 1) {
-            animFrame = 8;
+            heldKeys = 8;
         } else if (slotGroup[slot] == 4) {
-            animFrame = 1;
+            heldKeys = 1;
         } else {
-            animFrame = 2;
+            heldKeys = 2;
         }
 
         --slotLayer[slot];
         if (slotLayer[slot] < 0) {
             engaged[slot] = false;
-            animFrame = 0;
+            heldKeys = 0;
         }
     }
 
@@ -3477,7 +3477,7 @@ public final class GameState extends Menu {
      */
     public static final void resume() {
         suspended = false;
-        animFrame = 0;
+        heldKeys = 0;
         mode = state;
     }
 
@@ -4191,7 +4191,7 @@ public final class GameState extends Menu {
             case 0:
                 int step = 0;
 
-                if ((animFrame & 1) != 0) {
+                if ((heldKeys & 1) != 0) {
                     // On page 0, an open item's text scrolls back to 0 before the page itself
                     // moves.
                     if (activeItem != null && currentPage[currentTab] == 0 && itemScroll > 0) {
@@ -4207,7 +4207,7 @@ public final class GameState extends Menu {
                             step = 1;
                         }
                     }
-                } else if ((animFrame & 2) != 0) {
+                } else if ((heldKeys & 2) != 0) {
                     // The text limit is (lineCount + 2) << 8, because + binds tighter than <<. For
                     // example, lineCount 5 gives 7 << 8 = 1792.
                     if (activeItem != null && itemScroll < (activeItem.lineCount + 2 << 8)) {
@@ -4222,7 +4222,7 @@ public final class GameState extends Menu {
                             step = 1;
                         }
                     }
-                } else if ((animFrame & 0x10) != 0) {
+                } else if ((heldKeys & 0x10) != 0) {
                     // On tab 1, scriptedLevel 1 or a held lock shows text page 28 instead of
                     // entering.
                     if ((currentTab == 1 && scriptedLevel == 1) || (currentTab == 1 && nextScreen >= 0)) {
@@ -4240,8 +4240,8 @@ public final class GameState extends Menu {
                         enterScreen(order[currentPage[currentTab]], (byte) 1);
                     }
 
-                    // Clearing animFrame makes one press act only once.
-                    animFrame = 0;
+                    // Clearing heldKeys makes one press act only once.
+                    heldKeys = 0;
                 }
 
                 if (step == 1) {
@@ -4565,28 +4565,28 @@ public final class GameState extends Menu {
     }
 
 
-    private static void handleKey3(int key)
+    private static void levelListKey(int key)
     {
         switch(key)
         {
         case 12:
         case 1:
-            animFrame |= 1;
+            heldKeys |= 1;
             break;
 
         case 18:
         case 2:
-            animFrame |= 2;
+            heldKeys |= 2;
             break;
 
         case 7:
         case 5:
         case 15:
-            // The same phase counter tracks code-sequence progress. Phases 3, 4 and 7 are exactly
+            // The unlockCodeStep counter tracks code-sequence progress. Phases 3, 4 and 7 are exactly
             // where codeSequence expects key 15, so pressing 15 mid-sequence advances the code
             // without also setting the 0x10 action bit.
-            if(phase != 3 && phase != 4 && phase != 7)
-                animFrame |= 0x10;
+            if(unlockCodeStep != 3 && unlockCodeStep != 4 && unlockCodeStep != 7)
+                heldKeys |= 0x10;
             break;
 
         case 6:
@@ -4604,19 +4604,19 @@ public final class GameState extends Menu {
             break;
         }
         // Typing the full key sequence marks every entry as unlocked
-        if(codeSequence[phase] == key)
+        if(codeSequence[unlockCodeStep] == key)
         {
-            phase++;
-            if(phase == codeSequence.length)
+            unlockCodeStep++;
+            if(unlockCodeStep == codeSequence.length)
             {
                 for(int k = 0; k < levelFlags.length; k++)
                     levelFlags[k] |= 0xffffff80;
 
-                phase = 0;
+                unlockCodeStep = 0;
             }
         } else
         {
-            phase = 0;
+            unlockCodeStep = 0;
         }
     }
 
@@ -4654,7 +4654,7 @@ public final class GameState extends Menu {
         if(currentTab == 0)
         {
             // The entry after the current page becomes the pending unlock. It blinks until key 6
-            // confirms it in handleKey3.
+            // confirms it in levelListKey.
             unlockTarget[currentTab] = currentPage[0] + 1;
             cellMarks[currentTab] = 1;
             unlockTimer[currentTab] = 0;
@@ -4871,7 +4871,7 @@ public final class GameState extends Menu {
     public static final void prepare(int level)
     {
         suspended = false;
-        animFrame = 0;
+        heldKeys = 0;
         moveCount = 0;
         // Modes 0 and 1 both give 4, and any other mode gives 1. Each slot's lives start from this
         // value.
@@ -5048,7 +5048,7 @@ public final class GameState extends Menu {
 	private static void enterScreen(int level, byte variant)
 	{
 		pause();
-		animFrame = 0;
+		heldKeys = 0;
 		// The flag is cleared only when neither the new nor the previous level is 32.
 		if (level != 32 && currentLevel != 32)
 		{
@@ -7091,7 +7091,7 @@ public final class GameState extends Menu {
       turnEnding = true;
       // finishMove sets this back unless currentLevel is 30.
       alive[activeHero] = false;
-      animFrame = 0;
+      heldKeys = 0;
       bonusFlag = true;
 
       if(attackMode) {
@@ -7423,7 +7423,7 @@ public final class GameState extends Menu {
                     } else {
                         alive[unit] = true;
                     }
-                    animFrame = 0;
+                    heldKeys = 0;
                     break;
                 }
             case 5:
@@ -7431,7 +7431,7 @@ public final class GameState extends Menu {
                     byte action = scriptBytes[script][pos++];
                     byte arg = scriptBytes[script][pos++];
                     byte unit = scriptBytes[script][pos++];
-                    animFrame = 0;
+                    heldKeys = 0;
                     // Action 5 with arg 1 only requests a hero switch and leaves the unit's
                     // action unchanged.
                     if (action == 5 && arg == 1) {
@@ -8637,7 +8637,7 @@ public final class GameState extends Menu {
             openMenu(textPages[0], total);
             busy = true;
             suspended = true;
-            animFrame = 0;
+            heldKeys = 0;
         }
     }
 
@@ -9122,16 +9122,16 @@ public final class GameState extends Menu {
         if (cameraFree) {
             tx = cameraPos[0];
             ty = cameraPos[1];
-            // In free mode animFrame is read as direction bits: 4 left, 8 right, 1 up, 2 down,
+            // In free mode heldKeys is read as direction bits: 4 left, 8 right, 1 up, 2 down,
             // each moving one 12 px cell.
-            if ((animFrame & 4) != 0) {
+            if ((heldKeys & 4) != 0) {
                 tx -= 12;
-            } else if ((animFrame & 8) != 0) {
+            } else if ((heldKeys & 8) != 0) {
                 tx += 12;
             }
-            if ((animFrame & 1) != 0) {
+            if ((heldKeys & 1) != 0) {
                 ty -= 12;
-            } else if ((animFrame & 2) != 0) {
+            } else if ((heldKeys & 2) != 0) {
                 ty += 12;
             }
         } else {
@@ -9598,10 +9598,10 @@ public final class GameState extends Menu {
 	{
 		int direction = 0;
 		// Up wins when both direction bits are held.
-		if ((animFrame & 1) != 0)
+		if ((heldKeys & 1) != 0)
 		{
 			direction = -1;
-		} else if ((animFrame & 2) != 0)
+		} else if ((heldKeys & 2) != 0)
 		{
 			direction = 1;
 		}
@@ -9941,19 +9941,19 @@ public final class GameState extends Menu {
 		{
 			case 1:
 			case 12:
-				animFrame |= 1;
+				heldKeys |= 1;
 				return;
 			case 2:
 			case 18:
-				animFrame |= 2;
+				heldKeys |= 2;
 				return;
 			case 3:
 			case 14:
-				animFrame |= 4;
+				heldKeys |= 4;
 				return;
 			case 4:
 			case 16:
-				animFrame |= 8;
+				heldKeys |= 8;
 				return;
 			case 7:
 			case 15:
@@ -10474,7 +10474,7 @@ public final class GameState extends Menu {
                 // the same triangle layout startStage uses.
                 GameState.heroStartX[GameState.activeHero] = (byte)GameState.startCellX;
                 GameState.heroStartY[GameState.activeHero] = (byte)GameState.startCellY;
-                GameState.animFrame = 0;
+                GameState.heldKeys = 0;
                 GameState.heroMoving[GameState.activeHero] = false;
                 moveHero(GameState.heroStartX[GameState.activeHero], GameState.heroStartY[GameState.activeHero], GameState.activeHero);
                 objTileX[0] = GameState.stageTileX;
@@ -11565,19 +11565,19 @@ public final class GameState extends Menu {
 			switch (key) {
 			case 1:
 			case 12:
-				animFrame |= 1;
+				heldKeys |= 1;
 				return;
 			case 2:
 			case 18:
-				animFrame |= 2;
+				heldKeys |= 2;
 				return;
 			case 3:
 			case 14:
-				animFrame |= 4;
+				heldKeys |= 4;
 				return;
 			case 4:
 			case 16:
-				animFrame |= 8;
+				heldKeys |= 8;
 				return;
 			case 6:
 			case 10:
@@ -11626,27 +11626,27 @@ public final class GameState extends Menu {
 		switch (key) {
 		case 1:
 		case 12:
-			animFrame &= ~1;
+			heldKeys &= ~1;
 			return;
 
 		case 2:
 		case 18:
-			animFrame &= ~2;
+			heldKeys &= ~2;
 			return;
 
 		case 3:
 		case 14:
-			animFrame &= ~4;
+			heldKeys &= ~4;
 			return;
 
 		case 4:
 		case 16:
-			animFrame &= ~8;
+			heldKeys &= ~8;
 			return;
 
 		case 7:
 		case 15:
-			animFrame &= ~0x10;
+			heldKeys &= ~0x10;
 			break;
 
 		default:
@@ -11661,17 +11661,17 @@ public final class GameState extends Menu {
 		// A non-engaged unit takes one step per press. After a turn-only press or a bump sets
 		// unitMoved, it stays put until every direction key is released. Engaged units skip this
 		// wait.
-		if (!GameState.engaged[char1] && GameState.unitMoved[char1] && GameState.animFrame != 0) return;
+		if (!GameState.engaged[char1] && GameState.unitMoved[char1] && GameState.heldKeys != 0) return;
 		GameState.unitMoved[char1] = false;
 		// When several keys are held, only one direction is taken, in the order left, right, up,
 		// down.
-		if ((GameState.animFrame & 4) != 0) {
+		if ((GameState.heldKeys & 4) != 0) {
 			moveUnit(-1, 0, (byte) 3, (byte) 1, char1);
-		} else if ((GameState.animFrame & 8) != 0) {
+		} else if ((GameState.heldKeys & 8) != 0) {
 			moveUnit(1, 0, (byte) 1, (byte) 3, char1);
-		} else if ((GameState.animFrame & 1) != 0) {
+		} else if ((GameState.heldKeys & 1) != 0) {
 			moveUnit(0, -1, (byte) 4, (byte) 2, char1);
-		} else if ((GameState.animFrame & 2) != 0) {
+		} else if ((GameState.heldKeys & 2) != 0) {
 			moveUnit(0, 1, (byte) 2, (byte) 4, char1);
 		}
 	}
@@ -12006,7 +12006,7 @@ public final class GameState extends Menu {
 
 				finishLevel(33);
 			}
-			if (animFrame == 0) {
+			if (heldKeys == 0) {
 				// Set to -dt so that the += dt below leaves the counter at exactly 0 when no key
 				// is held.
 				GameState.walkTime[player] = -dt;
@@ -12090,7 +12090,7 @@ public final class GameState extends Menu {
 	private static void updateGame(final int ticks) {
 		if (switchRequested) {
 			switchRequested = false;
-			animFrame = 0;
+			heldKeys = 0;
 			// The switch only happens if the other unit is active. Held direction bits are cleared
 			// so they do not carry over to the new unit. A cameraTarget of 2 is left unchanged.
 			if (heroEnabled[(activeHero + 1) % 2]) {
@@ -12150,7 +12150,7 @@ public final class GameState extends Menu {
 					}
 				} else {
 					if (GameState.engaged[player]
-						&& (GameState.animFrame == 0)) {
+						&& (GameState.heldKeys == 0)) {
 
 						updateStance(player);
 					}
@@ -12159,7 +12159,7 @@ public final class GameState extends Menu {
 						steer(player);
 					}
 					if (GameState.engaged[player]) {
-						GameState.animFrame = 0;
+						GameState.heldKeys = 0;
 					}
 				}
 			}
