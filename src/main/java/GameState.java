@@ -173,7 +173,7 @@ public final class GameState extends Menu {
 
     private static boolean cameraFree;
 
-    private static boolean chasing;
+    private static boolean glideHeld;
 
     private static boolean[] blinking;
 
@@ -261,7 +261,7 @@ public final class GameState extends Menu {
 
     private static boolean chaseActive;
 
-    private static int chaseTimer;
+    private static int glideHoldTimer;
 
     private static int blinkClock;
 
@@ -667,10 +667,10 @@ public final class GameState extends Menu {
     private static byte stageNumber;
 
 
-    private static int chaseX;
+    private static int glideX;
 
 
-    private static int chaseY;
+    private static int glideY;
 
 
     private static boolean enemyAwake;
@@ -2367,7 +2367,7 @@ public final class GameState extends Menu {
         // Tries start at three remaining and none used.
         cameraTarget = 3;
         cameraFree = false;
-        chasing = false;
+        glideHeld = false;
         blinking = new boolean[19];
         // keyCodes, itemIcons and blinking line up by index, with 19 entries each, and
         // buttonLayout also has 19 rows. Adding or reordering a key means changing all of them
@@ -2432,7 +2432,7 @@ public final class GameState extends Menu {
         alarmTimer = 0;
         chaseDelay = 0;
         chaseActive = false;
-        chaseTimer = 0;
+        glideHoldTimer = 0;
         blinkClock = 0;
         blinkFrame = 0;
         creatureFrame = 0;
@@ -3793,10 +3793,10 @@ public final class GameState extends Menu {
             lastExit = readInt(data, pos);
             pos += 4;
 
-            chaseX = readInt(data, pos);
+            glideX = readInt(data, pos);
             pos += 4;
 
-            chaseY = readInt(data, pos);
+            glideY = readInt(data, pos);
             pos += 4;
 
             // The loop counts come from the arrays and counters as they are now, not from the
@@ -4020,8 +4020,8 @@ public final class GameState extends Menu {
         else       data[pos++] = 0;
 
         pos = writeInt(data, pos, lastExit);
-        pos = writeInt(data, pos, chaseX);
-        pos = writeInt(data, pos, chaseY);
+        pos = writeInt(data, pos, glideX);
+        pos = writeInt(data, pos, glideY);
 
         for (int i = 0; i < triggered.length; i++) {
             if (triggered[i]) data[pos++] = 1;
@@ -4670,7 +4670,7 @@ public final class GameState extends Menu {
 
     private static int readLevelData(byte data[], int pos)
     {
-        // The header is: width, height, theme, one ignored byte, the two heroes' start cells, chase
+        // The header is: width, height, theme, one ignored byte, the two heroes' start cells, camera
         // position in tiles, three flag bytes, active index, endType, scriptedLevel, levelType.
         // themeIndex must be 0..3 and activeHero must be 0 or 1.
         mapWidth = data[pos++];
@@ -4684,8 +4684,8 @@ public final class GameState extends Menu {
         heroStartY[1] = data[pos++];
         // This is fixed point with 8 fractional bits, and a tile is 12 pixels. The * binds before
         // <<, so tile 3 becomes 3*12 = 36 px, stored as 36<<8 = 9216.
-        chaseX = data[pos++] * 12 << 8;
-        chaseY = data[pos++] * 12 << 8;
+        glideX = data[pos++] * 12 << 8;
+        glideY = data[pos++] * 12 << 8;
         if(data[pos++] == 1)
             startTurn(true);
         if(data[pos++] == 1)
@@ -4905,7 +4905,7 @@ public final class GameState extends Menu {
         cameraMode = 0;
         cameraTarget = 3;
         cameraFree = false;
-        chasing = false;
+        glideHeld = false;
         endState = -1;
         countdown = 80;
         clearUnits();
@@ -4975,9 +4975,9 @@ public final class GameState extends Menu {
             StringResources.unload(levelId);
             buildTypeIndexes();
             boolean skipAnim = restoreState();
-            // The camera starts at the chase position, converted from fixed point to pixels.
-            cameraPos[0] = chaseX >> 8;
-            cameraPos[1] = chaseY >> 8;
+            // The camera starts at the glide position, converted from fixed point to pixels.
+            cameraPos[0] = glideX >> 8;
+            cameraPos[1] = glideY >> 8;
             cameraPos[2] = cameraPos[0];
             cameraPos[3] = cameraPos[1];
             if(!skipAnim)
@@ -9177,24 +9177,24 @@ public final class GameState extends Menu {
                 moveNeeded = 1;
             }
             if (cameraMode == 2) {
-                if (!chasing) {
+                if (!glideHeld) {
                     moveNeeded = 1;
                 } else {
                     // Once arrived, the cameraPos holds still. It resumes gliding after 5000 ms, or
                     // when the target is more than 40 px (1600 = 40 squared) from the held point.
-                    if (tx == (chaseX >> 8) && ty == (chaseY >> 8)) {
-                        chaseTimer = 5000;
+                    if (tx == (glideX >> 8) && ty == (glideY >> 8)) {
+                        glideHoldTimer = 5000;
                         return false;
                     }
-                    chaseTimer -= dt;
-                    if (chaseTimer <= 0) {
-                        chasing = false;
+                    glideHoldTimer -= dt;
+                    if (glideHoldTimer <= 0) {
+                        glideHeld = false;
                         moveNeeded = 1;
                     } else {
-                        int dxc = (chaseX >> 8) - heroPixelX[activeHero];
-                        int dyc = (chaseY >> 8) - heroPixelY[activeHero];
+                        int dxc = (glideX >> 8) - heroPixelX[activeHero];
+                        int dyc = (glideY >> 8) - heroPixelY[activeHero];
                         if (((dxc * dxc) + (dyc * dyc)) > 1600) {
-                            chasing = false;
+                            glideHeld = false;
                             moveNeeded = 1;
                         }
                     }
@@ -9206,8 +9206,8 @@ public final class GameState extends Menu {
         }
         if (moveNeeded == 1) {
             // glide towards the target in 8.8 fixed point without overshooting it
-            int curX = chaseX;
-            int curY = chaseY;
+            int curX = glideX;
+            int curY = glideY;
             int dx = (tx - (curX >> 8)) << 4;
             int dy = (ty - (curY >> 8)) << 4;
             int dist;
@@ -9239,12 +9239,12 @@ public final class GameState extends Menu {
             }
             // This compares the position from before this step, so the hold starts one frame after
             // arrival.
-            if (tx == (chaseX >> 8) && ty == (chaseY >> 8)) {
-                chasing = true;
-                chaseTimer = 5000;
+            if (tx == (glideX >> 8) && ty == (glideY >> 8)) {
+                glideHeld = true;
+                glideHoldTimer = 5000;
             }
-            chaseX = nx;
-            chaseY = ny;
+            glideX = nx;
+            glideY = ny;
             tx = nx >> 8;
             ty = ny >> 8;
         }
