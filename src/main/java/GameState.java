@@ -7980,9 +7980,7 @@ public final class GameState extends Menu {
                         // The mask 0xFFFFFF80 catches bit 7 because the byte is sign-extended.
                         // Rows that stay active restart from the reload value below.
                         if ((flags & 0x1) == 0x0 || (flags & 0xFFFFFF80) != 0x0) {
-                            final byte[] array = GameState.scriptBytes[row];
-                            final int n = 4;
-                            array[n] &= 0xFFFFFFFD;
+                            GameState.scriptBytes[row][4] &= 0xFFFFFFFD;
                         }
                         pushStack(row, (byte)(-1));
                         rec[10] = rec[8];
@@ -8229,16 +8227,14 @@ public final class GameState extends Menu {
         final String timeText = new StringBuffer().append(hours).append("h ").append(rest).append("m ").append(seconds).append("s").toString();
         final String[] lines = new String[5];
         int n = 0;
-        final String[] array = lines;
-        final int n2 = n++;
-        array[n2] = GameState.labelNames[rank];
-        array[n++] = StringResources.text(GameState.rankTextIds[rank]);
-        array[n++] = timeText;
-        array[n++] = new StringBuffer().append("").append(lostCount).toString();
-        array[n++] = new StringBuffer().append("").append(unitsDestroyed).toString();
+        lines[n++] = GameState.labelNames[rank];
+        lines[n++] = StringResources.text(GameState.rankTextIds[rank]);
+        lines[n++] = timeText;
+        lines[n++] = new StringBuffer().append("").append(lostCount).toString();
+        lines[n++] = new StringBuffer().append("").append(unitsDestroyed).toString();
         // The summary page and page 97 are always added. Lower ranks add more pages, so rank 0
         // gets all five extras and rank 5 gets none.
-        addTextPage(84, array, -1);
+        addTextPage(84, lines, -1);
         addTextPage(97, null, -1);
         if (rank < 5) {
             addTextPage(93, null, -1);
@@ -8406,8 +8402,7 @@ public final class GameState extends Menu {
         // When the items are taller than the view, the arrow sprites' heights plus 2 px each are
         // reserved above and below. The scroll range is then the overflow.
         if (totalHeight > GameState.listViewHeight) {
-            final int n = GameState.listTop;
-            GameState.listTop = n + padTop;
+            GameState.listTop += padTop;
             GameState.listViewHeight -= padTop + padBottom;
             GameState.maxScroll = totalHeight - GameState.listViewHeight;
         }
@@ -10768,10 +10763,8 @@ public final class GameState extends Menu {
 
     private static void updateEntities(final int deltaTime)
     {
-        final int[] driftX = GameState.driftX;
-        final int n = 4;
         // driftX[4] random-walks by nextRandom() % 2 and is reset to 0 once it leaves -2..2.
-        driftX[n] += nextRandom() % 2;
+        GameState.driftX[4] += nextRandom() % 2;
 
         if ((GameState.driftX[4] < -2) || (GameState.driftX[4] > 2))
         {
@@ -10813,33 +10806,21 @@ public final class GameState extends Menu {
 
                 if (GameState.dampingFactor[type] != 0)
                 {
-                    final int[] entityVelX = GameState.entityVelX;
-                    final int n2 = i;
                     // Removes velocity · damping · dt / 16384. Example: damping 328, dt 25 gives
                     // 8200/16384, about half the velocity.
-                    entityVelX[n2] -= GameState.entityVelX[i] * GameState.dampingFactor[type] * deltaTime >> 14;
-                    final int[] entityVelY = GameState.entityVelY;
-                    final int n3 = i;
-                    entityVelY[n3] -= GameState.entityVelY[i] * GameState.dampingFactor[type] * deltaTime >> 14;
+                    GameState.entityVelX[i] -= GameState.entityVelX[i] * GameState.dampingFactor[type] * deltaTime >> 14;
+                    GameState.entityVelY[i] -= GameState.entityVelY[i] * GameState.dampingFactor[type] * deltaTime >> 14;
                 }
 
-                final int[] entityVelX2 = GameState.entityVelX;
-                final int n4 = i;
-                entityVelX2[n4] += GameState.driftX[type] * deltaTime;
-                final int[] entityVelY2 = GameState.entityVelY;
-                final int n5 = i;
-                entityVelY2[n5] += GameState.driftY[type] * deltaTime;
+                GameState.entityVelX[i] += GameState.driftX[type] * deltaTime;
+                GameState.entityVelY[i] += GameState.driftY[type] * deltaTime;
                 // The old position is kept for the streak drawn by renderShots.
                 GameState.entityPrevX[i] = GameState.entityX[i];
                 GameState.entityPrevY[i] = GameState.entityY[i];
-                final int[] entityX = GameState.entityX;
-                final int n6 = i;
                 // Velocity plus the per-type constant, times dt, is shifted by 4 into the
                 // 14-fractional-bit position.
-                entityX[n6] += (GameState.entityVelX[i] + GameState.accelX[type]) * deltaTime >> 4;
-                final int[] entityY = GameState.entityY;
-                final int n7 = i;
-                entityY[n7] += (GameState.entityVelY[i] + GameState.accelY[type]) * deltaTime >> 4;
+                GameState.entityX[i] += (GameState.entityVelX[i] + GameState.accelX[type]) * deltaTime >> 4;
+                GameState.entityY[i] += (GameState.entityVelY[i] + GameState.accelY[type]) * deltaTime >> 4;
             }
         }
     }
@@ -10975,12 +10956,8 @@ public final class GameState extends Menu {
         {
             if (GameState.entityOwner[i] == owner)
             {
-                final int[] entityX = GameState.entityX;
-                final int n = i;
-                entityX[n] += dx << 6;
-                final int[] entityY = GameState.entityY;
-                final int n2 = i;
-                entityY[n2] += dy << 6;
+                GameState.entityX[i] += dx << 6;
+                GameState.entityY[i] += dy << 6;
             }
         }
     }
@@ -11013,18 +10990,12 @@ public final class GameState extends Menu {
         {
             if (GameState.effectIndex[i] >= 0)
             {
-                final int[] effectTimer = GameState.effectTimer;
-                final int n = i;
-                effectTimer[n] += deltaTime;
+                GameState.effectTimer[i] += deltaTime;
 
                 if (GameState.effectTimer[i] >= 100)
                 {
-                    final int[] effectTimer2 = GameState.effectTimer;
-                    final int n2 = i;
-                    effectTimer2[n2] -= 100;
-                    final int[] effectIndex = GameState.effectIndex;
-                    final int n3 = i;
-                    ++effectIndex[n3];
+                    GameState.effectTimer[i] -= 100;
+                    ++GameState.effectIndex[i];
 
                     if ((i == 0) && (GameState.effectIndex[1] < 0) && (GameState.effectIndex[0] == GameState.effectFrames.length / 2))
                     {
@@ -11048,21 +11019,15 @@ public final class GameState extends Menu {
         {
             if (GameState.chainIndex[j] >= 0)
             {
-                final int[] chainTimer = GameState.chainTimer;
-                final int n4 = j;
-                chainTimer[n4] += deltaTime;
+                GameState.chainTimer[j] += deltaTime;
                 // Chain type 0 steps every 120 ms and plays every frame. Type 1 steps every 150 ms
                 // and stops one frame before the end.
                 final int duration = (GameState.chainType[j] == 0) ? 120 : 150;
 
                 if (GameState.chainTimer[j] >= duration)
                 {
-                    final int[] chainTimer2 = GameState.chainTimer;
-                    final int n5 = j;
-                    chainTimer2[n5] -= duration;
-                    final int[] chainIndex = GameState.chainIndex;
-                    final int n6 = j;
-                    ++chainIndex[n6];
+                    GameState.chainTimer[j] -= duration;
+                    ++GameState.chainIndex[j];
 
                     if ((GameState.chainIndex[j] >= GameState.bonusFrames.length) ||
                             ((GameState.chainIndex[j] >= GameState.bonusFrames.length - 1) && (GameState.chainType[j] == 1)))
