@@ -834,7 +834,7 @@ public final class GameState extends Menu {
 
 	private static boolean switchCheckPending = false;
 
-   private static int elapsed2;
+   private static int rippleClock;
 
 
    private static int bottomSlot;
@@ -12073,7 +12073,7 @@ public final class GameState extends Menu {
 		}
 		// Both loops start from the active unit so it is handled first.
 		int player = GameState.activeHero;
-		for (int bl3 = 0; bl3 < 2; bl3++) {
+		for (int k = 0; k < 2; k++) {
 			if (GameState.lives[player] <= 0) {
 				if (GameState.deathTime[player] < 0) {
 					GameState.deathTime[player] = 200 *
@@ -12105,7 +12105,7 @@ public final class GameState extends Menu {
 			}
 		}
 		player = GameState.activeHero;
-		for (int i2 = 0; i2 < 2; i2++) {
+		for (int k = 0; k < 2; k++) {
 			if (GameState.heroEnabled[player] && (GameState.stackCount <= 0)
 				&& (GameState.lives[player] > 0)) {
 
@@ -12130,14 +12130,14 @@ public final class GameState extends Menu {
 			}
 			player = (player + 1) % 2;
 		}
-		GameState.elapsed2 += ticks;
+		GameState.rippleClock += ticks;
 		// Every 150 ms the column offsets are rerolled from nextRandom() % 2. Leftover time is
 		// kept.
-		if (GameState.elapsed2 >= 150) {
-			GameState.elapsed2 -= 150;
-			for (int bl3 = 0; bl3 < GameState.columnOffsets.length;
-					bl3++) {
-				GameState.columnOffsets[bl3] = nextRandom() % 2;
+		if (GameState.rippleClock >= 150) {
+			GameState.rippleClock -= 150;
+			for (int k = 0; k < GameState.columnOffsets.length;
+					k++) {
+				GameState.columnOffsets[k] = nextRandom() % 2;
 			}
 		}
 		if (updateCamera(ticks))
