@@ -665,16 +665,16 @@ public final class GameFlow {
     }
 
     private void loadLevelAssets(int level) {
-        // Level 3 loads by GameState.levelIndex and marks dropped; level 4 a fixed set; other levels
+        // Level 3 loads by GameState.sceneIndex and marks dropped; level 4 a fixed set; other levels
         // keyCodes plus their group.
         if (GameState.state == 3) {
-            switch (GameState.levelIndex) {
+            switch (GameState.sceneIndex) {
                 case 8:  StringResources.preload(40); break;
                 case 9:  StringResources.preload(41); break;
                 case 10: StringResources.preload(47); break;
                 case 11: StringResources.preload(52); break;
                 default:
-                    int[] strs = GameState.groupSprites[GameState.levelIndex];
+                    int[] strs = GameState.groupSprites[GameState.sceneIndex];
                     for (int i = 0; i < strs.length; i++) {
                         if (strs[i] >= 0) StringResources.preload(strs[i]);
                     }

@@ -143,7 +143,7 @@ public final class GameState extends Menu {
 
     private static final short[][] idleFrames;
 
-    public static int levelIndex;
+    public static int sceneIndex;
 
     private static int introSprite;
 
@@ -153,13 +153,13 @@ public final class GameState extends Menu {
 
     private static int[][] levelScripts;
 
-    private static final short[] introFrames1;
+    private static final short[] fewBonusFrames;
 
-    private static final short[] introFrames2;
+    private static final short[] someBonusFrames;
 
-    private static final short[] introFrames3;
+    private static final short[] manyBonusFrames;
 
-    private static final short[] introFrames4;
+    private static final short[] allBonusFrames;
 
     private static int eventCount;
 
@@ -490,11 +490,11 @@ public final class GameState extends Menu {
 
     private static int[] levelRecords = new int[34];
 
-    private static byte rightCount;
+    private static byte keyPiecesFound;
 
-    private static byte leftCount;
+    private static byte secretsFound;
 
-    private static byte middleCount;
+    private static byte bonusesFound;
 
     private static byte themeIndex;
 
@@ -2347,7 +2347,7 @@ public final class GameState extends Menu {
         // steps before the two-frame motion.
         idleFrames = new short[][]{{183, 183, 183, 183, 184, 185}, {180, 180, 180, 180, 181, 182},
                 {183, 183, 183, 183, 184, 185}, {180, 180, 180, 180, 181, 182}};
-        levelIndex = -1;
+        sceneIndex = -1;
         introSprite = -1;
         nextScreen = -1;
         groupSprites = new int[][]{{43}, {50, 44}, {53, 51}, {48, 46}, {49}, {42}, {45}, {54}};
@@ -2356,10 +2356,10 @@ public final class GameState extends Menu {
                 {394, 149, 394, 150, 394, 151, 388, 153, 388, 154, 388, 155, 388, 156},
                 {397, 176, 397, 177, 397, 178, 397, 179, 395, 181, 395, 182}, {392, 78, 390, 174}, {393, 171},
                 {386, 75}, {389, 185}, {398, 78}};
-        introFrames1 = new short[]{377, 378, 379};
-        introFrames2 = new short[]{375, 376, 378, 381};
-        introFrames3 = new short[]{375, 376, 378, 382, 384};
-        introFrames4 = new short[]{378, 380, 383, 382, 385};
+        fewBonusFrames = new short[]{377, 378, 379};
+        someBonusFrames = new short[]{375, 376, 378, 381};
+        manyBonusFrames = new short[]{375, 376, 378, 382, 384};
+        allBonusFrames = new short[]{378, 380, 383, 382, 385};
         eventCount = 0;
         eventCols = new byte[8];
         eventRows = new byte[8];
@@ -2582,9 +2582,9 @@ public final class GameState extends Menu {
      * alone here.
      */
     private static void grantBonus() {
-        leftCount = 4;
-        middleCount = 20;
-        rightCount = 3;
+        secretsFound = 4;
+        bonusesFound = 20;
+        keyPiecesFound = 3;
         for (int i = 0; i < levelFlags.length; i++) {
             levelFlags[i] &= ~0x60;
         }
@@ -3565,9 +3565,9 @@ public final class GameState extends Menu {
             data[pos++] = levelFlags[index];
         }
 
-        data[pos++] = rightCount;
-        data[pos++] = leftCount;
-        data[pos++] = middleCount;
+        data[pos++] = keyPiecesFound;
+        data[pos++] = secretsFound;
+        data[pos++] = bonusesFound;
         data[pos++] = dropHintCount;
         data[pos++] = (byte) (codeLength >> 8 & 255);
         data[pos++] = (byte) (codeLength & 255);
@@ -3657,9 +3657,9 @@ public final class GameState extends Menu {
                     levelFlags[index] = data[pos++];
                 }
 
-                rightCount = data[pos++];
-                leftCount = data[pos++];
-                middleCount = data[pos++];
+                keyPiecesFound = data[pos++];
+                secretsFound = data[pos++];
+                bonusesFound = data[pos++];
                 dropHintCount = data[pos++];
                 codeLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
                 pos += 2;
@@ -4558,9 +4558,9 @@ public final class GameState extends Menu {
             StringResources.drawFrame((Menu.screenWidth * 1) / 3, rowY, 368, gfx);
             StringResources.drawFrame((Menu.screenWidth * 2) / 3, rowY, 368, gfx);
             int baseY = Menu.screenHeight - 14;
-            drawNumber((Menu.screenWidth * 1) / 6, baseY - 12, 97, leftCount, 4, gfx);
-            drawNumber((Menu.screenWidth * 3) / 6, baseY - 12, 98, middleCount, 20, gfx);
-            drawNumber((Menu.screenWidth * 5) / 6, baseY - 12, 99, rightCount, 3, gfx);
+            drawNumber((Menu.screenWidth * 1) / 6, baseY - 12, 97, secretsFound, 4, gfx);
+            drawNumber((Menu.screenWidth * 3) / 6, baseY - 12, 98, bonusesFound, 20, gfx);
+            drawNumber((Menu.screenWidth * 5) / 6, baseY - 12, 99, keyPiecesFound, 3, gfx);
         }
     }
 
@@ -4843,9 +4843,9 @@ public final class GameState extends Menu {
         levelFlags[7] |= 0x20;
         levelFlags[11] |= 0x20;
         levelFlags[12] |= 0x20;
-        rightCount = 0;
-        leftCount = 0;
-        middleCount = 0;
+        keyPiecesFound = 0;
+        secretsFound = 0;
+        bonusesFound = 0;
         dropHintCount = 0;
         animating = false;
         secondToggle = false;
@@ -7501,7 +7501,7 @@ public final class GameState extends Menu {
                 }
             case 8:
                 {
-                    levelIndex = scriptBytes[script][pos++];
+                    sceneIndex = scriptBytes[script][pos++];
                     introVisible = false;
                     nextScreen = currentLevel;
                     introStep = 0;
@@ -7626,7 +7626,7 @@ public final class GameState extends Menu {
                 {
                     switch (scriptBytes[script][pos++]) {
                         case 0:
-                            levelIndex = 8;
+                            sceneIndex = 8;
                             introVisible = false;
                             introStep = 0;
                             introSprite = -1;
@@ -7747,11 +7747,11 @@ public final class GameState extends Menu {
                     int textId = -1;
                     switch (kind) {
                         case 0:
-                            middleCount++;
+                            bonusesFound++;
                             textId = 101;
                             break;
                         case 1:
-                            leftCount++;
+                            secretsFound++;
                             textId = 81;
                             // This clears bit 0x20 of the current currentLevel's levelFlags entry.
                             // Kinds 2 to 4 clear 0x40 below.
@@ -7774,7 +7774,7 @@ public final class GameState extends Menu {
                     }
                     // Kinds 2 to 4 share text 75 and count as key items.
                     if (textId == 75) {
-                        rightCount++;
+                        keyPiecesFound++;
                         levelFlags[currentLevel] &= ~0x40;
                     }
                     if (textId >= 0) {
@@ -8927,17 +8927,17 @@ public final class GameState extends Menu {
         }
         int textId = -1;
         int skip = 0;
-        if (levelIndex == 8) {
+        if (sceneIndex == 8) {
             if (introStep == 0) {
                 textId = 189;
             } else if (introStep == 1) {
                 // These grade thresholds must match the ones in drawIntro, which picks the overlay
                 // frame.
-                if (leftCount < 2) {
+                if (secretsFound < 2) {
                     textId = 195;
-                } else if (leftCount < 3) {
+                } else if (secretsFound < 3) {
                     textId = 194;
-                } else if (leftCount < 4) {
+                } else if (secretsFound < 4) {
                     textId = 197;
                 } else {
                     textId = 193;
@@ -8947,14 +8947,14 @@ public final class GameState extends Menu {
                 skip = 1;
             }
         }
-        if (levelIndex == 9) {
+        if (sceneIndex == 9) {
             if (introStep == 0) {
                 // These count thresholds must match the ones in drawIntro.
-                if (middleCount < 8) {
+                if (bonusesFound < 8) {
                     textId = 203;
-                } else if (middleCount < 15) {
+                } else if (bonusesFound < 15) {
                     textId = 191;
-                } else if (middleCount < 20) {
+                } else if (bonusesFound < 20) {
                     textId = 192;
                 } else {
                     textId = 190;
@@ -8964,7 +8964,7 @@ public final class GameState extends Menu {
                 skip = 1;
             }
         }
-        if (levelIndex == 10) {
+        if (sceneIndex == 10) {
             if (introStep == 0) {
                 textId = 198;
                 introSprite = 391;
@@ -8973,15 +8973,15 @@ public final class GameState extends Menu {
             }
         }
         // Levels 8 to 10 advance to the next level once their steps run out, restarting at step 0.
-        if (levelIndex >= 8 && skip == 1) {
+        if (sceneIndex >= 8 && skip == 1) {
             introVisible = false;
             introSprite = -1;
-            levelIndex++;
+            sceneIndex++;
             introStep = 0;
             enterScreen(32, (byte) 3);
             return;
         }
-        if (levelIndex == 11) {
+        if (sceneIndex == 11) {
             if (introStep == 0) {
                 textId = 199;
                 introSprite = 396;
@@ -9010,15 +9010,15 @@ public final class GameState extends Menu {
                 WorkerThread.enqueueCommand(13, null);
             }
         }
-        if (levelIndex >= 8) {
+        if (sceneIndex >= 8) {
             if (textId >= 0) {
                 addTextPage(textId, null, -1);
             }
             introStep++;
         }
-        if (levelIndex < 8) {
+        if (sceneIndex < 8) {
             // scripts hold pairs of (sprite, text id)
-            int[] script = levelScripts[levelIndex];
+            int[] script = levelScripts[sceneIndex];
             if (pageCount > 0) {
                 return;
             }
@@ -9057,25 +9057,25 @@ public final class GameState extends Menu {
             int offset = 0;
             if (introSprite == 369) {
                 int frame;
-                if (leftCount < 2) {
+                if (secretsFound < 2) {
                     frame = 370;
-                } else if (leftCount < 3) {
+                } else if (secretsFound < 3) {
                     frame = 371;
-                } else if (leftCount < 4) {
+                } else if (secretsFound < 4) {
                     frame = 372;
                 } else {
                     frame = 373;
                 }
                 StringResources.drawFrame(Menu.screenWidth / 2, 0, frame, graphics);
             } else if (introSprite == 374) {
-                if (middleCount < 8) {
-                    drawFrames(introFrames1, graphics);
-                } else if (middleCount < 15) {
-                    drawFrames(introFrames2, graphics);
-                } else if (middleCount < 20) {
-                    drawFrames(introFrames3, graphics);
+                if (bonusesFound < 8) {
+                    drawFrames(fewBonusFrames, graphics);
+                } else if (bonusesFound < 15) {
+                    drawFrames(someBonusFrames, graphics);
+                } else if (bonusesFound < 20) {
+                    drawFrames(manyBonusFrames, graphics);
                 } else {
-                    drawFrames(introFrames4, graphics);
+                    drawFrames(allBonusFrames, graphics);
                 }
             }
         }

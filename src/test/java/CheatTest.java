@@ -101,9 +101,9 @@ public class CheatTest {
 
         // bonusCode, unlockCode, cloneCode, scatterCode each change what they are for
         type(code("bonusCode"));
-        assertEquals(4, ((Byte) Harness.field(GameState.class, "leftCount")).intValue());
-        assertEquals(20, ((Byte) Harness.field(GameState.class, "middleCount")).intValue());
-        assertEquals(3, ((Byte) Harness.field(GameState.class, "rightCount")).intValue());
+        assertEquals(4, ((Byte) Harness.field(GameState.class, "secretsFound")).intValue());
+        assertEquals(20, ((Byte) Harness.field(GameState.class, "bonusesFound")).intValue());
+        assertEquals(3, ((Byte) Harness.field(GameState.class, "keyPiecesFound")).intValue());
         for (byte flags : (byte[]) Harness.field(GameState.class, "levelFlags")) {
             assertEquals("no item shows as missing in the list", 0, flags & 0x60);
         }
