@@ -8194,18 +8194,18 @@ public final class GameState extends Menu {
         boolean changed = false;
         for (int i = 0; i < recordCount; ++i) {
             byte flags;
-            byte kind2;
+            byte recordKind;
             // This matches active scriptBytes other than kinds 10, 19 and 16, and kind < 0 matches any
             // kind. Mode 1 needs flag bit 0x40; any other mode needs bit 0 of byte 5.
-            if (((flags = GameState.scriptBytes[i][4]) & 0x2) != 0x0 && (kind2 = GameState.scriptBytes[i][7]) != 10 && kind2 != 19 && kind2 != 16 && (kind < 0 || kind == kind2) && (mode == 1 ? (flags & 0x40) != 0x0 : (GameState.scriptBytes[i][5] & 0x1) != 0x0)) {
-                final byte x2 = GameState.scriptBytes[i][0];
-                final byte y2 = GameState.scriptBytes[i][1];
+            if (((flags = GameState.scriptBytes[i][4]) & 0x2) != 0x0 && (recordKind = GameState.scriptBytes[i][7]) != 10 && recordKind != 19 && recordKind != 16 && (kind < 0 || kind == recordKind) && (mode == 1 ? (flags & 0x40) != 0x0 : (GameState.scriptBytes[i][5] & 0x1) != 0x0)) {
+                final byte areaX = GameState.scriptBytes[i][0];
+                final byte areaY = GameState.scriptBytes[i][1];
                 final byte w = GameState.scriptBytes[i][2];
                 final byte h = GameState.scriptBytes[i][3];
-                // The area is inclusive, so x runs from x2 to x2 + w - 1. dir <= 0 ignores
+                // The area is inclusive, so x runs from areaX to areaX + w - 1. dir <= 0 ignores
                 // direction; otherwise dirMasks[dir - 1] is tested against the flags. Every
                 // matching record is pushed, not only the first.
-                if (x >= x2 && y >= y2 && x <= x2 + w - 1 && y <= y2 + h - 1 && (dir <= 0 || (flags & GameState.dirMasks[dir - 1]) != 0x0)) {
+                if (x >= areaX && y >= areaY && x <= areaX + w - 1 && y <= areaY + h - 1 && (dir <= 0 || (flags & GameState.dirMasks[dir - 1]) != 0x0)) {
                     pushStack(i, (byte)mode);
                     changed = true;
                 }
