@@ -701,7 +701,7 @@ public final class GameState extends Menu {
 
     private static final short[] digitFrames = {316, 307, 308, 309, 310, 311, 312, 313, 314, 315};
 
-    private static final short[] bonusFrames2 = {319, 320, 321, 322, 323, 324};
+    private static final short[] starFrames = {319, 320, 321, 322, 323, 324};
 
     private static final int[] tileDelays;
 
@@ -4465,7 +4465,7 @@ public final class GameState extends Menu {
                 if(currentTab == 0 && tileDelays[idx] >= 0 && levelRecords[slots[idx]] < 100000 && (levelFlags[slots[idx]] & 0xffffff80) != 0)
                 {
                     int starIndex = starsFor(idx);
-                    drawSprite(left + 100 - 4, rowY + (index >> 1), bonusFrames2[starIndex], g);
+                    drawSprite(left + 100 - 4, rowY + (index >> 1), starFrames[starIndex], g);
                 }
             }
             idx++;
@@ -10719,13 +10719,13 @@ public final class GameState extends Menu {
         for (int i = 0; i < count; i++)
         {
             final int speed = (speedRange != 0) ? (baseSpeed + nextRandom() % speedRange) : baseSpeed;
-            final int prod1 = speed * GameState.sineTable[90];
+            final int scaledSpeed = speed * GameState.sineTable[90];
             final int deltaX = tx - sx;
             final int deltaY = ty - sy;
             final int dist = isqrt(deltaX * deltaX + deltaY * deltaY);
             // Guards the division when the target equals the origin. Both deltas are then 0, so
             // the velocity is 0.
-            final int dist2 = (dist == 0) ? 1 : dist;
+            final int divisor = (dist == 0) ? 1 : dist;
             GameState.activeCount++;
             GameState.entityType[GameState.activeCount] = type;
             GameState.entityLife[GameState.activeCount] = ((lifeRange != 0) ? (baseLife + nextRandom() % lifeRange) : baseLife);
@@ -10735,8 +10735,8 @@ public final class GameState extends Menu {
             // is a single point.
             GameState.entityPrevX[GameState.activeCount] = GameState.entityX[GameState.activeCount];
             GameState.entityPrevY[GameState.activeCount] = GameState.entityY[GameState.activeCount];
-            GameState.entityVelX[GameState.activeCount] = prod1 * deltaX / dist2;
-            GameState.entityVelY[GameState.activeCount] = prod1 * deltaY / dist2;
+            GameState.entityVelX[GameState.activeCount] = scaledSpeed * deltaX / divisor;
+            GameState.entityVelY[GameState.activeCount] = scaledSpeed * deltaY / divisor;
             GameState.entityOwner[GameState.activeCount] = GameState.currentOwner;
         }
     }
@@ -11620,24 +11620,24 @@ public final class GameState extends Menu {
 	}
 
 
-	private static void steer(final int char1) {
+	private static void steer(final int player) {
 		if (GameState.cameraFree) return; // Can't move while panning the level
 		if (GameState.animating) return;
 		// A non-engaged unit takes one step per press. After a turn-only press or a bump sets
 		// unitMoved, it stays put until every direction key is released. Engaged units skip this
 		// wait.
-		if (!GameState.engaged[char1] && GameState.unitMoved[char1] && GameState.heldKeys != 0) return;
-		GameState.unitMoved[char1] = false;
+		if (!GameState.engaged[player] && GameState.unitMoved[player] && GameState.heldKeys != 0) return;
+		GameState.unitMoved[player] = false;
 		// When several keys are held, only one direction is taken, in the order left, right, up,
 		// down.
 		if ((GameState.heldKeys & 4) != 0) {
-			moveUnit(-1, 0, (byte) 3, (byte) 1, char1);
+			moveUnit(-1, 0, (byte) 3, (byte) 1, player);
 		} else if ((GameState.heldKeys & 8) != 0) {
-			moveUnit(1, 0, (byte) 1, (byte) 3, char1);
+			moveUnit(1, 0, (byte) 1, (byte) 3, player);
 		} else if ((GameState.heldKeys & 1) != 0) {
-			moveUnit(0, -1, (byte) 4, (byte) 2, char1);
+			moveUnit(0, -1, (byte) 4, (byte) 2, player);
 		} else if ((GameState.heldKeys & 2) != 0) {
-			moveUnit(0, 1, (byte) 2, (byte) 4, char1);
+			moveUnit(0, 1, (byte) 2, (byte) 4, player);
 		}
 	}
 
@@ -11850,10 +11850,10 @@ public final class GameState extends Menu {
 			|| (y >= mapHeight))
 			return true;
 		if (findGem(x, y) >= 0) return true;
-		int n3 = getTileIndex(x, y) - 8;
-		if (n3 < 0) return false;
-		if ((GameState.tileFlags[n3] & 1) != 0) return true;
-		if ((GameState.tileFlags[n3] & 0x10) != 0) return true;
+		int tile = getTileIndex(x, y) - 8;
+		if (tile < 0) return false;
+		if ((GameState.tileFlags[tile] & 1) != 0) return true;
+		if ((GameState.tileFlags[tile] & 0x10) != 0) return true;
 		return false;
 	}
 
@@ -11982,12 +11982,12 @@ public final class GameState extends Menu {
 			updateCell(player);
 		}
 		walkTime[player] += dt;
-		byte i2;
+		byte item;
 		// The object indexed by carriedItem is dragged along, copying the unit's position every
 		// tick.
-		if ((i2 = GameState.carriedItem[player]) >= 0) {
-			GameState.itemPosX[i2] = GameState.posX[player];
-			GameState.itemPosY[i2] = GameState.posY[player];
+		if ((item = GameState.carriedItem[player]) >= 0) {
+			GameState.itemPosX[item] = GameState.posX[player];
+			GameState.itemPosY[item] = GameState.posY[player];
 		}
 	}
 
