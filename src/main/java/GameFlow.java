@@ -331,8 +331,8 @@ public final class GameFlow {
                 musicEnabled = true;
                 GameState.titleItem = null;
                 GameState.activeItem = null;
-                for (int i = 0; i < GameState.actors.length; i++) {
-                    GameState.actors[i] = null;
+                for (int i = 0; i < GameState.levelEntries.length; i++) {
+                    GameState.levelEntries[i] = null;
                 }
                 for (int i = 0; i < GameState.altEntries.length; i++) {
                     GameState.altEntries[i] = null;

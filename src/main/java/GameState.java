@@ -471,12 +471,12 @@ public final class GameState extends Menu {
 
     private static byte gaugeMode;
 
-    private static final int[] tileIds = {35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47, 48, 49, 65};
+    private static final int[] levelTextIds = {35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47, 48, 49, 65};
 
     /**
-     * tileIds is reached as a static field, so the null cast never dereferences anything.
+     * levelTextIds is reached as a static field, so the null cast never dereferences anything.
      */
-    public static ListItem[] labels = new ListItem[((GameState) null).tileIds.length];
+    public static ListItem[] labels = new ListItem[((GameState) null).levelTextIds.length];
 
     public static byte[][] tileMap = (byte[][]) null;
 
@@ -559,12 +559,12 @@ public final class GameState extends Menu {
     private static byte[] carriedItem = new byte[2];
 
 
-    private static final byte[] slotOrder = {
+    private static final byte[] levelOrder = {
         0, 1, 2, 3, 4, 5, 30, 6, 7, 8, 9, 31, 10, 11, 12, 13, 14, 29
     };
 
 
-    private static final byte[] altSlotOrder = {
+    private static final byte[] altLevelOrder = {
         15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28
     };
 
@@ -703,9 +703,9 @@ public final class GameState extends Menu {
 
     private static final short[] starFrames = {319, 320, 321, 322, 323, 324};
 
-    private static final int[] tileDelays;
+    private static final int[] parMoves;
 
-    private static final int[] altTileIds;
+    private static final int[] altLevelTextIds;
 
     /**
      * These heights are evaluated once, when the class is initialised, from the screenHeight
@@ -721,7 +721,7 @@ public final class GameState extends Menu {
      * The static field is reached through a null reference, which Java allows without a
      * NullPointerException. The arrays hold 18 and 14 entries, one per id.
      */
-    public static ListItem[] actors = new ListItem[((GameState) null).tileIds.length];
+    public static ListItem[] levelEntries = new ListItem[((GameState) null).levelTextIds.length];
 
     private static byte[][] cellStates;
 
@@ -1456,7 +1456,7 @@ public final class GameState extends Menu {
     private static final short[] labelSprites = {319, 320, 321, 322, 323, 324};
 
     /**
-     * Parallel to itemPrices and slotOrder: entry i in each of the three describes the same item,
+     * Parallel to itemPrices and levelOrder: entry i in each of the three describes the same item,
      * so all three must stay 18 long.
      */
     private static final int[] itemTextIds = {35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47, 48, 49, 65};
@@ -2526,10 +2526,10 @@ public final class GameState extends Menu {
         GameState.hitEffectTime = new int[2];
         GameState.animFrames = new short[] {
                 124, 122, 123, -1 };
-        tileDelays = new int[] {
+        parMoves = new int[] {
                 -1, 86, 95, 123, 100, -1, -1, 270, 102, 144,
                 -1, -1, 232, 120, 285, -1, -1, 850 };
-        altTileIds = new int[] {
+        altLevelTextIds = new int[] {
                 50, 51, 52, 53, 54, 56, 57, 58, 59, 60,
                 61, 62, 63, 64 };
         GameState.cellMarks = new byte[2];
@@ -2538,16 +2538,16 @@ public final class GameState extends Menu {
                 Menu.screenHeight - 28 - 12, Menu.screenHeight - (Font.getFont(32, 0, 0).getHeight() + 2) };
         // Static field read through a null-typed reference: Java resolves it by type and never
         // dereferences the null.
-        GameState.actors = new ListItem[((GameState)null).tileIds.length];
+        GameState.levelEntries = new ListItem[((GameState)null).levelTextIds.length];
         GameState.auxValues = new int[34];
     }
 
-    public static ListItem[] altEntries = new ListItem[((GameState) null).altTileIds.length];
+    public static ListItem[] altEntries = new ListItem[((GameState) null).altLevelTextIds.length];
 
     /**
-     * Same static-through-null access as above; the length follows altTileIds, 14 entries.
+     * Same static-through-null access as above; the length follows altLevelTextIds, 14 entries.
      */
-    public static ListItem[] altItemEntries = new ListItem[((GameState) null).altTileIds.length];
+    public static ListItem[] altItemEntries = new ListItem[((GameState) null).altLevelTextIds.length];
     /**
      * Position saved by GameFlow's command 27 before it enters the level list, restored once by
      * command 23: mode, state and level id.
@@ -4180,11 +4180,11 @@ public final class GameState extends Menu {
         // Input stays disabled until an entry is actually entered below.
         enabled = false;
 
-        // Tab 1 walks altSlotOrder (14 entries); every other tab walks slotOrder (18 entries). The
+        // Tab 1 walks altLevelOrder (14 entries); every other tab walks levelOrder (18 entries). The
         // values are entry ids into levelFlags.
-        byte[] order = slotOrder;
+        byte[] order = levelOrder;
         if (currentTab == 1) {
-            order = altSlotOrder;
+            order = altLevelOrder;
         }
 
         switch (cellMarks[currentTab]) {
@@ -4295,13 +4295,13 @@ public final class GameState extends Menu {
 
     private static void drawMenu(Graphics g)
     {
-        int[] ids = tileIds;
-        byte[] slots = slotOrder;
-        ListItem[] items = actors;
+        int[] ids = levelTextIds;
+        byte[] slots = levelOrder;
+        ListItem[] items = levelEntries;
         if(currentTab == 1)
         {
-            ids = altTileIds;
-            slots = altSlotOrder;
+            ids = altLevelTextIds;
+            slots = altLevelOrder;
             items = altEntries;
         }
         g.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
@@ -4460,9 +4460,9 @@ public final class GameState extends Menu {
                 g.setClip(left, headerH, 100, viewH);
                 if(icon >= 0)
                     drawSprite(left + 100 - 8 - 7, rowY + (index >> 1), icon, g);
-                // A tileDelays value of -1 means the entry never shows a star rating. 100000 is
+                // A parMoves value of -1 means the entry never shows a star rating. 100000 is
                 // the no-record sentinel from clearState.
-                if(currentTab == 0 && tileDelays[idx] >= 0 && levelRecords[slots[idx]] < 100000 && (levelFlags[slots[idx]] & 0xffffff80) != 0)
+                if(currentTab == 0 && parMoves[idx] >= 0 && levelRecords[slots[idx]] < 100000 && (levelFlags[slots[idx]] & 0xffffff80) != 0)
                 {
                     int starIndex = starsFor(idx);
                     drawSprite(left + 100 - 4, rowY + (index >> 1), starFrames[starIndex], g);
@@ -4595,7 +4595,7 @@ public final class GameState extends Menu {
                 // A compound |= on a byte narrows the int back to a byte, so this only sets bit 7.
                 // It makes the blinking entry permanently unlocked, and the change is saved
                 // straight away.
-                levelFlags[slotOrder[unlockTarget[currentTab]]] |= 0xffffff80;
+                levelFlags[levelOrder[unlockTarget[currentTab]]] |= 0xffffff80;
                 saveState();
             }
             pause();
@@ -4833,9 +4833,9 @@ public final class GameState extends Menu {
 
         // The first main entry and every second-list entry start unlocked. Bit 0x40 selects icon
         // 99 in the list, and bit 0x20 selects icon 97.
-        levelFlags[slotOrder[0]] |= 0xffffff80;
-        for(int i = 0; i < altSlotOrder.length; i++)
-            levelFlags[altSlotOrder[i]] |= 0xffffff80;
+        levelFlags[levelOrder[0]] |= 0xffffff80;
+        for(int i = 0; i < altLevelOrder.length; i++)
+            levelFlags[altLevelOrder[i]] |= 0xffffff80;
         levelFlags[3] |= 0x40;
         levelFlags[6] |= 0x40;
         levelFlags[10] |= 0x40;
@@ -8255,20 +8255,20 @@ public final class GameState extends Menu {
 
 
     private static int starsFor(final int i) {
-        final int value = GameState.levelRecords[GameState.slotOrder[i]];
-        int delay;
-        // tileDelays and slotOrder are parallel arrays of 18 entries. A threshold below 10 is
-        // unrated and scores 5. Every rated threshold is at least 10, so delay / 10 is never zero.
-        if ((delay = GameState.tileDelays[i]) < 10) {
+        final int value = GameState.levelRecords[GameState.levelOrder[i]];
+        int par;
+        // parMoves and levelOrder are parallel arrays of 18 entries. A threshold below 10 is
+        // unrated and scores 5. Every rated threshold is at least 10, so par / 10 is never zero.
+        if ((par = GameState.parMoves[i]) < 10) {
             return 5;
         }
-        if (value < delay) {
+        if (value < par) {
             return 0;
         }
         int stars;
         // A value at the threshold earns one star, plus one per tenth of the threshold above it,
         // capped at 5. Example: threshold 100 and value 130 give 30 / 10 + 1 = 4.
-        if ((stars = (value - delay) / (delay / 10) + 1) > 5) {
+        if ((stars = (value - par) / (par / 10) + 1) > 5) {
             stars = 5;
         }
         return stars;
@@ -8278,8 +8278,8 @@ public final class GameState extends Menu {
     private static int averageStars() {
         int total = 0;
         int count = 0;
-        for (int i = 0; i < GameState.slotOrder.length; ++i) {
-            if (GameState.tileDelays[i] >= 0) {
+        for (int i = 0; i < GameState.levelOrder.length; ++i) {
+            if (GameState.parMoves[i] >= 0) {
                 total += starsFor(i);
                 ++count;
             }
