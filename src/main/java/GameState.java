@@ -463,13 +463,13 @@ public final class GameState extends Menu {
 
     private static int lastIndex = -1;
 
-    private static boolean storyFlag = false;
+    private static boolean letterboxOn = false;
 
-    private static int altOffset;
+    private static int letterboxHeight;
 
-    private static int gaugeSpeed = 7;
+    private static int letterboxSpeed = 7;
 
-    private static byte gaugeMode;
+    private static byte letterboxStyle;
 
     private static final int[] levelTextIds = {35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47, 48, 49, 65};
 
@@ -520,7 +520,7 @@ public final class GameState extends Menu {
 
     private static byte dropHintCount;
 
-    private static int altBase;
+    private static int hudHeight;
 
     private static int hitBlinkClock;
 
@@ -3161,7 +3161,7 @@ public final class GameState extends Menu {
         }
 
         if (mode != 3) {
-            drawGauge(graphics);
+            drawLetterbox(graphics);
         }
 
         if (mode == 1) {
@@ -3488,49 +3488,49 @@ public final class GameState extends Menu {
 
 
     /**
-     * altOffset has 8 fraction bits. At gaugeSpeed 7, ten frames move it 70, about a quarter
+     * letterboxHeight has 8 fraction bits. At letterboxSpeed 7, ten frames move it 70, about a quarter
      * pixel.
      */
-    private static void updateGauge(int frames) {
-        int increment = frames * gaugeSpeed;
-        if (storyFlag) {
-            altOffset += increment;
-            if (altOffset > altBase << 8) {
-                altOffset = altBase << 8;
+    private static void updateLetterbox(int frames) {
+        int increment = frames * letterboxSpeed;
+        if (letterboxOn) {
+            letterboxHeight += increment;
+            if (letterboxHeight > hudHeight << 8) {
+                letterboxHeight = hudHeight << 8;
                 return;
             }
         } else {
             // While closing, each step requests an update until the offset reaches zero, and at
             // zero the style resets to 0.
-            if (altOffset > 0) {
+            if (letterboxHeight > 0) {
                 redrawFrames = 1;
             }
 
-            altOffset -= increment;
-            if (altOffset < 0) {
-                altOffset = 0;
-                gaugeMode = 0;
+            letterboxHeight -= increment;
+            if (letterboxHeight < 0) {
+                letterboxHeight = 0;
+                letterboxStyle = 0;
             }
         }
     }
 
 
-    private static void drawGauge(Graphics graphics) {
+    private static void drawLetterbox(Graphics graphics) {
         int height;
-        if ((height = altOffset >> 8) <= 0) {
+        if ((height = letterboxHeight >> 8) <= 0) {
             return;
         }
 
         graphics.setColor(0);
         graphics.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
-        if (gaugeMode == 0) {
+        if (letterboxStyle == 0) {
             graphics.fillRect(0, 0, Menu.screenWidth, height);
         }
 
         // The bottom bar is always drawn, one pixel taller than the top bar, and the top bar
         // appears only in style 0.
         graphics.fillRect(0, Menu.screenHeight - height - 1, Menu.screenWidth, height + 1);
-        if (gaugeMode == 1) {
+        if (letterboxStyle == 1) {
             StringResources.drawFrame(1, Menu.screenHeight - height, 207, graphics);
         }
     }
@@ -3770,10 +3770,10 @@ public final class GameState extends Menu {
 
             stageNumber= data[pos++];
 
-            if (data[pos++] == 1) storyFlag = true;
-            else storyFlag = false;
+            if (data[pos++] == 1) letterboxOn = true;
+            else letterboxOn = false;
 
-            gaugeMode= data[pos++];
+            letterboxStyle= data[pos++];
 
             if (data[pos++] == 1) cameraFree = true;
             else cameraFree = false;
@@ -4004,9 +4004,9 @@ public final class GameState extends Menu {
         pos = writeInt(data, pos, lostCount);
         data[pos++] = (byte) activeHero;
         data[pos++] = stageNumber;
-        if (storyFlag) data[pos++] = 1;
+        if (letterboxOn) data[pos++] = 1;
         else           data[pos++] = 0;
-        data[pos++] = gaugeMode;
+        data[pos++] = letterboxStyle;
         data[pos++] = cameraFree ? (byte) 1 : (byte) 0;
         if (turnEnding) data[pos++] = 1;
         else              data[pos++] = 0;
@@ -4690,8 +4690,8 @@ public final class GameState extends Menu {
             startTurn(true);
         if(data[pos++] == 1)
         {
-            storyFlag = true;
-            altOffset = altBase << 8;
+            letterboxOn = true;
+            letterboxHeight = hudHeight << 8;
         }
         if(data[pos++] == 1)
             blank = true;
@@ -4899,9 +4899,9 @@ public final class GameState extends Menu {
             deathTime[slot] = -1;
         }
 
-        storyFlag = false;
+        letterboxOn = false;
         stepCount = 0;
-        altOffset = 0;
+        letterboxHeight = 0;
         cameraMode = 0;
         cameraTarget = 3;
         cameraFree = false;
@@ -6552,8 +6552,8 @@ public final class GameState extends Menu {
       }
 
       int y;
-      // altOffset is 8.8 fixed point, so the bar is not drawn while the slide stands at -4 pixels.
-      if(storyFlag && altOffset >> 8 == -4) {
+      // letterboxHeight is 8.8 fixed point, so the bar is not drawn while the slide stands at -4 pixels.
+      if(letterboxOn && letterboxHeight >> 8 == -4) {
          return;
       }
 
@@ -6565,16 +6565,16 @@ public final class GameState extends Menu {
       int other = side == 0 ? 1 : 0;
 
       graphics.setColor(0);
-      graphics.fillRect(0, viewHeight, screenWidth, altBase);
+      graphics.fillRect(0, viewHeight, screenWidth, hudHeight);
 
       for(y = 0; y < screenWidth; y += StringResources.frameSize(297, 2)) {
          StringResources.drawFrame(y, viewHeight, 297, graphics);
       }
 
       StringResources.drawFrame(panelX, viewHeight, 298, graphics);
-      markerY = viewHeight + altBase / 2;
-      activeLivesY = viewHeight + altBase / 2 - 1 - StringResources.frameSize(300, 3);
-      otherLivesY = viewHeight + altBase / 2 + 1;
+      markerY = viewHeight + hudHeight / 2;
+      activeLivesY = viewHeight + hudHeight / 2 - 1 - StringResources.frameSize(300, 3);
+      otherLivesY = viewHeight + hudHeight / 2 + 1;
       statusTop = viewHeight + 2 + StringResources.frameSize(299, 3) / 2;
       statusBottom = screenHeight - 2 - StringResources.frameSize(299, 3) / 2 - 1;
       markerRight = panelX - 4 - StringResources.frameSize(296, 2) / 2;
@@ -6715,9 +6715,9 @@ public final class GameState extends Menu {
 
 
    private static void layoutBoard() {
-      altBase = StringResources.frameSize(298, 3) * 2 - 4;
+      hudHeight = StringResources.frameSize(298, 3) * 2 - 4;
 
-      viewHeight = screenHeight - altBase;
+      viewHeight = screenHeight - hudHeight;
 
       // viewHeight is kept even so that viewHeight >> 1 is an exact half. A 36 pixel HUD on a 207
       // pixel screen gives 171, trimmed to 170.
@@ -7689,10 +7689,10 @@ public final class GameState extends Menu {
             case 25:
                 {
                     if (scriptBytes[script][pos++] == 0) {
-                        storyFlag = false;
+                        letterboxOn = false;
                         break;
                     }
-                    storyFlag = true;
+                    letterboxOn = true;
                     break;
                 }
             case 27:
@@ -9144,8 +9144,8 @@ public final class GameState extends Menu {
                 tx = freeCamX;
                 ty = freeCamY;
             }
-            if (altOffset != 0 && gaugeMode == 0) {
-                ty -= altBase >> 1;
+            if (letterboxHeight != 0 && letterboxStyle == 0) {
+                ty -= hudHeight >> 1;
             }
             if (animating) {
                 ty -= 12;
@@ -11566,19 +11566,19 @@ public final class GameState extends Menu {
 				}
 				break;
 			case 20:
-				// Free camera toggles only on scriptedLevel 0, and only while altOffset rests at 0
-				// or at altBase << 8.
-				if (altOffset != 0 && altOffset != altBase << 8 || scriptedLevel != 0) {
+				// Free camera toggles only on scriptedLevel 0, and only while letterboxHeight rests at 0
+				// or at hudHeight << 8.
+				if (letterboxHeight != 0 && letterboxHeight != hudHeight << 8 || scriptedLevel != 0) {
 					break;
 				}
 				if (!cameraFree) {
 					cameraFree = true;
-					gaugeMode = 1;
-					storyFlag = true;
+					letterboxStyle = 1;
+					letterboxOn = true;
 					return;
 				}
 				cameraFree = false;
-				storyFlag = false;
+				letterboxOn = false;
 				return;
 			default:
 				break;
@@ -12047,7 +12047,7 @@ public final class GameState extends Menu {
 		default:
 			break;
 		}
-		updateGauge(ticks);
+		updateLetterbox(ticks);
 		visible = false;
 	}
 
