@@ -455,7 +455,7 @@ public final class GameState extends Menu {
 
     public static boolean suspended;
 
-    public static int counter = 0;
+    public static int playTime = 0;
 
     public static boolean enabled = true;
 
@@ -3537,7 +3537,7 @@ public final class GameState extends Menu {
 
 
     /**
-     * Record layout, which readMusicFlag reads back in the same order: counter (4), difficulty (1),
+     * Record layout, which readMusicFlag reads back in the same order: playTime (4), difficulty (1),
      * 34 scores (4 each), unitsDestroyed (2), lostCount (2), three cheat bytes, 34 level flags, four
      * progress bytes, codeLength (2), codeBytes, bestScore (4), completed flag (1). The fixed
      * part is 193 bytes, so the 512-byte buffer leaves room for 319 codeBytes bytes.
@@ -3545,7 +3545,7 @@ public final class GameState extends Menu {
     public static final void saveState() {
         byte[] data = new byte[512];
         int unused = 0;
-        int pos = writeInt(data, 0, counter);
+        int pos = writeInt(data, 0, playTime);
         data[pos++] = difficulty;
 
         for (int index = 0; index < levelRecords.length; ++index) {
@@ -3631,9 +3631,9 @@ public final class GameState extends Menu {
             try {
                 byte[] data = WorkerThread.readRecord("S");
                 int pos = 0;
-                // counter is taken from the record only while the current value is at most 2000.
-                if (counter <= 2000) {
-                    counter = readInt(data, 0);
+                // playTime is taken from the record only while the current value is at most 2000.
+                if (playTime <= 2000) {
+                    playTime = readInt(data, 0);
                 }
 
                 pos += 4;
@@ -4852,7 +4852,7 @@ public final class GameState extends Menu {
         loadedLevel = -1;
         exitRequested = false;
         blank = false;
-        counter = 0;
+        playTime = 0;
         invincible = false;
         stackCount = 0;
         codeLength = 0;
@@ -8217,9 +8217,9 @@ public final class GameState extends Menu {
 
     private static void showStats() {
         final int rank = averageStars();
-        // counter is in milliseconds, and minutes holds the seconds left after whole hours.
+        // playTime is in milliseconds, and minutes holds the seconds left after whole hours.
         // Example: 3725000 ms is 3725 s, giving 1h; the remaining 125 s give 2m and 5s.
-        final int totalSec = counter / 1000;
+        final int totalSec = playTime / 1000;
         final int hours = totalSec / 3600;
         final int minutes = totalSec - hours * 60 * 60;
         final int rest = minutes / 60;
@@ -12011,7 +12011,7 @@ public final class GameState extends Menu {
 			GameState.lives[1] = maxLives;
 		}
 		GameState.animOffset += ticks;
-		GameState.counter += ticks;
+		GameState.playTime += ticks;
 		// While paused, the clocks keep running but no mode logic or gauge update happens.
 		if (GameState.suspended) return;
 		resetScroll();

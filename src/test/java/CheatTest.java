@@ -44,8 +44,8 @@ public class CheatTest {
         }, 3000);
         Harness.waitUntil(() -> !(Boolean) Harness.field(GameState.class, "resetPending"), 3000);
         Harness.key(7);
-        int frame = GameState.counter;
-        Harness.waitUntil(() -> GameState.counter != frame, 3000);
+        int frame = GameState.playTime;
+        Harness.waitUntil(() -> GameState.playTime != frame, 3000);
         boolean[] active = (boolean[]) Harness.field(GameState.class, "ballActive");
         for (int i = 0; i < active.length; i++) {
             ((int[]) Harness.field(GameState.class, "ballX"))[i] = Menu.screenWidth + 10 << 8;

@@ -75,8 +75,8 @@ public class LevelFeaturesTest {
         // light and hero 1 in the dark lose no lives
         assertTrue(light(4, 1) > 0);
         assertEquals(0, light(12, 7));
-        int start = GameState.counter;
-        await("3.5 s of game time", () -> GameState.counter - start >= 3500);
+        int start = GameState.playTime;
+        await("3.5 s of game time", () -> GameState.playTime - start >= 3500);
         assertArrayEquals("lives after standing idle", new int[] {4, 4}, (int[]) field("lives"));
 
         // The sign at (14,1): its text page opens and holds play until key 7 closes it
@@ -206,8 +206,8 @@ public class LevelFeaturesTest {
      */
     private static void hold(int key, int time) {
         Harness.press(key);
-        int start = GameState.counter;
-        await(time + " ms of game time", () -> GameState.counter - start >= time);
+        int start = GameState.playTime;
+        await(time + " ms of game time", () -> GameState.playTime - start >= time);
         Harness.release(key);
     }
 
