@@ -3099,8 +3099,8 @@ public final class GameState extends Menu {
      * spriteData entries 4 and 5.
      */
     private static void drawSprite(int x, int y, int id, Graphics graphics) {
-        short[] shortA = StringResources.frames[id];
-        StringResources.drawFrame(x - (shortA[2] >> 1) + shortA[4], y - (shortA[3] >> 1) + shortA[5], id, graphics);
+        short[] spriteInfo = StringResources.frames[id];
+        StringResources.drawFrame(x - (spriteInfo[2] >> 1) + spriteInfo[4], y - (spriteInfo[3] >> 1) + spriteInfo[5], id, graphics);
     }
 
 
@@ -3354,11 +3354,11 @@ public final class GameState extends Menu {
             drawCarriedObject(graphics, slot);
         }
 
-        short[] shortA = StringResources.frames[frame];
-        short originX = shortA[4];
-        short originY = shortA[5];
-        short width = shortA[2];
-        short height = shortA[3];
+        short[] spriteInfo = StringResources.frames[frame];
+        short originX = spriteInfo[4];
+        short originY = spriteInfo[5];
+        short width = spriteInfo[2];
+        short height = spriteInfo[3];
         // Mirrored reflection on water-like tiles
         if (themeIndex == 2 && (getTileIndex((int) cellX[slot], (int) cellY[slot]) < 8 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 74 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 92 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 90 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 91 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 76 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 77)) {
             int clipX = graphics.getClipX();
@@ -11866,14 +11866,14 @@ public final class GameState extends Menu {
 		// A gem's own tile stands in for the map tile. Outside the map the flag always reads as
 		// set.
 		int gem = findGem(x, y);
-		int byteP;
+		int tile;
 		if (gem >= 0)
-			byteP = GameState.gemTypes[gem];
+			tile = GameState.gemTypes[gem];
 		else
-			if ((byteP = getTileIndex(x, y) - 8) < 0)
+			if ((tile = getTileIndex(x, y) - 8) < 0)
 				return false;
 
-		if ((GameState.tileFlags[byteP] & mask) != 0) return true;
+		if ((GameState.tileFlags[tile] & mask) != 0) return true;
 		return false;
 	}
 
@@ -11900,8 +11900,8 @@ public final class GameState extends Menu {
 		if (currentLevel == 0) {
 			delta = 500;
 		}
-		int new_x = GameState.posX[player] + dX * dt / delta;
-		int new_y = GameState.posY[player] + dY * dt / delta;
+		int newX = GameState.posX[player] + dX * dt / delta;
+		int newY = GameState.posY[player] + dY * dt / delta;
 
 		// Carry owned entities along by the same step
 		moveOwnedEntities(player, dX * dt / delta, dY * dt / delta);
@@ -11909,23 +11909,23 @@ public final class GameState extends Menu {
 		// Drop a trail marker behind the unit
 		if ((themeIndex == 2) && (popupCooldown <= 0)
 			&& (getTileIndex((int) GameState.cellX[player], (int) GameState.cellY[player]) < 8)) {
-			int byteP = 0;
-			int byteQ = 0;
+			int sideX = 0;
+			int sideY = 0;
 			switch (GameState.heroFacing[activeHero]) {
 			case 1:
-				byteQ = 1;
+				sideY = 1;
 				break;
 
 			case 2:
-				byteP = 1;
+				sideX = 1;
 				break;
 
 			case 3:
-				byteQ = -1;
+				sideY = -1;
 				break;
 
 			case 4:
-				byteP = -1;
+				sideX = -1;
 				break;
 
 			default:
@@ -11934,15 +11934,15 @@ public final class GameState extends Menu {
 			// The marker is offset one pixel to the side of the travel direction. Each drop flips
 			// the side. Slots form a ring of 8 reused in turn, with at least 250 ms between drops.
 			if (markerSideFlipped) {
-				byteQ = -byteQ;
-				byteP = -byteP;
+				sideY = -sideY;
+				sideX = -sideX;
 			}
 			markerSideFlipped = !markerSideFlipped;
 			chainType[nextPopup] = activeHero;
 			chainIndex[nextPopup] = 0;
 			chainTimer[nextPopup] = 0;
-			chainX[nextPopup] = new_x + (byteP << 8);
-			chainY[nextPopup] = new_y + (byteQ << 8);
+			chainX[nextPopup] = newX + (sideX << 8);
+			chainY[nextPopup] = newY + (sideY << 8);
 			++nextPopup;
 			if (nextPopup >= 8) {
 				nextPopup = 0;
@@ -11951,9 +11951,9 @@ public final class GameState extends Menu {
 		}
 		// Arrival needs both axes to reach or pass the target. An axis with no movement already
 		// equals it. Snapping to the target discards overshoot from integer steps.
-		if (((GameState.posX[player] <= new_posX) && (new_x >= new_posX)
-			|| (GameState.posX[player] >= new_posX) && (new_x <= new_posX))
-			&& (((GameState.posY[player] <= new_posY) && (new_y >= new_posY)) || ((GameState.posY[player] >= new_posY) && (new_y <= new_posY)))) {
+		if (((GameState.posX[player] <= new_posX) && (newX >= new_posX)
+			|| (GameState.posX[player] >= new_posX) && (newX <= new_posX))
+			&& (((GameState.posY[player] <= new_posY) && (newY >= new_posY)) || ((GameState.posY[player] >= new_posY) && (newY <= new_posY)))) {
 
 			// Arrived:
 			GameState.posX[player] = new_posX;
@@ -11977,8 +11977,8 @@ public final class GameState extends Menu {
 				GameState.walkTime[player] = -dt;
 			}
 		} else {
-			GameState.posX[player] = new_x;
-			GameState.posY[player] = new_y;
+			GameState.posX[player] = newX;
+			GameState.posY[player] = newY;
 			updateCell(player);
 		}
 		walkTime[player] += dt;
