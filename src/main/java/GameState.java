@@ -510,9 +510,9 @@ public final class GameState extends Menu {
 
     private static byte[][] objectData;
 
-    private static int cursorCol;
+    private static int dirtyMinRow;
 
-    private static int cursorRow;
+    private static int dirtyMinCol;
 
     private static int dirtyMaxRow;
 
@@ -2984,11 +2984,11 @@ public final class GameState extends Menu {
         }
         if (needScroll) {
             needScroll = false;
-            // 99 or more in cursorCol means no dirty region is recorded, so nothing is redrawn.
-            if (GameState.cursorCol < 99) {
+            // 99 or more in dirtyMinRow means no dirty region is recorded, so nothing is redrawn.
+            if (GameState.dirtyMinRow < 99) {
                 // Dirty tile region in pixels, padded and clamped to the visible view
-                int left = GameState.cursorRow * 12 - 24 - 6;
-                int top = GameState.cursorCol * 12 - 24 - 6;
+                int left = GameState.dirtyMinCol * 12 - 24 - 6;
+                int top = GameState.dirtyMinRow * 12 - 24 - 6;
                 int right = GameState.dirtyMaxCol * 12 + 24 + 6;
                 int bottom = GameState.dirtyMaxRow * 12 + 24 + 6;
                 if (top < GameState.cameraPos[1] - (GameState.viewHeight >> 1) + 0) {
@@ -6029,13 +6029,13 @@ public final class GameState extends Menu {
 
 
 	/**
-	 * Recomputes light levels over the area touched by changed lights. cursorCol and dirtyMaxRow
-	 * bound the changed rows, cursorRow and dirtyMaxCol the changed columns. Right and bottom
+	 * Recomputes light levels over the area touched by changed lights. dirtyMinRow and dirtyMaxRow
+	 * bound the changed rows, dirtyMinCol and dirtyMaxCol the changed columns. Right and bottom
 	 * edges of each light are exclusive.
 	 */
 	private static void updateTiles() {
-		cursorCol = 99;
-		cursorRow = 99;
+		dirtyMinRow = 99;
+		dirtyMinCol = 99;
 		dirtyMaxRow = 0;
 		dirtyMaxCol = 0;
 		int j, k;
@@ -6124,16 +6124,16 @@ public final class GameState extends Menu {
 						}
 					}
 					// Tile cells always count as changed.
-					if (i < cursorCol) cursorCol = i;
+					if (i < dirtyMinRow) dirtyMinRow = i;
 					if (i > dirtyMaxRow) dirtyMaxRow = i;
-					if (j < cursorRow) cursorRow = j;
+					if (j < dirtyMinCol) dirtyMinCol = j;
 					if (j > dirtyMaxCol) dirtyMaxCol = j;
 				} else {
 					if (light != tile) {
 						tileMap[i][j] = light;
-						if (i < cursorCol) cursorCol = i;
+						if (i < dirtyMinRow) dirtyMinRow = i;
 						if (i > dirtyMaxRow) dirtyMaxRow = i;
-						if (j < cursorRow) cursorRow = j;
+						if (j < dirtyMinCol) dirtyMinCol = j;
 						if (j > dirtyMaxCol) dirtyMaxCol = j;
 					}
 				}
@@ -6143,14 +6143,14 @@ public final class GameState extends Menu {
 		for (int i = 0; i < eventCount; i++) {
 			byte row = eventRows[i];
 			byte col = eventCols[i];
-			if (row < cursorCol) {
-				cursorCol = row;
+			if (row < dirtyMinRow) {
+				dirtyMinRow = row;
 			}
 			if (row > dirtyMaxRow) {
 				dirtyMaxRow = row;
 			}
-			if (col < cursorRow) {
-				cursorRow = col;
+			if (col < dirtyMinCol) {
+				dirtyMinCol = col;
 			}
 			if (col > dirtyMaxCol) {
 				dirtyMaxCol = col;
