@@ -411,11 +411,11 @@ public final class GameState extends Menu {
 
     public static boolean[] alive = new boolean[2];
 
-    private static boolean[] engaged = new boolean[2];
+    private static boolean[] scriptWalking = new boolean[2];
 
-    private static byte[] slotGroup = new byte[2];
+    private static byte[] scriptDir = new byte[2];
 
-    private static byte[] slotLayer = new byte[2];
+    private static byte[] scriptSteps = new byte[2];
 
     private static final short[][] playerFrames = new short[][]{{116, 117, 116, 118}, {113, 114, 113, 115}, {107, 108, 107, 109}, {110, 111, 110, 112}};
 
@@ -3072,23 +3072,23 @@ public final class GameState extends Menu {
 
 
     /**
-     * Sets the stance frame from the nudge direction. The nudge ends, with frame 0, once the tick
+     * Holds the direction key of the scripted walk. The walk ends, with no key held, once the step
      * count goes below zero.
      */
-    private static void updateStance(int slot) {
-        if (slotGroup[slot] == 3) {
+    private static void updateScriptWalk(int slot) {
+        if (scriptDir[slot] == 3) {
             heldKeys = 4;
-        } else if (slotGroup[slot] == 1) {
+        } else if (scriptDir[slot] == 1) {
             heldKeys = 8;
-        } else if (slotGroup[slot] == 4) {
+        } else if (scriptDir[slot] == 4) {
             heldKeys = 1;
         } else {
             heldKeys = 2;
         }
 
-        --slotLayer[slot];
-        if (slotLayer[slot] < 0) {
-            engaged[slot] = false;
+        --scriptSteps[slot];
+        if (scriptSteps[slot] < 0) {
+            scriptWalking[slot] = false;
             heldKeys = 0;
         }
     }
@@ -3728,8 +3728,8 @@ public final class GameState extends Menu {
                 carriedObject[i] = data[pos++];
                 carriedItem[i] = data[pos++];
                 heroFacing[i] = data[pos++];
-                slotLayer[i] = data[pos++];
-                slotGroup[i] = data[pos++];
+                scriptSteps[i] = data[pos++];
+                scriptDir[i] = data[pos++];
                 deathKind[i] = data[pos++];
 
                 posX[i] = readInt(data, pos);
@@ -3752,8 +3752,8 @@ public final class GameState extends Menu {
                 if (data[pos++] == 1) heroMoving[i] = true;
                 else heroMoving[i] = false;
 
-                if (data[pos++] == 1) engaged[i] = true;
-                else engaged[i] = false;
+                if (data[pos++] == 1) scriptWalking[i] = true;
+                else scriptWalking[i] = false;
 
                 if (data[pos++] == 1) alive[i] = true;
                 else alive[i] = false;
@@ -3977,8 +3977,8 @@ public final class GameState extends Menu {
             data[pos++] = carriedObject[i];
             data[pos++] = carriedItem[i];
             data[pos++] = heroFacing[i];
-            data[pos++] = slotLayer[i];
-            data[pos++] = slotGroup[i];
+            data[pos++] = scriptSteps[i];
+            data[pos++] = scriptDir[i];
             data[pos++] = deathKind[i];
 
             pos = writeInt(data, pos, posX[i]);
@@ -3992,7 +3992,7 @@ public final class GameState extends Menu {
             if (heroMoving[i]) data[pos++] = 1;
             else            data[pos++] = 0;
 
-            if (engaged[i]) data[pos++] = 1;
+            if (scriptWalking[i]) data[pos++] = 1;
             else            data[pos++] = 0;
 
             if (alive[i]) data[pos++] = 1;
@@ -4887,7 +4887,7 @@ public final class GameState extends Menu {
             heroFacing[slot] = 2;
             heroMoving[slot] = false;
             unitMoved[slot] = false;
-            engaged[slot] = false;
+            scriptWalking[slot] = false;
             heroEnabled[slot] = true;
             deathKind[slot] = defaultValue;
             lives[slot] = maxLives;
@@ -7438,8 +7438,8 @@ public final class GameState extends Menu {
                         switchRequested = true;
                         break;
                     }
-                    slotGroup[unit] = action;
-                    slotLayer[unit] = arg;
+                    scriptDir[unit] = action;
+                    scriptSteps[unit] = arg;
                     // An action below 5 with a non-positive arg only turns the unit. Its object
                     // follows the facing only when the unit has one and that object's kind is 0 or
                     // 4.
@@ -7461,7 +7461,7 @@ public final class GameState extends Menu {
                         redrawFrames = 1;
                         break;
                     }
-                    engaged[unit] = true;
+                    scriptWalking[unit] = true;
                     break;
                 }
             case 6:
@@ -11547,9 +11547,9 @@ public final class GameState extends Menu {
 			case 6:
 			case 10:
 				// Keys 6 and 10 only ask for a unit switch, which updateGame performs. They are
-				// ignored while the camera is free or either unit is engaged.
-				if (!cameraFree && !engaged[0]) {
-					if (engaged[1]) {
+				// ignored while the camera is free or either unit walks by script.
+				if (!cameraFree && !scriptWalking[0]) {
+					if (scriptWalking[1]) {
 						return;
 					}
 					if (scriptedLevel == 1) {
@@ -11623,10 +11623,10 @@ public final class GameState extends Menu {
 	private static void steer(final int player) {
 		if (GameState.cameraFree) return; // Can't move while panning the level
 		if (GameState.animating) return;
-		// A non-engaged unit takes one step per press. After a turn-only press or a bump sets
-		// unitMoved, it stays put until every direction key is released. Engaged units skip this
+		// A unit not walking by script takes one step per press. After a turn-only press or a bump sets
+		// unitMoved, it stays put until every direction key is released. Units walking by script skip this
 		// wait.
-		if (!GameState.engaged[player] && GameState.unitMoved[player] && GameState.heldKeys != 0) return;
+		if (!GameState.scriptWalking[player] && GameState.unitMoved[player] && GameState.heldKeys != 0) return;
 		GameState.unitMoved[player] = false;
 		// When several keys are held, only one direction is taken, in the order left, right, up,
 		// down.
@@ -11711,7 +11711,7 @@ public final class GameState extends Menu {
 
 			if (applyAreaAt(dx, dy, GameState.heroFacing[player], player, -1))
 				if (GameState.alive[player])
-					if (!GameState.engaged[player])
+					if (!GameState.scriptWalking[player])
 						GameState.unitMoved[player] = true;
 			return;
 		}
@@ -11806,7 +11806,7 @@ public final class GameState extends Menu {
 				if (applyAreaAt(dx, dy, GameState.heroFacing[player],
 					player, -1))
 					if (GameState.alive[player])
-						if (!GameState.engaged[player])
+						if (!GameState.scriptWalking[player])
 							GameState.unitMoved[player] = true;
 				final int kind = findTileKind(tile, dx, dy);
 				if (kind >= 0)
@@ -12114,16 +12114,16 @@ public final class GameState extends Menu {
 						animateUnit(ticks, player);
 					}
 				} else {
-					if (GameState.engaged[player]
+					if (GameState.scriptWalking[player]
 						&& (GameState.heldKeys == 0)) {
 
-						updateStance(player);
+						updateScriptWalk(player);
 					}
 					if ((player == GameState.activeHero)
-						|| GameState.engaged[player]) {
+						|| GameState.scriptWalking[player]) {
 						steer(player);
 					}
-					if (GameState.engaged[player]) {
+					if (GameState.scriptWalking[player]) {
 						GameState.heldKeys = 0;
 					}
 				}
