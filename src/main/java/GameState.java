@@ -584,7 +584,7 @@ public final class GameState extends Menu {
     private static int[] unlockTimer = new int[2];
 
 
-    private static int index = -1;
+    private static int rowPitch = -1;
 
     public static byte currentTab = 0;
 
@@ -4174,8 +4174,8 @@ public final class GameState extends Menu {
     // cellMarks per tab: 0 = waiting for input, 1 = unlocking an entry, 2 = scrolling to the target.
     private static void advanceMotion(int dt) {
 
-        // A negative index means there is nothing to animate yet.
-        if (index < 0) return;
+        // A negative rowPitch means the list was not drawn yet, so there is nothing to animate.
+        if (rowPitch < 0) return;
 
         // Input stays disabled until an entry is actually entered below.
         enabled = false;
@@ -4245,9 +4245,9 @@ public final class GameState extends Menu {
                 }
 
                 if (step == 1) {
-                    // This parses as (page * index) << 8, a position with 8 fractional bits. For
-                    // example, page 3 with index 20 gives 60 << 8 = 15360.
-                    scrollTarget[currentTab] = currentPage[currentTab] * index << 8;
+                    // This parses as (page * rowPitch) << 8, a position with 8 fractional bits. For
+                    // example, page 3 with rowPitch 20 gives 60 << 8 = 15360.
+                    scrollTarget[currentTab] = currentPage[currentTab] * rowPitch << 8;
                     cellMarks[currentTab] = 2;
                 }
                break;
@@ -4256,7 +4256,7 @@ public final class GameState extends Menu {
                 // The unlock only runs while the target is inside the order and still locked;
                 // otherwise the tab goes back to state 0.
                 if (unlockTarget[currentTab] < order.length && (levelFlags[order[unlockTarget[currentTab]]] & 128) == 0) {
-                    scrollTarget[currentTab] = (unlockTarget[currentTab]* index << 8);
+                    scrollTarget[currentTab] = (unlockTarget[currentTab]* rowPitch << 8);
                     unlockTimer[currentTab] += dt;
 
                     // After 3000 of accumulated dt, the entry is marked unlocked, the page jumps
@@ -4311,7 +4311,7 @@ public final class GameState extends Menu {
             return;
         g.getFont();
         g.setColor(16777215);
-        index = 0;
+        rowPitch = 0;
         for(int i = 0; i < items.length; i++)
         {
             if(items[i] == null)
@@ -4323,10 +4323,10 @@ public final class GameState extends Menu {
                 else
                     items[i] = new ListItem(StringResources.text(ids[i]), 70, 2);
             }
-            // index is reused here as the tallest item height. It serves as the uniform row pitch
+            // rowPitch becomes the tallest item height. It serves as the uniform row pitch
             // for the whole list.
-            if(index < items[i].height)
-                index = items[i].height;
+            if(rowPitch < items[i].height)
+                rowPitch = items[i].height;
         }
         if(titleItem != null)
             titleItem.draw(g, 8, 0);
@@ -4341,7 +4341,7 @@ public final class GameState extends Menu {
         boolean moreAbove = false;
         boolean moreBelow = false;
         int offset = 0;
-        int totalH = ids.length * index;
+        int totalH = ids.length * rowPitch;
         if(currentTab == 0)
         {
             if(totalH > viewH)
@@ -4349,7 +4349,7 @@ public final class GameState extends Menu {
                 // This keeps the selected row centred in the view. Example: row pitch 20, 18 rows
                 // gives totalH 360. With viewH 200 and scrollPx 100, offset = 100 - 100 + 10 = 10.
                 // The result is clamped to 0..totalH-viewH.
-                offset = (scrollPx - (viewH >> 1)) + (index >> 1);
+                offset = (scrollPx - (viewH >> 1)) + (rowPitch >> 1);
                 if(offset < 0)
                     offset = 0;
                 else
@@ -4365,7 +4365,7 @@ public final class GameState extends Menu {
             offset = (itemScroll >> 8) - (activeItem.height + 2);
             if(offset == 0 && totalH > viewH)
             {
-                offset = (scrollPx - (viewH >> 1)) + (index >> 1);
+                offset = (scrollPx - (viewH >> 1)) + (rowPitch >> 1);
                 if(offset < 0)
                     offset = 0;
                 else
@@ -4377,8 +4377,8 @@ public final class GameState extends Menu {
         }
         int baseY = (headerH + scrollPx - offset);
 
-        drawAnimatedFrame(left - 4, (baseY + (index >> 1)) + 4, arrowFrames, 100, 1, g, true);
-        drawAnimatedFrame(left + 100 + 6, (baseY + (index >> 1)) + 4, arrowFrames, 100, 123, g, true);
+        drawAnimatedFrame(left - 4, (baseY + (rowPitch >> 1)) + 4, arrowFrames, 100, 1, g, true);
+        drawAnimatedFrame(left + 100 + 6, (baseY + (rowPitch >> 1)) + 4, arrowFrames, 100, 123, g, true);
 
         int drawY = -offset;
         if(currentTab == 0 && drawY < 0)
@@ -4386,7 +4386,7 @@ public final class GameState extends Menu {
         int idx = 0;
         while(idx < ids.length)
         {
-            if(drawY >= -index && drawY <= viewH)
+            if(drawY >= -rowPitch && drawY <= viewH)
             {
                 int rowY = headerH + drawY;
                 g.setClip(left, headerH, 100, viewH);
@@ -4421,13 +4421,13 @@ public final class GameState extends Menu {
                         // Only rows within one row pitch of the selection are redrawn. The clip
                         // limits the white text to the selection band, cut at the bottom of the
                         // view.
-                        if(rowY < baseY - index || rowY > baseY + index)
+                        if(rowY < baseY - rowPitch || rowY > baseY + rowPitch)
                             continue;
                         g.setColor(16777215);
-                        if(baseY + index > headerH + viewH)
+                        if(baseY + rowPitch > headerH + viewH)
                             g.setClip(left, baseY, 100, (headerH + viewH) - baseY);
                         else
-                            g.setClip(left, baseY, 100, index);
+                            g.setClip(left, baseY, 100, rowPitch);
                     }
                     // The mask has bit 7 set and every higher bit set. Because a byte is
                     // sign-extended, this test is true exactly when bit 7 is set, which marks the
@@ -4459,17 +4459,17 @@ public final class GameState extends Menu {
                 }
                 g.setClip(left, headerH, 100, viewH);
                 if(icon >= 0)
-                    drawSprite(left + 100 - 8 - 7, rowY + (index >> 1), icon, g);
+                    drawSprite(left + 100 - 8 - 7, rowY + (rowPitch >> 1), icon, g);
                 // A parMoves value of -1 means the entry never shows a star rating. 100000 is
                 // the no-record sentinel from clearState.
                 if(currentTab == 0 && parMoves[idx] >= 0 && levelRecords[slots[idx]] < 100000 && (levelFlags[slots[idx]] & 0xffffff80) != 0)
                 {
                     int starIndex = starsFor(idx);
-                    drawSprite(left + 100 - 4, rowY + (index >> 1), starFrames[starIndex], g);
+                    drawSprite(left + 100 - 4, rowY + (rowPitch >> 1), starFrames[starIndex], g);
                 }
             }
             idx++;
-            drawY += index;
+            drawY += rowPitch;
         }
 
         // After the loop, drawY equals totalH - offset. A value past viewH means some rows lie
