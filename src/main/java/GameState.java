@@ -461,7 +461,7 @@ public final class GameState extends Menu {
 
     private static ListItem banner;
 
-    private static int lastIndex = -1;
+    private static int bannerTime = -1;
 
     private static boolean letterboxOn = false;
 
@@ -631,7 +631,7 @@ public final class GameState extends Menu {
     private static byte[] itemCellY;
 
 
-    private static int hudBase;
+    private static int itemSprite;
 
     private static byte[][][] bytesCube;
 
@@ -3166,7 +3166,7 @@ public final class GameState extends Menu {
 
         if (mode == 1) {
             graphics.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
-            if (lastIndex > 0 && banner != null) {
+            if (bannerTime > 0 && banner != null) {
                 int x = Menu.screenWidth - banner.width >> 1;
                 int y = Menu.screenHeight - banner.height >> 1;
                 graphics.setColor(0);
@@ -3873,7 +3873,7 @@ public final class GameState extends Menu {
                 pos += 4;
             }
 
-            hudBase = readInt(data, pos);
+            itemSprite = readInt(data, pos);
             pos += 4;
 
             if (data[pos++] == 1) autoAdvance = true;
@@ -4077,7 +4077,7 @@ public final class GameState extends Menu {
             pos = writeInt(data, pos, itemAux2[i]);
         }
 
-        pos = writeInt(data, pos, hudBase);
+        pos = writeInt(data, pos, itemSprite);
         if (autoAdvance) data[pos++] = 1;
         else             data[pos++] = 0;
 
@@ -5630,7 +5630,7 @@ public final class GameState extends Menu {
 		{
 			return;
 		}
-		drawSprite(screenX, screenY, hudBase, g);
+		drawSprite(screenX, screenY, itemSprite, g);
 	}
 
 
@@ -5650,9 +5650,9 @@ public final class GameState extends Menu {
 					itemState[i] = 0;
 					itemPosX[i] = itemCellX[i] * 12 << 8;
 					itemPosY[i] = itemCellY[i] * 12 << 8;
-					if (hudBase != 80)
+					if (itemSprite != 80)
 					{
-						hudBase = itemFrameChoices[(nextRandom() >>> 1) % itemFrameChoices.length];
+						itemSprite = itemFrameChoices[(nextRandom() >>> 1) % itemFrameChoices.length];
 					}
 					redrawFrames = 1;
 				}
@@ -6697,7 +6697,7 @@ public final class GameState extends Menu {
       }
 
       if(carriedItem[activeHero] >= 0) {
-         drawSprite(markerRight, markerY, hudBase, graphics);
+         drawSprite(markerRight, markerY, itemSprite, graphics);
          StringResources.drawFrame(markerRight, markerY, 303, graphics);
          StringResources.drawFrame(markerRight, markerY, 304, graphics);
          StringResources.drawFrame(markerRight, markerY, 305, graphics);
@@ -6705,7 +6705,7 @@ public final class GameState extends Menu {
       } else {
          for(int i = 0; i < itemCount; i++) {
             if(itemPosY[i] / 12 >> 8 == cellY[activeHero] && itemPosX[i] / 12 >> 8 == cellX[activeHero] && itemState[i] == 0) {
-               drawSprite(markerRight, markerY, hudBase, graphics);
+               drawSprite(markerRight, markerY, itemSprite, graphics);
                break;
             }
          }
@@ -7795,7 +7795,7 @@ public final class GameState extends Menu {
                     int textId = scriptBytes[script][pos++] & 0xff;
                     int high = scriptBytes[script][pos++] & 0xff;
                     // Unlike in commands 1 and 27, 0xFFFF is kept here as 65535.
-                    lastIndex = high << 8 | scriptBytes[script][pos++] & 0xff;
+                    bannerTime = high << 8 | scriptBytes[script][pos++] & 0xff;
                     banner = new ListItem(StringResources.text(textId), Menu.screenWidth - 16, 2);
                     break;
                 }
@@ -12029,7 +12029,7 @@ public final class GameState extends Menu {
 				}
 			}
 
-			lastIndex -= ticks;
+			bannerTime -= ticks;
 			break;
 
 		case 3:
