@@ -633,7 +633,7 @@ public final class GameState extends Menu {
 
     private static int itemSprite;
 
-    private static byte[][][] bytesCube;
+    private static byte[][][] lightPatterns;
 
 
     private static int dataCount;
@@ -761,7 +761,7 @@ public final class GameState extends Menu {
 
 	private static int[] playerTargets = {-1, -1};
 
-	private static int animOffset;
+	private static int frameClock;
 
 	public static boolean showHud = true;
 
@@ -816,9 +816,9 @@ public final class GameState extends Menu {
 
 	private static int[] effectIndex;
 
-	private static int playerPixelX;
+	private static int splashX;
 
-	private static int playerPixelY;
+	private static int splashY;
 
 	private static final int[] diagOffsetsA = new int[]{
 			0, 0, 0, 0, 1, 0, 1, 0, 1, 1, 1, 1, 0, 1, 0, 1
@@ -829,7 +829,7 @@ public final class GameState extends Menu {
 	};
 
 
-	private static short[][] grid = new short[17][17];
+	private static short[][] lightGrid = new short[17][17];
 
 
 	private static boolean switchCheckPending = false;
@@ -3845,10 +3845,10 @@ public final class GameState extends Menu {
                 // Only the size of the grid is rebuilt, not its contents. A value v above zero
                 // gives a square of side 2v-1; for example, 3 gives 5x5. Zero or a negative value
                 // leaves null.
-                bytesCube[i] = null;
+                lightPatterns[i] = null;
 
                 if (value > 0) {
-                    bytesCube[i] = new byte[(value << 1) - 1][(value << 1) - 1];
+                    lightPatterns[i] = new byte[(value << 1) - 1][(value << 1) - 1];
                 }
             }
 
@@ -5729,8 +5729,8 @@ public final class GameState extends Menu {
 					{
 						effectIndex[0] = 0;
 						effectTimer[0] = 0;
-						playerPixelX = itemPosX[i];
-						playerPixelY = itemPosY[i];
+						splashX = itemPosX[i];
+						splashY = itemPosY[i];
 					}
 					updateTriggers();
 					redrawFrames = 1;
@@ -5757,7 +5757,7 @@ public final class GameState extends Menu {
 			objectData[5][player] = 1;
 			// Side 2 * range - 1, e.g. range 3 gives 5 by 5. A fresh grid drops the old contents,
 			// while range 0 keeps the old grid.
-			bytesCube[player] = new byte[(range << 1) - 1][(range << 1) - 1];
+			lightPatterns[player] = new byte[(range << 1) - 1][(range << 1) - 1];
 		}
 		objectData[7][player] = 1;
 		dirty = true;
@@ -5766,7 +5766,7 @@ public final class GameState extends Menu {
 
 	private static void drawAnimatedFrame(int x, int y, short[] frames, int period, int time, Graphics g, boolean animate)
 	{
-		int elapsed = time + animOffset;
+		int elapsed = time + frameClock;
 		// animate false pins step 0. Otherwise period must be non-zero, and each waveOffsets row
 		// needs at least frames.length entries.
 		int step = animate ? elapsed / period % waveOffsets.length : 0;
@@ -5877,7 +5877,7 @@ public final class GameState extends Menu {
 	 */
 	private static int readObjects(byte[] data, int offset) {
 		dataCount = data[offset++];
-		bytesCube = new byte[dataCount][][];
+		lightPatterns = new byte[dataCount][][];
 		objectData = new byte[9][dataCount];
 		for (int i = 0; i < dataCount; i++) {
 			objectData[1][i] = data[offset++]; // x
@@ -5888,9 +5888,9 @@ public final class GameState extends Menu {
 			int light = data[offset++] & 0xff;
 			objectData[2][i] = objectData[3][i] = (byte) (light & 0xf);
 			objectData[4][i] = (byte) (light >> 5);
-			bytesCube[i] = null;
+			lightPatterns[i] = null;
 			if (objectData[2][i] > 0) {
-				bytesCube[i] = new byte[objectData[2][i] * 2 - 1][objectData[2][i] * 2 - 1];
+				lightPatterns[i] = new byte[objectData[2][i] * 2 - 1][objectData[2][i] * 2 - 1];
 			}
 		}
 		return offset;
@@ -5959,7 +5959,7 @@ public final class GameState extends Menu {
 				byte otherCol = objectData[1][i];
 				byte otherRow;
 				if ((otherRow = objectData[0][i]) >= minRow && otherRow <= maxRow && otherCol >= minCol && otherCol <= maxCol
-						&& bytesCube[index][otherRow - minRow][otherCol - minCol] > 0) {
+						&& lightPatterns[index][otherRow - minRow][otherCol - minCol] > 0) {
 					if (objectData[8][i] == 0 && objectData[5][i] == 0) {
 						shadeObject(i);
 					}
@@ -6056,7 +6056,7 @@ public final class GameState extends Menu {
 					int top = objectData[0][j] - radius + 1;
 					int right = objectData[1][j] + radius;
 					int bottom = objectData[0][j] + radius;
-					// The unclamped corner is kept so clamped loops still index bytesCube from its
+					// The unclamped corner is kept so clamped loops still index lightPatterns from its
 					// origin.
 					k = left;
 					int originRow = top;
@@ -6076,7 +6076,7 @@ public final class GameState extends Menu {
 							if (top < minRow) top = minRow;
 							if (right > maxCol) right = maxCol;
 							if (bottom > maxRow) bottom = maxRow;
-							byte cells[][] = bytesCube[j];
+							byte cells[][] = lightPatterns[j];
 							for (int y = top; y < bottom; y++) {
 								for (int x = left; x < right; x++) {
 									gridMarks[y][x] += cells[y - originRow][x - k];
@@ -6222,7 +6222,7 @@ public final class GameState extends Menu {
 
 
 	/**
-	 * Rebuilds the light pattern in bytesCube[index] and marks the object changed. The pattern is
+	 * Rebuilds the light pattern in lightPatterns[index] and marks the object changed. The pattern is
 	 * 2r-1 cells wide and shares the 17 by 17 grid, so the radius must not exceed 9.
 	 */
 	private static void shadeObject(int index) {
@@ -6242,7 +6242,7 @@ public final class GameState extends Menu {
 		int centerCol = col << 1;
 		int centerRow = row << 1;
 		int diameter = radius << 1;
-		byte cells[][] = bytesCube[index];
+		byte cells[][] = lightPatterns[index];
 		// Each group of four offsets nudges target row, target column, source row and source
 		// column, giving four rays to every border cell.
 		int offsets[] = diagOffsetsA;
@@ -6279,8 +6279,8 @@ public final class GameState extends Menu {
 					if ((hits = cells[y][x] & 0xff) < 3) {
 						hits = 3;
 					}
-					cells[y][x] = (byte) (grid[y][x] / hits);
-					grid[y][x] = 0;
+					cells[y][x] = (byte) (lightGrid[y][x] / hits);
+					lightGrid[y][x] = 0;
 				}
 			}
 		}
@@ -6449,7 +6449,7 @@ public final class GameState extends Menu {
 				int cellRow = (tileRow - (fromRow >> 1)) + (reach >> 1) - 1;
 				// Each sample adds at most 7 to the shared grid.
 				if (strength > 7) strength = 7;
-				grid[cellRow][cellCol] += strength;
+				lightGrid[cellRow][cellCol] += strength;
 				cells[cellRow][cellCol]++;
 			}
 			pos++;
@@ -8340,8 +8340,8 @@ public final class GameState extends Menu {
                 }
                 int step;
                 // The bounce offset rises from 0 to 10 and falls back every 1000 units of
-                // animOffset, e.g. 750 gives 15, folded to 5.
-                if ((step = GameState.animOffset * 1 / 50 % 20) > 10) {
+                // frameClock, e.g. 750 gives 15, folded to 5.
+                if ((step = GameState.frameClock * 1 / 50 % 20) > 10) {
                     step = 10 - (step - 10);
                 }
                 int dx = 0;
@@ -8835,7 +8835,7 @@ public final class GameState extends Menu {
             }
         }
         // once per second, maybe spawn a new unit on a free cell
-        if ((animOffset / 1000) != ((animOffset - elapsed) / 1000) && currentLevel != 13) {
+        if ((frameClock / 1000) != ((frameClock - elapsed) / 1000) && currentLevel != 13) {
             if (((nextRandom() >>> 1) % 40) < 40) {
                 byte col = (byte) ((nextRandom() >>> 1) % mapWidth);
                 byte row = (byte) ((nextRandom() >>> 1) % mapHeight);
@@ -9365,7 +9365,7 @@ public final class GameState extends Menu {
 			} else
 			{
 				// Highlighted buttons blink
-				if (animOffset % 1100 < 400)
+				if (frameClock % 1100 < 400)
 				{
 					if (shapes[shape][2] == 0)
 						continue;
@@ -9461,9 +9461,9 @@ public final class GameState extends Menu {
 
 	private static void spawnBalls(int dt)
 	{
-		// Counts the 1200 ms boundaries animOffset crossed during this step, e.g. 2300 to 2500 gives
+		// Counts the 1200 ms boundaries frameClock crossed during this step, e.g. 2300 to 2500 gives
 		// one tick.
-		int ticks = animOffset / 1200 - (animOffset - dt) / 1200;
+		int ticks = frameClock / 1200 - (frameClock - dt) / 1200;
 		if (revolutionMode)
 		{
 			ticks = 1;
@@ -11046,9 +11046,9 @@ public final class GameState extends Menu {
         {
             if (GameState.effectIndex[i] >= 0)
             {
-                // Both tracks draw at the player's pixel position. The positions use 8 fractional
+                // Both tracks draw at the splash position. The positions use 8 fractional
                 // bits.
-                drawSpriteClipped(GameState.playerPixelX >> 8, GameState.playerPixelY >> 8, GameState.effectFrames[GameState.effectIndex[i]], g);
+                drawSpriteClipped(GameState.splashX >> 8, GameState.splashY >> 8, GameState.effectFrames[GameState.effectIndex[i]], g);
             }
         }
 
@@ -12010,7 +12010,7 @@ public final class GameState extends Menu {
 			GameState.lives[0] = maxLives;
 			GameState.lives[1] = maxLives;
 		}
-		GameState.animOffset += ticks;
+		GameState.frameClock += ticks;
 		GameState.playTime += ticks;
 		// While paused, the clocks keep running but no mode logic or gauge update happens.
 		if (GameState.suspended) return;
