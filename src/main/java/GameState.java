@@ -837,25 +837,25 @@ public final class GameState extends Menu {
    private static int rippleClock;
 
 
-   private static int bottomSlot;
+   private static int objectSlotX;
 
-   private static int markerRight;
+   private static int itemSlotX;
 
-   private static int statusX;
+   private static int livesX;
 
-   private static int leftSlot;
+   private static int otherMarkerX;
 
-   private static int statusMidX;
+   private static int activeMarkerX;
 
-   private static int markerY;
+   private static int slotY;
 
    private static int activeLivesY;
 
    private static int otherLivesY;
 
-   private static int statusTop;
+   private static int otherMarkerY;
 
-   private static int statusBottom;
+   private static int activeMarkerY;
 
    private static int panelX;
 
@@ -6572,16 +6572,16 @@ public final class GameState extends Menu {
       }
 
       StringResources.drawFrame(panelX, viewHeight, 298, graphics);
-      markerY = viewHeight + hudHeight / 2;
+      slotY = viewHeight + hudHeight / 2;
       activeLivesY = viewHeight + hudHeight / 2 - 1 - StringResources.frameSize(300, 3);
       otherLivesY = viewHeight + hudHeight / 2 + 1;
-      statusTop = viewHeight + 2 + StringResources.frameSize(299, 3) / 2;
-      statusBottom = screenHeight - 2 - StringResources.frameSize(299, 3) / 2 - 1;
-      markerRight = panelX - 4 - StringResources.frameSize(296, 2) / 2;
-      bottomSlot = panelX - 8 - StringResources.frameSize(296, 2) * 3 / 2;
-      statusX = screenWidth - panelRightMargin - 5 - StringResources.frameSize(300, 2) * maxLives;
-      leftSlot = screenWidth - panelRightMargin + 3 + StringResources.frameSize(299, 2) / 2;
-      statusMidX = leftSlot + StringResources.frameSize(299, 3) * 2 / 3;
+      otherMarkerY = viewHeight + 2 + StringResources.frameSize(299, 3) / 2;
+      activeMarkerY = screenHeight - 2 - StringResources.frameSize(299, 3) / 2 - 1;
+      itemSlotX = panelX - 4 - StringResources.frameSize(296, 2) / 2;
+      objectSlotX = panelX - 8 - StringResources.frameSize(296, 2) * 3 / 2;
+      livesX = screenWidth - panelRightMargin - 5 - StringResources.frameSize(300, 2) * maxLives;
+      otherMarkerX = screenWidth - panelRightMargin + 3 + StringResources.frameSize(299, 2) / 2;
+      activeMarkerX = otherMarkerX + StringResources.frameSize(299, 3) * 2 / 3;
 
       int col1 = side == 0 ? 300 : 302;
       int bottomC = side != 0 ? 300 : 302;
@@ -6593,8 +6593,8 @@ public final class GameState extends Menu {
       // maxLives is the number of life slots, and slot n is filled while lives > n. On odd
       // hitBlinks one row counts a life more, so 2 lives show as 3 and 2 by turns.
       for(int n = 0; n < maxLives; n++) {
-         StringResources.drawFrame(statusX + n * StringResources.frameSize(col1, 2), activeLivesY, lives[side] + f1 > n ? col1 : 301, graphics);
-         StringResources.drawFrame(statusX + n * StringResources.frameSize(bottomC, 2), otherLivesY, lives[other] + f2 > n ? bottomC : 301, graphics);
+         StringResources.drawFrame(livesX + n * StringResources.frameSize(col1, 2), activeLivesY, lives[side] + f1 > n ? col1 : 301, graphics);
+         StringResources.drawFrame(livesX + n * StringResources.frameSize(bottomC, 2), otherLivesY, lives[other] + f2 > n ? bottomC : 301, graphics);
       }
 
       drawFooter(graphics);
@@ -6621,16 +6621,16 @@ public final class GameState extends Menu {
       // row's lives.
       if((hitBlinks & 1) != 1 || hitHero == activeHero) {
          tile = 299;
-         StringResources.drawFrame(statusMidX + activeMarkerDX, statusBottom + activeMarkerDY, tile, graphics);
+         StringResources.drawFrame(activeMarkerX + activeMarkerDX, activeMarkerY + activeMarkerDY, tile, graphics);
          tile = activeHero == 1 ? 342 : 343;
-         StringResources.drawFrame(statusMidX + activeMarkerDX, statusBottom + activeMarkerDY, tile, graphics);
+         StringResources.drawFrame(activeMarkerX + activeMarkerDX, activeMarkerY + activeMarkerDY, tile, graphics);
       }
 
       if((hitBlinks & 1) != 1 || hitHero != activeHero) {
          tile = 299;
-         StringResources.drawFrame(leftSlot + otherMarkerDX, statusTop + otherMarkerDY, tile, graphics);
+         StringResources.drawFrame(otherMarkerX + otherMarkerDX, otherMarkerY + otherMarkerDY, tile, graphics);
          tile = activeHero == 0 ? 342 : 343;
-         StringResources.drawFrame(leftSlot + otherMarkerDX, statusTop + otherMarkerDY, tile, graphics);
+         StringResources.drawFrame(otherMarkerX + otherMarkerDX, otherMarkerY + otherMarkerDY, tile, graphics);
       }
       
       drawFooter(graphics);
@@ -6643,17 +6643,17 @@ public final class GameState extends Menu {
       }
       selectionDirty = false;
 
-      StringResources.drawFrame(bottomSlot, markerY, 296, graphics);
-      StringResources.drawFrame(markerRight, markerY, 296, graphics);
+      StringResources.drawFrame(objectSlotX, slotY, 296, graphics);
+      StringResources.drawFrame(itemSlotX, slotY, 296, graphics);
 
       // A held tile is shown in place of anything lying on the cell.
       int index = -1;
       if(carriedObject[activeHero] >= 0) {
          index = carriedObject[activeHero];
-         StringResources.drawFrame(bottomSlot, markerY, 303, graphics);
-         StringResources.drawFrame(bottomSlot, markerY, 304, graphics);
-         StringResources.drawFrame(bottomSlot, markerY, 305, graphics);
-         StringResources.drawFrame(bottomSlot, markerY, 306, graphics);
+         StringResources.drawFrame(objectSlotX, slotY, 303, graphics);
+         StringResources.drawFrame(objectSlotX, slotY, 304, graphics);
+         StringResources.drawFrame(objectSlotX, slotY, 305, graphics);
+         StringResources.drawFrame(objectSlotX, slotY, 306, graphics);
          
       } else {
          for(int i = 0; i < dataCount; i++) {
@@ -6689,23 +6689,23 @@ public final class GameState extends Menu {
          }
 
          if(tile >= 0) {
-            StringResources.drawFrame(bottomSlot, markerY, tile, graphics);
+            StringResources.drawFrame(objectSlotX, slotY, tile, graphics);
          }
          if(extra >= 0) {
-            StringResources.drawFrame(bottomSlot, markerY, extra, graphics);
+            StringResources.drawFrame(objectSlotX, slotY, extra, graphics);
          }
       }
 
       if(carriedItem[activeHero] >= 0) {
-         drawSprite(markerRight, markerY, itemSprite, graphics);
-         StringResources.drawFrame(markerRight, markerY, 303, graphics);
-         StringResources.drawFrame(markerRight, markerY, 304, graphics);
-         StringResources.drawFrame(markerRight, markerY, 305, graphics);
-         StringResources.drawFrame(markerRight, markerY, 306, graphics);
+         drawSprite(itemSlotX, slotY, itemSprite, graphics);
+         StringResources.drawFrame(itemSlotX, slotY, 303, graphics);
+         StringResources.drawFrame(itemSlotX, slotY, 304, graphics);
+         StringResources.drawFrame(itemSlotX, slotY, 305, graphics);
+         StringResources.drawFrame(itemSlotX, slotY, 306, graphics);
       } else {
          for(int i = 0; i < itemCount; i++) {
             if(itemPosY[i] / 12 >> 8 == cellY[activeHero] && itemPosX[i] / 12 >> 8 == cellX[activeHero] && itemState[i] == 0) {
-               drawSprite(markerRight, markerY, itemSprite, graphics);
+               drawSprite(itemSlotX, slotY, itemSprite, graphics);
                break;
             }
          }
@@ -6769,8 +6769,8 @@ public final class GameState extends Menu {
 
       // Over 500 ticks the two markers swap slots: the offsets shrink linearly to zero from the
       // full distance. With dx 40 at 125 ticks, otherMarkerDX = -40 * 375 / 500 = -30.
-      int dx = leftSlot - statusMidX;
-      int dy = statusTop - statusBottom;
+      int dx = otherMarkerX - activeMarkerX;
+      int dy = otherMarkerY - activeMarkerY;
       otherMarkerDX = -dx * (500 - turnAnimTicks) / 500;
       otherMarkerDY = -dy * (500 - turnAnimTicks) / 500;
       activeMarkerDX = dx * (500 - turnAnimTicks) / 500;
@@ -8317,22 +8317,22 @@ public final class GameState extends Menu {
                         continue;
                     }
                     // HUD hints draw only in the overlay pass and always point up. hintX picks the
-                    // HUD anchor, with 3 or more meaning bottomSlot. redrawFrames is forced on every
+                    // HUD anchor, with 3 or more meaning objectSlotX. redrawFrames is forced on every
                     // such pass.
                     GameState.redrawFrames = 1;
                     final byte kind = GameState.hintX[i];
                     y = GameState.viewHeight;
                     if (kind == 0) {
-                        x = GameState.leftSlot;
+                        x = GameState.otherMarkerX;
                     }
                     else if (kind == 1) {
-                        x = GameState.statusX + StringResources.frameSize(302, 2) * 2;
+                        x = GameState.livesX + StringResources.frameSize(302, 2) * 2;
                     }
                     else if (kind == 2) {
-                        x = GameState.markerRight;
+                        x = GameState.itemSlotX;
                     }
                     else {
-                        x = GameState.bottomSlot;
+                        x = GameState.objectSlotX;
                     }
                     dir = 2;
                     mode = 1;
