@@ -891,13 +891,13 @@ public final class GameState extends Menu {
 
    private static byte[] switchRows;
 
-   private static byte[] allyIdx;
+   private static byte[] triggerRows;
 
    private static byte[] kindRows;
 
    private static int switchCount;
 
-   private static int allyCount;
+   private static int triggerCount;
 
    private static int kindCount;
 
@@ -7116,8 +7116,8 @@ public final class GameState extends Menu {
       }
 
       // Allies are checked first, so a cell shared with an enemy returns 54.
-      for(int i = 0; i < allyCount; i++) {
-         int id = allyIdx[i] & 255;
+      for(int i = 0; i < triggerCount; i++) {
+         int id = triggerRows[i] & 255;
          if(x == scriptBytes[id][8] && y == scriptBytes[id][9]) {
             return 54;
          }
@@ -7866,64 +7866,64 @@ public final class GameState extends Menu {
     /**
      * This works in two passes: count rows per kind, then fill arrays of row numbers. Rows are
      * stored as bytes and read back with & 0xFF, so only rows 0 to 255 fit. Kind 16 goes to
-     * timerRows, kinds 10 and 26 to allyIdx, kind 19 to switchRows, and kinds 12, 29, 10 and 19 to
+     * timerRows, kinds 10 and 26 to triggerRows, kind 19 to switchRows, and kinds 12, 29, 10 and 19 to
      * kindRows, so one row can sit in two lists. An empty list stays null, and its count of 0
      * keeps every loop off it.
      */
     private static void buildTypeIndexes() {
-        int ballCount = 0;
-        int allyTotal = 0;
-        int cellTotal = 0;
+        int triggerTotal = 0;
+        int timerTotal = 0;
+        int switchTotal = 0;
         int kindTotal = 0;
         for (int row = 0; row < recordCount; ++row) {
             final byte kind;
             if ((kind = scriptBytes[row][7]) == 16) {
-                ++allyTotal;
+                ++timerTotal;
             }
             if (kind == 10 || kind == 26) {
-                ++ballCount;
+                ++triggerTotal;
             }
             if (kind == 19) {
-                ++cellTotal;
+                ++switchTotal;
             }
             if (kind == 12 || kind == 29 || kind == 10 || kind == 19) {
                 ++kindTotal;
             }
         }
-        timerCount = allyTotal;
-        allyCount = ballCount;
-        switchCount = cellTotal;
+        timerCount = timerTotal;
+        triggerCount = triggerTotal;
+        switchCount = switchTotal;
         kindCount = kindTotal;
         timerRows = null;
-        allyIdx = null;
+        triggerRows = null;
         switchRows = null;
         kindRows = null;
-        if (allyTotal > 0) {
-            timerRows = new byte[allyTotal];
+        if (timerTotal > 0) {
+            timerRows = new byte[timerTotal];
         }
-        if (ballCount > 0) {
-            allyIdx = new byte[ballCount];
+        if (triggerTotal > 0) {
+            triggerRows = new byte[triggerTotal];
         }
-        if (cellTotal > 0) {
-            switchRows = new byte[cellTotal];
+        if (switchTotal > 0) {
+            switchRows = new byte[switchTotal];
         }
         if (kindTotal > 0) {
             kindRows = new byte[kindTotal];
         }
-        int ballPos = 0;
-        int allyPos = 0;
-        int cellPos = 0;
+        int triggerPos = 0;
+        int timerPos = 0;
+        int switchPos = 0;
         int kindPos = 0;
         for (int row = 0; row < recordCount; ++row) {
             final byte kind;
             if ((kind = scriptBytes[row][7]) == 16) {
-                timerRows[allyPos++] = (byte)row;
+                timerRows[timerPos++] = (byte)row;
             }
             if (kind == 10 || kind == 26) {
-                allyIdx[ballPos++] = (byte)row;
+                triggerRows[triggerPos++] = (byte)row;
             }
             if (kind == 19) {
-                switchRows[cellPos++] = (byte)row;
+                switchRows[switchPos++] = (byte)row;
             }
             if (kind == 12 || kind == 29 || kind == 10 || kind == 19) {
                 kindRows[kindPos++] = (byte)row;
@@ -8036,8 +8036,8 @@ public final class GameState extends Menu {
 
 
     private static void updateTriggers() {
-        for (int i = 0; i < allyCount; ++i) {
-            final int row = (GameState.allyIdx[i] & 0xFF);
+        for (int i = 0; i < triggerCount; ++i) {
+            final int row = (GameState.triggerRows[i] & 0xFF);
             byte flags;
             if (((flags = GameState.scriptBytes[row][4]) & 0x2) != 0x0) {
                 final byte[] rec;
@@ -8174,12 +8174,12 @@ public final class GameState extends Menu {
 
 
     /**
-     * The level finishes only when every active allyIdx row other than kind 10 is triggered. With
+     * The level finishes only when every active triggerRows row other than kind 10 is triggered. With
      * no such rows it finishes at once.
      */
     private static void checkLevelComplete() {
-        for (int i = 0; i < allyCount; ++i) {
-            final int row = (GameState.allyIdx[i] & 0xFF);
+        for (int i = 0; i < triggerCount; ++i) {
+            final int row = (GameState.triggerRows[i] & 0xFF);
             byte flags;
             byte kind;
             if (((flags = GameState.scriptBytes[row][4]) & 0x2) != 0x0 && (kind = GameState.scriptBytes[row][7]) != 10 && !GameState.triggered[row]) {
