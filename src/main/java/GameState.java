@@ -575,7 +575,7 @@ public final class GameState extends Menu {
 
     public static int[] scrollTarget = new int[2];
 
-    public static byte[] cellMarks = new byte[2];
+    public static byte[] tabState = new byte[2];
 
 
     private static int rowCount = 13;
@@ -2532,7 +2532,7 @@ public final class GameState extends Menu {
         altLevelTextIds = new int[] {
                 50, 51, 52, 53, 54, 56, 57, 58, 59, 60,
                 61, 62, 63, 64 };
-        GameState.cellMarks = new byte[2];
+        GameState.tabState = new byte[2];
         GameState.playerValues = new int[2];
         footerLineY = new int[] {
                 Menu.screenHeight - 28 - 12, Menu.screenHeight - (Font.getFont(32, 0, 0).getHeight() + 2) };
@@ -4171,7 +4171,7 @@ public final class GameState extends Menu {
     }
 
 
-    // cellMarks per tab: 0 = waiting for input, 1 = unlocking an entry, 2 = scrolling to the target.
+    // tabState per tab: 0 = waiting for input, 1 = unlocking an entry, 2 = scrolling to the target.
     private static void advanceMotion(int dt) {
 
         // A negative rowPitch means the list was not drawn yet, so there is nothing to animate.
@@ -4187,7 +4187,7 @@ public final class GameState extends Menu {
             order = altLevelOrder;
         }
 
-        switch (cellMarks[currentTab]) {
+        switch (tabState[currentTab]) {
             case 0:
                 int step = 0;
 
@@ -4248,7 +4248,7 @@ public final class GameState extends Menu {
                     // This parses as (page * rowPitch) << 8, a position with 8 fractional bits. For
                     // example, page 3 with rowPitch 20 gives 60 << 8 = 15360.
                     scrollTarget[currentTab] = currentPage[currentTab] * rowPitch << 8;
-                    cellMarks[currentTab] = 2;
+                    tabState[currentTab] = 2;
                 }
                break;
 
@@ -4263,14 +4263,14 @@ public final class GameState extends Menu {
                     // to it, the state is saved, and the view scrolls there.
                     if (unlockTimer[currentTab] >= 3000) {
                         levelFlags[order[unlockTarget[currentTab]]] |= 128;
-                        cellMarks[currentTab] = 2;
+                        tabState[currentTab] = 2;
                         currentPage[currentTab] = unlockTarget[currentTab];
                         saveState();
                         return;
                     }
                     break;
                 } else {
-                    cellMarks[currentTab] = 0;
+                    tabState[currentTab] = 0;
                     return;
                 }
             case 2:
@@ -4282,7 +4282,7 @@ public final class GameState extends Menu {
                 // Overshooting counts as arriving, and the position then snaps exactly onto the
                 // target.
                 if (step > 0 && scrollPos[currentTab] >= scrollTarget[currentTab] || step < 0 && scrollPos[currentTab] <= scrollTarget[currentTab]) {
-                    cellMarks[currentTab] = 0;
+                    tabState[currentTab] = 0;
                     scrollPos[currentTab] = scrollTarget[currentTab];
                     return;
                 }
@@ -4436,7 +4436,7 @@ public final class GameState extends Menu {
                     {
                         items[idx].draw(g, left + 4, rowY);
                     } else
-                    if(cellMarks[currentTab] == 1 && unlockTarget[currentTab] == idx)
+                    if(tabState[currentTab] == 1 && unlockTarget[currentTab] == idx)
                     {
                         int phaseCheck;
                         // The pending entry is visible when the remainder is 201..599 and hidden
@@ -4590,7 +4590,7 @@ public final class GameState extends Menu {
             break;
 
         case 6:
-            if(cellMarks[currentTab] == 1)
+            if(tabState[currentTab] == 1)
             {
                 // A compound |= on a byte narrows the int back to a byte, so this only sets bit 7.
                 // It makes the blinking entry permanently unlocked, and the change is saved
@@ -4656,11 +4656,11 @@ public final class GameState extends Menu {
             // The entry after the current page becomes the pending unlock. It blinks until key 6
             // confirms it in levelListKey.
             unlockTarget[currentTab] = currentPage[0] + 1;
-            cellMarks[currentTab] = 1;
+            tabState[currentTab] = 1;
             unlockTimer[currentTab] = 0;
         } else
         {
-            cellMarks[currentTab] = 0;
+            tabState[currentTab] = 0;
         }
         alive[0] = false;
         alive[1] = false;
@@ -4818,8 +4818,8 @@ public final class GameState extends Menu {
         cheatThreeActive = 0;
         lostCount = 0;
         unitsDestroyed = 0;
-        cellMarks[0] = 0;
-        cellMarks[1] = 0;
+        tabState[0] = 0;
+        tabState[1] = 0;
         currentPage[0] = 0;
         currentPage[1] = 0;
         scrollPos[0] = 0;

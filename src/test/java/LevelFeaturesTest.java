@@ -173,7 +173,7 @@ public class LevelFeaturesTest {
         for (int page = 1; page <= level; page++) {
             int p = page;
             Harness.tap(2, () -> GameState.currentPage[0] == p);
-            Harness.waitUntil(() -> GameState.cellMarks[0] == 0, 3000);
+            Harness.waitUntil(() -> GameState.tabState[0] == 0, 3000);
         }
         Harness.press(7);
         Harness.waitUntil(() -> GameState.mode != 4, 5000);

@@ -26,7 +26,7 @@ public class SnapshotTest {
             Harness.key(k);
         }
         Harness.tap(2, () -> GameState.currentPage[0] == 1);
-        Harness.waitUntil(() -> GameState.cellMarks[0] == 0, 3000);
+        Harness.waitUntil(() -> GameState.tabState[0] == 0, 3000);
         Harness.press(7);
         Harness.waitUntil(() -> GameState.mode != 4, 5000);
         Harness.release(7);
