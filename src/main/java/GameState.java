@@ -867,7 +867,7 @@ public final class GameState extends Menu {
 
    private static int countdown;
 
-   private static int distance;
+   private static int chargeDuration;
 
    private static int msgY;
 
@@ -6993,9 +6993,9 @@ public final class GameState extends Menu {
          }
 
          if(chargeActive) {
-            // distance must not be 0 while charging. Width 60, countdown 30 and distance 120 give
+            // chargeDuration must not be 0 while charging. Width 60, countdown 30 and chargeDuration 120 give
             // 15 pixels.
-            x = progressWidth * countdown / distance;
+            x = progressWidth * countdown / chargeDuration;
             graphics.setColor(8157335);
             graphics.fillRect(barX, progressY, x, 1);
             graphics.setColor(4598105);
@@ -10578,7 +10578,7 @@ public final class GameState extends Menu {
         GameState.enemiesLeft = 3;
         GameState.barSegments = 3;
         GameState.countdown = 0;
-        GameState.distance = GameState.stageDurations[3];
+        GameState.chargeDuration = GameState.stageDurations[3];
         GameState.eventFlag = true;
         GameState.chargeActive = false;
         layoutEffects();
