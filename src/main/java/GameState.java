@@ -359,9 +359,9 @@ public final class GameState extends Menu {
 
     private static boolean renderPending;
 
-    private static boolean visible = true;
+    private static boolean skipPaint = true;
 
-    private static boolean blank = false;
+    private static boolean blackout = false;
 
     public static boolean finished = false;
 
@@ -457,7 +457,7 @@ public final class GameState extends Menu {
 
     public static int playTime = 0;
 
-    public static boolean enabled = true;
+    public static boolean hudShown = true;
 
     private static ListItem banner;
 
@@ -639,7 +639,7 @@ public final class GameState extends Menu {
     private static int dataCount;
 
 
-    private static boolean eventFlag;
+    private static boolean stageHudShown;
 
 
     private static boolean turnEnding;
@@ -3129,11 +3129,11 @@ public final class GameState extends Menu {
             render();
         }
 
-        if (visible) {
+        if (skipPaint) {
             return;
         }
 
-        if (blank) {
+        if (blackout) {
             graphics.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, Menu.screenWidth, Menu.screenHeight);
@@ -3197,7 +3197,7 @@ public final class GameState extends Menu {
             drawPanel(graphics);
         }
 
-        if (!blank && enabled) {
+        if (!blackout && hudShown) {
             drawHud(graphics);
         }
     }
@@ -3787,8 +3787,8 @@ public final class GameState extends Menu {
             if (data[pos++] == 1) attackMode = true;
             else attackMode = false;
 
-            if (data[pos++] == 1) blank = true;
-            else blank = false;
+            if (data[pos++] == 1) blackout = true;
+            else blackout = false;
 
             lastExit = readInt(data, pos);
             pos += 4;
@@ -3884,8 +3884,8 @@ public final class GameState extends Menu {
                 else blinking[i] = false;
             }
 
-            if (data[pos++] == 1) eventFlag = true;
-            else eventFlag = false;
+            if (data[pos++] == 1) stageHudShown = true;
+            else stageHudShown = false;
 
             if (data[pos++] == 1) chargeActive = true;
             else chargeActive = false;
@@ -3935,8 +3935,8 @@ public final class GameState extends Menu {
             endState = data[pos];
 
             // Input stays disabled while any lock is held.
-            if (pageCount > 0) enabled = false;
-            else enabled = true;
+            if (pageCount > 0) hudShown = false;
+            else hudShown = true;
 
             // The lists are not in the record. They come from the in-memory copy that storeState()
             // made, so they are only restored if storeState() ran earlier in the same run.
@@ -4016,7 +4016,7 @@ public final class GameState extends Menu {
         if (attackMode) data[pos++] = 1;
         else            data[pos++] = 0;
 
-        if (blank) data[pos++] = 1;
+        if (blackout) data[pos++] = 1;
         else       data[pos++] = 0;
 
         pos = writeInt(data, pos, lastExit);
@@ -4086,7 +4086,7 @@ public final class GameState extends Menu {
             else             data[pos++] = 0;
         }
 
-        if (eventFlag)    data[pos++] = 1;
+        if (stageHudShown)    data[pos++] = 1;
         else              data[pos++] = 0;
 
         if (chargeActive) data[pos++] = 1;
@@ -4178,7 +4178,7 @@ public final class GameState extends Menu {
         if (rowPitch < 0) return;
 
         // Input stays disabled until an entry is actually entered below.
-        enabled = false;
+        hudShown = false;
 
         // Tab 1 walks altLevelOrder (14 entries); every other tab walks levelOrder (18 entries). The
         // values are entry ids into levelFlags.
@@ -4229,7 +4229,7 @@ public final class GameState extends Menu {
                         addTextPage(28, null, -1);
                     } else if ((levelFlags[order[currentPage[currentTab]]] & 128) != 0 && (currentTab == 0 || scriptedLevel == 0)) {
                         returnIndex = -1;
-                        enabled = true;
+                        hudShown = true;
 
                         if (currentTab == 1) {
                             finished = true;
@@ -4599,7 +4599,7 @@ public final class GameState extends Menu {
                 saveState();
             }
             pause();
-            enabled = true;
+            hudShown = true;
             WorkerThread.enqueueCommand(11, null);
             break;
         }
@@ -4694,7 +4694,7 @@ public final class GameState extends Menu {
             letterboxHeight = hudHeight << 8;
         }
         if(data[pos++] == 1)
-            blank = true;
+            blackout = true;
         activeHero = data[pos++];
         alive[activeHero] = true;
         endType = data[pos++];
@@ -4851,7 +4851,7 @@ public final class GameState extends Menu {
         secondToggle = false;
         loadedLevel = -1;
         exitRequested = false;
-        blank = false;
+        blackout = false;
         playTime = 0;
         invincible = false;
         stackCount = 0;
@@ -4915,7 +4915,7 @@ public final class GameState extends Menu {
         stackCount = 0;
         drawEnabled = true;
         autoPlay = true;
-        eventFlag = false;
+        stageHudShown = false;
         chargeActive = false;
         chasing2 = false;
         chaseActive = false;
@@ -4923,7 +4923,7 @@ public final class GameState extends Menu {
         endingFlag = false;
         animating = false;
         secondToggle = false;
-        blank = false;
+        blackout = false;
         effectFlag = false;
         for(int slot = 0; slot < slotLinks.length; slot++)
             slotLinks[slot] = -1;
@@ -4949,7 +4949,7 @@ public final class GameState extends Menu {
     {
         currentLevel = levelIndex;
         redrawFrames = 3;
-        visible = true;
+        skipPaint = true;
         // The palette is read only once, and readLevelData needs tileFlags before it runs.
         if(paletteSize < 0)
         {
@@ -6969,7 +6969,7 @@ public final class GameState extends Menu {
             }
          }
       }
-      if(eventFlag) {
+      if(stageHudShown) {
          StringResources.drawFrame(msgX, msgY, 357, graphics);
          StringResources.drawFrame(msgX + StringResources.frameSize(357, 2), msgY, 360, graphics);
 
@@ -7057,7 +7057,7 @@ public final class GameState extends Menu {
       }
 
       if(!attackMode) {
-         blank = true;
+         blackout = true;
       }
 
       turnEnding = false;
@@ -7095,7 +7095,7 @@ public final class GameState extends Menu {
       bonusFlag = true;
 
       if(attackMode) {
-         blank = false;
+         blackout = false;
       }
    }
 
@@ -8411,7 +8411,7 @@ public final class GameState extends Menu {
         }
         GameState.scrollOffset = 0;
         GameFlow.updateHud();
-        GameState.enabled = false;
+        GameState.hudShown = false;
         GameState.redrawFrames = 1;
     }
 
@@ -8585,7 +8585,7 @@ public final class GameState extends Menu {
             }
             --GameState.pageCount;
             // If entries remain, the next one starts scrolled to the top. Otherwise busy,
-            // suspended and enabled are restored, and the endState action runs once before being
+            // suspended and hudShown are restored, and the endState action runs once before being
             // reset to -1.
             if (GameState.pageCount > 0) {
                 resetScroll();
@@ -8595,7 +8595,7 @@ public final class GameState extends Menu {
             suspended = false;
             GameState.redrawFrames = 1;
             GameFlow.updateHud();
-            GameState.enabled = true;
+            GameState.hudShown = true;
             if (GameState.endState == 0) {
                 setScreenMode((byte)5);
             }
@@ -10225,7 +10225,7 @@ public final class GameState extends Menu {
             if (GameState.deathTimer >= 1000)
             {
                 GameState.stageRunning = false;
-                GameState.eventFlag = false;
+                GameState.stageHudShown = false;
                 clearMarkers(8);
             }
 
@@ -10579,7 +10579,7 @@ public final class GameState extends Menu {
         GameState.barSegments = 3;
         GameState.countdown = 0;
         GameState.chargeDuration = GameState.stageDurations[3];
-        GameState.eventFlag = true;
+        GameState.stageHudShown = true;
         GameState.chargeActive = false;
         layoutEffects();
         GameState.stageRunning = true;
@@ -12048,7 +12048,7 @@ public final class GameState extends Menu {
 			break;
 		}
 		updateLetterbox(ticks);
-		visible = false;
+		skipPaint = false;
 	}
 
 
