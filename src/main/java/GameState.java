@@ -473,12 +473,9 @@ public final class GameState extends Menu {
 
     private static final int[] levelTextIds = {35, 36, 37, 38, 39, 40, 66, 41, 42, 43, 44, 67, 45, 46, 47, 48, 49, 65};
 
-    /**
-     * levelTextIds is reached as a static field, so the null cast never dereferences anything.
-     */
-    public static ListItem[] labels = new ListItem[((GameState) null).levelTextIds.length];
+    public static ListItem[] labels = new ListItem[levelTextIds.length];
 
-    public static byte[][] tileMap = (byte[][]) null;
+    public static byte[][] tileMap = null;
 
     private static byte mapWidth;
 
@@ -717,11 +714,7 @@ public final class GameState extends Menu {
 
     public static ListItem titleItem = null;
 
-    /**
-     * The static field is reached through a null reference, which Java allows without a
-     * NullPointerException. The arrays hold 18 and 14 entries, one per id.
-     */
-    public static ListItem[] levelEntries = new ListItem[((GameState) null).levelTextIds.length];
+    public static ListItem[] levelEntries = new ListItem[levelTextIds.length];
 
     private static byte[][] cellStates;
 
@@ -771,11 +764,7 @@ public final class GameState extends Menu {
 
 	public static byte[] playerWins = new byte[2];
 
-	/**
-	 * Static field read through a null-typed expression. Java resolves static members by type, so
-	 * this never throws, and the array gets one slot per resource id (18).
-	 */
-	public static ListItem[] resources = new ListItem[((GameState) null).resourceIds.length];
+	public static ListItem[] resources = new ListItem[resourceIds.length];
 
 	private static int intersectX;
 
@@ -1497,18 +1486,16 @@ public final class GameState extends Menu {
     public static ListItem itemEquipped = null;
 
     /**
-     * The cast on null only names the type; a static field read through a null reference never
-     * dereferences it, so this does not throw. The array length follows itemTextIds (18 entries),
-     * so the two stay the same size.
+     * The array length follows itemTextIds (18 entries), so the two stay the same size.
      */
-    public static ListItem[] itemEntries = new ListItem[((GameState) null).itemTextIds.length];
+    public static ListItem[] itemEntries = new ListItem[itemTextIds.length];
 
     public static int entryCount = 0;
 
     /**
      * Stays null until a map is loaded, so readers must check it before indexing.
      */
-    public static byte[][] mapData = (byte[][]) null;
+    public static byte[][] mapData = null;
 
     private static byte[][] mapBackup;
 
@@ -2536,18 +2523,16 @@ public final class GameState extends Menu {
         GameState.playerValues = new int[2];
         footerLineY = new int[] {
                 Menu.screenHeight - 28 - 12, Menu.screenHeight - (Font.getFont(32, 0, 0).getHeight() + 2) };
-        // Static field read through a null-typed reference: Java resolves it by type and never
-        // dereferences the null.
-        GameState.levelEntries = new ListItem[((GameState)null).levelTextIds.length];
+        GameState.levelEntries = new ListItem[levelTextIds.length];
         GameState.auxValues = new int[34];
     }
 
-    public static ListItem[] altEntries = new ListItem[((GameState) null).altLevelTextIds.length];
+    public static ListItem[] altEntries = new ListItem[altLevelTextIds.length];
 
     /**
-     * Same static-through-null access as above; the length follows altLevelTextIds, 14 entries.
+     * The length follows altLevelTextIds, 14 entries.
      */
-    public static ListItem[] altItemEntries = new ListItem[((GameState) null).altLevelTextIds.length];
+    public static ListItem[] altItemEntries = new ListItem[altLevelTextIds.length];
     /**
      * Position saved by GameFlow's command 27 before it enters the level list, restored once by
      * command 23: mode, state and level id.
@@ -4700,7 +4685,7 @@ public final class GameState extends Menu {
         endType = data[pos++];
         scriptedLevel = data[pos++];
         levelType = data[pos++];
-        cellStates = (byte[][]) null;
+        cellStates = null;
         tileMap = new byte[mapHeight][mapWidth];
         gridMarks = new byte [mapHeight][mapWidth];
         cellStates = new byte [mapHeight][mapWidth];
