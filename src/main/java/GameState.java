@@ -3345,7 +3345,7 @@ public final class GameState extends Menu {
         short width = spriteInfo[2];
         short height = spriteInfo[3];
         // Mirrored reflection on water-like tiles
-        if (themeIndex == 2 && (getTileIndex((int) cellX[slot], (int) cellY[slot]) < 8 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 74 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 92 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 90 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 91 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 76 || getTileIndex((int) cellX[slot], (int) cellY[slot]) == 77)) {
+        if (themeIndex == 2 && (getTileIndex(cellX[slot], cellY[slot]) < 8 || getTileIndex(cellX[slot], cellY[slot]) == 74 || getTileIndex(cellX[slot], cellY[slot]) == 92 || getTileIndex(cellX[slot], cellY[slot]) == 90 || getTileIndex(cellX[slot], cellY[slot]) == 91 || getTileIndex(cellX[slot], cellY[slot]) == 76 || getTileIndex(cellX[slot], cellY[slot]) == 77)) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -8828,7 +8828,7 @@ public final class GameState extends Menu {
                 // Spawns only on cells with attribute 0, tile index below 8 and no gem; range 0
                 // starts it in state 4.
                 if (getTileAttr(col, row) == 0
-                        && (dist = getTileIndex((int) col, (int) row)) < 8
+                        && (dist = getTileIndex(col, row)) < 8
                         && findGem(col, row) < 0) {
                     spawnUnit(col, row, (byte) (1 + (nextRandom() >>> 1) % 4), (byte) 0);
                 }
@@ -8865,7 +8865,7 @@ public final class GameState extends Menu {
             byte nc = (byte) (col + dx);
             byte nr = (byte) (row + dy);
             int attr;
-            if (!isBlocked((int) nc, (int) nr)
+            if (!isBlocked(nc, nr)
                     && findUnitAt(nc, nr) < 0
                     && (attr = getTileAttr(nc, nr)) < bestDist) {
                 bestDx = dx;
@@ -11431,7 +11431,7 @@ public final class GameState extends Menu {
 						byte x = (byte) (nextRandom() % 6 + cellX[activeHero]);
 						byte y = (byte) (nextRandom() % 6 + cellY[activeHero]);
 						if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight && getTileAttr(x, y) == 0
-								&& getTileIndex((int) x, (int) y) < 8 && findGem(x, y) < 0) {
+								&& getTileIndex(x, y) < 8 && findGem(x, y) < 0) {
 							spawnUnit(x, y, (byte) ((nextRandom() >>> 1) % 4 + 1), (byte) 0);
 						}
 					}
@@ -11681,7 +11681,7 @@ public final class GameState extends Menu {
 		}
 		int blocked = 0;
 		int tile = getTileIndex(dx, dy) - 8;
-		final int currentTile = getTileIndex((int) GameState.cellX[player], (int) GameState.cellY[player]) - 8;
+		final int currentTile = getTileIndex(GameState.cellX[player], GameState.cellY[player]) - 8;
 		int currentLayer = 0;
 		int tileLayer = 0;
 		if (currentTile >= 0)
@@ -11893,7 +11893,7 @@ public final class GameState extends Menu {
 
 		// Drop a trail marker behind the unit
 		if ((themeIndex == 2) && (popupCooldown <= 0)
-			&& (getTileIndex((int) GameState.cellX[player], (int) GameState.cellY[player]) < 8)) {
+			&& (getTileIndex(GameState.cellX[player], GameState.cellY[player]) < 8)) {
 			int sideX = 0;
 			int sideY = 0;
 			switch (GameState.heroFacing[activeHero]) {
@@ -11951,8 +11951,8 @@ public final class GameState extends Menu {
 			updateTriggers();
 			selectionDirty = true;
 			if ((endType == 1)
-				&& isLineClear((int) GameState.cellX[0], (int) GameState.cellY[0],
-					(int) GameState.cellX[1], (int) GameState.cellY[1], 3)) {
+				&& isLineClear(GameState.cellX[0], GameState.cellY[0],
+					GameState.cellX[1], GameState.cellY[1], 3)) {
 
 				finishLevel(33);
 			}
