@@ -128,7 +128,7 @@ public final class GameFlow {
             MenuScreen.helpId = 345;
             GameState.clearState();
             WorkerThread.deleteRecord("W");
-            if (GameState.readMusicFlag()) {
+            if (GameState.loadProgress()) {
                 musicEnabled = true;
             } else {
                 musicEnabled = false;
@@ -303,7 +303,7 @@ public final class GameFlow {
                 prepareSplash();
                 releaseResources();
                 resetSave();
-                GameState.readMusicFlag();
+                GameState.loadProgress();
                 SettingsStore.setValue(61, 1);
                 GameState.loadedLevel = -1;
                 menuShown = false;
@@ -346,7 +346,7 @@ public final class GameFlow {
                     GameState.clearState();
                 } else {
                     if (restartPending) {
-                        GameState.readMusicFlag();
+                        GameState.loadProgress();
                         restartPending = false;
                     }
                     if (resetPending) {

@@ -81,9 +81,9 @@ public final class GameState extends Menu {
 
     private static byte[] stackOwner;
 
-    private static int codeLength;
+    private static int changeLogLength;
 
-    private static byte[] codeBytes;
+    private static byte[] changeLog;
 
     private static final byte[] commandArgCounts;
 
@@ -2294,8 +2294,8 @@ public final class GameState extends Menu {
         stackLevel = new byte[16];
         pcTable = new short[16];
         stackOwner = new byte[16];
-        codeLength = 0;
-        codeBytes = new byte[512];
+        changeLogLength = 0;
+        changeLog = new byte[512];
         commandArgCounts = new byte[]{1, 1, 3, 2};
         tileKinds = new short[]{58, 59, 67, 70};
         showHints = false;
@@ -3522,10 +3522,10 @@ public final class GameState extends Menu {
 
 
     /**
-     * Record layout, which readMusicFlag reads back in the same order: playTime (4), difficulty (1),
+     * Record layout, which loadProgress reads back in the same order: playTime (4), difficulty (1),
      * 34 scores (4 each), unitsDestroyed (2), lostCount (2), three cheat bytes, 34 level flags, four
-     * progress bytes, codeLength (2), codeBytes, bestScore (4), completed flag (1). The fixed
-     * part is 193 bytes, so the 512-byte buffer leaves room for 319 codeBytes bytes.
+     * progress bytes, changeLogLength (2), changeLog, bestScore (4), completed flag (1). The fixed
+     * part is 193 bytes, so the 512-byte buffer leaves room for 319 changeLog bytes.
      */
     public static final void saveState() {
         byte[] data = new byte[512];
@@ -3554,11 +3554,11 @@ public final class GameState extends Menu {
         data[pos++] = secretsFound;
         data[pos++] = bonusesFound;
         data[pos++] = dropHintCount;
-        data[pos++] = (byte) (codeLength >> 8 & 255);
-        data[pos++] = (byte) (codeLength & 255);
+        data[pos++] = (byte) (changeLogLength >> 8 & 255);
+        data[pos++] = (byte) (changeLogLength & 255);
 
-        for (int index = 0; index < codeLength; ++index) {
-            data[pos++] = codeBytes[index];
+        for (int index = 0; index < changeLogLength; ++index) {
+            data[pos++] = changeLog[index];
         }
 
         pos = writeInt(data, pos, bestScore);
@@ -3606,10 +3606,10 @@ public final class GameState extends Menu {
 
 
     /**
-     * Fields are overwritten as they are read, so a record that is too short, or a codeBytes array
-     * smaller than codeLength, ends in false with some fields already replaced.
+     * Fields are overwritten as they are read, so a record that is too short, or a changeLog array
+     * smaller than changeLogLength, ends in false with some fields already replaced.
      */
-    public static final boolean readMusicFlag() {
+    public static final boolean loadProgress() {
         if (!recordStoreExists("S")) {
             return false;
         } else {
@@ -3646,11 +3646,11 @@ public final class GameState extends Menu {
                 secretsFound = data[pos++];
                 bonusesFound = data[pos++];
                 dropHintCount = data[pos++];
-                codeLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
+                changeLogLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
                 pos += 2;
 
-                for (int index = 0; index < codeLength; ++index) {
-                    codeBytes[index] = data[pos++];
+                for (int index = 0; index < changeLogLength; ++index) {
+                    changeLog[index] = data[pos++];
                 }
 
                 int best;
@@ -3887,13 +3887,13 @@ public final class GameState extends Menu {
             if (data[pos++] == 1) endingFlag = true;
             else endingFlag = false;
 
-            // A 16-bit unsigned length, high byte first, so 0..65535. codeBytes must already be at
+            // A 16-bit unsigned length, high byte first, so 0..65535. changeLog must already be at
             // least that long.
-            codeLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
+            changeLogLength = toUnsigned(data[pos]) << 8 | toUnsigned(data[pos + 1]);
             pos += 2;
 
-            for (int i = 0; i < codeLength; i++) {
-                codeBytes[i] = data[pos++];
+            for (int i = 0; i < changeLogLength; i++) {
+                changeLog[i] = data[pos++];
             }
 
             for (int i = 0; i < mapHeight; i++) {
@@ -4089,11 +4089,11 @@ public final class GameState extends Menu {
         if (endingFlag)  data[pos++] = 1;
         else              data[pos++] = 0;
 
-        data[pos++] = (byte) ((codeLength >> 8) & 0xff);
-        data[pos++] = (byte) (codeLength & 0xff);
+        data[pos++] = (byte) ((changeLogLength >> 8) & 0xff);
+        data[pos++] = (byte) (changeLogLength & 0xff);
 
-        for (int i = 0; i < codeLength; i++) {
-            data[pos++] = codeBytes[i];
+        for (int i = 0; i < changeLogLength; i++) {
+            data[pos++] = changeLog[i];
         }
 
         for (int i = 0; i < mapHeight; i++) {
@@ -4840,7 +4840,7 @@ public final class GameState extends Menu {
         playTime = 0;
         invincible = false;
         stackCount = 0;
-        codeLength = 0;
+        changeLogLength = 0;
         pageCount = 0;
         busy = false;
         gameCompleted = false;
@@ -7180,9 +7180,9 @@ public final class GameState extends Menu {
    // a value byte, then the type's extra argument bytes.
    private static void recordChange(byte type, int value, byte id, byte arg1, byte arg2) {
       // Only scriptBytes with the same id are compared, the first match decides, and the scan stops at
-      // codeLength.
-      byte[] buf = codeBytes;
-      int len = codeLength;
+      // changeLogLength.
+      byte[] buf = changeLog;
+      int len = changeLogLength;
       for(int pos = 0; pos < len;) {
          byte cmdKind;
          byte head;
@@ -7198,7 +7198,7 @@ public final class GameState extends Menu {
                while(j < len) {
                   buf[pos++] = buf[j++];
                }
-               codeLength -= 2;
+               changeLogLength -= 2;
                return;
             }
 
@@ -7249,18 +7249,18 @@ public final class GameState extends Menu {
          buf[len++] = arg1;
       }
 
-      codeLength = len;
+      changeLogLength = len;
    }
 
 
     // Re-applies the recorded changes whose tag matches currentLevel; the top three bits give the kind.
     private static void replayChanges() {
         int pos = 0;
-        while (pos < codeLength) {
+        while (pos < changeLogLength) {
             byte header;
             // The kind is the top three bits and the tag the low five. For example, header 0x45 is
             // kind 2 with tag 5.
-            byte kind = (byte) ((header = codeBytes[pos++]) >>> 5 & 7);
+            byte kind = (byte) ((header = changeLog[pos++]) >>> 5 & 7);
             if ((byte) (header & 0x1f) != currentLevel) {
                 // commandArgCounts counts the target byte too, since a skipped record never reads it.
                 pos += commandArgCounts[kind];
@@ -7268,7 +7268,7 @@ public final class GameState extends Menu {
             }
             // The target is a script index for kinds 0 and 1, the tile value for kind 2 and the
             // object for kind 3.
-            int target = codeBytes[pos++] & 0xff;
+            int target = changeLog[pos++] & 0xff;
             switch (kind) {
                 case 0:
                     scriptBytes[target][4] |= 2;
@@ -7278,13 +7278,13 @@ public final class GameState extends Menu {
                     continue;
                 case 2:
                     {
-                        byte col = codeBytes[pos++];
-                        byte row = codeBytes[pos++];
+                        byte col = changeLog[pos++];
+                        byte row = changeLog[pos++];
                         tileMap[row][col] = (byte) target;
                         continue;
                     }
                 case 3:
-                    setObjectState(target, codeBytes[pos++]);
+                    setObjectState(target, changeLog[pos++]);
                     continue;
                 default:
                     continue;

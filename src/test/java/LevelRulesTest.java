@@ -69,7 +69,7 @@ public class LevelRulesTest {
         assertEquals(12, records[5]);
         assertEquals(100000, records[4]);
 
-        // Reading S back (readMusicFlag) restores records and flags changed since
+        // Reading S back (loadProgress) restores records and flags changed since
         flags[5] |= 0x80;
         GameState.saveState();
         int[] savedRecords = records.clone();
@@ -78,7 +78,7 @@ public class LevelRulesTest {
         records[4] = 3;
         flags[5] = 0;
         flags[0] = 0;
-        assertTrue(GameState.readMusicFlag());
+        assertTrue(GameState.loadProgress());
         assertArrayEquals(savedRecords, records);
         assertArrayEquals(savedFlags, flags);
     }
