@@ -3131,7 +3131,7 @@ public final class GameState extends Menu {
                     drawIntro(graphics);
                     break;
                 case 4:
-                    drawMenu(graphics);
+                    drawLevelList(graphics);
                     break;
                 case 5:
                     drawPong(graphics);
@@ -4157,7 +4157,7 @@ public final class GameState extends Menu {
 
 
     // tabState per tab: 0 = waiting for input, 1 = unlocking an entry, 2 = scrolling to the target.
-    private static void advanceMotion(int dt) {
+    private static void updateLevelList(int dt) {
 
         // A negative rowPitch means the list was not drawn yet, so there is nothing to animate.
         if (rowPitch < 0) return;
@@ -4278,7 +4278,7 @@ public final class GameState extends Menu {
     }
 
 
-    private static void drawMenu(Graphics g)
+    private static void drawLevelList(Graphics g)
     {
         int[] ids = levelTextIds;
         byte[] slots = levelOrder;
@@ -12022,7 +12022,7 @@ public final class GameState extends Menu {
 			break;
 
 		case 4:
-			advanceMotion(ticks);
+			updateLevelList(ticks);
 			break;
 
 		case 5:
