@@ -2610,7 +2610,7 @@ public final class GameState extends Menu {
                 deathClock -= 150;
                 if (++deathFrame >= deathSprites.length) {
                     chaseActive = false;
-                    clearMarkers(8);
+                    fireEventScripts(8);
                 }
             }
             return;
@@ -2753,7 +2753,7 @@ public final class GameState extends Menu {
         if (enemyPhase == 4) {
             if (enemyClock >= 150 * fallFrames.length) {
                 enemyAwake = false;
-                clearMarkers(8);
+                fireEventScripts(8);
             }
             return;
         }
@@ -7100,7 +7100,7 @@ public final class GameState extends Menu {
          }
       }
 
-      // Allies are checked first, so a cell shared with an enemy returns 54.
+      // Trigger rows are checked first, so a cell shared with a switch returns 54.
       for(int i = 0; i < triggerCount; i++) {
          int id = triggerRows[i] & 255;
          if(x == scriptBytes[id][8] && y == scriptBytes[id][9]) {
@@ -7165,7 +7165,7 @@ public final class GameState extends Menu {
    }
 
 
-   private static void clearMarkers(int target) {
+   private static void fireEventScripts(int target) {
       int i;
       for(i = 0; i < recordCount; i++) {
          // Every kind 20 record aimed at target is pushed, not only the first.
@@ -10211,7 +10211,7 @@ public final class GameState extends Menu {
             {
                 GameState.stageRunning = false;
                 GameState.stageHudShown = false;
-                clearMarkers(8);
+                fireEventScripts(8);
             }
 
             return;
