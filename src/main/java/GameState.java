@@ -3217,7 +3217,6 @@ public final class GameState extends Menu {
 
     private static void drawHud(Graphics graphics) {
         int y = Menu.screenHeight - 2 - StringResources.frameSize(345, 3);
-        int zero = 0;
         StringResources.drawFrame(2, y, 345, graphics);
     }
 
@@ -3267,7 +3266,6 @@ public final class GameState extends Menu {
         }
 
         StringResources.drawFrame(x, y, 121, graphics);
-        int unused = 0;
         short overlay = -1;
         short frame;
         if (lives[slot] > 0) {
@@ -3529,7 +3527,6 @@ public final class GameState extends Menu {
      */
     public static final void saveState() {
         byte[] data = new byte[512];
-        int unused = 0;
         int pos = writeInt(data, 0, playTime);
         data[pos++] = difficulty;
 
@@ -3593,7 +3590,6 @@ public final class GameState extends Menu {
             return exists;
         } finally {
             try {
-                int unused = 0;
                 store.closeRecordStore();
             } catch (Exception ex2) {
                 exists = false;
@@ -4527,8 +4523,6 @@ public final class GameState extends Menu {
             else
                 titleItem = new ListItem(StringResources.text(14), Menu.screenWidth - 16, 2);
         }
-        int tmpA = 0;
-        int tmpB = 0;
         if(currentTab == 0)
         {
             int tileW = StringResources.frameSize(364, 2);
@@ -4940,7 +4934,6 @@ public final class GameState extends Menu {
         {
             StringResources.preload(94);
             byte[] data = (byte[])StringResources.loadBytes(94);
-            int pos = 0;
             readPalette(data, 0);
             StringResources.unload(94);
         }
@@ -7950,7 +7943,6 @@ public final class GameState extends Menu {
             byte flags;
             if (((flags = GameState.scriptBytes[row][4]) & 0x2) != 0x0) {
                 final byte[] rec = GameState.scriptBytes[row];
-                final int unused = 0;
                 int timer;
                 // Bytes 10 and 11 hold a big-endian countdown, e.g. 0x01 0x90 is 400. A zero count
                 // is skipped here and never decremented.
