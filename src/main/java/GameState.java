@@ -8445,8 +8445,6 @@ public final class GameState extends Menu {
                 }
             }
             int iconW = 0;
-            int iconH = 0;
-            int iconX2 = 0;
             short iconSpriteH = 0;
             int iconDrawX = 0;
             int iconDrawY = 0;
