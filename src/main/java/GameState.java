@@ -6561,18 +6561,18 @@ public final class GameState extends Menu {
       otherMarkerX = screenWidth - panelRightMargin + 3 + StringResources.frameSize(299, 2) / 2;
       activeMarkerX = otherMarkerX + StringResources.frameSize(299, 3) * 2 / 3;
 
-      int col1 = side == 0 ? 300 : 302;
-      int bottomC = side != 0 ? 300 : 302;
+      int activeLifeFrame = side == 0 ? 300 : 302;
+      int otherLifeFrame = side != 0 ? 300 : 302;
 
       // blink the lost life of the player who was hit
-      int f1 = (hitBlinks & 1) == 1 && hitHero == activeHero ? 1 : 0;
-      int f2 = (hitBlinks & 1) == 1 && hitHero != activeHero ? 1 : 0;
+      int activeBlink = (hitBlinks & 1) == 1 && hitHero == activeHero ? 1 : 0;
+      int otherBlink = (hitBlinks & 1) == 1 && hitHero != activeHero ? 1 : 0;
 
       // maxLives is the number of life slots, and slot n is filled while lives > n. On odd
       // hitBlinks one row counts a life more, so 2 lives show as 3 and 2 by turns.
       for(int n = 0; n < maxLives; n++) {
-         StringResources.drawFrame(livesX + n * StringResources.frameSize(col1, 2), activeLivesY, lives[side] + f1 > n ? col1 : 301, graphics);
-         StringResources.drawFrame(livesX + n * StringResources.frameSize(bottomC, 2), otherLivesY, lives[other] + f2 > n ? bottomC : 301, graphics);
+         StringResources.drawFrame(livesX + n * StringResources.frameSize(activeLifeFrame, 2), activeLivesY, lives[side] + activeBlink > n ? activeLifeFrame : 301, graphics);
+         StringResources.drawFrame(livesX + n * StringResources.frameSize(otherLifeFrame, 2), otherLivesY, lives[other] + otherBlink > n ? otherLifeFrame : 301, graphics);
       }
 
       drawFooter(graphics);
@@ -6595,7 +6595,7 @@ public final class GameState extends Menu {
       bottomDirty = false;
 
       int tile;
-      // This is the same condition as f1, so on odd hitBlinks the marker blinks together with that
+      // This is the same condition as activeBlink, so on odd hitBlinks the marker blinks together with that
       // row's lives.
       if((hitBlinks & 1) != 1 || hitHero == activeHero) {
          tile = 299;
