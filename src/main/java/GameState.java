@@ -377,7 +377,7 @@ public final class GameState extends Menu {
 
     private static boolean levelLoaded = false;
 
-    private static byte aliveState = 0;
+    private static byte hazardDeath = 0;
 
     private static byte[] unitTargetCol = new byte[2];
 
@@ -680,7 +680,7 @@ public final class GameState extends Menu {
 
     private static boolean skipHazardTick = false;
 
-    private static byte defaultValue = 0;
+    private static byte defaultDeathKind = 0;
 
     private static boolean invincible;
 
@@ -940,7 +940,7 @@ public final class GameState extends Menu {
 
     private static int freeCamY;
 
-    private static byte moveStep = 1;
+    private static byte tileDeath = 1;
 
     private static boolean[] moved = new boolean[2];
 
@@ -3295,7 +3295,7 @@ public final class GameState extends Menu {
             }
         } else {
             short[] list;
-            if (deathKind[slot] == aliveState) {
+            if (deathKind[slot] == hazardDeath) {
                 list = playerDefeatFrames;
                 if (slot == 1) {
                     list = enemyDefeatFrames;
@@ -4868,7 +4868,7 @@ public final class GameState extends Menu {
             unitMoved[slot] = false;
             scriptWalking[slot] = false;
             heroEnabled[slot] = true;
-            deathKind[slot] = defaultValue;
+            deathKind[slot] = defaultDeathKind;
             lives[slot] = maxLives;
             carriedObject[slot] = -1;
             carriedItem[slot] = -1;
@@ -8130,11 +8130,11 @@ public final class GameState extends Menu {
                     GameState.triggered[row] = false;
                     if (kind == 10) {
                         GameState.tileMap[ty][tx] = rec[10];
-                        // A player standing on the restored cell gets deathKind reset to moveStep
+                        // A player standing on the restored cell gets deathKind set to tileDeath
                         // and lives zeroed.
                         for (int j = 0; j < 2; ++j) {
                             if (GameState.cellX[j] == tx && GameState.cellY[j] == ty) {
-                                GameState.deathKind[j] = GameState.moveStep;
+                                GameState.deathKind[j] = GameState.tileDeath;
                                 GameState.lives[j] = 0;
                                 GameState.redrawFrames = 1;
                             }
