@@ -417,11 +417,11 @@ public final class GameState extends Menu {
 
     private static byte[] scriptSteps = new byte[2];
 
-    private static final short[][] playerFrames = new short[][]{{116, 117, 116, 118}, {113, 114, 113, 115}, {107, 108, 107, 109}, {110, 111, 110, 112}};
+    private static final short[][] hero0Frames = new short[][]{{116, 117, 116, 118}, {113, 114, 113, 115}, {107, 108, 107, 109}, {110, 111, 110, 112}};
 
-    private static final short[][] enemyFrames = new short[][]{{162, 163, 162, 164}, {156, 157, 156, 158}, {153, 154, 153, 155}, {159, 160, 159, 161}};
+    private static final short[][] hero1Frames = new short[][]{{162, 163, 162, 164}, {156, 157, 156, 158}, {153, 154, 153, 155}, {159, 160, 159, 161}};
 
-    private static final short[][] enemyAltFrames = new short[][]{{238, 239, 238, 240}, {235, 236, 235, 237}, {229, 230, 229, 231}, {232, 233, 232, 234}};
+    private static final short[][] hero1AltFrames = new short[][]{{238, 239, 238, 240}, {235, 236, 235, 237}, {229, 230, 229, 231}, {232, 233, 232, 234}};
 
     private static byte[] carriedObject = new byte[2];
 
@@ -441,15 +441,15 @@ public final class GameState extends Menu {
 
     private static int[] deathTime = new int[]{-1, -1};
 
-    private static short[] playerDefeatFrames = new short[]{107, 110, 116, 113, 119, 120};
+    private static short[] hero0DefeatFrames = new short[]{107, 110, 116, 113, 119, 120};
 
-    private static short[] enemyDefeatFrames = new short[]{166, 166, 166, 166};
+    private static short[] hero1DefeatFrames = new short[]{166, 166, 166, 166};
 
-    private static short[] playerLostFrames = new short[]{152};
+    private static short[] hero0LostFrames = new short[]{152};
 
-    private static short[] enemyLostFrames = new short[]{169};
+    private static short[] hero1LostFrames = new short[]{169};
 
-    private static short[] enemyDefeatOverlay = new short[]{-1, 167, 168, -1};
+    private static short[] hero1DefeatOverlay = new short[]{-1, 167, 168, -1};
 
     private static byte pendingScreen;
 
@@ -3271,17 +3271,17 @@ public final class GameState extends Menu {
         if (lives[slot] > 0) {
             short[][] table;
             if (slot == 0) {
-                table = playerFrames;
+                table = hero0Frames;
             } else {
-                // The enemy's tile is sampled at its centre, half a 12 px cell in. Tiles 66 and 84
+                // Hero 1's tile is sampled at its centre, half a 12 px cell in. Tiles 66 and 84
                 // switch it to the alternate frame set.
                 int col2 = (heroPixelX[1] + 6) / 12;
                 int row2 = (heroPixelY[1] + 6) / 12;
                 int tile2;
                 if ((tile2 = (tileMap[row2][col2] & 255) - 8) != 66 && tile2 != 84) {
-                    table = enemyFrames;
+                    table = hero1Frames;
                 } else {
-                    table = enemyAltFrames;
+                    table = hero1AltFrames;
                 }
             }
 
@@ -3296,14 +3296,14 @@ public final class GameState extends Menu {
         } else {
             short[] list;
             if (deathKind[slot] == hazardDeath) {
-                list = playerDefeatFrames;
+                list = hero0DefeatFrames;
                 if (slot == 1) {
-                    list = enemyDefeatFrames;
+                    list = hero1DefeatFrames;
                 }
             } else {
-                list = playerLostFrames;
+                list = hero0LostFrames;
                 if (slot == 1) {
-                    list = enemyLostFrames;
+                    list = hero1LostFrames;
                 }
 
                 // burstSpawned is shared by both slots, so only one burst appears until it is
@@ -3321,7 +3321,7 @@ public final class GameState extends Menu {
             }
 
             if ((frame = list[idx]) == 166) {
-                overlay = enemyDefeatOverlay[idx];
+                overlay = hero1DefeatOverlay[idx];
             }
         }
 
