@@ -111,8 +111,8 @@ public final class GameThread implements Runnable {
         return false;
     }
 
-    public static final void setPendingPage(PageView v) {
-        pendingPage = v;
+    public static final void setPendingPage(PageView page) {
+        pendingPage = page;
     }
 
     public static final PageView getCurrentPage() {
@@ -158,7 +158,7 @@ public final class GameThread implements Runnable {
                     state = 5;
                     try {
                         controller.handleCommand(3);
-                    } catch (Throwable th) {
+                    } catch (Throwable t) {
                     }
                     state = 2;
                 } else {
@@ -170,61 +170,61 @@ public final class GameThread implements Runnable {
                     // Only running tasks are asked to stop. The render and message loops check
                     // their slot on every pass.
                     synchronized (taskStates) {
-                        for (int i2 = 0; i2 < taskStates.length; i2++) {
-                            if (taskStates[i2] == 2) {
-                                taskStates[i2] = 3;
+                        for (int i = 0; i < taskStates.length; i++) {
+                            if (taskStates[i] == 2) {
+                                taskStates[i] = 3;
                             }
                         }
                     }
                     try {
                         controller.handleCommand(4);
-                    } catch (Throwable th2) {
+                    } catch (Throwable t) {
                     }
                     // Marks this shutdown task idle so the wait below does not count itself.
                     taskStates[4] = 1;
                     boolean alive = true;
-                    long time2 = System.currentTimeMillis();
+                    long shutdownStart = System.currentTimeMillis();
                     // Waits at most 1500 ms, checking every 100 ms, until all five slots are idle.
-                    while (alive && System.currentTimeMillis() - time2 < 1500) {
+                    while (alive && System.currentTimeMillis() - shutdownStart < 1500) {
                         alive = false;
-                        for (int i3 = 0; i3 < taskStates.length; i3++) {
+                        for (int i = 0; i < taskStates.length; i++) {
                             // alive turns true as soon as any slot is not idle, and then stays
                             // true for the rest of the pass.
-                            alive = (!alive && taskStates[i3] == 1) ? false : true;
+                            alive = (!alive && taskStates[i] == 1) ? false : true;
                         }
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
                         }
                     }
-                } catch (Throwable th3) {
+                } catch (Throwable t) {
                 }
                 midlet.notifyDestroyed();
             } else if (this.taskId == 0) {
                 // render loop: ticks the current page and switches to the pending one
-                long time3 = System.currentTimeMillis();
+                long lastFrameTime = System.currentTimeMillis();
                 while (taskStates[this.taskId] == 2) {
                     // Both loops idle here while paused.
                     while (state == 3) {
                         try {
                             Thread.sleep(100L);
-                        } catch (InterruptedException e2) {
+                        } catch (InterruptedException e) {
                         }
                     }
                     if (currentPage != null) {
                         canvas.update();
-                        long time4 = System.currentTimeMillis() - time3;
+                        long frameDelta = System.currentTimeMillis() - lastFrameTime;
                         // Caps the tick at 500 ms so a stall does not move the page a large step.
                         // For example, a 2000 ms gap gives onTick(500).
-                        if (time4 > 500) {
-                            time4 = 500;
+                        if (frameDelta > 500) {
+                            frameDelta = 500;
                         }
-                        time3 = System.currentTimeMillis();
-                        currentPage.onTick((int) time4);
+                        lastFrameTime = System.currentTimeMillis();
+                        currentPage.onTick((int) frameDelta);
                     } else {
                         // Restarts timing while no page is shown, so the next page's first tick
                         // does not include the idle time.
-                        time3 = System.currentTimeMillis();
+                        lastFrameTime = System.currentTimeMillis();
                     }
                     // Only this thread changes currentPage. Callers set pendingPage and poll
                     // getCurrentPage to learn when the switch has happened.
@@ -232,13 +232,13 @@ public final class GameThread implements Runnable {
                         currentPage = pendingPage;
                         // Copies the new page's two soft-key texts to the canvas, or clears them
                         // when the page is null.
-                        for (int i4 = 0; i4 < 2; i4++) {
+                        for (int i = 0; i < 2; i++) {
                             GameCanvas gameCanvas = canvas;
-                            String str = null;
+                            String text = null;
                             if (currentPage != null) {
-                                str = ((PageView) currentPage).texts[i4];
+                                text = ((PageView) currentPage).texts[i];
                             }
-                            gameCanvas.setText(str, i4);
+                            gameCanvas.setText(text, i);
                         }
                         if (currentPage != null) {
                             canvas.selection = ((PageView) currentPage).selection;
@@ -253,7 +253,7 @@ public final class GameThread implements Runnable {
                     while (state == 3) {
                         try {
                             Thread.sleep(100L);
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException e) {
                         }
                     }
                     if (!messageQueue.isEmpty()) {
@@ -264,7 +264,7 @@ public final class GameThread implements Runnable {
                         try {
                             int command = ((Integer) message[0]).intValue();
                             Resources.dispatch(command, message[2]);
-                        } catch (Throwable th4) {
+                        } catch (Throwable t) {
                         }
                         // Recorded even when dispatch threw, so callers waiting on isProcessed do
                         // not wait forever.
@@ -273,13 +273,13 @@ public final class GameThread implements Runnable {
                     Thread.yield();
                 }
             }
-        } catch (Throwable th5) {
+        } catch (Throwable t) {
             // A render or message loop that died while still marked running is restarted after 200
             // ms with the same id. Returning here keeps the slot at 2 for the replacement.
             if (taskStates[this.taskId] == 2 && (this.taskId == 0 || this.taskId == 1)) {
                 try {
                     Thread.sleep(200L);
-                } catch (InterruptedException e4) {
+                } catch (InterruptedException e) {
                 }
                 new GameThread(this.taskId);
                 return;
@@ -310,7 +310,7 @@ public final class GameThread implements Runnable {
                 if (database != null) {
                     database.closeRecordStore();
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -336,7 +336,7 @@ public final class GameThread implements Runnable {
                 if (database != null) {
                     database.closeRecordStore();
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
