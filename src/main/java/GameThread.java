@@ -233,16 +233,15 @@ public final class GameThread implements Runnable {
                         // Copies the new page's two soft-key texts to the canvas, or clears them
                         // when the page is null.
                         for (int i = 0; i < 2; i++) {
-                            GameCanvas gameCanvas = canvas;
                             String text = null;
                             if (currentPage != null) {
-                                text = ((PageView) currentPage).texts[i];
+                                text = currentPage.texts[i];
                             }
-                            gameCanvas.setText(text, i);
+                            canvas.setText(text, i);
                         }
                         if (currentPage != null) {
-                            canvas.selection = ((PageView) currentPage).selection;
-                            ((PageView) currentPage).update();
+                            canvas.selection = currentPage.selection;
+                            currentPage.update();
                         }
                     }
                     Thread.yield();
@@ -321,11 +320,10 @@ public final class GameThread implements Runnable {
     public static final void writeRecord(byte[] data, String key) throws Exception {
         RecordStore database = null;
         try {
-            RecordStore database2 = RecordStore.openRecordStore(key, true);
-            database = database2;
+            database = RecordStore.openRecordStore(key, true);
             // On a new store the first added record gets id 1, which gives setRecord below its
             // target.
-            if (database2.getNumRecords() < 1) {
+            if (database.getNumRecords() < 1) {
                 database.addRecord(null, 0, 0);
             }
             database.setRecord(1, data, 0, data.length);
