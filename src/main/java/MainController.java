@@ -8,20 +8,20 @@ public final class MainController {
     private static int phase = 1;
     private static int loadState = 1;
     private static Object lock = new Object();
-    private static final int[] menuIds = {34, 35, 36, 37, 38, 39, 40};
+    private static final int[] trackIds = {34, 35, 36, 37, 38, 39, 40};
     private static int stage = -1;
     private boolean pendingRedraw = false;
     private boolean visible = true;
-    private int pendingIndex = -1;
-    private PageView currentScreen = null;
+    private int pendingTrack = -1;
+    private PageView savedScreen = null;
     public int screenState = 1;
-    public static boolean paused = false;
+    public static boolean sceneLoaded = false;
     private static boolean exitRequested = false;
-    public static boolean musicOn = false;
+    public static boolean canContinue = false;
     public static boolean resumeFlag = false;
     public static GameState gameScreen = null;
-    public static boolean vibrateOn = false;
-    private boolean initialized = false;
+    public static boolean soundOn = false;
+    private boolean tracksLoaded = false;
     private static int[] soundIds = {34, 36, 37, 38, 36, 39, 38, 36, 37, 39, 38, 37, 36, 39, 34, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 39, 37, 37, -123, 37};
     private static final short[] infoIds = {20, -1, 32, 27, -1, 15, 16, 24, 12, 9, 17, -1, -1, 13};
     private static final short[][] itemIds = {new short[]{2, 1, 14}, new short[]{4, 3, 14, 7, -1, 29}, new short[]{2, 1, 14, 29}, new short[]{4, 3, -1, 5}, new short[]{2, 1, 14, 7}, new short[]{2, 1, 33, 25}, new short[]{-1, 5, 6, 7, 18, 14, 4}, new short[]{-1, 5, 6, 7, 18, 11}, new short[]{5, 6, 7, 4}, new short[]{-1, 5, 6, 26, 7, 33}, new short[]{8, 7}, new short[]{8, 7}, new short[]{8, 7, 18}, new short[]{18, -1, 33, -1}, new short[]{1, 14, 10}, new short[]{5}, new short[]{5, 29}, new short[]{5, 29}, new short[]{5, 29}, new short[]{5, 29}, new short[]{5}, new short[]{5, 29}, new short[]{5, 29}, new short[]{5, 29}, new short[]{5, 29}, new short[]{5}, new short[]{5}, new short[]{5}, new short[]{5}, new short[]{-1, 4, 3, 5, 6, 7, 14}, new short[]{5, 6, 14}, new short[]{5, 7}};
@@ -97,9 +97,9 @@ public final class MainController {
                 GameState.initRecords();
                 GameThread.deleteRecord("W");
                 if (GameState.loadSaved()) {
-                    musicOn = true;
+                    canContinue = true;
                 } else {
-                    musicOn = false;
+                    canContinue = false;
                 }
                 synchronized (lock) {
                     // Waits until event 6 or 7 sets loadState to 5.
@@ -111,7 +111,7 @@ public final class MainController {
                     }
                 }
                 if (Sound.isOn()) {
-                    loadResources();
+                    loadTracks();
                 }
                 synchronized (lock) {
                     phase = 5;
@@ -119,7 +119,7 @@ public final class MainController {
                     while (loadState < 7) {
                         try {
                             lock.wait();
-                        } catch (InterruptedException e2) {
+                        } catch (InterruptedException e) {
                         }
                     }
                     showMainMenu();
@@ -128,7 +128,7 @@ public final class MainController {
                     while (!(GameThread.getCurrentPage() instanceof MenuScreen)) {
                         try {
                             Thread.sleep(50L);
-                        } catch (InterruptedException e3) {
+                        } catch (InterruptedException e) {
                         }
                     }
                     Strings.release(30);
@@ -143,11 +143,11 @@ public final class MainController {
                     return;
                 }
                 pendingRedraw = false;
-                // In a game, state is saved and currentScreen is cleared, so the show goes through
+                // In a game, state is saved and savedScreen is cleared, so the show goes through
                 // message 11. Elsewhere the current page is kept and restored on show.
                 if (screenState == 3) {
                     GameState.saveState();
-                    currentScreen = null;
+                    savedScreen = null;
                     if (GameState.mode == 4) {
                         GameState.depth = 0;
                         GameState.dirty = false;
@@ -156,7 +156,7 @@ public final class MainController {
                         GameState.reset();
                     }
                 } else {
-                    currentScreen = GameThread.getCurrentPage();
+                    savedScreen = GameThread.getCurrentPage();
                 }
                 // Nothing is drawn while hidden.
                 GameThread.setPendingPage(null);
@@ -165,8 +165,8 @@ public final class MainController {
             case 3:
                 visible = true;
                 // Plays a track that showMainMenu requested while hidden.
-                if (pendingIndex != -1) {
-                    Sound.play(pendingIndex, -1);
+                if (pendingTrack != -1) {
+                    Sound.play(pendingTrack, -1);
                 }
                 // Loading is still under way and will show its own page.
                 if (pendingRedraw) {
@@ -197,11 +197,11 @@ public final class MainController {
             case 2:
                 // Turning sound on shows a blank transition while the tracks load (only once),
                 // then returns to the same menu.
-                vibrateOn = menu.getValue(menu.selected) == 1;
-                Sound.setOn(vibrateOn);
+                soundOn = menu.getValue(menu.selected) == 1;
+                Sound.setOn(soundOn);
                 if (Sound.isOn()) {
                     GameThread.setPendingPage(Transition.create(-1));
-                    loadResources();
+                    loadTracks();
                     Sound.play(34, -1);
                     GameThread.setPendingPage(menu);
                     return;
@@ -228,8 +228,8 @@ public final class MainController {
                 // waits in phase 4, otherwise at -1, so the first step then shows a plain blank
                 // page.
                 synchronized (lock) {
-                    vibrateOn = event == 6;
-                    Sound.setOn(vibrateOn);
+                    soundOn = event == 6;
+                    Sound.setOn(soundOn);
                     loadState = 5;
                     lock.notify();
                     stage = phase == 4 ? 0 : -1;
@@ -291,7 +291,7 @@ public final class MainController {
                 GameState.loadSaved();
                 Sound.play(40, 1);
                 GameState.target = -1;
-                paused = false;
+                sceneLoaded = false;
                 // exitRequested makes the next resume (event 24) enter scene 33 in mode 4.
                 exitRequested = true;
                 GameThread.setPendingPage(MenuScreen.create(6));
@@ -309,20 +309,20 @@ public final class MainController {
             case 20:
             case 24:
                 this.screenState = 1;
-                musicOn = true;
+                canContinue = true;
                 GameState.sceneData = null;
                 GameState.overlayData = null;
                 for (int i = 0; i < GameState.sceneItems.length; i++) {
                     GameState.sceneItems[i] = null;
                 }
-                for (int i2 = 0; i2 < GameState.overlayItems.length; i2++) {
-                    GameState.overlayItems[i2] = null;
+                for (int i = 0; i < GameState.overlayItems.length; i++) {
+                    GameState.overlayItems[i] = null;
                 }
                 int sceneId;
                 // A new game deletes saves S and W and starts at scene 33. A resume (24) uses the
                 // stored scene.
                 if (event == 20) {
-                    paused = false;
+                    sceneLoaded = false;
                     sceneId = 33;
                     GameThread.deleteRecord("S");
                     GameThread.deleteRecord("W");
@@ -341,11 +341,11 @@ public final class MainController {
                     }
                     sceneId = GameState.sceneId;
                 }
-                // paused marks the scene as already loaded. Events 12, 15 and 20 clear it to force
-                // loadScene.
-                if (!paused) {
+                // sceneLoaded marks the scene as already loaded. Events 12, 15 and 20 clear it to
+                // force loadScene.
+                if (!sceneLoaded) {
                     GameState.loadScene(sceneId);
-                    paused = true;
+                    sceneLoaded = true;
                 }
                 enterGame(sceneId);
                 showScreen(sceneId);
@@ -354,8 +354,8 @@ public final class MainController {
                 GameThread.deleteRecord("S");
                 GameThread.deleteRecord("W");
                 GameState.initRecords();
-                paused = false;
-                musicOn = false;
+                sceneLoaded = false;
+                canContinue = false;
                 // falls through to show the follow-up menu
             case 16:
                 // With a save S present, menu 2 follows. Otherwise menu 8 opens with item 1
@@ -365,9 +365,9 @@ public final class MainController {
                     return;
                 }
                 this.screenState = 1;
-                MenuScreen menu4 = MenuScreen.create(8);
-                menu4.select(1);
-                GameThread.setPendingPage(menu4);
+                MenuScreen difficultyMenu = MenuScreen.create(8);
+                difficultyMenu.select(1);
+                GameThread.setPendingPage(difficultyMenu);
                 return;
             case 17:
                 GameState.choice = 0;
@@ -403,8 +403,8 @@ public final class MainController {
             case 27:
                 this.screenState = 1;
                 GameState.overlayData = null;
-                for (int i3 = 0; i3 < GameState.overlayItems.length; i3++) {
-                    GameState.overlayItems[i3] = null;
+                for (int i = 0; i < GameState.overlayItems.length; i++) {
+                    GameState.overlayItems[i] = null;
                 }
                 // The previous position is saved only once, so entering scene 33 again does not
                 // overwrite it with scene 33.
@@ -440,8 +440,8 @@ public final class MainController {
                 return;
         }
         // applies the selected language and moves on to the next menu
-        Transition t = Transition.create(-1);
-        GameThread.setPendingPage(t);
+        Transition loading = Transition.create(-1);
+        GameThread.setPendingPage(loading);
         Strings.setLanguage(selectedLanguage);
         Strings.release(0);
         Strings.load(0);
@@ -452,21 +452,21 @@ public final class MainController {
             synchronized (lock) {
                 loadState = 3;
                 loadState = 4;
-                MenuScreen menu5 = MenuScreen.create(3);
-                GameThread.setPendingPage(menu5);
+                MenuScreen nextMenu = MenuScreen.create(3);
+                GameThread.setPendingPage(nextMenu);
                 // If the app was hidden while this transition was current, showing again would
                 // restore a blank page, so it is pointed at the new menu.
-                if (this.currentScreen == t) {
-                    this.currentScreen = menu5;
+                if (this.savedScreen == loading) {
+                    this.savedScreen = nextMenu;
                     return;
                 }
                 return;
             }
         }
-        MenuScreen menu6 = MenuScreen.create(1);
-        GameThread.setPendingPage(menu6);
-        if (this.currentScreen == t) {
-            this.currentScreen = menu6;
+        MenuScreen nextMenu = MenuScreen.create(1);
+        GameThread.setPendingPage(nextMenu);
+        if (this.savedScreen == loading) {
+            this.savedScreen = nextMenu;
         }
     }
 
@@ -490,12 +490,12 @@ public final class MainController {
 
     public final void populateMenu(MenuScreen menu, int id) {
         if (id == 0) {
-            // Item 3 is hidden in these cases. Item 0 stays only when musicOn or paused is set,
-            // that is, after a saved game was loaded or a game was entered.
+            // Item 3 is hidden in these cases. Item 0 stays only when canContinue or sceneLoaded
+            // is set, that is, after a saved game was loaded or a game was entered.
             if ((!GameState.enabledFlags[GameState.enabledIndex] || GameState.pendingTimer >= 0) && GameState.mode != 0 && GameState.mode != 4 && !GameState.loaded) {
                 menu.hide(3);
             }
-            if (!musicOn && !paused) {
+            if (!canContinue && !sceneLoaded) {
                 menu.hide(0);
             }
             menu.select(0);
@@ -510,16 +510,16 @@ public final class MainController {
     }
 
     /**
-     * Runs once per controller. Each group in menuIds is loaded, handed to Sound under the same
+     * Runs once per controller. Each group in trackIds is loaded, handed to Sound under the same
      * id, and released again.
      */
-    private void loadResources() {
-        if (initialized) {
+    private void loadTracks() {
+        if (tracksLoaded) {
             return;
         }
-        initialized = true;
-        for (int i = 0; i < menuIds.length; i++) {
-            int id = menuIds[i];
+        tracksLoaded = true;
+        for (int i = 0; i < trackIds.length; i++) {
+            int id = trackIds[i];
             if (id >= 0) {
                 Strings.load(id);
                 Sound.load((byte[]) Strings.getData(id), id);
@@ -529,21 +529,21 @@ public final class MainController {
     }
 
     /**
-     * While hidden, the main track is deferred through pendingIndex and played by
+     * While hidden, the main track is deferred through pendingTrack and played by
      * handleCommand(3). A page kept by the hide is restored instead of building menu 0.
      */
     private void showMainMenu() {
         if (visible) {
-            pendingIndex = -1;
+            pendingTrack = -1;
             Sound.play(34, -1);
         } else {
-            pendingIndex = 34;
+            pendingTrack = 34;
         }
-        if (currentScreen == null) {
+        if (savedScreen == null) {
             GameThread.setPendingPage(MenuScreen.create(0));
         } else {
-            GameThread.setPendingPage(currentScreen);
-            currentScreen = null;
+            GameThread.setPendingPage(savedScreen);
+            savedScreen = null;
         }
         screenState = 2;
         pendingRedraw = false;
@@ -576,7 +576,7 @@ public final class MainController {
         refreshSoftKeys();
     }
 
-    private void releaseResources(int sceneId) {
+    private void loadSceneAssets(int sceneId) {
         // subMode 3 loads the asset groups of the scene kind, except kinds 8 to 11. subMode 4
         // loads 28, 15 and 13. Any other subMode loads the infoIds groups plus the scene's
         // itemIds. Entries of -1 are skipped.
@@ -605,14 +605,14 @@ public final class MainController {
             Strings.load(13);
             return;
         }
-        for (int i2 = 0; i2 < infoIds.length; i2++) {
-            if (infoIds[i2] >= 0) {
-                Strings.load(infoIds[i2]);
+        for (int i = 0; i < infoIds.length; i++) {
+            if (infoIds[i] >= 0) {
+                Strings.load(infoIds[i]);
             }
         }
-        for (int i3 = 0; i3 < itemIds[sceneId].length; i3++) {
-            if (itemIds[sceneId][i3] >= 0) {
-                Strings.load(itemIds[sceneId][i3]);
+        for (int i = 0; i < itemIds[sceneId].length; i++) {
+            if (itemIds[sceneId][i] >= 0) {
+                Strings.load(itemIds[sceneId][i]);
             }
         }
     }
@@ -648,7 +648,7 @@ public final class MainController {
         if (gameScreen == null) {
             gameScreen = new GameState();
         }
-        releaseResources(sceneId);
+        loadSceneAssets(sceneId);
         GameState.build(sceneId);
     }
 
