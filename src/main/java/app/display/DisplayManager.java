@@ -117,12 +117,12 @@ public class DisplayManager
 	}
 	
 	public static boolean enableFullScreen(Canvas canvas) {
-		final String p = System.getProperty("microedition.platform");
+		final String platform = System.getProperty("microedition.platform");
 		
 		try {
 			// Nokia6600 returns false without calling setFullScreenMode. Any Throwable from the
 			// call also gives false.
-			if (p != null && p.indexOf("Nokia6600") != -1) return(false);
+			if (platform != null && platform.indexOf("Nokia6600") != -1) return(false);
 			canvas.setFullScreenMode(true);
 		} catch (Throwable t) {
 			return false;
@@ -140,7 +140,7 @@ public class DisplayManager
 				midlet.notifyDestroyed();
 			}
 			return true;
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -167,9 +167,9 @@ public class DisplayManager
 		  public static final void skipFully(final DataInput dataInput, int length)
 			      throws IOException {
 			      while (length > 0) {
-			        int m = Math.min(length, skipBuffer.length);
-			        dataInput.readFully(skipBuffer, 0, m);
-			        length -= m;
+			        int chunk = Math.min(length, skipBuffer.length);
+			        dataInput.readFully(skipBuffer, 0, chunk);
+			        length -= chunk;
 			      }
 			    }
 
