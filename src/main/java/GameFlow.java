@@ -77,7 +77,7 @@ public final class GameFlow {
             // Without ';' the whole entry is the name and no locale match is possible.
             if (sep == -1) sep = langEntries[i].length();
             String langName = langEntries[i].substring(0, sep);
-            scr.addItem(new ListItem(langName, scr.font,
+            scr.addItem(new ListItem(langName, scr.itemWidth,
                 3), -1);
             // Auto-select matching locale language
             if (i == currentLang ||
@@ -124,8 +124,8 @@ public final class GameFlow {
             }
             StringResources.preload(34);
             MenuScreen.setListener(this);
-            MenuScreen.titleId = 344;
-            MenuScreen.helpId = 345;
+            MenuScreen.upArrowId = 344;
+            MenuScreen.downArrowId = 345;
             GameState.clearState();
             WorkerThread.deleteRecord("W");
             if (GameState.readMusicFlag()) {
@@ -704,17 +704,17 @@ public final class GameFlow {
         if (group == 0) {
             if ((!GameState.alive[GameState.activeIndex2] || GameState.nextScreen >= 0) && 
                 GameState.mode != 0 && GameState.mode != 4 && !GameState.suspended) 
-                scr.removeOption(3);
+                scr.removeItem(3);
             // Option 0 is kept only once music was enabled or the engine prepared.
             if (!musicEnabled && !menuShown) 
-                scr.removeOption(0);
+                scr.removeItem(0);
             scr.setFocus(0);
         }
         // Group 1: language entry and sound setting
         if (group == 1) {
             scr.addItem(new ListItem
                 (StringResources.text(10),
-                 scr.font, 3),
+                 scr.itemWidth, 3),
                 3);
             scr.setValue(0, SettingsStore.isMusic() ? 1 : 0);
         }

@@ -23,11 +23,11 @@ public final class MenuScreen extends Menu
 	 */
 	public final void addOption(final int slot, final String label, final int action, final int arg) 
 	{
-		iconXs[slot] = action;
-		iconYs[slot] = arg;
-		labels2[slot] = label;
-		enabled[slot] = true;
-		refreshIcons();
+		softActions[slot] = action;
+		softArgs[slot] = arg;
+		softLabels[slot] = label;
+		softEnabled[slot] = true;
+		refreshLabels();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public final class MenuScreen extends Menu
 	/**
 	 * Returns the bottom edge of the row in list coordinates, not its top.
 	 */
-	private int itemY(final int item) 
+	private int itemBottom(final int item) 
 	{
 		final ListItem listItem = (ListItem) items.elementAt(item);
 		return this.offsetOf(item) + this.itemHeight(listItem);
@@ -171,11 +171,11 @@ public final class MenuScreen extends Menu
 					if (isSelected) 
 					{
 						String text = StringResources.text(textId);
-						result.iconXs[position] = goToPanel;
-						result.iconYs[position] = contents;
-						result.labels2[position] = text;
-						result.enabled[position] = true;
-						result.refreshIcons();
+						result.softActions[position] = goToPanel;
+						result.softArgs[position] = contents;
+						result.softLabels[position] = text;
+						result.softEnabled[position] = true;
+						result.refreshLabels();
 					}
 				}
 				for (int number2 = dataInputStream.readShort(), index3 = 0; index3 < number2; ++index3)
@@ -201,7 +201,7 @@ public final class MenuScreen extends Menu
 							} else {
 								iconData =  null;
 							}
-							items[i2] = new ListItem(text2, result.font, contents2, iconData);
+							items[i2] = new ListItem(text2, result.itemWidth, contents2, iconData);
 						}
 					}
 					short onSubmit = dataInputStream.readShort();
@@ -255,7 +255,7 @@ public final class MenuScreen extends Menu
 		if (selected == -1) return;
 		
 		final int t = offsetOf(selected);
-		final int b = itemY(selected);
+		final int b = itemBottom(selected);
 		if (t < scrollY) 
 		{
 			scrollY = t;
@@ -285,16 +285,16 @@ public final class MenuScreen extends Menu
 			}
 			setSelection(2);
 		}
-		this.refreshIcons();
+		this.refreshLabels();
 		this.clampScroll();
 	}
 	
-	private void refreshIcons() 
+	private void refreshLabels() 
 	{
 		final ListItem selItem = (selected == -1) ? null : ((ListItem) items.elementAt(selected));
 		for (int i = 0; i < 2; ++i) 
 		{
-			setLabel(labels2[i], i);
+			setLabel(softLabels[i], i);
 		}
 	}
 	
@@ -305,7 +305,7 @@ public final class MenuScreen extends Menu
 	private static int[] selections;
 	private static int[] scrollOffsets;
 	
-	public final void removeOption(final int item) 
+	public final void removeItem(final int item) 
 	{
 		// Removing the selected row moves the selection to the previous selectable row, else
 		// searches forward. This happens before removal, while indexes still match.
@@ -338,25 +338,25 @@ public final class MenuScreen extends Menu
 	 */
 	public int selected;
 	
-	private String[] labels2;
-	private boolean[] enabled;
-	private int[] iconXs;
+	private String[] softLabels;
+	private boolean[] softEnabled;
+	private int[] softActions;
 	private int marginX;
 	private int viewWidth;
 	private int viewHeight;
 	private int viewTop;
-	public int rowHeight;
+	public int titleHeight;
 	private String title;
-	public int font;
+	public int itemWidth;
 	private int titleWidth;
 	private int scrollDir = 1;
 	private int scrollX;
 	private int scrollTicks; 
-	private int[] iconYs;
+	private int[] softArgs;
 	private int iconId;
-	public static int titleId = -1;
-	public static int helpId = -1;
-	private int pendingScreen;
+	public static int upArrowId = -1;
+	public static int downArrowId = -1;
+	private int pendingCommand;
 	private int scrollY;
 	private int index = -1;
 	private Vector items;
@@ -365,31 +365,31 @@ public final class MenuScreen extends Menu
 	{
 		// Proportional, bold, medium font.
 		this.titleFont = Font.getFont(64, 1, 0);
-		this.iconXs = new int[2];
-		this.iconYs = new int[2];
-		this.labels2 = new String[2];
-		this.enabled = new boolean[2];
+		this.softActions = new int[2];
+		this.softArgs = new int[2];
+		this.softLabels = new String[2];
+		this.softEnabled = new boolean[2];
 		this.items = new Vector();
 		this.selected = -1;
 		this.scrollY = 0;
-		this.pendingScreen = -1;
+		this.pendingCommand = -1;
 		this.titleFont.stringWidth("x");
 		this.title = title;
 		this.titleWidth = this.titleFont.stringWidth(this.title);
 		this.iconId = icon;
-		this.rowHeight = -1;
-		if (this.rowHeight == -1) 
+		this.titleHeight = -1;
+		if (this.titleHeight == -1) 
 		{
-			this.rowHeight = this.titleFont.getHeight() + 4;
+			this.titleHeight = this.titleFont.getHeight() + 4;
 			if (this.iconId != -1) 
 			{
 				// The title bar is as tall as the font plus 4, or the icon if that is taller.
-				this.rowHeight = Math.max(this.rowHeight, StringResources.frameSize(this.iconId, 3));
+				this.titleHeight = Math.max(this.titleHeight, StringResources.frameSize(this.iconId, 3));
 			}
 		}
 
 		this.marginX = 5;
-		this.viewTop = 22 + 0 + this.rowHeight;
+		this.viewTop = 22 + 0 + this.titleHeight;
 		
 		// A negative width is an inset from the right edge. At width 128, 128 - 5 - 5 = 118.
 		this.viewWidth = -5;
@@ -398,7 +398,7 @@ public final class MenuScreen extends Menu
 			this.viewWidth = Menu.screenWidth - this.marginX + this.viewWidth;
 		}
 
-		// A negative height is an inset from the bottom. With rowHeight 18, viewTop is 40 and
+		// A negative height is an inset from the bottom. With titleHeight 18, viewTop is 40 and
 		// viewHeight is 143 - 40 - 11 = 92.
 		this.viewHeight = -11;
 		if (this.viewHeight < 0) 
@@ -406,7 +406,7 @@ public final class MenuScreen extends Menu
 			this.viewHeight = Menu.screenHeight - 0 - this.viewTop + this.viewHeight;
 		}
 		// Passed as the width of every row's option created in create.
-		this.font = this.viewWidth - 4;
+		this.itemWidth = this.viewWidth - 4;
 		
 		//initial value
 		this.setSelection(2);
@@ -470,7 +470,7 @@ public final class MenuScreen extends Menu
 			if (bgColor != 0) 
 			{
 				g.setColor(bgColor);
-				g.fillRect(0, 0, Menu.screenWidth, this.rowHeight);
+				g.fillRect(0, 0, Menu.screenWidth, this.titleHeight);
 			}
 			int scrollIconW = 0;
 			if (iconId != -1) 
@@ -486,7 +486,7 @@ public final class MenuScreen extends Menu
 			g.setFont(titleFont);
 			
 			
-			g.setClip(textLeft, 0, clipWidth - scrollIconW, rowHeight);
+			g.setClip(textLeft, 0, clipWidth - scrollIconW, titleHeight);
 			
 			// The title is centred only if it fits and there is no icon. Otherwise it is
 			// left-aligned and shifted by scrollX.
@@ -511,23 +511,23 @@ public final class MenuScreen extends Menu
 		
 		g.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
 		
-		if (titleId != -1) 
+		if (upArrowId != -1) 
 		{
 			if (scrollY > 0) 
 			{
-				final int upLeft = StringResources.frameSize(titleId, 4) - (StringResources.frameSize(titleId, 2) >> 1);
-				final int upTop = StringResources.frameSize(titleId, 5) - StringResources.frameSize(titleId, 3);
-				StringResources.drawFrame(upLeft + (marginX + (viewWidth >> 1)), upTop + (viewTop - 2), titleId, g);
+				final int upLeft = StringResources.frameSize(upArrowId, 4) - (StringResources.frameSize(upArrowId, 2) >> 1);
+				final int upTop = StringResources.frameSize(upArrowId, 5) - StringResources.frameSize(upArrowId, 3);
+				StringResources.drawFrame(upLeft + (marginX + (viewWidth >> 1)), upTop + (viewTop - 2), upArrowId, g);
 			}
 		}
-		if (helpId != -1) 
+		if (downArrowId != -1) 
 		{
 			// The down arrow shows while the last row's bottom lies below the view.
-			if (!items.isEmpty() && scrollY < itemY(items.size() - 1) - viewHeight) 
+			if (!items.isEmpty() && scrollY < itemBottom(items.size() - 1) - viewHeight) 
 			{
-				final int downLeft = StringResources.frameSize(helpId, 4) - (StringResources.frameSize(helpId, 2) >> 1);
-				final int downTop = StringResources.frameSize(helpId, 5);
-				StringResources.drawFrame(downLeft + (marginX + (viewWidth >> 1)), downTop + (viewTop + viewHeight + 2), helpId, g);
+				final int downLeft = StringResources.frameSize(downArrowId, 4) - (StringResources.frameSize(downArrowId, 2) >> 1);
+				final int downTop = StringResources.frameSize(downArrowId, 5);
+				StringResources.drawFrame(downLeft + (marginX + (viewWidth >> 1)), downTop + (viewTop + viewHeight + 2), downArrowId, g);
 			}
 		}
 		
@@ -576,7 +576,7 @@ public final class MenuScreen extends Menu
 	public final void handleKey(final int key) 
 	{
 		// Keys are ignored until the previously started action reports done.
-		if (!WorkerThread.isProcessed(pendingScreen)) 
+		if (!WorkerThread.isProcessed(pendingCommand)) 
 		{
 			return;
 		}
@@ -651,13 +651,13 @@ public final class MenuScreen extends Menu
 					}
 				}
 				int direct = n;
-				if (enabled[direct]) 
+				if (softEnabled[direct]) 
 				{
 					// A nonzero slot action overrides the row's own action.
-					if (iconXs[direct] != 0) 
+					if (softActions[direct] != 0) 
 					{
-						action = iconXs[direct];
-						actionArg = iconYs[direct];
+						action = softActions[direct];
+						actionArg = softArgs[direct];
 					} else if (item != null) 
 					{
 						action = item.action;
@@ -681,7 +681,7 @@ public final class MenuScreen extends Menu
 				if (prev != -1) 
 				{
 					final int top = offsetOf(prev);
-					int bottom = itemY(prev);
+					int bottom = itemBottom(prev);
 					if (scrollX > top) 
 					{
 						// Selects the previous row once its bottom is within 20 px above the view.
@@ -719,7 +719,7 @@ public final class MenuScreen extends Menu
 				if (next != -1) 
 				{
 					int top = offsetOf(next);
-					if (itemY(next) >= scrollX + viewHeight) 
+					if (itemBottom(next) >= scrollX + viewHeight) 
 					{
 						// Selects the next row once its top is within 20 px below the view.
 						// Otherwise it scrolls 20 px toward that row.
@@ -736,7 +736,7 @@ public final class MenuScreen extends Menu
 				} else {
 					scrollX += 20;
 				}
-				final int flexHeight = itemY(items.size() - 1);
+				final int flexHeight = itemBottom(items.size() - 1);
 				// Clamps to the content bottom. Content shorter than the view keeps the scroll at
 				// 0.
 				if (flexHeight > viewHeight) 
@@ -762,7 +762,7 @@ public final class MenuScreen extends Menu
 			if (action == 1) {
 				WorkerThread.setScreen(create(actionArg));
 			} else {
-				pendingScreen = WorkerThread.enqueueCommand(action, this);
+				pendingCommand = WorkerThread.enqueueCommand(action, this);
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class MenuScreenTest {
         assertEquals(2, m.selected);
         int scrollY = (Integer) Harness.field(m, "scrollY");
         int viewHeight = (Integer) Harness.field(m, "viewHeight");
-        Method bottom = MenuScreen.class.getDeclaredMethod("itemY", int.class);
+        Method bottom = MenuScreen.class.getDeclaredMethod("itemBottom", int.class);
         bottom.setAccessible(true);
         assertTrue((Integer) bottom.invoke(m, 2) <= scrollY + viewHeight);
         for (int i = 0; i < 100 && m.selected != 0; i++) {
@@ -67,17 +67,17 @@ public class MenuScreenTest {
         // Removed rows: the focus stays on its row, or moves to the previous selectable one, else
         // to the next
         m.setFocus(3);
-        m.removeOption(1);
+        m.removeItem(1);
         assertSame(c, Harness.rows(m).elementAt(m.selected));
-        m.removeOption(m.selected);
+        m.removeItem(m.selected);
         assertSame(b, Harness.rows(m).elementAt(m.selected));
         m.handleKey(1);
         assertSame(a, Harness.rows(m).elementAt(m.selected));
         // The selected first row removed with a text row after it: the focus skips the text row
         row(m, "text", 0, -1);
         ListItem d = row(m, "D", 1, 3);
-        m.removeOption(1);
-        m.removeOption(0);
+        m.removeItem(1);
+        m.removeItem(0);
         assertSame(d, Harness.rows(m).elementAt(m.selected));
     }
 
@@ -85,7 +85,7 @@ public class MenuScreenTest {
      * Appends a row of the given type (0 text, 1 plain) that opens list arg.
      */
     private static ListItem row(MenuScreen m, String text, int type, int arg) {
-        m.addItem(new ListItem(text, m.font, 3), 1);
+        m.addItem(new ListItem(text, m.itemWidth, 3), 1);
         ListItem r = (ListItem) Harness.rows(m).lastElement();
         r.type = type;
         r.actionArg = arg;
