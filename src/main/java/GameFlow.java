@@ -716,11 +716,11 @@ public final class GameFlow {
                 (StringResources.text(10),
                  scr.itemWidth, 3),
                 3);
-            scr.setValue(0, SettingsStore.isMusic() ? 1 : 0);
+            scr.setOption(0, SettingsStore.isMusic() ? 1 : 0);
         }
         // Group 5: version
         if (group == 5) {
-            scr.setValue(0, StringResources.format(
+            scr.setText(0, StringResources.format(
                 26, new String[]{ "v1.20" }));
         }
     }

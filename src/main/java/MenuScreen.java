@@ -55,7 +55,7 @@ public final class MenuScreen extends Menu
 		return ((ListItem) items.elementAt(item)).optionIndex;
 	}
 
-	public final void setValue(final int item, final int value) 
+	public final void setOption(final int item, final int value) 
 	{
 		((ListItem) items.elementAt(item)).optionIndex = value;
 	}
@@ -65,7 +65,7 @@ public final class MenuScreen extends Menu
 		select(item);
 	}
 
-	public final void setValue(final int item, final String text) 
+	public final void setText(final int item, final String text) 
 	{
 		final ListItem listItem = (ListItem) items.elementAt(item);
 		listItem.options[0] = new ListItem(text, listItem.options[0].width, listItem.options[0].flags, listItem.options[0].iconIds);
@@ -151,75 +151,74 @@ public final class MenuScreen extends Menu
 			// them.
 			for (int i = 0; i != index + 1; ++i) 
 			{
-				boolean isSelected = (i == index);
+				boolean isRequested = (i == index);
 				id = dataInputStream.readShort();
 				short imageId = dataInputStream.readShort();
 				dataInputStream.readInt();
-				if (isSelected) 
+				if (isRequested) 
 				{
 					result = new MenuScreen(StringResources.text(id), imageId);
 					result.index = index;
 				}
 
-				for (int number = dataInputStream.readInt(), index2 = 0; index2 < number; index2++) 
+				for (int softKeyCount = dataInputStream.readInt(), softKey = 0; softKey < softKeyCount; softKey++) 
 				{
 					// The stored position is 1-based, so 1 and 2 map to soft slots 0 and 1.
 					int position = dataInputStream.readByte() - 1;
 					short textId = dataInputStream.readShort();
-					short goToPanel = dataInputStream.readShort();
-					short contents = dataInputStream.readShort();
-					if (isSelected) 
+					short softAction = dataInputStream.readShort();
+					short softArg = dataInputStream.readShort();
+					if (isRequested) 
 					{
 						String text = StringResources.text(textId);
-						result.softActions[position] = goToPanel;
-						result.softArgs[position] = contents;
+						result.softActions[position] = softAction;
+						result.softArgs[position] = softArg;
 						result.softLabels[position] = text;
 						result.softEnabled[position] = true;
 						result.refreshLabels();
 					}
 				}
-				for (int number2 = dataInputStream.readShort(), index3 = 0; index3 < number2; ++index3)
+				for (int rowCount = dataInputStream.readShort(), row = 0; row < rowCount; ++row)
 				{
 
 					byte entryType = dataInputStream.readByte();
 					// Type 2 rows store an option count. Other types have one option and a
 					// trailing argument short.
-					final short n = (entryType == 2) ? dataInputStream.readShort() : ((short)1);
-					ListItem[] items = new ListItem[n];
-					for (int i2 = 0; i2 < n; ++i2) 
+					final short optionCount = (entryType == 2) ? dataInputStream.readShort() : 1;
+					ListItem[] options = new ListItem[optionCount];
+					for (int option = 0; option < optionCount; ++option) 
 					{
 						id = dataInputStream.readShort();
-						short selectedIconId = dataInputStream.readShort();
-						int contents2 = dataInputStream.readInt();
-						if (isSelected) 
+						short optionIconId = dataInputStream.readShort();
+						int optionFlags = dataInputStream.readInt();
+						if (isRequested) 
 						{
-							final String text2 = StringResources.text(id);
+							final String optionText = StringResources.text(id);
 							final int[] iconData;
-							if (selectedIconId != -1) 
+							if (optionIconId != -1) 
 							{
-								iconData = new int[] { selectedIconId };
+								iconData = new int[] { optionIconId };
 							} else {
 								iconData =  null;
 							}
-							items[i2] = new ListItem(text2, result.itemWidth, contents2, iconData);
+							options[option] = new ListItem(optionText, result.itemWidth, optionFlags, iconData);
 						}
 					}
-					short onSubmit = dataInputStream.readShort();
-					short contents3 = (entryType == 2) ? -1 : dataInputStream.readShort();
-					if (isSelected) 
+					short rowAction = dataInputStream.readShort();
+					short rowArg = (entryType == 2) ? -1 : dataInputStream.readShort();
+					if (isRequested) 
 					{
-						final int timey = result.viewHeight;
 						final ListItem item = new ListItem();
-						item.options = items;
+						item.options = options;
 						item.type = entryType;
-						item.action = onSubmit;
-						item.actionArg = contents3;
+						item.action = rowAction;
+						item.actionArg = rowArg;
 						result.items.addElement(item);
-						final int nextsel = result.items.size() - 1;
+						final int newRow = result.items.size() - 1;
 						// The first selectable row added becomes the default selection.
 						if (result.selected == -1) 
 						{
-							result.select(nextsel);
+							result.select(newRow);
 						}
 					}
 				}
@@ -291,7 +290,6 @@ public final class MenuScreen extends Menu
 	
 	private void refreshLabels() 
 	{
-		final ListItem selItem = (selected == -1) ? null : ((ListItem) items.elementAt(selected));
 		for (int i = 0; i < 2; ++i) 
 		{
 			setLabel(softLabels[i], i);
@@ -630,17 +628,17 @@ public final class MenuScreen extends Menu
 			case 7:
 			case 31: 
 			{
-				int n;
+				int slot;
 				// Keys 6 and 31 use soft slot 1. Keys 5 and 7 use slot 0 and also advance a type 2
 				// row's option.
 				if (key == 6) 
 				{
-					n = 1;
+					slot = 1;
 				} else if (key == 31) 
 				{
-					n = 1;
+					slot = 1;
 				} else {
-					n = 0;
+					slot = 0;
 					if (type == 2) 
 					{
 						++item.optionIndex;
@@ -650,14 +648,13 @@ public final class MenuScreen extends Menu
 						}
 					}
 				}
-				int direct = n;
-				if (softEnabled[direct]) 
+				if (softEnabled[slot]) 
 				{
 					// A nonzero slot action overrides the row's own action.
-					if (softActions[direct] != 0) 
+					if (softActions[slot] != 0) 
 					{
-						action = softActions[direct];
-						actionArg = softArgs[direct];
+						action = softActions[slot];
+						actionArg = softArgs[slot];
 					} else if (item != null) 
 					{
 						action = item.action;
@@ -675,35 +672,34 @@ public final class MenuScreen extends Menu
 					break;
 				}
 
-				// A local name for the candidate scrollY; it shadows the field.
-				int scrollX = scrollY;
+				int newScrollY = scrollY;
 				final int prev = previousSelectable(selected);
 				if (prev != -1) 
 				{
 					final int top = offsetOf(prev);
 					int bottom = itemBottom(prev);
-					if (scrollX > top) 
+					if (newScrollY > top) 
 					{
 						// Selects the previous row once its bottom is within 20 px above the view.
 						// Otherwise it scrolls 20 px toward that row.
-						if (bottom > scrollX - 20) 
+						if (bottom > newScrollY - 20) 
 						{
 							select(prev);
-							scrollX = scrollY;
+							newScrollY = scrollY;
 						} else {
-							scrollX -= 20;
+							newScrollY -= 20;
 						}
 					} else {
 						select(prev);
 					}
 				} else {
-					scrollX -= 20;
+					newScrollY -= 20;
 				}
-				if (scrollX < 0) 
+				if (newScrollY < 0) 
 				{
-					scrollX = 0;
+					newScrollY = 0;
 				}
-				scrollY = scrollX;
+				scrollY = newScrollY;
 				break;
 			}
 			case 2: 
@@ -714,41 +710,41 @@ public final class MenuScreen extends Menu
 				{
 					break;
 				}
-				int scrollX = scrollY;
+				int newScrollY = scrollY;
 				final int next = nextSelectable(selected);
 				if (next != -1) 
 				{
 					int top = offsetOf(next);
-					if (itemBottom(next) >= scrollX + viewHeight) 
+					if (itemBottom(next) >= newScrollY + viewHeight) 
 					{
 						// Selects the next row once its top is within 20 px below the view.
 						// Otherwise it scrolls 20 px toward that row.
-						if (top < scrollX + viewHeight + 20) 
+						if (top < newScrollY + viewHeight + 20) 
 						{
 							select(next);
-							scrollX = scrollY;
+							newScrollY = scrollY;
 						} else {
-							scrollX += 20;
+							newScrollY += 20;
 						}
 					} else {
 						select(next);
 					}	
 				} else {
-					scrollX += 20;
+					newScrollY += 20;
 				}
-				final int flexHeight = itemBottom(items.size() - 1);
+				final int contentHeight = itemBottom(items.size() - 1);
 				// Clamps to the content bottom. Content shorter than the view keeps the scroll at
 				// 0.
-				if (flexHeight > viewHeight) 
+				if (contentHeight > viewHeight) 
 				{
-					if (scrollX > flexHeight - viewHeight) 
+					if (newScrollY > contentHeight - viewHeight) 
 					{
-						scrollX = flexHeight - viewHeight;
+						newScrollY = contentHeight - viewHeight;
 					}
 				} else {
-					scrollX = 0;
+					newScrollY = 0;
 				}
-				this.scrollY = scrollX;
+				this.scrollY = newScrollY;
 				break;
 			}
 			default:
