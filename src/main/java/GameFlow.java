@@ -23,9 +23,9 @@ public final class GameFlow {
     private boolean visible = true;
 
     /**
-     * setValue ID deferred by restoreScreen while hidden; replayed on resume.
+     * playSound ID deferred by restoreScreen while hidden; replayed on resume.
      */
-    private int pendingCommand = -1;
+    private int pendingSound = -1;
 
     /**
      * Menu remembered across a suspend; null makes restoreScreen show menu 0.
@@ -186,16 +186,16 @@ public final class GameFlow {
                 }
                 // A null screen stops rendering while hidden.
                 WorkerThread.setScreen(null);
-                SettingsStore.flush();
+                SettingsStore.stopSound();
             }
             break;
 
         // ---- RESUME -- app regains focus ----
         case 3:
             visible = true;
-            // Replays the setValue deferred by restoreScreen while hidden.
-            if (pendingCommand != -1) {
-                SettingsStore.setValue(pendingCommand, -1);
+            // Replays the playSound deferred by restoreScreen while hidden.
+            if (pendingSound != -1) {
+                SettingsStore.playSound(pendingSound, -1);
             }
             // The running command finishes the job; enterGame queues 11 on seeing pendingRedraw.
             if (pendingRedraw) {
@@ -212,7 +212,7 @@ public final class GameFlow {
 
         // ---- DESTROY ----
         case 4:
-            SettingsStore.flush();
+            SettingsStore.stopSound();
             break;
         }
     }
@@ -237,7 +237,7 @@ public final class GameFlow {
                     // A splash is shown while assets load, then the menu returns.
                     WorkerThread.setScreen(SplashScreen.create(-1));
                     loadAssets();
-                    SettingsStore.setValue(55, -1);
+                    SettingsStore.playSound(55, -1);
                     WorkerThread.setScreen(scr);
                 }
                 return;
@@ -282,7 +282,7 @@ public final class GameFlow {
 
             case 9:
                 if (GameState.hintId >= 0) {
-                    SettingsStore.setValue(GameState.hintId, GameState.messageCount);
+                    SettingsStore.playSound(GameState.hintId, GameState.messageCount);
                     return;
                 }
                 return;
@@ -304,7 +304,7 @@ public final class GameFlow {
                 releaseResources();
                 resetSave();
                 GameState.readMusicFlag();
-                SettingsStore.setValue(61, 1);
+                SettingsStore.playSound(61, 1);
                 GameState.selectedIndex = -1;
                 menuShown = false;
                 // resetPending makes the next command 24 start at screen 33, mode 4, level 4.
@@ -551,7 +551,7 @@ public final class GameFlow {
         if (!(WorkerThread.getScreen() instanceof SplashScreen)) {
             WorkerThread.setScreen(
                 SplashScreen.create(-1));
-            SettingsStore.flush();
+            SettingsStore.stopSound();
             // Waits for the renderer to swap the splash in, so the work that follows runs with the
             // splash on screen.
             while (!(WorkerThread.getScreen() instanceof SplashScreen))
@@ -636,7 +636,7 @@ public final class GameFlow {
      */
     private void openGame(int level) {
         WorkerThread.setScreen(SplashScreen.create(-1));
-        SettingsStore.flush();
+        SettingsStore.stopSound();
         while (!(WorkerThread.getScreen() instanceof SplashScreen)) {
             try { Thread.sleep(50L); } catch (InterruptedException e) {}
         }
@@ -747,7 +747,7 @@ public final class GameFlow {
             int sid;
             if ((sid = assetIds[i]) >= 0) {
                 StringResources.preload(sid);
-                SettingsStore.writeAsset(
+                SettingsStore.addSound(
                     (byte[]) StringResources.loadBytes(sid), sid);
                 StringResources.unload(sid);
             }
@@ -755,12 +755,12 @@ public final class GameFlow {
     }
 
     private void restoreScreen() {
-        // While hidden, setValue(55, -1) is deferred to resume through pendingCommand.
+        // While hidden, playSound(55, -1) is deferred to resume through pendingSound.
         if (visible) {
-            pendingCommand = -1;
-            SettingsStore.setValue(55, -1);
+            pendingSound = -1;
+            SettingsStore.playSound(55, -1);
         } else {
-            pendingCommand = 55;
+            pendingSound = 55;
         }
         if (currentScreen == null) {
             WorkerThread.setScreen(

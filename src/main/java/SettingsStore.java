@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 // ----------------------------------------------------------------------
 // SettingsStore -- the sound player
 //
-// Sound data (groups 55..61, MIDI) is registered by id with writeAsset;
-// setValue plays one id at a time, replacing the sound playing before.
+// Sound data (groups 55..61, MIDI) is registered by id with addSound;
+// playSound plays one id at a time, replacing the sound playing before.
 // Sounds:
 //   55 menu theme (looped), 57-60 level themes, 61 lost-level jingle (once)
 //
@@ -26,7 +26,7 @@ public final class SettingsStore {
     public static final void setMusic(boolean on) {
         music = on;
         if (!on) {
-            flush();
+            stopSound();
         }
     }
 
@@ -37,7 +37,7 @@ public final class SettingsStore {
     /**
      * Registers the sound data for id; a missing group (null) is skipped.
      */
-    public static final void writeAsset(byte[] data, int id) {
+    public static final void addSound(byte[] data, int id) {
         if (data != null) {
             sounds.put(new Integer(id), data);
         }
@@ -47,8 +47,8 @@ public final class SettingsStore {
      * Plays sound id, loops times in all (-1 loops until stopped). Stops the previous sound
      * first; with the sound off or no data for id, nothing plays.
      */
-    public static final synchronized void setValue(int id, int loops) {
-        flush();
+    public static final synchronized void playSound(int id, int loops) {
+        stopSound();
         byte[] data = (byte[]) sounds.get(new Integer(id));
         if (!music || data == null) return;
         try {
@@ -57,14 +57,14 @@ public final class SettingsStore {
             player.start();
         } catch (Throwable t) {
             // No player (or no audio device): go on silent.
-            flush();
+            stopSound();
         }
     }
 
     /**
      * Stops and releases the sound playing, if any.
      */
-    public static final synchronized void flush() {
+    public static final synchronized void stopSound() {
         if (player != null) {
             try {
                 player.stop();

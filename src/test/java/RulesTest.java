@@ -37,18 +37,18 @@ public class RulesTest {
     public void soundPlaysOneIdAtATimeWithItsLoopsAndNothingWhileOff() {
         StringResources.preload(55);
         byte[] midi = (byte[]) StringResources.loadBytes(55);
-        SettingsStore.writeAsset(midi, 55);
-        SettingsStore.writeAsset(midi, 61);
+        SettingsStore.addSound(midi, 55);
+        SettingsStore.addSound(midi, 61);
         SettingsStore.setMusic(true);
 
-        SettingsStore.setValue(55, -1);
+        SettingsStore.playSound(55, -1);
         List<Player> looped = Harness.players();
         assertEquals(1, looped.size());
         assertEquals(-1, Harness.loopCount(looped.get(0)));
         assertEquals(Player.STARTED, looped.get(0).getState());
 
         // A one-shot replaces it
-        SettingsStore.setValue(61, 1);
+        SettingsStore.playSound(61, 1);
         List<Player> once = Harness.players();
         assertEquals(1, once.size());
         assertNotSame(looped.get(0), once.get(0));
@@ -57,7 +57,7 @@ public class RulesTest {
         // Off stops it, and nothing starts while off
         SettingsStore.setMusic(false);
         assertTrue(Harness.players().isEmpty());
-        SettingsStore.setValue(55, -1);
+        SettingsStore.playSound(55, -1);
         assertTrue(Harness.players().isEmpty());
     }
 
