@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 // ----------------------------------------------------------------------
 public final class GameFlow {
 
-    private static int slotA = -1; // selected language, -1 if none stored
-    private static int flagB = 1; // startup progress of onStateChange(1)
-    private static int flagC = 1; // language / intro progress
+    private static int language = -1; // selected language, -1 if none stored
+    private static int startupProgress = 1; // startup progress of onStateChange(1)
+    private static int introProgress = 1; // language / intro progress
     private static Object lock = new Object();
     /**
      * Index into the intro tables, bumped before each intro screen; 2 is the last.
@@ -18,7 +18,7 @@ public final class GameFlow {
      * Set when suspended while state is 1; enterGame then returns to the menu instead of showing
      * the game.
      */
-    private boolean pendingRedraw = false;
+    private boolean suspendedWhileBusy = false;
 
     private boolean visible = true;
 
@@ -30,19 +30,19 @@ public final class GameFlow {
     /**
      * Menu remembered across a suspend; null makes restoreScreen show menu 0.
      */
-    private Menu currentScreen = null;
+    private Menu rememberedScreen = null;
     /**
      * 1 busy loading, 2 in a menu, 3 in game.
      */
     public int state = 1;
 
-    public static boolean menuShown = false;
+    public static boolean gamePrepared = false;
     private static boolean resetPending = false;
-    public static boolean musicEnabled = false;
+    public static boolean canContinue = false;
     public static boolean restartPending = false;
     public static GameState gameView = null;
 
-    public static boolean lastResult = false;
+    public static boolean soundWanted = false;
 
     private boolean assetsLoaded = false;
     
@@ -102,23 +102,22 @@ public final class GameFlow {
             SettingsStore.setMusic(false);
             // Stored language index, -1 if none
             try {
-                byte[] slotEntry;
                 // Byte 0 of record "L" is the language index; a missing or empty store leaves -1.
-                slotA = (slotEntry = WorkerThread.readRecord("L"))[0];
+                language = WorkerThread.readRecord("L")[0];
             } catch (Exception e) {
-                slotA = -1;
+                language = -1;
             }
             // No stored language: ask for one; otherwise apply it
             WorkerThread.enqueueCommand(
-                slotA == -1 ? 3 : 5,
+                language == -1 ? 3 : 5,
                 this);
             StringResources.preload(32);
             StringResources.preload(21);
-            // flagB 4 marks startup ready for the intro. If the sound choice has already set flagC
-            // to 5, command 8 is queued to advance it.
+            // startupProgress 4 marks startup ready for the intro. If the sound choice has already set
+            // introProgress to 5, command 8 is queued to advance it.
             synchronized (lock) {
-                flagB = 4;
-                if (flagC == 5) {
+                startupProgress = 4;
+                if (introProgress == 5) {
                     WorkerThread.enqueueCommand(8, this);
                 }
             }
@@ -129,15 +128,15 @@ public final class GameFlow {
             GameState.clearState();
             WorkerThread.deleteRecord("W");
             if (GameState.readMusicFlag()) {
-                musicEnabled = true;
+                canContinue = true;
             } else {
-                musicEnabled = false;
+                canContinue = false;
             }
             resetSave();
             // Wait for the sound choice (commands 6/7)
             synchronized (lock) {
-                // Commands 6 and 7 set flagC to 5 and notify.
-                while (flagC <= 4) {
+                // Commands 6 and 7 set introProgress to 5 and notify.
+                while (introProgress <= 4) {
                     try { lock.wait(); } catch (InterruptedException e) {}
                 }
             }
@@ -146,10 +145,11 @@ public final class GameFlow {
             }
             // Wait for the intro to finish
             synchronized (lock) {
-                // flagB becomes 5 under the same lock before waiting, so the intro's final notify
-                // can't be missed: either flagC is already 7 or flagB is 5 when it runs.
-                flagB = 5;
-                while (flagC < 7) {
+                // startupProgress becomes 5 under the same lock before waiting, so the intro's final
+                // notify can't be missed: either introProgress is already 7 or startupProgress is 5 when
+                // it runs.
+                startupProgress = 5;
+                while (introProgress < 7) {
                     try { lock.wait(); } catch (InterruptedException e) {}
                 }
                 restoreScreen();
@@ -166,23 +166,23 @@ public final class GameFlow {
         // ---- SUSPEND -- app loses focus ----
         case 2:
             visible = false;
-            // Suspended mid-load: the command in progress sees pendingRedraw later.
+            // Suspended mid-load: the command in progress sees suspendedWhileBusy later.
             if (state == 1) {
-                pendingRedraw = true;
+                suspendedWhileBusy = true;
             } else {
-                pendingRedraw = false;
+                suspendedWhileBusy = false;
                 // In game the state is saved and no screen is remembered, so resume rebuilds
                 // through command 11.
                 if (state == 3) {
                     GameState.saveState();
-                    currentScreen = null;
+                    rememberedScreen = null;
                     if (GameState.mode == 4) {
                         GameState.pageCount = 0;
                         GameState.busy = false;
                     }
                     if (GameState.suspended) GameState.resume();
                 } else {
-                    currentScreen = WorkerThread.getScreen();
+                    rememberedScreen = WorkerThread.getScreen();
                 }
                 // A null screen stops rendering while hidden.
                 WorkerThread.setScreen(null);
@@ -197,8 +197,9 @@ public final class GameFlow {
             if (pendingSound != -1) {
                 SettingsStore.playSound(pendingSound, -1);
             }
-            // The running command finishes the job; enterGame queues 11 on seeing pendingRedraw.
-            if (pendingRedraw) {
+            // The running command finishes the job; enterGame queues 11 on seeing
+            // suspendedWhileBusy.
+            if (suspendedWhileBusy) {
                 // Still pending -- wait
             } else {
                 GameState.redrawFrames = 2;
@@ -231,8 +232,8 @@ public final class GameFlow {
 
             // ---- 2: sound on/off chosen from a menu ----
             case 2: {
-                lastResult = scr.getOption(scr.selected) == 1;
-                SettingsStore.setMusic(lastResult);
+                soundWanted = scr.getOption(scr.selected) == 1;
+                SettingsStore.setMusic(soundWanted);
                 if (SettingsStore.isMusic()) {
                     // A splash is shown while assets load, then the menu returns.
                     WorkerThread.setScreen(SplashScreen.create(-1));
@@ -245,16 +246,16 @@ public final class GameFlow {
 
             // ---- 3: show the language menu ----
             case 3:
-                WorkerThread.setScreen(buildLanguageMenu(slotA));
+                WorkerThread.setScreen(buildLanguageMenu(language));
                 return;
 
             // ---- 4: store the chosen language ----
             case 4:
-                slotA = scr.selected;
+                language = scr.selected;
                 try {
                     // Stored as one signed byte; a failed write is ignored and the language still
                     // applies this session.
-                    WorkerThread.writeRecord(new byte[]{ (byte) slotA }, "L");
+                    WorkerThread.writeRecord(new byte[]{ (byte) language }, "L");
                 } catch (Exception e) {}
                 break applyLanguage;
 
@@ -266,13 +267,13 @@ public final class GameFlow {
             case 6:
             case 7:
                 synchronized (lock) {
-                    lastResult = command == 6;
-                    SettingsStore.setMusic(lastResult);
-                    flagC = 5;
+                    soundWanted = command == 6;
+                    SettingsStore.setMusic(soundWanted);
+                    introProgress = 5;
                     lock.notify();
-                    // If startup has already set flagB to 4 the intro starts at step 1, otherwise
-                    // at step 0, since introStep is bumped before use.
-                    introStep = flagB == 4 ? 0 : -1;
+                    // If startup has already set startupProgress to 4 the intro starts at step 1,
+                    // otherwise at step 0, since introStep is bumped before use.
+                    introStep = startupProgress == 4 ? 0 : -1;
                     break;
                 }
 
@@ -306,7 +307,7 @@ public final class GameFlow {
                 GameState.readMusicFlag();
                 SettingsStore.playSound(61, 1);
                 GameState.selectedIndex = -1;
-                menuShown = false;
+                gamePrepared = false;
                 // resetPending makes the next command 24 start at screen 33, mode 4, level 4.
                 resetPending = true;
                 WorkerThread.setScreen(MenuScreen.create(6));
@@ -328,7 +329,7 @@ public final class GameFlow {
             case 20:
             case 24: {
                 this.state = 1;
-                musicEnabled = true;
+                canContinue = true;
                 GameState.titleItem = null;
                 GameState.activeItem = null;
                 for (int i = 0; i < GameState.actors.length; i++) {
@@ -339,7 +340,7 @@ public final class GameFlow {
                 }
                 int stage;
                 if (command == 20) {
-                    menuShown = false;
+                    gamePrepared = false;
                     stage = 33;
                     WorkerThread.deleteRecord("S");
                     WorkerThread.deleteRecord("W");
@@ -360,9 +361,9 @@ public final class GameFlow {
                     stage = GameState.cellSize;
                 }
                 // Lazy-init game engine if needed
-                if (!menuShown) {
+                if (!gamePrepared) {
                     GameState.prepare(stage);
-                    menuShown = true;
+                    gamePrepared = true;
                 }
                 openGame(stage);
                 enterGame(stage);
@@ -374,8 +375,8 @@ public final class GameFlow {
                 WorkerThread.deleteRecord("S");
                 WorkerThread.deleteRecord("W");
                 GameState.clearState();
-                menuShown = false;
-                musicEnabled = false;
+                gamePrepared = false;
+                canContinue = false;
             case 16: {
                 // If an "S" record exists, menu 2 is shown and nothing else is done.
                 if (GameState.recordStoreExists("S")) {
@@ -478,7 +479,7 @@ public final class GameFlow {
 
             // ---- intro screens (commands 6, 7, 8) ----
             if (introStep < 2) {
-                flagC = 6;
+                introProgress = 6;
                 introStep++;
                 int[] introStrings = { -1, 337, 206 };
                 int[] introTimes = { 16777215, 16777215, 0 };
@@ -500,13 +501,13 @@ public final class GameFlow {
                 WorkerThread.setScreen(introSplash);
                 return;
             }
-            // After step 2 the intro ends: the splash transition is cleared, flagC becomes 7, and
-            // the startup wait is woken if it is already waiting (flagB 5).
+            // After step 2 the intro ends: the splash transition is cleared, introProgress becomes 7,
+            // and the startup wait is woken if it is already waiting (startupProgress 5).
             if (WorkerThread.getScreen() instanceof SplashScreen)
                 ((SplashScreen) WorkerThread.getScreen()).transition = -1;
             synchronized (lock) {
-                flagC = 7;
-                if (flagB == 5) lock.notify();
+                introProgress = 7;
+                if (startupProgress == 5) lock.notify();
             }
             return;
         }
@@ -515,29 +516,29 @@ public final class GameFlow {
         SplashScreen loading;
         // Resource 0 is reloaded for the new language behind a splash.
         WorkerThread.setScreen(loading = SplashScreen.create(-1));
-        StringResources.setLanguage(slotA);
+        StringResources.setLanguage(language);
         StringResources.unload(0);
         StringResources.preload(0);
         GameState.titleItem = null;
-        // During startup (flagB not 5) go on to menu 3; later changes go to menu 1.
-        if (flagB != 5) {
+        // During startup (startupProgress not 5) go on to menu 3; later changes go to menu 1.
+        if (startupProgress != 5) {
             synchronized (lock) {
-                flagC = 3;
-                flagC = 4;
+                introProgress = 3;
+                introProgress = 4;
                 MenuScreen dest;
                 WorkerThread.setScreen(dest = MenuScreen.create(3));
                 // If a suspend remembered the loading splash, the destination is remembered
                 // instead so resume doesn't return to the splash.
-                if (currentScreen == loading) {
-                    currentScreen = dest;
+                if (rememberedScreen == loading) {
+                    rememberedScreen = dest;
                 }
             }
             return;
         }
         MenuScreen dest;
         WorkerThread.setScreen(dest = MenuScreen.create(1));
-        if (currentScreen == loading) {
-            currentScreen = dest;
+        if (rememberedScreen == loading) {
+            rememberedScreen = dest;
             return;
         }
     }
@@ -546,7 +547,7 @@ public final class GameFlow {
     // Shows the loading splash and waits until it is current.
     // ================================================================
     private void prepareSplash() {
-        // state 1 marks busy, so a suspend now sets pendingRedraw.
+        // state 1 marks busy, so a suspend now sets suspendedWhileBusy.
         state = 1;
         if (!(WorkerThread.getScreen() instanceof SplashScreen)) {
             WorkerThread.setScreen(
@@ -705,8 +706,9 @@ public final class GameFlow {
             if ((!GameState.alive[GameState.activeIndex2] || GameState.nextScreen >= 0) && 
                 GameState.mode != 0 && GameState.mode != 4 && !GameState.suspended) 
                 scr.removeItem(3);
-            // Option 0 is kept only once music was enabled or the engine prepared.
-            if (!musicEnabled && !menuShown) 
+            // Option 0 (Continue) is kept only once a game was started or loaded, or the engine
+            // prepared.
+            if (!canContinue && !gamePrepared) 
                 scr.removeItem(0);
             scr.setFocus(0);
         }
@@ -731,7 +733,7 @@ public final class GameFlow {
     public final void paintIntro(Graphics g, int mode) {
         // Drawn once the intro has ended or startup is waiting for it; x is half the screen width,
         // e.g. 120 on a 240-wide screen.
-        if (flagC >= 7 || flagB >= 5) {
+        if (introProgress >= 7 || startupProgress >= 5) {
             StringResources.drawFrame(Menu.screenWidth >> 1, 0, 352, g);
         }
     }
@@ -762,20 +764,20 @@ public final class GameFlow {
         } else {
             pendingSound = 55;
         }
-        if (currentScreen == null) {
+        if (rememberedScreen == null) {
             WorkerThread.setScreen(
                 MenuScreen.create(0));
         } else {
-            WorkerThread.setScreen(currentScreen);
-            currentScreen = null;
+            WorkerThread.setScreen(rememberedScreen);
+            rememberedScreen = null;
         }
         state = 2;
-        pendingRedraw = false;
+        suspendedWhileBusy = false;
     }
 
     private void enterGame(int screen) {
         // Suspended during the load: go back to the menu through 11 instead of showing the game.
-        if (pendingRedraw) {
+        if (suspendedWhileBusy) {
             WorkerThread.enqueueCommand(11, this);
             return;
         }

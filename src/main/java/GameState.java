@@ -4638,7 +4638,7 @@ public final class GameState extends Menu {
         // yet.
         if(levelRecords[cellSize] > cursorX2)
             levelRecords[cellSize] = cursorX2;
-        if(endType != 2 && GameFlow.lastResult)
+        if(endType != 2 && GameFlow.soundWanted)
         {
             hintId = 56;
             messageCount = 1;
@@ -5052,7 +5052,7 @@ public final class GameState extends Menu {
 		// The flag is cleared only when neither the new nor the previous level is 32.
 		if (level != 32 && cellSize != 32)
 		{
-			GameFlow.menuShown = false;
+			GameFlow.gamePrepared = false;
 		}
 		cellSize = level;
 		// Sets the mode directly, so unlike setScreenMode the offscreen buffer is kept and no
@@ -7026,7 +7026,7 @@ public final class GameState extends Menu {
       // The exit command is only sent once nothing is pending.
       if(pageCount <= 0 && exitRequested) {
          exitRequested = false;
-         GameFlow.menuShown = false;
+         GameFlow.gamePrepared = false;
          WorkerThread.enqueueCommand(13, null);
       }
       // finishMove runs first, so a turn opened by startTurn closes on the next update.
@@ -7076,7 +7076,7 @@ public final class GameState extends Menu {
       cursorY2++;
       // The counter is raised before saving, so the saved state includes it.
       saveState();
-      GameFlow.menuShown = false;
+      GameFlow.gamePrepared = false;
       WorkerThread.enqueueCommand(12, null);
    }
 
@@ -9006,7 +9006,7 @@ public final class GameState extends Menu {
                     addTextPage(96, null, -1);
                 }
             } else {
-                GameFlow.menuShown = false;
+                GameFlow.gamePrepared = false;
                 cellSize = 33;
                 mode = 0;
                 state = 4;
@@ -12036,7 +12036,7 @@ public final class GameState extends Menu {
 		// countdown.
 		if (countS6 >= 0) {
 			countS6 -= ticks;
-			if ((countS6 < 0) && (GameFlow.lastResult)) {
+			if ((countS6 < 0) && (GameFlow.soundWanted)) {
 
 				WorkerThread.enqueueCommand(9, null);
 			}
