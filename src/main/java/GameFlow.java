@@ -385,9 +385,9 @@ public final class GameFlow {
                 }
                 this.state = 1;
                 resetSave();
-                MenuScreen dmt;
-                (dmt = MenuScreen.create(8)).setFocus(1);
-                WorkerThread.setScreen(dmt);
+                MenuScreen difficultyMenu;
+                (difficultyMenu = MenuScreen.create(8)).setFocus(1);
+                WorkerThread.setScreen(difficultyMenu);
                 return;
             }
 
@@ -481,22 +481,22 @@ public final class GameFlow {
             if (introStep < 2) {
                 introProgress = 6;
                 introStep++;
-                int[] introStrings = { -1, 337, 206 };
-                int[] introTimes = { 16777215, 16777215, 0 };
-                int[] introAlpha = { 0, 2000, 3000 };
+                int[] introIcons = { -1, 337, 206 };
+                int[] introColors = { 16777215, 16777215, 0 };
+                int[] introDurations = { 0, 2000, 3000 };
                 SplashScreen introSplash;
                 if (introStep == 1) {
                     introSplash = SplashScreen.create(
-                        introStrings[introStep],
-                        introTimes[introStep]);
+                        introIcons[introStep],
+                        introColors[introStep]);
                 } else {
                     introSplash = SplashScreen.createTimed(
-                        introStrings[introStep],
-                        introTimes[introStep]);
+                        introIcons[introStep],
+                        introColors[introStep]);
                 }
                 if (introStep > 0) {
                     introSplash.transition = 8;
-                    introSplash.duration = introAlpha[introStep];
+                    introSplash.duration = introDurations[introStep];
                 }
                 WorkerThread.setScreen(introSplash);
                 return;
@@ -564,7 +564,7 @@ public final class GameFlow {
     // -- Resource tables --
     // ================================================================
 
-    private static int[] screenTimeouts = {
+    private static int[] screenThemes = {
         55, 57, 58, 59, 57, 60, 59, 57, 58, 60, 59, 58, 57, 60, 55,
         57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 60,
         58, 58, -123, 58
@@ -572,14 +572,14 @@ public final class GameFlow {
     /**
      * Preloaded for every level other than 3 and 4; -1 entries are skipped.
      */
-    private static final short[] keyCodes = {
+    private static final short[] commonGroups = {
         22, 35, 37, 29, -1, 16, 17, 26, 13, 9, 18, -1, 33, 14
     };
     /**
      * Indexed by the level argument of loadLevelAssets; 32 groups, so it must be 0 to 31 on that
      * branch.
      */
-    private static final short[][] keyCodeGroups = {
+    private static final short[][] levelGroups = {
         {4,3,15}, {7,8,15,5,10,31}, {4,3,15,31}, {7,8,10,1}, {4,3,15,5},
         {4,3,38,27}, {10,1,2,5,19,15,7}, {10,1,2,5,19,12}, {1,2,5,7},
         {10,1,2,28,5,38}, {6,5}, {6,5}, {6,5,19}, {19,20,38,-1},
@@ -667,7 +667,7 @@ public final class GameFlow {
 
     private void loadLevelAssets(int level) {
         // Level 3 loads by GameState.levelIndex and marks dropped; level 4 a fixed set; other levels
-        // keyCodes plus their group.
+        // commonGroups plus their levelGroups entry.
         if (GameState.state == 3) {
             switch (GameState.levelIndex) {
                 case 8:  StringResources.preload(40); break;
@@ -675,9 +675,9 @@ public final class GameFlow {
                 case 10: StringResources.preload(47); break;
                 case 11: StringResources.preload(52); break;
                 default:
-                    int[] strs = GameState.groupSprites[GameState.levelIndex];
-                    for (int i = 0; i < strs.length; i++) {
-                        if (strs[i] >= 0) StringResources.preload(strs[i]);
+                    int[] groups = GameState.groupSprites[GameState.levelIndex];
+                    for (int i = 0; i < groups.length; i++) {
+                        if (groups[i] >= 0) StringResources.preload(groups[i]);
                     }
                     break;
             }
@@ -688,12 +688,12 @@ public final class GameFlow {
             StringResources.preload(16);
             StringResources.preload(14);
         } else {
-            for (int i = 0; i < keyCodes.length; i++) {
-                if (keyCodes[i] >= 0) StringResources.preload(keyCodes[i]);
+            for (int i = 0; i < commonGroups.length; i++) {
+                if (commonGroups[i] >= 0) StringResources.preload(commonGroups[i]);
             }
-            for (int i = 0; i < keyCodeGroups[level].length; i++) {
-                if (keyCodeGroups[level][i] >= 0)
-                    StringResources.preload(keyCodeGroups[level][i]);
+            for (int i = 0; i < levelGroups[level].length; i++) {
+                if (levelGroups[level][i] >= 0)
+                    StringResources.preload(levelGroups[level][i]);
             }
         }
     }
@@ -730,7 +730,7 @@ public final class GameFlow {
     // ================================================================
     // Draws image 352 centred at the top once startup has progressed.
     // ================================================================
-    public final void paintIntro(Graphics g, int mode) {
+    public final void paintIntro(Graphics g, int menu) {
         // Drawn once the intro has ended or startup is waiting for it; x is half the screen width,
         // e.g. 120 on a 240-wide screen.
         if (introProgress >= 7 || startupProgress >= 5) {
@@ -784,15 +784,15 @@ public final class GameFlow {
         GameState.resume();
         if (visible) {
             GameState.countS6 = -1;
-            int hintMsg;
+            int theme;
             // A value of 0 or more is the hint ID, -123 means no hint, other negatives fall back
             // to 57. Screen 0 gives hint 55 for 1500; screen 32 none. The screen must be below 34.
-            if ((hintMsg = screenTimeouts[screen]) < 0
-                    && hintMsg != -123) {
-                hintMsg = 57;
+            if ((theme = screenThemes[screen]) < 0
+                    && theme != -123) {
+                theme = 57;
             }
-            if (hintMsg >= 0) {
-                GameState.hintId = hintMsg;
+            if (theme >= 0) {
+                GameState.hintId = theme;
                 GameState.messageCount = -1;
                 GameState.countS6 = 1500;
             }

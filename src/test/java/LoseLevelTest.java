@@ -38,7 +38,7 @@ public class LoseLevelTest {
         });
         LevelPlayTest.enter(0);
 
-        // The level's own track (55 for level 0, GameFlow.screenTimeouts) starts looped once its
+        // The level's own track (55 for level 0, GameFlow.screenThemes) starts looped once its
         // delay has run out (command 9)
         Harness.waitUntil(() -> GameState.countS6 < 0, 5000);
         Harness.settle();
