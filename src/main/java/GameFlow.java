@@ -490,7 +490,7 @@ public final class GameFlow {
                         introIcons[introStep],
                         introColors[introStep]);
                 } else {
-                    introSplash = SplashScreen.createTimed(
+                    introSplash = SplashScreen.createStill(
                         introIcons[introStep],
                         introColors[introStep]);
                 }

@@ -23,27 +23,27 @@ public final class SplashScreen extends Menu
 	
 	public static final SplashScreen create(int iconIndex, int color) 
 	{
-		SplashScreen gauge = create(iconIndex);
-		gauge.animated = true;
-		gauge.color = color;
-		return gauge;
+		SplashScreen splash = create(iconIndex);
+		splash.animated = true;
+		splash.color = color;
+		return splash;
 	}
 
-	public static final SplashScreen createTimed(int iconIndex, int color) 
+	public static final SplashScreen createStill(int iconIndex, int color) 
 	{
-		SplashScreen gauge = new SplashScreen();
-		gauge.iconIndex = iconIndex;
-		gauge.color = color;
-		return gauge;
+		SplashScreen splash = new SplashScreen();
+		splash.iconIndex = iconIndex;
+		splash.color = color;
+		return splash;
 	}
 
 	public static final SplashScreen create(int iconIndex) 
 	{
-		SplashScreen gauge = new SplashScreen();
-		gauge.iconIndex = iconIndex;
-		gauge.progress = 0;
-		gauge.animated = true;
-		return gauge;
+		SplashScreen splash = new SplashScreen();
+		splash.iconIndex = iconIndex;
+		splash.progress = 0;
+		splash.animated = true;
+		return splash;
 	}
 	
 	public final void update() 

@@ -69,7 +69,7 @@ public class RulesTest {
         f.setAccessible(true);
         f.set(null, queue);
 
-        SplashScreen timed = SplashScreen.createTimed(-1, 0);
+        SplashScreen timed = SplashScreen.createStill(-1, 0);
         timed.transition = 8;
         timed.duration = 300;
         timed.setLevel(200);
@@ -82,10 +82,10 @@ public class RulesTest {
         assertEquals(1, queue.size());
 
         // Duration -1: no timeout; transition -1: neither timeout nor key sends anything
-        SplashScreen untimed = SplashScreen.createTimed(-1, 0);
+        SplashScreen untimed = SplashScreen.createStill(-1, 0);
         untimed.transition = 8;
         untimed.setLevel(500);
-        SplashScreen unarmed = SplashScreen.createTimed(-1, 0);
+        SplashScreen unarmed = SplashScreen.createStill(-1, 0);
         unarmed.duration = 100;
         unarmed.setLevel(500);
         unarmed.handleKey(7);
