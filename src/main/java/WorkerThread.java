@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -141,8 +139,8 @@ public final class WorkerThread implements Runnable {
                 commandQueue = new Vector(5);
                 canvas = new GameCanvas();
                 Display.getDisplay(midlet).setCurrent(canvas);
-                Menu.screenWidth = ((Displayable) canvas).getWidth();
-                Menu.screenHeight = ((Displayable) canvas).getHeight();
+                Menu.screenWidth = canvas.getWidth();
+                Menu.screenHeight = canvas.getHeight();
                 CommandDispatcher.init();
                 // Resets every slot, including this worker's own, to stopped before the loops
                 // start; the final block marks this slot stopped again when startup returns.
@@ -212,11 +210,11 @@ public final class WorkerThread implements Runnable {
                     }
                     if (currentScreen != null) {
                         if (Display.getDisplay(midlet).getCurrent() == canvas) {
-                            ((Canvas) canvas).repaint();
+                            canvas.repaint();
                             // Checked again because another displayable may have been set after
                             // repaint.
                             if (Display.getDisplay(midlet).getCurrent() == canvas) {
-                                ((Canvas) canvas).serviceRepaints();
+                                canvas.serviceRepaints();
                             }
                         }
                         long frameDelta;
