@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 // ----------------------------------------------------------------------
 public final class ListItem {
     // Monospace, plain, medium: the font GameState sizes its list rows by.
-    private static final Font font = Font.getFont(32, 0, 0);
+    private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public int width;
     public int height;

@@ -362,7 +362,7 @@ public final class MenuScreen extends Menu
 	public MenuScreen(final String title, final int icon)
 	{
 		// Proportional, bold, medium font.
-		this.titleFont = Font.getFont(64, 1, 0);
+		this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		this.softActions = new int[2];
 		this.softArgs = new int[2];
 		this.softLabels = new String[2];
