@@ -132,7 +132,7 @@ public final class GameFlow {
             } else {
                 canContinue = false;
             }
-            resetSave();
+            preloadMenuGroup();
             // Wait for the sound choice (commands 6/7)
             synchronized (lock) {
                 // Commands 6 and 7 set introProgress to 5 and notify.
@@ -296,14 +296,14 @@ public final class GameFlow {
             case 11:
                 prepareSplash();
                 releaseResources();
-                resetSave();
+                preloadMenuGroup();
                 restoreScreen();
                 return;
 
             case 12: {
                 prepareSplash();
                 releaseResources();
-                resetSave();
+                preloadMenuGroup();
                 GameState.readMusicFlag();
                 SettingsStore.playSound(61, 1);
                 GameState.selectedIndex = -1;
@@ -384,7 +384,7 @@ public final class GameFlow {
                     return;
                 }
                 this.state = 1;
-                resetSave();
+                preloadMenuGroup();
                 MenuScreen difficultyMenu;
                 (difficultyMenu = MenuScreen.create(8)).setFocus(1);
                 WorkerThread.setScreen(difficultyMenu);
@@ -612,9 +612,9 @@ public final class GameFlow {
     }
 
     /**
-     * Undoes resetSave's preload of 36.
+     * Undoes preloadMenuGroup's preload of 36.
      */
-    private void restoreSave() {
+    private void unloadMenuGroup() {
         StringResources.unload(36);
     }
 
@@ -641,7 +641,7 @@ public final class GameFlow {
         while (!(WorkerThread.getScreen() instanceof SplashScreen)) {
             try { Thread.sleep(50L); } catch (InterruptedException e) {}
         }
-        restoreSave();
+        unloadMenuGroup();
         if (gameView == null) {
             gameView = new GameState();
         }
@@ -802,7 +802,7 @@ public final class GameFlow {
         updateHud();
     }
 
-    private void resetSave() {
+    private void preloadMenuGroup() {
         StringResources.preload(36);
     }
 }
