@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 public final class Board extends Component {
 
     private static final int[] FRAME_INDEXES;
-    private static final int[] FRAME_DELAYS_2;
+    private static final int[] MAX_DELAYS;
     private static final short[] FRAME_DELAYS;
     private static final int[] COLOR_TABLE;
     private static final int[] LABEL_IDS;
     private static final byte[] COMMAND_SIZES;
     private static final byte[][][] LAYER_DATA;
     private static final short[][] ANIM_FRAMES;
-    private static final short[][] COLLISION_MAP;
+    private static final short[][] WAVE_OFFSETS;
     private static final byte[][] ANIM_TABLE;
     private static final short[] PATH_TABLE;
     private static final short[] MOB_ICONS;
     private static final short[] BOSS_ICONS;
     private static final short[] ALTERNATE_ICONS;
 
-    private static final int[] COLOR_TABLE_2;
-    private static final int[] LAYER_TABLE;
+    private static final int[] RESUME_DELAYS;
+    private static final int[] MIN_DELAYS;
     private static final short[] COUNT_TABLE;
     private static byte[] unitTypes2;
     private static boolean hasEvents;
@@ -59,12 +59,12 @@ public final class Board extends Component {
     private static boolean flagSpecial;
     private static byte[] entityAuxC;
     private static byte[] attackTarget;
-    private static int[] cooldown;
-    private static int[] exitOffsets;
+    private static int[] unitLives;
+    private static int[] hazardTimers;
     private static boolean frozen;
-    private static int[] moveTimers;
+    private static int[] hitTimers;
     private static boolean bigPanelOpen;
-    private static int[] buildTimer;
+    private static int[] defeatTimers;
     private static byte mapCols;
     private static int maxHealth;
     private static byte mapHeight;
@@ -95,7 +95,7 @@ public final class Board extends Component {
     public static int inputBits;
     public static byte[][] cellValues;
     public static byte defaultAction;
-    public static int frameStamp;
+    public static int startLives;
     public static byte gameMode;
     public static byte levelIndex;
     public static int levelIndex2;
@@ -118,7 +118,6 @@ public final class Board extends Component {
             gameOverOffsets[levelIndex2] = maxHealth;
         }
         if (finishFlag != 2) {
-            Board current = Menu.board;
             if (0 != 0) {
                 resultCode = -1;
                 Menu.post(9, null);
@@ -260,66 +259,58 @@ public final class Board extends Component {
     }
 
     private static void updateCountdown(int delta, int side) {
-        if (moveTimers[side] >= 0) {
-            int[] nArray = moveTimers;
-            int n = side;
-            nArray[n] = nArray[n] + delta;
-            // moveTimers counts up from 0 and returns to idle (-1) after iconSprites.length * 100
+        if (hitTimers[side] >= 0) {
+            hitTimers[side] += delta;
+            // hitTimers counts up from 0 and returns to idle (-1) after iconSprites.length * 100
             // ticks.
-            if (moveTimers[side] >= iconSprites.length * 100) {
-                moveTimers[side] = -1;
+            if (hitTimers[side] >= iconSprites.length * 100) {
+                hitTimers[side] = -1;
             }
         }
-        if (buildTimer[side] < 0) {
-            // exitOffsets states: -2 parked, -1 waiting for a random delay, 0 or more counting
+        if (defeatTimers[side] < 0) {
+            // hazardTimers states: -2 parked, -1 waiting for a random delay, 0 or more counting
             // down. Side 0 parks while the height at its anchor is above 0, and side 1 parks while
             // it is 0.
             int flag = heightAt(anchorBaseX[side], anchorBaseY[side]) > 0 ? 1 : 0;
             if (side == 0 && flag == 1 || side == 1 && flag == 0) {
-                if (exitOffsets[side] < 0) {
+                if (hazardTimers[side] < 0) {
                     return;
                 }
-                exitOffsets[side] = -2;
+                hazardTimers[side] = -2;
                 return;
             }
-            if (exitOffsets[side] == -2) {
+            if (hazardTimers[side] == -2) {
                 // No return here, so the reloaded delay is already reduced by delta on this call.
-                exitOffsets[side] = COLOR_TABLE_2[levelIndex];
+                hazardTimers[side] = RESUME_DELAYS[levelIndex];
             }
-            if (exitOffsets[side] == -1) {
-                // Delay is drawn from LAYER_TABLE[level] up to but excluding
-                // FRAME_DELAYS_2[level]. The upper value must be larger, or the modulo fails. The
+            if (hazardTimers[side] == -1) {
+                // Delay is drawn from MIN_DELAYS[level] up to but excluding
+                // MAX_DELAYS[level]. The upper value must be larger, or the modulo fails. The
                 // >>> 1 keeps the random value non-negative.
-                int rnd = (nextRandom() >>> 1) % (FRAME_DELAYS_2[levelIndex] - LAYER_TABLE[levelIndex]);
-                exitOffsets[side] = LAYER_TABLE[levelIndex] + rnd;
+                int rnd = (nextRandom() >>> 1) % (MAX_DELAYS[levelIndex] - MIN_DELAYS[levelIndex]);
+                hazardTimers[side] = MIN_DELAYS[levelIndex] + rnd;
                 return;
             }
-            int[] nArray = exitOffsets;
-            int n = side;
-            nArray[n] = nArray[n] - delta;
-            if (exitOffsets[side] < 0) {
-                exitOffsets[side] = -1;
-                // Mode 1 level 2 does not spend cooldown when the countdown expires.
+            hazardTimers[side] -= delta;
+            if (hazardTimers[side] < 0) {
+                hazardTimers[side] = -1;
+                // Mode 1 level 2 does not cost a life when the countdown expires.
                 if (gameMode != 1 || levelIndex != 2) {
-                    int[] nArray2 = cooldown;
-                    int n2 = side;
-                    nArray2[n2] = nArray2[n2] - 1;
+                    unitLives[side] -= 1;
                 }
                 comboMaxCount = side;
                 flashTime = 0;
                 flashCount = 7;
-                moveTimers[side] = 0;
+                hitTimers[side] = 0;
                 flashTimer = 1;
                 return;
             }
         } else {
-            // startRound runs once, on the call that carries buildTimer across 1200.
-            if (buildTimer[side] < 1200 && buildTimer[side] + delta >= 1200) {
+            // startRound runs once, on the call that carries the defeat timer across 1200.
+            if (defeatTimers[side] < 1200 && defeatTimers[side] + delta >= 1200) {
                 startRound(false);
             }
-            int[] nArray = buildTimer;
-            int n = side;
-            nArray[n] = nArray[n] + delta;
+            defeatTimers[side] += delta;
         }
     }
 
@@ -328,8 +319,8 @@ public final class Board extends Component {
         inputBits = 0;
         maxHealth = 0;
         // Levels 0 and 1 start with 4, all others with 1. The value also seeds each side's
-        // cooldown below.
-        frameStamp = levelIndex == 0 ? 4 : (levelIndex != 1 ? 1 : 4);
+        // unitLives below.
+        startLives = levelIndex == 0 ? 4 : (levelIndex != 1 ? 1 : 4);
         int i = 0;
         while (i < 2) {
             entityFlagsB[i] = 2;
@@ -338,14 +329,14 @@ public final class Board extends Component {
             activeFlags[i] = false;
             unitAlive[i] = true;
             entityTypeB[i] = 0;
-            cooldown[i] = frameStamp;
+            unitLives[i] = startLives;
             entityAuxC[i] = -1;
             attackTarget[i] = -1;
             buildPending[i] = false;
             // These start values are the idle states that updateCountdown expects.
-            exitOffsets[i] = -2;
-            moveTimers[i] = -1;
-            buildTimer[i] = -1;
+            hazardTimers[i] = -2;
+            hitTimers[i] = -1;
+            defeatTimers[i] = -1;
             ++i;
         }
         bigPanelOpen = false;
@@ -381,10 +372,10 @@ public final class Board extends Component {
 
     private static void drawAnimatedSprite(int x, int y, short[] sprites, int period, int offset, Graphics graphics, boolean animate) {
         int t = offset + animTick;
-        // Frame advances every period ticks and wraps over COLLISION_MAP's rows. offset shifts the
+        // Frame advances every period ticks and wraps over WAVE_OFFSETS's rows. offset shifts the
         // phase. Example: period 100, offset 300, animTick 50 gives t=350 and frame 3 % rows. With
         // animate off, frame 0 is always drawn.
-        int frame = animate ? t / period % COLLISION_MAP.length : 0;
+        int frame = animate ? t / period % WAVE_OFFSETS.length : 0;
         if (sprites[0] == 79) {
             if (frame % 2 == 1) {
                 Menu.drawIcon(x, y, 77, graphics);
@@ -397,8 +388,8 @@ public final class Board extends Component {
             Menu.drawIcon(x, y, 83, graphics);
         }
         for (int i = 0; i < sprites.length; ++i) {
-            // Each row of COLLISION_MAP must have at least sprites.length x offsets.
-            Menu.drawIcon(x + COLLISION_MAP[frame][i], y, sprites[i], graphics);
+            // Each row of WAVE_OFFSETS must have at least sprites.length x offsets.
+            Menu.drawIcon(x + WAVE_OFFSETS[frame][i], y, sprites[i], graphics);
         }
     }
 

@@ -68,7 +68,7 @@ public final class Board extends Component {
     private static boolean[] blinkFlags;
     private static byte[] entityFlagsB;
     private static int[] fromY;
-    private static byte[] cooldown;
+    private static byte[] unitLives;
     private static int[] paramG;
     private static byte[] entityAuxC;
     private static int[] keyIndex;
@@ -276,7 +276,7 @@ public final class Board extends Component {
             data[pos++] = (byte) fromY[i];
             data[pos++] = (byte) paramG[i];
             data[pos++] = (byte) keyIndex[i];
-            data[pos++] = cooldown[i];
+            data[pos++] = unitLives[i];
             data[pos++] = entityAuxC[i];
             data[pos++] = attackTarget[i];
             data[pos++] = entityFlagsB[i];

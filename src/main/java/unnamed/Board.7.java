@@ -57,7 +57,7 @@ public final class Board extends Component {
   private static byte[] attackTarget;
   private static int[] entityCooldowns;
   private static boolean keyPressedFlag;
-  private static int[] cooldown;
+  private static int[] unitLives;
   private static boolean boundsReady;
   private static byte mapCols;
   private static int maxHealth;
@@ -454,7 +454,7 @@ public final class Board extends Component {
           for (int b = 0; b < 2; b++) {
             if (anchorBaseX[b] == targetX && anchorBaseY[b] == targetY) {
               entityTypeB[b] = holdTime;
-              cooldown[b] = 0;
+              unitLives[b] = 0;
               flashTimer = 1;
             }
           }

@@ -139,14 +139,14 @@ public final class Board extends Component {
     private static int[] moveTime;
     private static boolean skipMovement;
     /**
-     * Per side. Reaching 0 stops that side's movement and starts its buildTimer.
+     * Per side. Reaching 0 stops that side's movement and starts its defeat timer.
      */
-    private static int[] cooldown;
+    private static int[] unitLives;
     private static boolean energyLocked;
     private static boolean frozen;
     private static boolean cinemaBars;
     private static boolean viewMoved;
-    private static int[] buildTimer;
+    private static int[] defeatTimers;
     private static boolean skipFrame;
     /**
      * Screen height minus 20 pixels; half of it bounds the camera focus vertically.
@@ -243,16 +243,15 @@ public final class Board extends Component {
         if (currentScreen >= 0) {
             currentScreen -= delta;
             if (currentScreen < 0) {
-                Board board = Menu.game;
                 if (false) {
                     Menu.sendEvent(9, (Object) null);
                 }
             }
         }
-        // Pins both sides' cooldown at maxEnergy on every update.
+        // Pins both sides' unitLives at maxEnergy on every update.
         if (energyLocked) {
-            cooldown[0] = maxEnergy;
-            cooldown[1] = maxEnergy;
+            unitLives[0] = maxEnergy;
+            unitLives[1] = maxEnergy;
         }
         frameTick += delta;
         dataSize += delta;
@@ -285,13 +284,13 @@ public final class Board extends Component {
                             }
                         }
                         // Both sides are checked, starting with the active one. A side whose
-                        // cooldown has reached 0 and whose buildTimer is below 0 gets a buildTimer
+                        // unitLives has reached 0 and whose defeat timer is below 0 gets a defeat timer
                         // of 200 times the damageTable entry for its facing, and its cellUsed is
                         // cleared. An entry of 5 gives 1000. cellTurns must be 1 to 4 here.
                         int checkSide = activeSide;
                         for (int k = 0; k < 2; k++) {
-                            if (cooldown[checkSide] <= 0 && buildTimer[checkSide] < 0) {
-                                buildTimer[checkSide] = 200 * damageTable[cellTurns[checkSide] - 1];
+                            if (unitLives[checkSide] <= 0 && defeatTimers[checkSide] < 0) {
+                                defeatTimers[checkSide] = 200 * damageTable[cellTurns[checkSide] - 1];
                                 cellUsed[checkSide] = false;
                             }
                             checkSide = (checkSide + 1) % 2;
@@ -496,12 +495,12 @@ public final class Board extends Component {
                             skipMovement = false;
                         }
                         // Both sides are processed, starting with the active one. A side moves
-                        // only while buttonDown is set for it, its cooldown is above 0, and no
+                        // only while buttonDown is set for it, its unitLives is above 0, and no
                         // script is running.
                         int side = activeSide;
                         int playerCount = 0;
                         while (playerCount < 2) {
-                            if (buttonDown[side] && scriptDepth <= 0 && cooldown[side] > 0) {
+                            if (buttonDown[side] && scriptDepth <= 0 && unitLives[side] > 0) {
                                 if (playerMoving[side]) {
                                     if (!skipFrame) {
                                         int targetX = moveToX[side] * 12 << 8;
@@ -1247,9 +1246,9 @@ public final class Board extends Component {
                                                 }
                                             case 2:
                                                 {
-                                                    // Sets the owning side's cooldown back to maxEnergy.
+                                                    // Sets the owning side's unitLives back to maxEnergy.
                                                     byte owner = scriptPlayers[scriptDepth - 1];
-                                                    cooldown[owner] = maxEnergy;
+                                                    unitLives[owner] = maxEnergy;
                                                     flashTimer = 1;
                                                     next = pos;
                                                     break;
@@ -1779,10 +1778,10 @@ public final class Board extends Component {
                                         transitionDone = true;
                                     }
                                     transitionActive = false;
-                                    // If both sides still have cooldown above 0, the queued level
+                                    // If both sides still have unitLives above 0, the queued level
                                     // loads. Otherwise the run counts as a death, progress is
                                     // saved and event 12 ends play.
-                                    if (cooldown[0] > 0 && cooldown[1] > 0) {
+                                    if (unitLives[0] > 0 && unitLives[1] > 0) {
                                         if (queuedLevel >= 0) {
                                             levelLoadState = -1;
                                             inSideLevel = 0;

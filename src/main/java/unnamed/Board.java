@@ -17,7 +17,7 @@ public final class Board extends Component {
     private static final byte[] ammoBytes;
     private static final short[] limitTable;
     private static final int[] gravityInts;
-    private static final int[] exitOffsets;
+    private static final int[] hazardTimers;
     private static final int[] cellTurns;
     private static final byte[] auxBytes;
     private static final byte[] fallBytes;
@@ -57,7 +57,7 @@ public final class Board extends Component {
     private static final byte[] bgBlocks;
     private static final byte[] cursorX;
     private static final byte[] cursorY;
-    private static final int[] moveTimers;
+    private static final int[] hitTimers;
     private static final short[] tileUpFrames;
     private static final byte[] eventOrder;
     private static final short[] bossIcons;
@@ -266,7 +266,7 @@ public final class Board extends Component {
     private static int shakeEndX;
     private static int levelMax;
     private static int activeLevel;
-    private static int frameStamp;
+    private static int startLives;
     private static int accumulator;
     private static int spawnState;
     private static int tapeX;

@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean frozen;
 
-  private static int[] moveTimers;
+  private static int[] hitTimers;
 
   private static boolean clipEnabled;
 
@@ -380,12 +380,12 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static void drawUnitIcon(Graphics graphics, int index) {
-    if (unitAlive[index] && moveTimers[index] >= 0) {
+    if (unitAlive[index] && hitTimers[index] >= 0) {
       int x = bgIndex[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
       int y = cellY[index] - viewOffset[1] + (viewHeight >> 1);
       // Every 100 timer units move to the next icon: 250 shows icon 2. Negative timers and
       // non-positive sprite ids draw nothing.
-      int icon = moveTimers[index] / 100;
+      int icon = hitTimers[index] / 100;
       if (iconSprites[icon] > 0) {
         Engine.drawFrame(x, y, iconSprites[icon], graphics);
       }
