@@ -22,13 +22,13 @@ public final class Board extends Component {
     private static final int[] RESUME_DELAYS;
     private static final int[] MIN_DELAYS;
     private static final short[] COUNT_TABLE;
-    private static byte[] unitTypes2;
+    private static byte[] objectTypes;
     private static boolean hasEvents;
     private static byte pendingAction;
     private static byte bufferStep;
     private static boolean isReady;
     private static byte difficulty2;
-    private static int unitCount;
+    private static int objectCount;
     private static boolean bossFlag;
     private static byte cameraMode;
     private static boolean followPath;
@@ -73,10 +73,10 @@ public final class Board extends Component {
     private static byte[] cellFlagsTable;
     private static int introCount;
     private static boolean flagE;
-    private static byte[] dirtyCols;
+    private static byte[] objectCols;
     private static int frameCounter;
     private static boolean flagF;
-    private static byte[] dirtyRows;
+    private static byte[] objectRows;
     private static int[] gameOverOffsets;
     private static byte[] buildActive;
     private static int comboMaxCount;
@@ -612,11 +612,11 @@ public final class Board extends Component {
                     int tile = -1;
                     if (side != 0) {
                         int idx = 0;
-                        while (idx < unitCount && (dirtyCols[idx] != gy || dirtyRows[idx] != gx)) {
+                        while (idx < objectCount && (objectCols[idx] != gy || objectRows[idx] != gx)) {
                             ++idx;
                         }
-                        if (idx == unitCount) continue;
-                        tile = unitTypes2[idx] & 255;
+                        if (idx == objectCount) continue;
+                        tile = objectTypes[idx] & 255;
                     } else {
                         // In side 0 a cell off the map ends the whole ray, not just this cell.
                         if (gy < 0 || gx < 0 || gy >= mapCols || gx >= mapHeight) {

@@ -23,8 +23,8 @@ public final class Board extends Component
   private static final short[] codeTable;
   private static final byte[] flagTable;
   private static final int[] barHeights;
-  private static byte[] unitTypes2;
-  private static int unitCount;
+  private static byte[] objectTypes;
+  private static int objectCount;
   private static int bufferWidth;
   private static int ammoCount;
   private static int jumpCount;
@@ -63,9 +63,9 @@ public final class Board extends Component
   private static byte mapHeight;
   private static byte brokenCount;
   private static byte cameraY;
-  private static byte[] dirtyCols;
+  private static byte[] objectCols;
   private static byte icon2Id;
-  private static byte[] dirtyRows;
+  private static byte[] objectRows;
   private static int redrawTicks;
   private static byte[] buildXs;
   private static byte[] buildYs;
@@ -180,13 +180,13 @@ public final class Board extends Component
                 int u = 0;
                 // A unit standing on the cell replaces the cellMeta overlay. cellMeta holds tile +
                 // 1, so 0 means no overlay.
-                for (; u < unitCount && ((dirtyCols[u] != col) || (dirtyRows[u] != row)); ) {
+                for (; u < objectCount && ((objectCols[u] != col) || (objectRows[u] != row)); ) {
                   u++;
                 }
-                if (u >= unitCount) {
+                if (u >= objectCount) {
                   tile = (cellMeta[row][col] & 0xff) - 1;
                 } else {
-                  tile = unitTypes2[u];
+                  tile = objectTypes[u];
                 }
                 break;
             }

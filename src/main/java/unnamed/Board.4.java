@@ -41,7 +41,7 @@ public final class Board extends Component {
     private static int[] entityAngle;
     private static int[] ammoInts;
     private static boolean ammoFlag;
-    private static int unitCount2; // 单位总数
+    private static int unitCount; // 单位总数
     private static int buildCount;
     private static int bonusCount;
     private static int rightX;
@@ -640,16 +640,16 @@ public final class Board extends Component {
                     if (cheatProgressG == cheatSeqE.length) {
                         // The nine per-unit arrays grow by two. Existing entries are copied, and
                         // the new slots start at 0 except for position and state.
-                        byte[] _unitStates2 = new byte[unitCount2 + 2];
-                        byte[] _bufferBytes2 = new byte[unitCount2 + 2];
-                        byte[] _entityX2 = new byte[unitCount2 + 2];
-                        byte[] _entityY2 = new byte[unitCount2 + 2];
-                        int[] _buildingX2 = new int[unitCount2 + 2];
-                        int[] _buildingY2 = new int[unitCount2 + 2];
-                        int[] _activeInts2 = new int[unitCount2 + 2];
-                        int[] _entityAngle2 = new int[unitCount2 + 2];
-                        int[] _ammoInts2 = new int[unitCount2 + 2];
-                        for (int j4 = 0; j4 < unitCount2; j4++) {
+                        byte[] _unitStates2 = new byte[unitCount + 2];
+                        byte[] _bufferBytes2 = new byte[unitCount + 2];
+                        byte[] _entityX2 = new byte[unitCount + 2];
+                        byte[] _entityY2 = new byte[unitCount + 2];
+                        int[] _buildingX2 = new int[unitCount + 2];
+                        int[] _buildingY2 = new int[unitCount + 2];
+                        int[] _activeInts2 = new int[unitCount + 2];
+                        int[] _entityAngle2 = new int[unitCount + 2];
+                        int[] _ammoInts2 = new int[unitCount + 2];
+                        for (int j4 = 0; j4 < unitCount; j4++) {
                             _unitStates2[j4] = unitStates[j4];
                             _bufferBytes2[j4] = bufferBytes[j4];
                             _entityX2[j4] = entityX[j4];
@@ -661,18 +661,18 @@ public final class Board extends Component {
                             _ammoInts2[j4] = ammoInts[j4];
                         }
                         // 在两个锚点位置各追加一个单位
-                        _entityX2[unitCount2] = anchorBaseX[1];
-                        _entityX2[unitCount2 + 1] = anchorBaseX[0];
-                        _entityY2[unitCount2] = anchorBaseY[1];
-                        _entityY2[unitCount2 + 1] = anchorBaseY[0];
+                        _entityX2[unitCount] = anchorBaseX[1];
+                        _entityX2[unitCount + 1] = anchorBaseX[0];
+                        _entityY2[unitCount] = anchorBaseY[1];
+                        _entityY2[unitCount + 1] = anchorBaseY[0];
                         // The cell is converted to fixed-point pixels. For example, cell 5 gives
                         // 60 px, which is 15360.
-                        _buildingX2[unitCount2] = _entityX2[unitCount2] * 12 << 8;
-                        _buildingX2[unitCount2 + 1] = _entityX2[unitCount2 + 1] * 12 << 8;
-                        _buildingY2[unitCount2] = _entityY2[unitCount2] * 12 << 8;
-                        _buildingY2[unitCount2 + 1] = _entityY2[unitCount2 + 1] * 12 << 8;
-                        _unitStates2[unitCount2] = 0;
-                        _unitStates2[unitCount2 + 1] = 0;
+                        _buildingX2[unitCount] = _entityX2[unitCount] * 12 << 8;
+                        _buildingX2[unitCount + 1] = _entityX2[unitCount + 1] * 12 << 8;
+                        _buildingY2[unitCount] = _entityY2[unitCount] * 12 << 8;
+                        _buildingY2[unitCount + 1] = _entityY2[unitCount + 1] * 12 << 8;
+                        _unitStates2[unitCount] = 0;
+                        _unitStates2[unitCount + 1] = 0;
                         unitStates = _unitStates2;
                         bufferBytes = _bufferBytes2;
                         entityX = _entityX2;
@@ -682,7 +682,7 @@ public final class Board extends Component {
                         activeInts = _activeInts2;
                         entityAngle = _entityAngle2;
                         ammoInts = _ammoInts2;
-                        unitCount2 += 2;
+                        unitCount += 2;
                         flashTimer = 1;
                         cheatProgressG = 0;
                     }

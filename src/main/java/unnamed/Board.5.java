@@ -30,7 +30,7 @@ public final class Board extends Component {
     private static byte[] entityY;
     private static int[] buildingY;
     private static int[] activeInts;
-    private static int dirtyCount;
+    private static int objectCount;
     private static boolean bossFlag;
     private static byte[] auxBytes;
     private static byte cameraMode;
@@ -83,10 +83,10 @@ public final class Board extends Component {
     private static byte[] bufferA;
     private static byte cameraY;
     private static boolean flagE;
-    private static byte[] dirtyCols;
+    private static byte[] objectCols;
     private static byte entityCount;
     private static boolean flagF;
-    private static byte[] dirtyRows;
+    private static byte[] objectRows;
     private static int[] slotRecords;
     private static int cursorPx;
     private static int cursorPy;
@@ -357,9 +357,9 @@ public final class Board extends Component {
             }
         }
         // Each dirty cell is stored as a column byte followed by a row byte.
-        for (int a = 0; a < dirtyCount; a++) {
-            data[pos++] = dirtyCols[a];
-            data[pos++] = dirtyRows[a];
+        for (int a = 0; a < objectCount; a++) {
+            data[pos++] = objectCols[a];
+            data[pos++] = objectRows[a];
         }
         for (int j = 0; j < unitCount; j++) {
             data[pos++] = unitStates[j];

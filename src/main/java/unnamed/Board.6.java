@@ -17,7 +17,7 @@ public final class Board extends Component {
     private static final byte[] byteTable;
     public static final int[][] intTables;
     private static boolean keyFound;
-    private static byte[] entityAuxByteD;
+    private static byte[] objectTypes;
     private static byte[] enemyState;
     private static byte action;
     private static byte[] enemyFrame;
@@ -29,7 +29,7 @@ public final class Board extends Component {
     private static int[] enemyY;
     private static int tileAttributeCount = -1;
     private static int[] enemySpeedX;
-    private static int pendingActions;
+    private static int objectCount;
     private static boolean exitOpen;
     private static byte[] auxTypes;
     private static byte weaponLevel;
@@ -95,10 +95,10 @@ public final class Board extends Component {
     private static byte levelVariant;
     private static byte[] entityBytes;
     private static boolean alarmOn;
-    private static byte[] pauseIndex;
+    private static byte[] objectCols;
     private static int failTimer;
     private static boolean bossAwake;
-    private static byte[] entityAuxByte;
+    private static byte[] objectRows;
     private static byte levelErrorCount;
     private static int cameraX;
     private static int cameraY;
@@ -245,24 +245,24 @@ public final class Board extends Component {
                 }
                 // Tiles are counted first so the arrays are sized exactly. The second pass walks
                 // the grid in the same row-major order.
-                pendingActions = blocks;
-                // With no tracked tiles, pauseIndex and the two aux arrays keep whatever the
+                objectCount = blocks;
+                // With no tracked tiles, objectCols and the other two arrays keep whatever the
                 // previous level left in them.
-                if (pendingActions > 0) {
-                    pauseIndex = new byte[blocks];
+                if (objectCount > 0) {
+                    objectCols = new byte[blocks];
                     int index = 0;
-                    entityAuxByte = new byte[blocks];
-                    entityAuxByteD = new byte[blocks];
+                    objectRows = new byte[blocks];
+                    objectTypes = new byte[blocks];
                     for (byte row = 0; row < auxLoadStage; row++) {
                         for (byte col = 0; col < redrawMapChunks; col++) {
                             int attr = (auxTransformData[row][col] & 0xff) - 8;
                             if (attr >= 0 && (entityBytes[attr] & 0x28) != 0) {
-                                pauseIndex[index] = col;
-                                entityAuxByte[index] = row;
-                                entityAuxByteD[index] = (byte) attr;
+                                objectCols[index] = col;
+                                objectRows[index] = row;
+                                objectTypes[index] = (byte) attr;
                                 // The tracked tile is removed from the grid, so its column, row
-                                // and attribute now exist only in pauseIndex, entityAuxByte and
-                                // entityAuxByteD.
+                                // and attribute now exist only in objectCols, objectRows and
+                                // objectTypes.
                                 auxTransformData[row][col] = 0;
                                 index++;
                             }
@@ -549,9 +549,9 @@ public final class Board extends Component {
                             }
                             // Only the positions of tracked tiles are restored; their attributes
                             // keep the values parsed from the level.
-                            for (int i = 0; i < pendingActions; i++) {
-                                pauseIndex[i] = save[offset++];
-                                entityAuxByte[i] = save[offset++];
+                            for (int i = 0; i < objectCount; i++) {
+                                objectCols[i] = save[offset++];
+                                objectRows[i] = save[offset++];
                             }
                             for (int i = 0; i < enemyCount; i++) {
                                 enemyState[i] = save[offset++];

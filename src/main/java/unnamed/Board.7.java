@@ -21,7 +21,7 @@ public final class Board extends Component {
   private static int[] buildingX;
   private static int[] buildingY;
   private static boolean boardDirty;
-  private static int unitCount2;
+  private static int unitCount;
   private static int jumpCount;
   private static int fallCount;
   private static byte[] fallBytes;
@@ -64,8 +64,8 @@ public final class Board extends Component {
   private static byte mapHeight;
   private static byte finishFlag;
   private static byte[] cellFlagsTable;
-  private static byte[] dirtyCols;
-  private static byte[] dirtyRows;
+  private static byte[] objectCols;
+  private static byte[] objectRows;
   private static int enemyCount;
   private static byte[] buildActive;
   private static byte[] achievementBytes;
@@ -360,7 +360,7 @@ public final class Board extends Component {
           }
         }
 
-        for (int bx = 0; bx < unitCount2; bx++) {
+        for (int bx = 0; bx < unitCount; bx++) {
           if (unitStates[bx] == 0) {
             // Building positions are fixed-point. For example, 9216/12 gives 768, and >>8 gives
             // cell 3.
@@ -570,14 +570,14 @@ public final class Board extends Component {
             attackSlot = tileAt(targetX, targetY) - 8;
             queueEvent(anchorBaseX[unitIdx], anchorBaseY[unitIdx]);
             // Both the old and the new cell of the object are queued for redraw.
-            queueEvent(dirtyCols[unitIdx2], dirtyRows[unitIdx2]);
-            dirtyCols[unitIdx2] = anchorBaseX[unitIdx];
-            dirtyRows[unitIdx2] = anchorBaseY[unitIdx];
+            queueEvent(objectCols[unitIdx2], objectRows[unitIdx2]);
+            objectCols[unitIdx2] = anchorBaseX[unitIdx];
+            objectRows[unitIdx2] = anchorBaseY[unitIdx];
           } else {
             queueEvent(nextX, nextY);
-            queueEvent(dirtyCols[unitIdx2], dirtyRows[unitIdx2]);
-            dirtyCols[unitIdx2] = (byte) nextX;
-            dirtyRows[unitIdx2] = (byte) nextY;
+            queueEvent(objectCols[unitIdx2], objectRows[unitIdx2]);
+            objectCols[unitIdx2] = (byte) nextX;
+            objectRows[unitIdx2] = (byte) nextY;
             int cIdx = findUnitAt(nextX, nextY);
             if (cIdx >= 0) {
               buildActive[cIdx] = 0;

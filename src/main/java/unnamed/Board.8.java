@@ -69,7 +69,7 @@ public final class Board extends Component {
     private static int[] ammoInts;
     private static boolean ammoFlag;
     private static int viewHeight;
-    private static int unitCount2;
+    private static int unitCount;
     private static int speedCount;
     private static byte[] timedScripts;
     private static int pendingTarget;
@@ -299,7 +299,7 @@ public final class Board extends Component {
                         // Unit states as used here: 0 resting, 1 held, 2 travelling in the
                         // bufferBytes direction, and 3 counting ammoInts up to 1000 ms before
                         // being put back on entityX/entityY in state 0.
-                        for (int u = 0; u < unitCount2; u++) {
+                        for (int u = 0; u < unitCount; u++) {
                             if (unitStates[u] != 3) {
                                 if (unitStates[u] == 2) {
                                     int dy = 0;
@@ -977,7 +977,7 @@ public final class Board extends Component {
                                     if (unit < 0) {
                                         byte px = playerTileX[activeSide];
                                         byte py = playerTileY[activeSide];
-                                        for (int u = 0; u < unitCount2; u++) {
+                                        for (int u = 0; u < unitCount; u++) {
                                             if (unitStates[u] == 0 && u != heldUnit[0] && u != heldUnit[1]) {
                                                 int ux = buildingX[u] / 12 >> 8;
                                                 int uy = buildingY[u] / 12 >> 8;

@@ -41,7 +41,7 @@ public final class Board extends Component {
     private static byte[] drawKinds;
     private static boolean overlayVisible;
     private static byte[] drawIndices;
-    private static int unitCount2;
+    private static int unitCount;
     private static byte[] drawOrder;
     private static int actionSprite;
     private static int[] transitionRowProgress;
@@ -158,7 +158,7 @@ public final class Board extends Component {
                             {
                                 graphics.setClip(0, 0, SCREEN_WIDTH, viewportH);
                                 drawMap(graphics, viewOffsetX[0], viewOffsetX[1], 0, 0);
-                                for (int unit = 0; unit < unitCount2; unit++) {
+                                for (int unit = 0; unit < unitCount; unit++) {
                                     if (unitStates[unit] == 0 || unitStates[unit] == 3) {
                                         drawUnitIcon(graphics, unit, false);
                                     }
@@ -217,7 +217,7 @@ public final class Board extends Component {
                                         addMarker((byte) 1, enemyPosX[enemy] >> 8, enemyPosY[enemy] >> 8, (byte) enemy);
                                     }
                                 }
-                                for (int unit = 0; unit < unitCount2; unit++) {
+                                for (int unit = 0; unit < unitCount; unit++) {
                                     if (unitStates[unit] == 2) {
                                         addMarker((byte) 2, unitPosX[unit] >> 8, unitPosY[unit] >> 8, (byte) unit);
                                     }
@@ -497,7 +497,7 @@ public final class Board extends Component {
                                     if (attack_target_id[activeSide] < 0) {
                                         int unit = 0;
                                         while (true) {
-                                            if (unit >= unitCount2) {
+                                            if (unit >= unitCount) {
                                                 break;
                                             }
                                             // This converts the 8.8 fixed-point position to a cell

@@ -38,11 +38,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean dirtyFlag;
 
-  private static byte[] unitTypes2;
+  private static byte[] objectTypes;
 
   private static int[] cellTurns;
 
-  private static int unitCount;
+  private static int objectCount;
 
   private static byte[] auxBytes;
 
@@ -130,11 +130,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean flagE;
 
-  private static byte[] dirtyCols;
+  private static byte[] objectCols;
 
   private static boolean flagF;
 
-  private static byte[] dirtyRows;
+  private static byte[] objectRows;
 
   private static int[] gameOverOffsets;
 
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseCanvas {
       int idx;
       if (unit >= 0) {
         // An occupied cell is judged by the unit's type instead of the tile under it.
-        idx = unitTypes2[unit];
+        idx = objectTypes[unit];
       } else {
         idx = tileAt(x, y) - 8;
         if (idx < 0) {
@@ -510,9 +510,9 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static int findUnitSlot(int x, int y) {
-    for (int i = 0; i < unitCount; i++) {
-      // The first match wins, and only the first unitCount entries are searched.
-      if (dirtyCols[i] == x && dirtyRows[i] == y) {
+    for (int i = 0; i < objectCount; i++) {
+      // The first match wins, and only the first objectCount entries are searched.
+      if (objectCols[i] == x && objectRows[i] == y) {
         return i;
       }
     }
