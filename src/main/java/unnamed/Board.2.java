@@ -36,7 +36,7 @@ public final class Board extends Component {
     private static int buildCount;
     private static byte[] buildOrder;
     private static byte[] fallBytes;
-    private static int unitCount3;
+    private static int blockCount;
     private static byte[] bonusBytes;
     private static short[] iconSprites;
     private static boolean[] seenFlags;
@@ -229,8 +229,8 @@ public final class Board extends Component {
     }
 
     private static byte findCellIndex(int layer, int x, int type) {
-        for (byte i = 0; i < unitCount3; ++i) {
-            // Type -1 matches any type. The index is a byte, so this only works while unitCount3
+        for (byte i = 0; i < blockCount; ++i) {
+            // Type -1 matches any type. The index is a byte, so this only works while blockCount
             // is at most 127.
             if (type != -1 && type != bgBlocks[6][i] || bgBlocks[1][i] != layer || bgBlocks[0][i] != x) {
                 continue;

@@ -33,20 +33,20 @@ public final class Board extends Component
   private static byte[] activeIndices;
   private static int maxCol;
   private static int[] enemyX;
-  private static int enemyCount;
+  private static int blockCount;
   private static int[] enemyY;
   private static int[] enemyCooldown;
   private static int[] enemyAge;
   private static byte[] cursorX;
   private static byte[] cursorY;
-  private static byte[][][] shadowBuffers;
+  private static byte[][][] objectShapes;
   private static byte[][] cellMeta;
   private static byte[][] cellTypes;
   private static int[] viewOffset;
   private static short[][] heatMap;
   private static byte[][] cellFlags;
   private static boolean loadFailed;
-  private static byte[][] objectShapes;
+  private static byte[][] bgBlocks;
   private static boolean bgFlag;
   private static byte[][] actorData;
   private static boolean scrollRedraw;
@@ -327,25 +327,25 @@ public final class Board extends Component
    * per hit with r true, so the chain stops two levels deep.
    */
   private static void markNeighbors(int oid, boolean r) {
-    byte radius = objectShapes[2][oid];
-    byte y     = objectShapes[1][oid];
+    byte radius = bgBlocks[2][oid];
+    byte y     = bgBlocks[1][oid];
     int ymax  = y + radius - 1;
     int ymin  = y - radius + 1;
-    byte x     = objectShapes[0][oid];
+    byte x     = bgBlocks[0][oid];
     int xmax  = x + radius - 1;
     int xmin  = x - radius + 1;
-    for (int i = 0; i < enemyCount; i++) {
-      if ((objectShapes[6][i] != 0x04) || (i == oid)) {
+    for (int i = 0; i < blockCount; i++) {
+      if ((bgBlocks[6][i] != 0x04) || (i == oid)) {
         continue;
       }
-      byte iy = objectShapes[1][i];
-      byte ix = objectShapes[0][i];
+      byte iy = bgBlocks[1][i];
+      byte ix = bgBlocks[0][i];
       if ((ix >= xmin) && (ix <= xmax) && (iy >= ymin) && (iy <= ymax) &&
-          (shadowBuffers[oid][ix - xmin][iy - ymin] > 0)) {
-        if ((objectShapes[8][i] == 0) && (objectShapes[5][i] == 0)) {
+          (objectShapes[oid][ix - xmin][iy - ymin] > 0)) {
+        if ((bgBlocks[8][i] == 0) && (bgBlocks[5][i] == 0)) {
           buildShadow(i);
         }
-        objectShapes[5][i] = 1;
+        bgBlocks[5][i] = 1;
         if (!r) {
           markNeighbors(i, true);
         }
@@ -353,16 +353,16 @@ public final class Board extends Component
     }
   }
   /**
-   * Fills shadowBuffers[oid] for a square of side 2 * radius - 1 centred on the object. A
+   * Fills objectShapes[oid] for a square of side 2 * radius - 1 centred on the object. A
    * non-positive radius leaves everything untouched.
    */
   private static void buildShadow(int oid) {
     int i;
-    int y = objectShapes[1][oid];
-    byte x = objectShapes[0][oid];
-    byte radius = objectShapes[2][oid];
-    byte t = objectShapes[4][oid];
-    byte animState = objectShapes[6][oid];
+    int y = bgBlocks[1][oid];
+    byte x = bgBlocks[0][oid];
+    byte radius = bgBlocks[2][oid];
+    byte t = bgBlocks[4][oid];
+    byte animState = bgBlocks[6][oid];
     if (radius <= 0) {
       return;
     }
@@ -370,7 +370,7 @@ public final class Board extends Component
     int ymin = y - radius + 1;
     int xmax = x + radius - 1;
     int xmin = x - radius + 1;
-    objectShapes[7][oid] = 0x01;
+    bgBlocks[7][oid] = 0x01;
     // Ray endpoints use half-cell units (doubled coordinates) plus offsets from offsetsNormal when
     // t is 0, otherwise from colorTable. Each table holds four rays of four values.
     int[] delta = offsetsNormal;
@@ -379,7 +379,7 @@ public final class Board extends Component
     }
     int width  = radius << 1;
     int dx     = (x << 1) + 0;
-    byte[][] shadowBuffer = shadowBuffers[oid];
+    byte[][] shadowBuffer = objectShapes[oid];
     int dy     = (y << 1) + 0;
     // Cleared first so values from an earlier build do not remain.
     for (int _y = 0; _y < shadowBuffer.length; _y++) {

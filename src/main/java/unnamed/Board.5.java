@@ -40,7 +40,7 @@ public final class Board extends Component {
     private static int bestCount2;
     private static int[] bulletXs;
     private static int[] bonusTable;
-    private static int bgColumns;
+    private static int blockCount;
     private static byte[] auxTableB;
     private static byte[] auxTableC;
     private static byte[] bonusBytes;
@@ -351,7 +351,7 @@ public final class Board extends Component {
         }
         // The blocks are written column by column, 8 bytes per column, so bgBlocks needs at least
         // 8 rows.
-        for (int k = 0; k < bgColumns; k++) {
+        for (int k = 0; k < blockCount; k++) {
             for (int f = 0; f < 8; f++) {
                 data[pos++] = bgBlocks[f][k];
             }

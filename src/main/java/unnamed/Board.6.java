@@ -44,11 +44,11 @@ public final class Board extends Component {
     private static int[] canvasScaleBonus;
     private static byte[] entityByteE;
     private static byte[] entityByteD;
-    private static int areaCount;
+    private static int blockCount;
     private static byte[] auxBlinkEffects;
     private static byte[] auxBlinkCounters;
     private static byte[] levelEvents;
-    private static byte[][][] auxValues;
+    private static byte[][][] objectShapes;
     private static long timestamp;
     private static boolean[] playerHurt;
     private static byte[][] textX;
@@ -63,7 +63,7 @@ public final class Board extends Component {
     private static boolean initPlay;
     private static byte[] savedTileX;
     private static int[] playerY;
-    private static byte[][] animLoop;
+    private static byte[][] bgBlocks;
     private static byte[][] compiledScripts;
     private static byte[] savedTileY;
     private static int[] playerSpeedX;
@@ -269,30 +269,30 @@ public final class Board extends Component {
                         }
                     }
                 }
-                areaCount = data[pos];
-                auxValues = new byte[areaCount][][];
+                blockCount = data[pos];
+                objectShapes = new byte[blockCount][][];
                 // Rows 0-6 are filled here, while rows 7 and 8 start at zero. A restore overwrites
                 // rows 0-7.
-                animLoop = new byte[9][areaCount];
+                bgBlocks = new byte[9][blockCount];
                 pos++;
-                for (int i = 0; i < areaCount; i++) {
-                    animLoop[1][i] = data[pos++];
-                    animLoop[0][i] = data[pos++];
+                for (int i = 0; i < blockCount; i++) {
+                    bgBlocks[1][i] = data[pos++];
+                    bgBlocks[0][i] = data[pos++];
                     int flags = data[pos++] & 0xff;
-                    animLoop[6][i] = (byte) (flags & 0xf);
+                    bgBlocks[6][i] = (byte) (flags & 0xf);
                     // Flags are masked to 0..255, so bit 7 yields 0 or 1. Bits 4-6 are not read.
-                    animLoop[5][i] = (byte) (flags >> 7);
+                    bgBlocks[5][i] = (byte) (flags >> 7);
                     int size = data[pos++] & 0xff;
                     // Radius comes from the low 4 bits and kind from bits 5-7, with bit 4 ignored.
                     // The area grid is square with side 2r-1, so radius 3 gives 5x5.
                     byte radius = (byte) (size & 0xf);
                     byte kind = (byte) (size >> 5);
-                    animLoop[2][i] = radius;
-                    animLoop[3][i] = radius;
-                    animLoop[4][i] = kind;
-                    auxValues[i] = (byte[][]) null;
+                    bgBlocks[2][i] = radius;
+                    bgBlocks[3][i] = radius;
+                    bgBlocks[4][i] = kind;
+                    objectShapes[i] = (byte[][]) null;
                     if (radius > 0) {
-                        auxValues[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
+                        objectShapes[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
                     }
                 }
                 enemyCount = data[pos];
@@ -355,7 +355,7 @@ public final class Board extends Component {
                     // Byte 7 is the first opcode. A type-12 script is enabled only when the area
                     // indexed by byte 8 has a radius above zero; every other type starts disabled.
                     if (compiledScripts[i][7] == 12) {
-                        if (animLoop[2][compiledScripts[i][8]] > 0) {
+                        if (bgBlocks[2][compiledScripts[i][8]] > 0) {
                             compiledScriptEnabled[i] = true;
                         } else {
                             compiledScriptEnabled[i] = false;
@@ -535,16 +535,16 @@ public final class Board extends Component {
                                 auxPhases[i] = (short) ((save[offset] & 0xff) << 8 | save[offset + 1] & 0xff);
                                 offset += 2;
                             }
-                            for (int i = 0; i < areaCount; i++) {
+                            for (int i = 0; i < blockCount; i++) {
                                 // Rows 0-7 of each area come from the save, and the area grids are
                                 // rebuilt empty from the restored radius.
                                 for (int row = 0; row < 8; row++, offset++) {
-                                    animLoop[row][i] = save[offset];
+                                    bgBlocks[row][i] = save[offset];
                                 }
-                                byte radius = animLoop[2][i];
-                                auxValues[i] = (byte[][]) null;
+                                byte radius = bgBlocks[2][i];
+                                objectShapes[i] = (byte[][]) null;
                                 if (radius > 0) {
-                                    auxValues[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
+                                    objectShapes[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
                                 }
                             }
                             // Only the positions of tracked tiles are restored; their attributes

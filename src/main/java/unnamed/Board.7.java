@@ -27,7 +27,7 @@ public final class Board extends Component {
   private static byte[] fallBytes;
   private static int maxRow;
   private static int maxCol;
-  private static int unitCount3;
+  private static int blockCount;
   private static byte[][][] objectShapes;
   private static long randomSeed;
   private static boolean[] seenFlags;
@@ -84,13 +84,13 @@ public final class Board extends Component {
     boardDirty = true;
 
     if (loadFailed) {
-      for (int slot = 0; slot < unitCount3; slot++) {
+      for (int slot = 0; slot < blockCount; slot++) {
         if (bgBlocks[2][slot] > 0) {
           buildShadow(slot);
         }
       }
     } else {
-      for (int slot = 0; slot < unitCount3; slot++) {
+      for (int slot = 0; slot < blockCount; slot++) {
         boolean inZone = false;
         if (bgBlocks[7][slot] == 0) {
           byte lx = bgBlocks[1][slot];
@@ -114,14 +114,14 @@ public final class Board extends Component {
 
     // Blocks of type 4 save their lit state in row 8 and clear row 5. markNeighbors can then set
     // row 5 again, so the save must come first.
-    for (int i = 0; i < unitCount3; i++) {
+    for (int i = 0; i < blockCount; i++) {
       if (bgBlocks[6][i] == 4) {
         bgBlocks[8][i] = bgBlocks[5][i];
         bgBlocks[5][i] = 0;
       }
     }
 
-    for (int i = 0; i < unitCount3; i++) {
+    for (int i = 0; i < blockCount; i++) {
       if (bgBlocks[5][i] == 1) {
         markNeighbors(i, false);
       }
@@ -129,7 +129,7 @@ public final class Board extends Component {
 
     // A type-4 block that was lit before and is not lit now is marked dirty, so its old light is
     // removed in the redraw.
-    for (int i = 0; i < unitCount3; i++) {
+    for (int i = 0; i < blockCount; i++) {
       if (bgBlocks[6][i] == 4 && bgBlocks[8][i] == 1 && bgBlocks[5][i] == 0) {
         bgBlocks[7][i] = 1;
       }
@@ -148,7 +148,7 @@ public final class Board extends Component {
 
     // pass 0 gathers the area to redraw, pass 1 adds the active shapes inside it
     for (int pass = 0; pass < 2; pass++) {
-      for (int i = 0; i < unitCount3; i++) {
+      for (int i = 0; i < blockCount; i++) {
         if (pass == 0 && bgBlocks[7][i] == 0) continue;
         if (pass == 1 && bgBlocks[5][i] == 0) continue;
 
@@ -351,7 +351,7 @@ public final class Board extends Component {
           ty++;
         }
 
-        for (int u = 0; u < unitCount3; u++) {
+        for (int u = 0; u < blockCount; u++) {
           if (bgBlocks[6][u] == 1) continue;
           int ux = bgBlocks[1][u];
           int uy = bgBlocks[0][u];

@@ -47,7 +47,7 @@ public final class Board extends Component {
     private static int[] transitionRowProgress;
     private static int[] transitionColumnProgress;
     private static int[] enemyPosX;
-    private static int unitCount3;
+    private static int blockCount;
     private static int[] enemyPosY;
     private static int[] enemyAnimTimers;
     private static int actionSlotX;
@@ -163,7 +163,7 @@ public final class Board extends Component {
                                         drawUnitIcon(graphics, unit, false);
                                     }
                                 }
-                                for (int block = unitCount3 - 1; block >= 0; block--) {
+                                for (int block = blockCount - 1; block >= 0; block--) {
                                     // Blocks are drawn from the highest index down. Blocks in
                                     // state 1 and the blocks either side is carrying are skipped,
                                     // because carried blocks are drawn with their carrier.
@@ -461,7 +461,7 @@ public final class Board extends Component {
                                         // the active side's cell. The loop does not break, so if
                                         // several blocks share the cell, the one with the highest
                                         // index wins. Blocks in states 1 and 2 are ignored.
-                                        for (int candidate = 0; candidate < unitCount3; candidate++) {
+                                        for (int candidate = 0; candidate < blockCount; candidate++) {
                                             if (bgBlocks[0][candidate] == enemyPositionY[activeSide] && bgBlocks[1][candidate] == enemyPositionX[activeSide] && bgBlocks[6][candidate] != 2
                                                     && bgBlocks[6][candidate] != 1) {
                                                 block = candidate;
