@@ -35,7 +35,7 @@ public final class Board extends Component {
     private static boolean ammoFlag;
     private static int buildCount;
     private static byte[] buildOrder;
-    private static byte[] fallBytes;
+    private static byte[] switchScripts;
     private static int blockCount;
     private static byte[] bonusBytes;
     private static short[] iconSprites;
@@ -84,7 +84,7 @@ public final class Board extends Component {
     private static int flashCount;
     private static int autoCountdown;
     private static int buildingCount;
-    private static int debugCount;
+    private static int switchScriptCount;
     private static int effectCount;
     private static int bestCount;
     public static Menu[] menus;
@@ -210,9 +210,9 @@ public final class Board extends Component {
                 return -1;
             }
         }
-        // A match in the fallBytes list takes priority over one in the buildOrder list.
-        for (int k = 0; k < debugCount; ++k) {
-            int count = fallBytes[k] & 255;
+        // A match in the switchScripts list takes priority over one in the buildOrder list.
+        for (int k = 0; k < switchScriptCount; ++k) {
+            int count = switchScripts[k] & 255;
             if (x != actorData[count][8] || y != actorData[count][9]) {
                 continue;
             }

@@ -37,13 +37,13 @@ public final class Board extends Component {
     private static int[] enemyTimer;
     private static boolean bonusActive;
     private static int enemyCount;
-    private static byte[] entityByte;
+    private static byte[] timedScripts;
     private static int bonusTimer;
     private static int[] canvasScale;
     private static byte[] entityByteF;
     private static int[] canvasScaleBonus;
-    private static byte[] entityByteE;
-    private static byte[] entityByteD;
+    private static byte[] switchScripts;
+    private static byte[] activeIndices;
     private static int blockCount;
     private static byte[] auxBlinkEffects;
     private static byte[] auxBlinkCounters;
@@ -51,7 +51,7 @@ public final class Board extends Component {
     private static byte[][][] objectShapes;
     private static long timestamp;
     private static boolean[] playerHurt;
-    private static byte[][] textX;
+    private static byte[][] cellTypes;
     private static byte[][] tileState;
     private static boolean[] playerFalling;
     private static byte[] playerTileX;
@@ -87,19 +87,19 @@ public final class Board extends Component {
     private static int[] auxSprites;
     private static boolean failEffect;
     private static int viewHeight = Component.screenHeight - 20;
-    private static byte redrawMapChunks;
+    private static byte mapCols;
     private static short[] auxPhases;
     private static int score;
-    private static byte auxLoadStage;
+    private static byte mapHeight;
     private static int bonusScore;
     private static byte levelVariant;
-    private static byte[] entityBytes;
+    private static byte[] tileFlags;
     private static boolean alarmOn;
     private static byte[] objectCols;
     private static int failTimer;
     private static boolean bossAwake;
     private static byte[] objectRows;
-    private static byte levelErrorCount;
+    private static byte themeIndex;
     private static int cameraX;
     private static int cameraY;
     private static int ticksLeft;
@@ -108,17 +108,17 @@ public final class Board extends Component {
     private static int tickCounter;
     private static int idleCounter;
     private static int elapsedTime;
-    private static int entityCount;
-    private static int entityByteTypeHint;
+    private static int actorCount;
+    private static int timedScriptCount;
     private static int weaponCount;
-    private static int projectileCount;
-    private static int weaponCountBonus;
+    private static int switchScriptCount;
+    private static int activeCount;
     private static int pendingMessage;
     private static int eventLength;
     public static boolean[] fromRightBonus;
     public static Asset[][] backupLandValues;
     public static Asset sprite;
-    public static byte[][] auxTransformData;
+    public static byte[][] cellValues;
     public static Asset[][] currentLandValues;
     public static boolean backupLockIndex;
     public static int auxDecodeSubmode;
@@ -148,10 +148,10 @@ public final class Board extends Component {
             // it directly.
             int count = data[0] & 0xff;
             tileAttributeCount = count;
-            entityBytes = new byte[count];
+            tileFlags = new byte[count];
             int pos = 1;
             for (int i = 0; i < count; i++, pos++) {
-                entityBytes[i] = data[pos];
+                tileFlags[i] = data[pos];
             }
             Asset.release(46);
         }
@@ -174,9 +174,9 @@ public final class Board extends Component {
                 frameCounter = 0;
                 tickCounter = 0;
                 idleCounter = 0;
-                redrawMapChunks = data[0];
-                auxLoadStage = data[1];
-                levelErrorCount = data[2];
+                mapCols = data[0];
+                mapHeight = data[1];
+                themeIndex = data[2];
                 // activeTiles refers to the shared shortValues array itself.
                 activeTiles = shortValues;
                 // Byte 3 of the level resource is not read.
@@ -207,23 +207,23 @@ public final class Board extends Component {
                 levelVariant = data[pos++];
                 levelMode = data[pos++];
                 layerCount = data[pos++];
-                textX = (byte[][]) null;
+                cellTypes = (byte[][]) null;
                 // Grids are rows by columns, taken from bytes 1 and 0. Both bytes are signed, so
                 // values above 127 throw NegativeArraySizeException.
-                auxTransformData = new byte[auxLoadStage][redrawMapChunks];
-                tileState = new byte[auxLoadStage][redrawMapChunks];
-                textX = new byte[auxLoadStage][redrawMapChunks];
-                tileTimers = new byte[auxLoadStage][redrawMapChunks];
+                cellValues = new byte[mapHeight][mapCols];
+                tileState = new byte[mapHeight][mapCols];
+                cellTypes = new byte[mapHeight][mapCols];
+                tileTimers = new byte[mapHeight][mapCols];
                 // tiles with attribute bits 0x28 are tracked apart from the map
                 int blocks = 0;
-                for (int row = 0; row < auxLoadStage; row++) {
-                    for (int col = 0; col < redrawMapChunks; col++) {
-                        auxTransformData[row][col] = data[pos];
+                for (int row = 0; row < mapHeight; row++) {
+                    for (int col = 0; col < mapCols; col++) {
+                        cellValues[row][col] = data[pos];
                         // Tile values below 8 have no attribute entry; a tile value of 10 reads
-                        // entityBytes[2].
-                        int attr = (auxTransformData[row][col] & 0xff) - 8;
+                        // tileFlags[2].
+                        int attr = (cellValues[row][col] & 0xff) - 8;
                         pos++;
-                        if (attr >= 0 && (entityBytes[attr] & 0x28) != 0) {
+                        if (attr >= 0 && (tileFlags[attr] & 0x28) != 0) {
                             blocks++;
                         }
                     }
@@ -231,15 +231,15 @@ public final class Board extends Component {
                 // With one layer, the second grid is zeroed and no resource bytes are consumed.
                 // With more layers, a full second grid follows the first in the resource.
                 if (layerCount <= 1) {
-                    for (int row = 0; row < auxLoadStage; row++) {
-                        for (int col = 0; col < redrawMapChunks; col++) {
-                            textX[row][col] = 0;
+                    for (int row = 0; row < mapHeight; row++) {
+                        for (int col = 0; col < mapCols; col++) {
+                            cellTypes[row][col] = 0;
                         }
                     }
                 } else {
-                    for (int row = 0; row < auxLoadStage; row++) {
-                        for (int col = 0; col < redrawMapChunks; col++, pos++) {
-                            textX[row][col] = data[pos];
+                    for (int row = 0; row < mapHeight; row++) {
+                        for (int col = 0; col < mapCols; col++, pos++) {
+                            cellTypes[row][col] = data[pos];
                         }
                     }
                 }
@@ -253,17 +253,17 @@ public final class Board extends Component {
                     int index = 0;
                     objectRows = new byte[blocks];
                     objectTypes = new byte[blocks];
-                    for (byte row = 0; row < auxLoadStage; row++) {
-                        for (byte col = 0; col < redrawMapChunks; col++) {
-                            int attr = (auxTransformData[row][col] & 0xff) - 8;
-                            if (attr >= 0 && (entityBytes[attr] & 0x28) != 0) {
+                    for (byte row = 0; row < mapHeight; row++) {
+                        for (byte col = 0; col < mapCols; col++) {
+                            int attr = (cellValues[row][col] & 0xff) - 8;
+                            if (attr >= 0 && (tileFlags[attr] & 0x28) != 0) {
                                 objectCols[index] = col;
                                 objectRows[index] = row;
                                 objectTypes[index] = (byte) attr;
                                 // The tracked tile is removed from the grid, so its column, row
                                 // and attribute now exist only in objectCols, objectRows and
                                 // objectTypes.
-                                auxTransformData[row][col] = 0;
+                                cellValues[row][col] = 0;
                                 index++;
                             }
                         }
@@ -316,7 +316,7 @@ public final class Board extends Component {
                     enemyState[i] = 0;
                 }
                 int scriptCount = data[pos] & 0xff;
-                entityCount = scriptCount;
+                actorCount = scriptCount;
                 compiledScripts = new byte[scriptCount][];
                 compiledScriptEnabled = new boolean[scriptCount];
                 pos++;
@@ -367,17 +367,17 @@ public final class Board extends Component {
                 Asset.release(resource);
                 // The counting pass sizes each index list before the fill pass. Types 10 and 19
                 // are listed both in their own list and in the active list.
-                int count16 = 0;
+                int timedCount = 0;
                 int count19 = 0;
-                int count10 = 0;
+                int switchCount = 0;
                 int countActive = 0;
-                for (int i = 0; i < entityCount; i++) {
+                for (int i = 0; i < actorCount; i++) {
                     byte type = compiledScripts[i][7];
                     if (type == 16) {
-                        count16++;
+                        timedCount++;
                     }
                     if (type == 10 || type == 26) {
-                        count10++;
+                        switchCount++;
                     }
                     if (type == 19) {
                         count19++;
@@ -386,48 +386,48 @@ public final class Board extends Component {
                         countActive++;
                     }
                 }
-                entityByteTypeHint = count16;
-                projectileCount = count10;
+                timedScriptCount = timedCount;
+                switchScriptCount = switchCount;
                 weaponCount = count19;
-                weaponCountBonus = countActive;
+                activeCount = countActive;
                 // The lists are cleared first, so a script type with no entries leaves null rather
                 // than the previous level's array.
-                entityByte = null;
-                entityByteE = null;
+                timedScripts = null;
+                switchScripts = null;
                 entityByteF = null;
-                entityByteD = null;
-                if (count16 > 0) {
-                    entityByte = new byte[count16];
+                activeIndices = null;
+                if (timedCount > 0) {
+                    timedScripts = new byte[timedCount];
                 }
-                if (count10 > 0) {
-                    entityByteE = new byte[count10];
+                if (switchCount > 0) {
+                    switchScripts = new byte[switchCount];
                 }
                 if (count19 > 0) {
                     entityByteF = new byte[count19];
                 }
                 if (countActive > 0) {
-                    entityByteD = new byte[countActive];
+                    activeIndices = new byte[countActive];
                 }
-                int index16 = 0;
-                int index10 = 0;
+                int timedIndex = 0;
+                int switchIndex = 0;
                 int index19 = 0;
                 int indexActive = 0;
-                for (int i = 0; i < entityCount; i++) {
+                for (int i = 0; i < actorCount; i++) {
                     byte type = compiledScripts[i][7];
                     if (type == 16) {
-                        entityByte[index16] = (byte) i;
-                        index16++;
+                        timedScripts[timedIndex] = (byte) i;
+                        timedIndex++;
                     }
                     if (type == 10 || type == 26) {
-                        entityByteE[index10] = (byte) i;
-                        index10++;
+                        switchScripts[switchIndex] = (byte) i;
+                        switchIndex++;
                     }
                     if (type == 19) {
                         entityByteF[index19] = (byte) i;
                         index19++;
                     }
                     if (type == 12 || type == 29 || type == 10 || type == 19) {
-                        entityByteD[indexActive] = (byte) i;
+                        activeIndices[indexActive] = (byte) i;
                         indexActive++;
                     }
                 }
@@ -510,10 +510,10 @@ public final class Board extends Component {
                             for (int i = 0; i < compiledScriptEnabled.length; i++) {
                                 compiledScriptEnabled[i] = save[offset++] == 1;
                             }
-                            for (int i = 0; i < entityCount; i++) {
+                            for (int i = 0; i < actorCount; i++) {
                                 compiledScripts[i][4] = save[offset++];
                             }
-                            for (int i = 0; i < entityCount; i++) {
+                            for (int i = 0; i < actorCount; i++) {
                                 byte type = compiledScripts[i][7];
                                 if (type == 10 || type == 26) {
                                     compiledScripts[i][10] = save[offset++];
@@ -579,9 +579,9 @@ public final class Board extends Component {
                             for (int i = 0; i < eventLength; i++) {
                                 levelEvents[i] = save[offset++];
                             }
-                            for (int row = 0; row < auxLoadStage; row++) {
-                                for (int col = 0; col < redrawMapChunks; col++, offset++) {
-                                    auxTransformData[row][col] = save[offset];
+                            for (int row = 0; row < mapHeight; row++) {
+                                for (int col = 0; col < mapCols; col++, offset++) {
+                                    cellValues[row][col] = save[offset];
                                 }
                             }
                             for (int i = 0; i < locks.length; i++, offset++) {
@@ -647,7 +647,7 @@ public final class Board extends Component {
                                 case 2: {
                                     byte col = levelEvents[eventPos];
                                     byte row = levelEvents[eventPos + 1];
-                                    auxTransformData[row][col] = (byte) target;
+                                    cellValues[row][col] = (byte) target;
                                     eventPos += 2;
                                     continue;
                                 }
@@ -673,9 +673,9 @@ public final class Board extends Component {
             }
         }
         // This runs on every call, including negative or already-loaded levels. It uses
-        // levelErrorCount from the last parsed level and skips levels 32 and 33.
-        if (levelIndex != 32 && levelIndex != 33 && levelErrorCount >= 0 && frameIndexes[levelErrorCount] >= 0) {
-            Asset.load(frameIndexes[levelErrorCount]);
+        // themeIndex from the last parsed level and skips levels 32 and 33.
+        if (levelIndex != 32 && levelIndex != 33 && themeIndex >= 0 && frameIndexes[themeIndex] >= 0) {
+            Asset.load(frameIndexes[themeIndex]);
         }
     }
 }

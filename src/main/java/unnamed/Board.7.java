@@ -24,7 +24,7 @@ public final class Board extends Component {
   private static int unitCount;
   private static int jumpCount;
   private static int fallCount;
-  private static byte[] fallBytes;
+  private static byte[] switchScripts;
   private static int maxRow;
   private static int maxCol;
   private static int blockCount;
@@ -70,7 +70,7 @@ public final class Board extends Component {
   private static byte[] buildActive;
   private static byte[] achievementBytes;
   private static byte[] enemyY2;
-  private static int debugCount;
+  private static int switchScriptCount;
   public static boolean[] cellUsed;
   public static Menu[] menus;
   public static Menu[][] menuGroups;
@@ -318,9 +318,9 @@ public final class Board extends Component {
   }
 
   private static void updateUnits() {
-    for (int i = 0; i < debugCount; i++) {
+    for (int i = 0; i < switchScriptCount; i++) {
       // The slot is read unsigned, so byte values above 127 still index 128..255.
-      int slot = fallBytes[i] & 255;
+      int slot = switchScripts[i] & 255;
       if ((actorData[slot][4] & 2) == 0) continue;
 
       byte[] d = actorData[slot];
@@ -416,8 +416,8 @@ public final class Board extends Component {
           // When every active actor that is not type 10 is pressed, level 33 starts.
           if (finishFlag == 0) {
             boolean hasActor = false;
-            for (int b = 0; b < debugCount; b++) {
-              int bx = fallBytes[b] & 255;
+            for (int b = 0; b < switchScriptCount; b++) {
+              int bx = switchScripts[b] & 255;
               if ((actorData[bx][4] & 2) == 0) continue;
               if (actorData[bx][7] == 10) continue;
               if (actorAlive[bx]) continue;

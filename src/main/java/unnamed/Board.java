@@ -20,7 +20,7 @@ public final class Board extends Component {
     private static final int[] hazardTimers;
     private static final int[] cellTurns;
     private static final byte[] auxBytes;
-    private static final byte[] fallBytes;
+    private static final byte[] switchScripts;
     private static final int mapWidthUnits;
     private static final int barWidth;
     private static final byte[] bufferBytes;
