@@ -53,12 +53,12 @@ public final class Board extends Component {
     private static byte[][] bgBlocks;
     private static byte[][] actorData;
     private static byte[] anchorBaseY;
-    private static byte[] entityFlagsB;
+    private static byte[] unitFacing;
     private static boolean[] buttonDown;
     private static byte[] entityTypeB;
     private static boolean flagSpecial;
-    private static byte[] entityAuxC;
-    private static byte[] attackTarget;
+    private static byte[] carriedBlock;
+    private static byte[] heldUnit;
     private static int[] unitLives;
     private static int[] hazardTimers;
     private static boolean frozen;
@@ -246,12 +246,12 @@ public final class Board extends Component {
         cellPixelX[unit] = x * 12 << 8;
         bgInts[unit] = y * 12 << 8;
         updateCellCoords(unit);
-        if (entityAuxC[unit] != -1) {
-            bgBlocks[1][entityAuxC[unit]] = (byte) x;
-            bgBlocks[0][entityAuxC[unit]] = (byte) y;
+        if (carriedBlock[unit] != -1) {
+            bgBlocks[1][carriedBlock[unit]] = (byte) x;
+            bgBlocks[0][carriedBlock[unit]] = (byte) y;
             // A linked entry's frame is copied only when it is already non-zero.
-            if (bgBlocks[4][entityAuxC[unit]] != 0) {
-                bgBlocks[4][entityAuxC[unit]] = entityFlagsB[unit];
+            if (bgBlocks[4][carriedBlock[unit]] != 0) {
+                bgBlocks[4][carriedBlock[unit]] = unitFacing[unit];
             }
         }
         flashTimer = 1;
@@ -323,15 +323,15 @@ public final class Board extends Component {
         startLives = levelIndex == 0 ? 4 : (levelIndex != 1 ? 1 : 4);
         int i = 0;
         while (i < 2) {
-            entityFlagsB[i] = 2;
+            unitFacing[i] = 2;
             seenFlags[i] = false;
             enabledFlags[i] = false;
             activeFlags[i] = false;
             unitAlive[i] = true;
             entityTypeB[i] = 0;
             unitLives[i] = startLives;
-            entityAuxC[i] = -1;
-            attackTarget[i] = -1;
+            carriedBlock[i] = -1;
+            heldUnit[i] = -1;
             buildPending[i] = false;
             // These start values are the idle states that updateCountdown expects.
             hazardTimers[i] = -2;

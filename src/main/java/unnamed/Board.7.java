@@ -43,18 +43,18 @@ public final class Board extends Component {
   private static byte[][] actorData;
   private static byte[] anchorBaseY;
   private static boolean[] actorAlive;
-  private static byte[] entityFlagsB;
+  private static byte[] unitFacing;
   private static byte cheatFlagA;
   private static byte[] entityTypeB;
   private static int[] fromX;
   private static byte cheatFlagB;
   private static int[] fromY;
   private static byte bridgeAllowed;
-  private static int[] paramG;
-  private static byte[] entityAuxC;
-  private static int[] keyIndex;
+  private static int[] toX;
+  private static byte[] carriedBlock;
+  private static int[] toY;
   private static byte holdTime;
-  private static byte[] attackTarget;
+  private static byte[] heldUnit;
   private static int[] entityCooldowns;
   private static boolean keyPressedFlag;
   private static int[] unitLives;
@@ -66,10 +66,10 @@ public final class Board extends Component {
   private static byte[] cellFlagsTable;
   private static byte[] objectCols;
   private static byte[] objectRows;
-  private static int enemyCount;
+  private static int eventCount;
   private static byte[] buildActive;
-  private static byte[] achievementBytes;
-  private static byte[] enemyY2;
+  private static byte[] eventCols;
+  private static byte[] eventRows;
   private static int switchScriptCount;
   public static boolean[] cellUsed;
   public static Menu[] menus;
@@ -96,10 +96,10 @@ public final class Board extends Component {
           byte lx = bgBlocks[1][slot];
           byte ly = bgBlocks[0][slot];
           byte lr = bgBlocks[2][slot];
-          for (int a = 0; a < enemyCount; a++) {
-            byte dx = achievementBytes[a];
-            byte dy = enemyY2[a];
-            // An enemy counts as inside when it lies within lr-1 cells of the block on both axes.
+          for (int a = 0; a < eventCount; a++) {
+            byte dx = eventCols[a];
+            byte dy = eventRows[a];
+            // A queued cell counts as inside when it lies within lr-1 cells of the block on both axes.
             // For example, lr=3 and lx=10 accept dx from 8 to 12.
             if (dx <= lx + lr - 1 && dx >= lx - lr + 1 && dy <= ly + lr - 1 && dy >= ly - lr + 1) {
               inZone = true;
@@ -293,11 +293,11 @@ public final class Board extends Component {
 
     int shadowRow;
     int shadowCol;
-    // Enemy cells are always added to the bounds and marked as changed, whether or not their level
+    // Queued cells are always added to the bounds and marked as changed, whether or not their level
     // moved.
-    for (int a = 0; a < enemyCount; a++) {
-      shadowRow = enemyY2[a];
-      shadowCol = achievementBytes[a];
+    for (int a = 0; a < eventCount; a++) {
+      shadowRow = eventRows[a];
+      shadowCol = eventCols[a];
       if (shadowRow < jumpCount) {
         jumpCount = shadowRow;
       }
@@ -389,7 +389,7 @@ public final class Board extends Component {
         // The target cell also counts as blocked if a block there is not carried by either anchor,
         // or if a unit stands on it.
         int cellIdx = findCellIndex(targetX, targetY, -1);
-        if (cellIdx >= 0 && entityAuxC[0] != cellIdx && entityAuxC[1] != cellIdx) {
+        if (cellIdx >= 0 && carriedBlock[0] != cellIdx && carriedBlock[1] != cellIdx) {
           blocked = true;
         }
         if (findUnitSlot(targetX, targetY) >= 0) {
@@ -468,30 +468,30 @@ public final class Board extends Component {
 
   private static void moveUnit(int dx, int dy, byte newFrameFlag, byte isMovingByte, int unitIdx) {
     boolean windowBlock;
-    // A change of facing while carrying a block of type 0 or 4, or while attackTarget is set, only
+    // A change of facing while carrying a block of type 0 or 4, or while heldUnit is set, only
     // turns the unit and uses up the move.
-    if (entityFlagsB[unitIdx] != newFrameFlag) {
+    if (unitFacing[unitIdx] != newFrameFlag) {
       windowBlock = false;
-      if (entityAuxC[unitIdx] >= 0) {
-        if (bgBlocks[6][entityAuxC[unitIdx]] == 0 || bgBlocks[6][entityAuxC[unitIdx]] == 4) {
-          bgBlocks[7][entityAuxC[unitIdx]] = 1;
+      if (carriedBlock[unitIdx] >= 0) {
+        if (bgBlocks[6][carriedBlock[unitIdx]] == 0 || bgBlocks[6][carriedBlock[unitIdx]] == 4) {
+          bgBlocks[7][carriedBlock[unitIdx]] = 1;
           bgFlag = true;
-          bgBlocks[4][entityAuxC[unitIdx]] = newFrameFlag;
+          bgBlocks[4][carriedBlock[unitIdx]] = newFrameFlag;
           windowBlock = true;
         }
       }
-      if (attackTarget[unitIdx] >= 0) {
+      if (heldUnit[unitIdx] >= 0) {
         windowBlock = true;
       }
 
       if (windowBlock == true) {
-        entityFlagsB[unitIdx] = newFrameFlag;
+        unitFacing[unitIdx] = newFrameFlag;
         enabledFlags[unitIdx] = true;
         return;
       }
     }
 
-    entityFlagsB[unitIdx] = newFrameFlag;
+    unitFacing[unitIdx] = newFrameFlag;
 
     int targetX = anchorBaseX[unitIdx] + dx;
     int targetY = anchorBaseY[unitIdx] + dy;
@@ -500,7 +500,7 @@ public final class Board extends Component {
     // Off-map targets change nothing beyond the facing stored above.
     if (targetX >= 0 && targetY >= 0 && targetX < mapCols && targetY < mapHeight) {
       int cellIdx = findCellIndex(targetX, targetY, -1);
-      byte auxIdx = entityAuxC[unitIdx];
+      byte auxIdx = carriedBlock[unitIdx];
       if (cellIdx >= 0 && auxIdx >= 0) {
         diffPrevious = bgBlocks[6][cellIdx];
         // Blocks of type 2 or 3 pass their lit state between the carried block and the block on
@@ -612,8 +612,8 @@ public final class Board extends Component {
             if (auxIdx >= 0) {
               if (bgBlocks[6][auxIdx] == 4) {
                 // Stepping onto these tiles drops a carried block of type 4.
-                entityAuxC[unitIdx] = -1;
-                auxIdx = entityAuxC[unitIdx];
+                carriedBlock[unitIdx] = -1;
+                auxIdx = carriedBlock[unitIdx];
                 flashTimer = 1;
               }
             }
@@ -631,8 +631,8 @@ public final class Board extends Component {
         if (movementBlocked == false) {
           fromX[unitIdx] = anchorBaseX[unitIdx];
           fromY[unitIdx] = anchorBaseY[unitIdx];
-          paramG[unitIdx] = targetX;
-          keyIndex[unitIdx] = targetY;
+          toX[unitIdx] = targetX;
+          toY[unitIdx] = targetY;
           seenFlags[unitIdx] = true;
           // maxHealth is increased once per step taken.
           maxHealth++;
@@ -642,7 +642,7 @@ public final class Board extends Component {
             bgBlocks[0][auxIdx] = (byte) targetY;
             bgBlocks[1][auxIdx] = (byte) targetX;
             if (bgBlocks[4][auxIdx] != 0) {
-              bgBlocks[4][auxIdx] = entityFlagsB[unitIdx];
+              bgBlocks[4][auxIdx] = unitFacing[unitIdx];
             }
           }
           if (auxIdx >= 0) {
@@ -652,7 +652,7 @@ public final class Board extends Component {
             }
           }
         } else {
-          if (canMove(targetX, targetY, entityFlagsB[unitIdx], unitIdx, -1) && cellUsed[unitIdx] == true) {
+          if (canMove(targetX, targetY, unitFacing[unitIdx], unitIdx, -1) && cellUsed[unitIdx] == true) {
             if (activeFlags[unitIdx] == false) {
               enabledFlags[unitIdx] = true;
             }
@@ -665,7 +665,7 @@ public final class Board extends Component {
           entityCooldowns[unitIdx] = 0;
         }
       } else {
-        if (canMove(targetX, targetY, entityFlagsB[unitIdx], unitIdx, -1) == true) {
+        if (canMove(targetX, targetY, unitFacing[unitIdx], unitIdx, -1) == true) {
           if (cellUsed[unitIdx] && !activeFlags[unitIdx]) {
             enabledFlags[unitIdx] = true;
           }

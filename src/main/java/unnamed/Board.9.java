@@ -79,7 +79,7 @@ public final class Board extends Component {
     private static boolean blackScreen;
     private static boolean[] cellFlags;
     private static byte[] carriedBlock;
-    private static byte[] attack_target_id;
+    private static byte[] heldUnit;
     private static int[] unitAnimTimers;
     private static int[] unitLives;
     private static boolean hudSliding;
@@ -494,7 +494,7 @@ public final class Board extends Component {
                                             Source.paintSprite(itemSlotX, hudCenterY, badge, graphics);
                                         }
                                     }
-                                    if (attack_target_id[activeSide] < 0) {
+                                    if (heldUnit[activeSide] < 0) {
                                         int unit = 0;
                                         while (true) {
                                             if (unit >= unitCount) {

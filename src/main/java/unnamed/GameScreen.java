@@ -48,17 +48,17 @@ public final class GameScreen extends BaseCanvas {
 
   private static int bufferWidth;
 
-  private static byte[] ammoBytes;
+  private static byte[] drawKinds;
 
   private static boolean ammoFlag;
 
   private static int ammoCount;
 
-  private static byte[] entityIds;
+  private static byte[] drawIndices;
 
-  private static byte[] eventOrder;
+  private static byte[] drawOrder;
 
-  private static int[] gravityInts;
+  private static int[] drawKeys;
 
   private static int[] bulletXs;
 
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static int[] bgIndex;
 
-  private static byte[] entityFlagsB;
+  private static byte[] unitFacing;
 
   private static int[] cellY;
 
@@ -108,7 +108,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean[] blinkFlags;
 
-  private static byte[] entityAuxC;
+  private static byte[] carriedBlock;
 
   private static boolean frozen;
 
@@ -138,7 +138,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static int[] gameOverOffsets;
 
-  private static int enemyCount;
+  private static int eventCount;
 
   private static byte[] buildXs;
 
@@ -146,11 +146,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static byte[] buildActive;
 
-  private static byte[] achievementBytes;
+  private static byte[] eventCols;
 
-  private static byte[] enemyY2;
+  private static byte[] eventRows;
 
-  private static int eventCount;
+  private static int drawCount;
 
   private static int effectCount;
 
@@ -339,10 +339,10 @@ public final class GameScreen extends BaseCanvas {
     }
   }
 
-  private static void queueEvent(int a, int b) {
-    if (enemyCount != achievementBytes.length) {
-      achievementBytes[enemyCount] = (byte) a;
-      enemyY2[enemyCount++] = (byte) b;
+  private static void queueEvent(int col, int row) {
+    if (eventCount != eventCols.length) {
+      eventCols[eventCount] = (byte) col;
+      eventRows[eventCount++] = (byte) row;
       bgFlag = true;
     }
   }
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static void drawUnit(Graphics graphics, int index) {
-    byte type = entityAuxC[index];
+    byte type = carriedBlock[index];
     // The view offset maps to the middle of the screen, so a unit at the offset draws at the
     // centre.
     int x = bgIndex[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseCanvas {
     byte animIndex = bgBlocks[6][type];
     // Parses as (flag - 1) << 1, so each flag value selects an x,y offset pair. Flag 1 uses
     // entries 0 and 1, so the flag must be at least 1.
-    int frameOffset = entityFlagsB[index] - 1 << 1;
+    int frameOffset = unitFacing[index] - 1 << 1;
     byte[] offsets = animTable[animIndex];
     drawUnitFrame(x + offsets[frameOffset], y + offsets[frameOffset + 1], type, graphics, true);
   }
@@ -395,14 +395,14 @@ public final class GameScreen extends BaseCanvas {
   private static void addMarker(byte type, int x, int y, byte value) {
     // Only markers within the 20-pixel margin of the view are kept.
     if (isInBounds(x - viewOffset[0] + (BaseCanvas.screenWidth >> 1), y - viewOffset[1] + (viewHeight >> 1))) {
-      int count = eventCount;
-      if (count != ammoBytes.length) {
-        ammoBytes[count] = type;
-        gravityInts[count] = y;
-        entityIds[count] = value;
+      int count = drawCount;
+      if (count != drawKinds.length) {
+        drawKinds[count] = type;
+        drawKeys[count] = y;
+        drawIndices[count] = value;
         // The order starts as the identity for each new marker.
-        eventOrder[count] = (byte) count;
-        eventCount++;
+        drawOrder[count] = (byte) count;
+        drawCount++;
       }
     }
   }
