@@ -141,10 +141,10 @@ public final class Board extends Component {
     maxCol = 0;
     // The extents start inverted, with the minimum at map size and the maximum at 0, so the first
     // dirty block sets them.
-    int unitColumns = mapCols;
-    int columns = mapHeight;
-    int rows = 0;
-    int rightColumn = 0;
+    int areaLeft = mapCols;
+    int areaTop = mapHeight;
+    int areaBottom = 0;
+    int areaRight = 0;
 
     // pass 0 gathers the area to redraw, pass 1 adds the active shapes inside it
     for (int pass = 0; pass < 2; pass++) {
@@ -158,7 +158,7 @@ public final class Board extends Component {
           // reach of a block.
           height = (bgBlocks[3][i] > height ? bgBlocks[3][i] : height);
         }
-        // For a centre of 5 and a height of 3, this gives x0=2... x0=3 and x1=8 (exclusive), which
+        // For a centre of 5 and a height of 3, this gives x0=3 and x1=8 (exclusive), which
         // is 2*height-1 cells. The shape array is indexed from x0 and y0.
         int x0 = bgBlocks[1][i] - height + 1;
         int y0 = bgBlocks[0][i] - height + 1;
@@ -170,10 +170,10 @@ public final class Board extends Component {
           y0 = y0 < 0 ? 0 : y0;
           x1 = x1 > mapCols ? mapCols : x1;
           y1 = y1 > mapHeight ? mapHeight : y1;
-          unitColumns = x0 < unitColumns ? x0 : unitColumns;
-          columns = y0 < columns ? y0 : columns;
-          rightColumn = x1 > rightColumn ? x1 : rightColumn;
-          rows = y1 > rows ? y1 : rows;
+          areaLeft = x0 < areaLeft ? x0 : areaLeft;
+          areaTop = y0 < areaTop ? y0 : areaTop;
+          areaRight = x1 > areaRight ? x1 : areaRight;
+          areaBottom = y1 > areaBottom ? y1 : areaBottom;
           // The dirty flag is consumed here, so each block is gathered only once per update.
           bgBlocks[7][i] = 0;
           continue;
@@ -181,16 +181,16 @@ public final class Board extends Component {
 
         // Shapes that do not overlap the gathered area are skipped. Those that overlap are clipped
         // to it below.
-        if (x0 > rightColumn || x1 < unitColumns || y0 > rows || y1 < columns) {
+        if (x0 > areaRight || x1 < areaLeft || y0 > areaBottom || y1 < areaTop) {
           continue;
         }
-        int bx = x0 >= unitColumns ? x0 : unitColumns;
-        int by = y0 >= columns ? y0 : columns;
-        int minX = x1 > rightColumn ? rightColumn : x1;
-        int minY = y1 > rows ? rows : y1;
+        int startX = x0 >= areaLeft ? x0 : areaLeft;
+        int startY = y0 >= areaTop ? y0 : areaTop;
+        int endX = x1 > areaRight ? areaRight : x1;
+        int endY = y1 > areaBottom ? areaBottom : y1;
         byte[][] shape = objectShapes[i];
-        for (int y = by; y < minY; y++) {
-          for (int x = bx; x < minX; x++) {
+        for (int y = startY; y < endY; y++) {
+          for (int x = startX; x < endX; x++) {
             // Overlapping shapes add up. The sum is capped at 7 after both passes.
             cellOverlay[y][x] = (byte) (cellOverlay[y][x] + shape[y - y0][x - x0]);
           }
@@ -199,22 +199,22 @@ public final class Board extends Component {
 
       // The area is widened by one cell on each side, without going past the map edge.
       if (pass == 0) {
-        if (unitColumns > 0) {
-          unitColumns--;
+        if (areaLeft > 0) {
+          areaLeft--;
         }
-        if (columns > 0) {
-          columns--;
+        if (areaTop > 0) {
+          areaTop--;
         }
-        if (rightColumn < mapCols) {
-          rightColumn++;
+        if (areaRight < mapCols) {
+          areaRight++;
         }
-        if (rows < mapHeight) {
-          rows++;
+        if (areaBottom < mapHeight) {
+          areaBottom++;
         }
 
         // remember the old levels and clear the area for pass 1
-        for (int row = columns; row < rows; row++) {
-          for (int col = unitColumns; col < rightColumn; col++) {
+        for (int row = areaTop; row < areaBottom; row++) {
+          for (int col = areaLeft; col < areaRight; col++) {
             // Before clearing, the old level is saved halved and rounded up, so 3 and 4 both store
             // 2. Only a change in this halved value counts as a change below.
             cellFlags[row][col] = (byte) ((cellOverlay[row][col] + 1) >> 1);
@@ -224,8 +224,8 @@ public final class Board extends Component {
       }
     }
 
-    for (int row = columns; row < rows; row++) {
-      for (int col = unitColumns; col < rightColumn; col++) {
+    for (int row = areaTop; row < areaBottom; row++) {
+      for (int col = areaLeft; col < areaRight; col++) {
         byte val = cellOverlay[row][col];
         // From here on, cellFlags holds a change mark: 1 when the halved level differs from the
         // saved one, otherwise 0.
@@ -245,19 +245,19 @@ public final class Board extends Component {
         // tiles always extend the redraw bounds.
         if (cur > 7) {
           if ((cellFlagsTable[cur - 8] & 0x10) != 0) {
-            int fireSpriteIdx = -1;
+            int pairIndex = -1;
             for (int j = 0; j < barIcons.length; j++) {
               if (barIcons[j] == cur) {
                 // barIcons holds two entries per frame index, so j>>1 maps both entries to one
                 // index. The last match wins.
-                fireSpriteIdx = j >> 1;
+                pairIndex = j >> 1;
               }
             }
-            if (fireSpriteIdx >= 0) {
+            if (pairIndex >= 0) {
               if (cellOverlay[row][col] == 0) {
-                cellValues[row][col] = (byte) tileUpFrames[fireSpriteIdx];
+                cellValues[row][col] = (byte) tileUpFrames[pairIndex];
               } else {
-                cellValues[row][col] = (byte) sheetFrames[fireSpriteIdx];
+                cellValues[row][col] = (byte) sheetFrames[pairIndex];
               }
             }
           }
@@ -291,26 +291,26 @@ public final class Board extends Component {
       }
     }
 
-    int shadowRow;
-    int shadowCol;
+    int eventRow;
+    int eventCol;
     // Queued cells are always added to the bounds and marked as changed, whether or not their level
     // moved.
     for (int a = 0; a < eventCount; a++) {
-      shadowRow = eventRows[a];
-      shadowCol = eventCols[a];
-      if (shadowRow < jumpCount) {
-        jumpCount = shadowRow;
+      eventRow = eventRows[a];
+      eventCol = eventCols[a];
+      if (eventRow < jumpCount) {
+        jumpCount = eventRow;
       }
-      if (shadowRow > maxRow) {
-        maxRow = shadowRow;
+      if (eventRow > maxRow) {
+        maxRow = eventRow;
       }
-      if (shadowCol < fallCount) {
-        fallCount = shadowCol;
+      if (eventCol < fallCount) {
+        fallCount = eventCol;
       }
-      if (shadowCol > maxCol) {
-        maxCol = shadowCol;
+      if (eventCol > maxCol) {
+        maxCol = eventCol;
       }
-      cellFlags[shadowRow][shadowCol] = 1;
+      cellFlags[eventRow][eventCol] = 1;
     }
 
     boundsReady = true;
@@ -360,13 +360,13 @@ public final class Board extends Component {
           }
         }
 
-        for (int bx = 0; bx < unitCount; bx++) {
-          if (unitStates[bx] == 0) {
+        for (int unit = 0; unit < unitCount; unit++) {
+          if (unitStates[unit] == 0) {
             // Building positions are fixed-point. For example, 9216/12 gives 768, and >>8 gives
             // cell 3.
-            int bx2 = buildingX[bx] / 12 >> 8;
-            int by2 = buildingY[bx] / 12 >> 8;
-            if (bx2 >= cellX && by2 >= cellY && bx2 <= cellX + cellW - 1 && by2 <= cellY + cellH - 1) {
+            int ux = buildingX[unit] / 12 >> 8;
+            int uy = buildingY[unit] / 12 >> 8;
+            if (ux >= cellX && uy >= cellY && ux <= cellX + cellW - 1 && uy <= cellY + cellH - 1) {
               blocked = true;
             }
           }
@@ -466,52 +466,52 @@ public final class Board extends Component {
     }
   }
 
-  private static void moveUnit(int dx, int dy, byte newFrameFlag, byte isMovingByte, int unitIdx) {
-    boolean windowBlock;
+  private static void moveUnit(int dx, int dy, byte newFacing, byte isMovingByte, int unitIdx) {
+    boolean turnOnly;
     // A change of facing while carrying a block of type 0 or 4, or while heldUnit is set, only
     // turns the unit and uses up the move.
-    if (unitFacing[unitIdx] != newFrameFlag) {
-      windowBlock = false;
+    if (unitFacing[unitIdx] != newFacing) {
+      turnOnly = false;
       if (carriedBlock[unitIdx] >= 0) {
         if (bgBlocks[6][carriedBlock[unitIdx]] == 0 || bgBlocks[6][carriedBlock[unitIdx]] == 4) {
           bgBlocks[7][carriedBlock[unitIdx]] = 1;
           bgFlag = true;
-          bgBlocks[4][carriedBlock[unitIdx]] = newFrameFlag;
-          windowBlock = true;
+          bgBlocks[4][carriedBlock[unitIdx]] = newFacing;
+          turnOnly = true;
         }
       }
       if (heldUnit[unitIdx] >= 0) {
-        windowBlock = true;
+        turnOnly = true;
       }
 
-      if (windowBlock == true) {
-        unitFacing[unitIdx] = newFrameFlag;
+      if (turnOnly == true) {
+        unitFacing[unitIdx] = newFacing;
         enabledFlags[unitIdx] = true;
         return;
       }
     }
 
-    unitFacing[unitIdx] = newFrameFlag;
+    unitFacing[unitIdx] = newFacing;
 
     int targetX = anchorBaseX[unitIdx] + dx;
     int targetY = anchorBaseY[unitIdx] + dy;
-    int diffPrevious;
-    int diffNext;
+    int targetBlockType;
+    int currentTile;
     // Off-map targets change nothing beyond the facing stored above.
     if (targetX >= 0 && targetY >= 0 && targetX < mapCols && targetY < mapHeight) {
       int cellIdx = findCellIndex(targetX, targetY, -1);
-      byte auxIdx = carriedBlock[unitIdx];
-      if (cellIdx >= 0 && auxIdx >= 0) {
-        diffPrevious = bgBlocks[6][cellIdx];
+      byte carried = carriedBlock[unitIdx];
+      if (cellIdx >= 0 && carried >= 0) {
+        targetBlockType = bgBlocks[6][cellIdx];
         // Blocks of type 2 or 3 pass their lit state between the carried block and the block on
         // the target cell.
-        if (diffPrevious == 2 || diffPrevious == 3) {
-          if (bgBlocks[5][cellIdx] > 0 && bgBlocks[6][auxIdx] == 3 && bgBlocks[5][auxIdx] <= 0) {
-            bgBlocks[5][auxIdx] = 1;
-            bgBlocks[7][auxIdx] = 1;
+        if (targetBlockType == 2 || targetBlockType == 3) {
+          if (bgBlocks[5][cellIdx] > 0 && bgBlocks[6][carried] == 3 && bgBlocks[5][carried] <= 0) {
+            bgBlocks[5][carried] = 1;
+            bgBlocks[7][carried] = 1;
             bgFlag = true;
           }
-          if (bgBlocks[5][cellIdx] <= 0 && bgBlocks[6][auxIdx] == 3 && bgBlocks[5][auxIdx] > 0) {
+          if (bgBlocks[5][cellIdx] <= 0 && bgBlocks[6][carried] == 3 && bgBlocks[5][carried] > 0) {
             bgBlocks[5][cellIdx] = 1;
             bgBlocks[7][cellIdx] = 1;
             bgFlag = true;
@@ -521,32 +521,32 @@ public final class Board extends Component {
 
       // tileAt minus 8 is negative for tiles below 8. Tile 7 gives -1, which is treated as open
       // further down.
-      int attackSlot = tileAt(targetX, targetY) - 8;
-      diffNext = tileAt(anchorBaseX[unitIdx], anchorBaseY[unitIdx]) - 8;
-      int effectSource = 0;
-      if (diffNext >= 0) {
-        effectSource = cellFlagsTable[diffNext] & 0x10;
+      int targetTile = tileAt(targetX, targetY) - 8;
+      currentTile = tileAt(anchorBaseX[unitIdx], anchorBaseY[unitIdx]) - 8;
+      int currentFlag = 0;
+      if (currentTile >= 0) {
+        currentFlag = cellFlagsTable[currentTile] & 0x10;
       }
-      int effectTarget = 0;
-      if (attackSlot >= 0) {
-        effectTarget = cellFlagsTable[attackSlot] & 0x10;
+      int targetFlag = 0;
+      if (targetTile >= 0) {
+        targetFlag = cellFlagsTable[targetTile] & 0x10;
       }
 
       // a step between tiles that differ in flag 0x10 is only taken for tiles 14 and 28
-      if (effectSource == effectTarget || diffNext == 14 || attackSlot == 14 || diffNext == 28 || attackSlot == 28) {
-        int unitIdx2 = findUnitSlot(targetX, targetY);
+      if (currentFlag == targetFlag || currentTile == 14 || targetTile == 14 || currentTile == 28 || targetTile == 28) {
+        int objectIdx = findUnitSlot(targetX, targetY);
         // Objects with flag 0x20 refuse a push and raise menu 99. The exceptions are unit 1 with
         // cheatFlagB set, and gameMode 1.
-        if (unitIdx2 >= 0 && (cellFlagsTable[objectTypes[unitIdx2]] & 0x20) != 0) {
+        if (objectIdx >= 0 && (cellFlagsTable[objectTypes[objectIdx]] & 0x20) != 0) {
           if (unitIdx != 1 || cheatFlagB != 1) {
             if (gameMode != 1) {
-              addMenuItem(99, null, objectTypes[unitIdx2]);
+              addMenuItem(99, null, objectTypes[objectIdx]);
               return;
             }
           }
         }
 
-        if (unitIdx2 >= 0) {
+        if (objectIdx >= 0) {
           int nextX = targetX + dx;
           int nextY = targetY + dy;
           // A push is refused when isWalkable is true for the cell beyond the object, or when
@@ -567,17 +567,17 @@ public final class Board extends Component {
             if (isWalkable(targetX, targetY)) {
               return;
             }
-            attackSlot = tileAt(targetX, targetY) - 8;
+            targetTile = tileAt(targetX, targetY) - 8;
             queueEvent(anchorBaseX[unitIdx], anchorBaseY[unitIdx]);
             // Both the old and the new cell of the object are queued for redraw.
-            queueEvent(objectCols[unitIdx2], objectRows[unitIdx2]);
-            objectCols[unitIdx2] = anchorBaseX[unitIdx];
-            objectRows[unitIdx2] = anchorBaseY[unitIdx];
+            queueEvent(objectCols[objectIdx], objectRows[objectIdx]);
+            objectCols[objectIdx] = anchorBaseX[unitIdx];
+            objectRows[objectIdx] = anchorBaseY[unitIdx];
           } else {
             queueEvent(nextX, nextY);
-            queueEvent(objectCols[unitIdx2], objectRows[unitIdx2]);
-            objectCols[unitIdx2] = (byte) nextX;
-            objectRows[unitIdx2] = (byte) nextY;
+            queueEvent(objectCols[objectIdx], objectRows[objectIdx]);
+            objectCols[objectIdx] = (byte) nextX;
+            objectRows[objectIdx] = (byte) nextY;
             int cIdx = findUnitAt(nextX, nextY);
             if (cIdx >= 0) {
               buildActive[cIdx] = 0;
@@ -586,46 +586,46 @@ public final class Board extends Component {
         }
 
         boolean movementBlocked = false;
-        if (attackSlot >= 0 && (cellFlagsTable[attackSlot] & 1) != 0) {
+        if (targetTile >= 0 && (cellFlagsTable[targetTile] & 1) != 0) {
           movementBlocked = true;
         }
 
-        if (attackSlot == 11 || attackSlot == 12) {
+        if (targetTile == 11 || targetTile == 12) {
           // This reads as (unit 1 with bridgeAllowed) or gameMode 1. Even when allowed, changing
           // the tile uses up this move.
           if (unitIdx == 1 && bridgeAllowed == 1 || gameMode == 1) {
-            if (attackSlot == 11) {
+            if (targetTile == 11) {
               cellValues[targetY][targetX] = 39;
             } else {
               cellValues[targetY][targetX] = 7;
             }
             queueEvent(targetX, targetY);
           } else {
-            addMenuItem(99, null, attackSlot);
+            addMenuItem(99, null, targetTile);
           }
           enabledFlags[unitIdx] = true;
           movementBlocked = true;
         }
 
-        if (attackSlot == 17 || attackSlot == 33) {
+        if (targetTile == 17 || targetTile == 33) {
           if (unitIdx == 1 && cheatFlagA == 1 || gameMode == 1) {
-            if (auxIdx >= 0) {
-              if (bgBlocks[6][auxIdx] == 4) {
+            if (carried >= 0) {
+              if (bgBlocks[6][carried] == 4) {
                 // Stepping onto these tiles drops a carried block of type 4.
                 carriedBlock[unitIdx] = -1;
-                auxIdx = carriedBlock[unitIdx];
+                carried = carriedBlock[unitIdx];
                 flashTimer = 1;
               }
             }
             movementBlocked = false;
           } else {
-            addMenuItem(99, null, attackSlot);
+            addMenuItem(99, null, targetTile);
             movementBlocked = true;
           }
         }
 
         // Slot 31 and tiles below 8 are always entered, which overrides the checks above.
-        if (attackSlot == 31 || attackSlot == -1) {
+        if (targetTile == 31 || targetTile == -1) {
           movementBlocked = false;
         }
         if (movementBlocked == false) {
@@ -638,17 +638,17 @@ public final class Board extends Component {
           maxHealth++;
           // The carried block moves with the unit. It takes the unit's facing only when its facing
           // field is already nonzero.
-          if (auxIdx != -1) {
-            bgBlocks[0][auxIdx] = (byte) targetY;
-            bgBlocks[1][auxIdx] = (byte) targetX;
-            if (bgBlocks[4][auxIdx] != 0) {
-              bgBlocks[4][auxIdx] = unitFacing[unitIdx];
+          if (carried != -1) {
+            bgBlocks[0][carried] = (byte) targetY;
+            bgBlocks[1][carried] = (byte) targetX;
+            if (bgBlocks[4][carried] != 0) {
+              bgBlocks[4][carried] = unitFacing[unitIdx];
             }
           }
-          if (auxIdx >= 0) {
+          if (carried >= 0) {
             bgFlag = true;
-            if (bgBlocks[5][auxIdx] == 1) {
-              bgBlocks[7][auxIdx] = 1;
+            if (bgBlocks[5][carried] == 1) {
+              bgBlocks[7][carried] = 1;
             }
           }
         } else {
@@ -657,7 +657,7 @@ public final class Board extends Component {
               enabledFlags[unitIdx] = true;
             }
           }
-          int menuIdx = findMatchingIndex(attackSlot, targetX, targetY);
+          int menuIdx = findMatchingIndex(targetTile, targetX, targetY);
           if (menuIdx >= 0) {
             addMenuItem(74, null, menuIdx);
           }
