@@ -27,7 +27,7 @@ public final class Board extends Component {
     private static byte pendingAction;
     private static byte bufferStep;
     private static boolean isReady;
-    private static byte difficulty2;
+    private static byte cameraFocus;
     private static int objectCount;
     private static boolean bossFlag;
     private static byte cameraMode;
@@ -98,7 +98,7 @@ public final class Board extends Component {
     public static int startLives;
     public static byte gameMode;
     public static byte levelIndex;
-    public static int levelIndex2;
+    public static int currentLevel;
     public static int flashTimer;
     public static int checkSize;
     public static int resultCode;
@@ -114,8 +114,8 @@ public final class Board extends Component {
         pendingAction = 1;
         autoCountdown = countdown;
         // Clamped so the stored value never exceeds maxHealth.
-        if (gameOverOffsets[levelIndex2] > maxHealth) {
-            gameOverOffsets[levelIndex2] = maxHealth;
+        if (gameOverOffsets[currentLevel] > maxHealth) {
+            gameOverOffsets[currentLevel] = maxHealth;
         }
         if (finishFlag != 2) {
             if (0 != 0) {
@@ -343,7 +343,7 @@ public final class Board extends Component {
         cameraMode = 0;
         frameCounter = 0;
         bufferStep = 0;
-        difficulty2 = 3;
+        cameraFocus = 3;
         followPath = false;
         bossFlag = false;
         pendingAction = (byte) -1;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The board is drawn in 12-pixel cells into a back buffer, bufferWidth by ammoCount pixels, that
+ * The board is drawn in 12-pixel cells into a back buffer, bufferWidth by bufferHeight pixels, that
  * wraps in both directions.
  */
 public final class Board extends Component
@@ -26,9 +26,9 @@ public final class Board extends Component
   private static byte[] objectTypes;
   private static int objectCount;
   private static int bufferWidth;
-  private static int ammoCount;
-  private static int jumpCount;
-  private static int fallCount;
+  private static int bufferHeight;
+  private static int minRow;
+  private static int minCol;
   private static int maxRow;
   private static byte[] activeIndices;
   private static int maxCol;
@@ -61,10 +61,10 @@ public final class Board extends Component
   private static int viewHeight = Component.screenHeight - 20;
   private static byte mapCols;
   private static byte mapHeight;
-  private static byte brokenCount;
-  private static byte cameraY;
+  private static byte secretCount;
+  private static byte specialFindCount;
   private static byte[] objectCols;
-  private static byte icon2Id;
+  private static byte findCount;
   private static byte[] objectRows;
   private static int redrawTicks;
   private static byte[] buildXs;
@@ -105,9 +105,9 @@ public final class Board extends Component
         if (currentSide == 0)
         {
           int statusY = Component.screenHeight - 8;
-          drawCounter(Component.screenWidth * 1 / 6, statusY - 12, 178, cameraY, 4, gfx);
-          drawCounter(Component.screenWidth * 3 / 6, statusY - 12, 179, icon2Id, 20, gfx);
-          drawCounter(Component.screenWidth * 5 / 6, statusY - 12, 180, brokenCount, 3, gfx);
+          drawCounter(Component.screenWidth * 1 / 6, statusY - 12, 178, specialFindCount, 4, gfx);
+          drawCounter(Component.screenWidth * 3 / 6, statusY - 12, 179, findCount, 20, gfx);
+          drawCounter(Component.screenWidth * 5 / 6, statusY - 12, 180, secretCount, 3, gfx);
         }
         break;
       case 1:
@@ -144,10 +144,10 @@ public final class Board extends Component
         if (relEndY > 12) {
           relEndY = 12;
         }
-        // Rows map onto a buffer ammoCount pixels high. Adding ammoCount once keeps the modulus
-        // non-negative as long as row * 12 is at least -ammoCount. With ammoCount 192, row -1
+        // Rows map onto a buffer bufferHeight pixels high. Adding bufferHeight once keeps the modulus
+        // non-negative as long as row * 12 is at least -bufferHeight. With bufferHeight 192, row -1
         // gives wrapY 180.
-        int wrapY = (row * 12 + ammoCount) % ammoCount;
+        int wrapY = (row * 12 + bufferHeight) % bufferHeight;
         int clipY = relStartY + wrapY;
         int clipHeight = relEndY - relStartY;
         for (int col = firstCol; col <= lastCol; col++) {
@@ -215,14 +215,14 @@ public final class Board extends Component
                 pass++;
                 Menu.drawTile(wrapX - bufferWidth, wrapY, tile, gfx);
               }
-              if (clipY + clipHeight >= ammoCount) {
-                if (clipY < ammoCount) {
-                  gfx.setClip(clipX, 0, width, clipY + clipHeight - ammoCount);
+              if (clipY + clipHeight >= bufferHeight) {
+                if (clipY < bufferHeight) {
+                  gfx.setClip(clipX, 0, width, clipY + clipHeight - bufferHeight);
                 } else {
-                  gfx.setClip(clipX, clipY - ammoCount, width, clipHeight);
+                  gfx.setClip(clipX, clipY - bufferHeight, width, clipHeight);
                 }
   
-                Menu.drawTile(wrapX, wrapY - ammoCount, tile, gfx);
+                Menu.drawTile(wrapX, wrapY - bufferHeight, tile, gfx);
                 pass++;
               }
               // When a cell crosses both edges, its corner piece lands at the buffer's top-left
@@ -237,13 +237,13 @@ public final class Board extends Component
                 } else {
                   xx = clipX - bufferWidth;
                 }
-                if (clipY < ammoCount) {
-                  ch = clipY + clipHeight - ammoCount;
+                if (clipY < bufferHeight) {
+                  ch = clipY + clipHeight - bufferHeight;
                 } else {
-                  yy = clipY - ammoCount;
+                  yy = clipY - bufferHeight;
                 }
                 gfx.setClip(xx, yy, cw, ch);
-                Menu.drawTile(wrapX - bufferWidth, wrapY - ammoCount, tile, gfx);
+                Menu.drawTile(wrapX - bufferWidth, wrapY - bufferHeight, tile, gfx);
               }
             }
           }
@@ -613,11 +613,11 @@ public final class Board extends Component
     }
     if (scrollRedraw) {
       scrollRedraw = false;
-      // A jumpCount of 99 or more skips the partial redraw. The bounds are cells fallCount to
-      // maxCol and jumpCount to maxRow, converted to pixels.
-      if (jumpCount < 99) {
-        int xmin = fallCount * 12;
-        int ymin = jumpCount * 12;
+      // A minRow of 99 or more skips the partial redraw. The bounds are cells minCol to
+      // maxCol and minRow to maxRow, converted to pixels.
+      if (minRow < 99) {
+        int xmin = minCol * 12;
+        int ymin = minRow * 12;
         int xmax = (maxCol + 1) * 12;
         int ymax = (maxRow + 1) * 12;
         // Limit the dirty region to the visible view.

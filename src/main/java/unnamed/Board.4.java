@@ -17,7 +17,7 @@ public final class Board extends Component {
     private static final byte[] cheatSeqA;
     private static final byte[] cheatSeqB;
     private static final byte[] cheatSeqC;
-    private static final short[] barIcons;
+    private static final short[] toggleTiles;
     private static final byte[] cheatSeqD;
     private static final byte[] cheatSeqE;
     private static final byte[] unitTypes;

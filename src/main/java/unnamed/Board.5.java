@@ -20,13 +20,13 @@ public final class Board extends Component {
     private static final byte[] unitTypesMain;
     private static final byte[] unitTypesAlt;
     private static boolean dirtyFlag;
-    private static byte icon2Id;
+    private static byte findCount;
     private static byte[] unitStates;
     private static byte savedLevel;
     private static byte[] bufferBytes;
     private static byte[] entityX;
     private static int[] buildingX;
-    private static byte difficulty2;
+    private static byte cameraFocus;
     private static byte[] entityY;
     private static int[] buildingY;
     private static int[] activeInts;
@@ -79,9 +79,9 @@ public final class Board extends Component {
     private static int turnNumber;
     private static byte mapHeight;
     private static int extraTime;
-    private static byte brokenCount;
+    private static byte secretCount;
     private static byte[] bufferA;
-    private static byte cameraY;
+    private static byte specialFindCount;
     private static boolean flagE;
     private static byte[] objectCols;
     private static byte entityCount;
@@ -110,7 +110,7 @@ public final class Board extends Component {
     public static boolean flagFinal;
     public static int dataSize;
     public static byte levelIndex;
-    public static int levelIndex2;
+    public static int currentLevel;
     public static int loadedLevelIndex;
     public static int checkSize;
     public static int bonus;
@@ -154,10 +154,10 @@ public final class Board extends Component {
         bufferA[7] |= U_FLAG2;
         bufferA[11] |= U_FLAG2;
         bufferA[12] |= U_FLAG2;
-        brokenCount = 0;
-        cameraY = 0;
+        secretCount = 0;
+        specialFindCount = 0;
         entityCount = 0;
-        icon2Id = 0;
+        findCount = 0;
         flagE = false;
         flagF = false;
         loadedLevelIndex = -1;
@@ -203,10 +203,10 @@ public final class Board extends Component {
                 for (int i = 0; i < bufferA.length; i++) {
                     bufferA[i] = data[pos++];
                 }
-                brokenCount = (data[pos++]);
-                cameraY = (data[pos++]);
+                secretCount = (data[pos++]);
+                specialFindCount = (data[pos++]);
                 entityCount = (data[pos++]);
-                icon2Id = (data[pos++]);
+                findCount = (data[pos++]);
                 effectCount = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
 
                 // The count comes from the record, so bonusBytes must hold at least effectCount
@@ -244,10 +244,10 @@ public final class Board extends Component {
         for (int k = 0; k < bufferA.length; k++) {
             data[pos++] = bufferA[k];
         }
-        data[pos++] = brokenCount;
-        data[pos++] = cameraY;
+        data[pos++] = secretCount;
+        data[pos++] = specialFindCount;
         data[pos++] = entityCount;
-        data[pos++] = icon2Id;
+        data[pos++] = findCount;
         data[pos++] = (byte) ((effectCount >> 8) & 255);
         data[pos++] = (byte) (effectCount & 255);
         for (int i = 0; i < effectCount; i++) {
@@ -265,7 +265,7 @@ public final class Board extends Component {
         byte[] data = new byte[1792];
         int pos = 0;
 
-        data[pos++] = (byte) levelIndex2;
+        data[pos++] = (byte) currentLevel;
         // Each of the two sides takes 33 bytes: 13 single bytes, four 4-byte ints and four boolean
         // bytes. Values cast to byte keep only their low 8 bits, e.g. 300 becomes 44.
         for (int i = 0; i < 2; i++) {
@@ -296,7 +296,7 @@ public final class Board extends Component {
         pos = writeInt(data, pos, extraTime);
 
         data[pos++] = (byte) activeSide;
-        data[pos++] = difficulty2;
+        data[pos++] = cameraFocus;
         data[pos++] = bigPanelOpen ? (byte) 1 : (byte) 0;
         data[pos++] = cameraMode;
         data[pos++] = bossFlag ? (byte) 1 : (byte) 0;

@@ -10,9 +10,9 @@ public final class Board extends Component {
   private static final short[][] shortGrid;
   private static final String[] texts;
   private static final short[][] shortRows;
-  private static final short[] tileUpFrames;
-  private static final short[] sheetFrames;
-  private static final short[] barIcons;
+  private static final short[] darkTiles;
+  private static final short[] litTiles;
+  private static final short[] toggleTiles;
   private static final byte[] byteTable;
   private static final byte[] flagTable;
   public static final int[][] grid;
@@ -22,8 +22,8 @@ public final class Board extends Component {
   private static int[] buildingY;
   private static boolean boardDirty;
   private static int unitCount;
-  private static int jumpCount;
-  private static int fallCount;
+  private static int minRow;
+  private static int minCol;
   private static byte[] switchScripts;
   private static int maxRow;
   private static int maxCol;
@@ -135,8 +135,8 @@ public final class Board extends Component {
       }
     }
 
-    jumpCount = 99;
-    fallCount = 99;
+    minRow = 99;
+    minCol = 99;
     maxRow = 0;
     maxCol = 0;
     // The extents start inverted, with the minimum at map size and the maximum at 0, so the first
@@ -246,43 +246,43 @@ public final class Board extends Component {
         if (cur > 7) {
           if ((cellFlagsTable[cur - 8] & 0x10) != 0) {
             int pairIndex = -1;
-            for (int j = 0; j < barIcons.length; j++) {
-              if (barIcons[j] == cur) {
-                // barIcons holds two entries per frame index, so j>>1 maps both entries to one
+            for (int j = 0; j < toggleTiles.length; j++) {
+              if (toggleTiles[j] == cur) {
+                // toggleTiles holds two entries per frame index, so j>>1 maps both entries to one
                 // index. The last match wins.
                 pairIndex = j >> 1;
               }
             }
             if (pairIndex >= 0) {
               if (cellOverlay[row][col] == 0) {
-                cellValues[row][col] = (byte) tileUpFrames[pairIndex];
+                cellValues[row][col] = (byte) darkTiles[pairIndex];
               } else {
-                cellValues[row][col] = (byte) sheetFrames[pairIndex];
+                cellValues[row][col] = (byte) litTiles[pairIndex];
               }
             }
           }
-          if (row < jumpCount) {
-            jumpCount = row;
+          if (row < minRow) {
+            minRow = row;
           }
           if (row > maxRow) {
             maxRow = row;
           }
-          if (col < fallCount) {
-            fallCount = col;
+          if (col < minCol) {
+            minCol = col;
           }
           if (col > maxCol) {
             maxCol = col;
           }
         } else if (val != cur) {
           cellValues[row][col] = val;
-          if (row < jumpCount) {
-            jumpCount = row;
+          if (row < minRow) {
+            minRow = row;
           }
           if (row > maxRow) {
             maxRow = row;
           }
-          if (col < fallCount) {
-            fallCount = col;
+          if (col < minCol) {
+            minCol = col;
           }
           if (col > maxCol) {
             maxCol = col;
@@ -298,14 +298,14 @@ public final class Board extends Component {
     for (int a = 0; a < eventCount; a++) {
       eventRow = eventRows[a];
       eventCol = eventCols[a];
-      if (eventRow < jumpCount) {
-        jumpCount = eventRow;
+      if (eventRow < minRow) {
+        minRow = eventRow;
       }
       if (eventRow > maxRow) {
         maxRow = eventRow;
       }
-      if (eventCol < fallCount) {
-        fallCount = eventCol;
+      if (eventCol < minCol) {
+        minCol = eventCol;
       }
       if (eventCol > maxCol) {
         maxCol = eventCol;

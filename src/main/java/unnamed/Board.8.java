@@ -49,7 +49,7 @@ public final class Board extends Component {
      * 12 << 8.
      */
     private static int[] buildingX;
-    private static byte difficulty2;
+    private static byte cameraFocus;
     private static int returnLevel;
     private static boolean rerunScript;
     private static byte[] entityY;
@@ -264,7 +264,7 @@ public final class Board extends Component {
                     if (!ammoFlag) {
                         // A pending swap, raised by opcode 5 with direction 5 and count 1, changes
                         // the active side only if the other side's buttonDown is set. inputBits is
-                        // dropped either way. difficulty2 follows the new side unless it is 2,
+                        // dropped either way. cameraFocus follows the new side unless it is 2,
                         // which keeps the scripted camera point.
                         if (keyFlag) {
                             keyFlag = false;
@@ -274,11 +274,11 @@ public final class Board extends Component {
                                 activeSide = (activeSide + 1) % 2;
                                 cellUsed[activeSide] = true;
                                 hasNotice = true;
-                                if (difficulty2 != 2) {
+                                if (cameraFocus != 2) {
                                     if (activeSide != 0) {
-                                        difficulty2 = 1;
+                                        cameraFocus = 1;
                                     } else {
-                                        difficulty2 = 0;
+                                        cameraFocus = 0;
                                     }
                                 }
                             }
@@ -729,14 +729,14 @@ public final class Board extends Component {
                                 if (!freeCamera) {
                                     int baseX;
                                     int baseY;
-                                    // difficulty2 selects the focus: 0 and 1 follow that player, 3
+                                    // cameraFocus selects the focus: 0 and 1 follow that player, 3
                                     // follows the active player, and any other value uses the
                                     // scripted cameraTargetX/Y. A player focus ends up 6 pixels
                                     // right of and 6 below that player's centre. The scripted
                                     // point is shifted 6 right and 12 down.
-                                    if (difficulty2 != 0) {
-                                        if (difficulty2 != 1) {
-                                            if (difficulty2 == 3) {
+                                    if (cameraFocus != 0) {
+                                        if (cameraFocus != 1) {
+                                            if (cameraFocus == 3) {
                                                 baseX = playerCenterX[activeSide];
                                                 baseY = playerCenterY[activeSide] - 6;
                                             } else {
@@ -1570,7 +1570,7 @@ public final class Board extends Component {
                                                 break;
                                             case 24:
                                                 {
-                                                    difficulty2 = scripts[scriptIndex][pos];
+                                                    cameraFocus = scripts[scriptIndex][pos];
                                                     short pos1 = (short) (pos + 1);
                                                     cameraTargetX = scripts[scriptIndex][pos1];
                                                     byte[] data = scripts[scriptIndex];

@@ -39,7 +39,7 @@ public final class Board extends Component {
     private static final byte[][] spawnTable;
     private static final byte[][] pathTable;
     private static final short[] backgroundTiles;
-    private static final short[] barIcons;
+    private static final short[] toggleTiles;
     private static final byte[][] waveTable;
     private static final short[] arrowIcons;
     private static final short[] angleTable;
@@ -50,7 +50,7 @@ public final class Board extends Component {
     private static final short[] heatMap;
     private static final byte[] lifeBytes;
     private static final int[] buildingX;
-    private static final short[] sheetFrames;
+    private static final short[] litTiles;
     private static final byte[] activeBytes;
     private static final int[] viewOffset;
     private static final short[] cellRows;
@@ -58,7 +58,7 @@ public final class Board extends Component {
     private static final byte[] cursorX;
     private static final byte[] cursorY;
     private static final int[] hitTimers;
-    private static final short[] tileUpFrames;
+    private static final short[] darkTiles;
     private static final byte[] eventOrder;
     private static final short[] bossIcons;
     private static final int[] buildingY;

@@ -52,7 +52,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean ammoFlag;
 
-  private static int ammoCount;
+  private static int bufferHeight;
 
   private static byte[] drawIndices;
 
@@ -184,7 +184,7 @@ public final class GameScreen extends BaseCanvas {
 
   public static byte gameMode;
 
-  public static int levelIndex2;
+  public static int currentLevel;
 
   public static int loadedLevelIndex;
 
@@ -596,55 +596,55 @@ public final class GameScreen extends BaseCanvas {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       int tileX = x % bufferWidth;
-      int tileY = y % ammoCount;
+      int tileY = y % bufferHeight;
       int left = tileX - (bufferWidth >> 1);
-      int top = tileY - (ammoCount >> 1);
+      int top = tileY - (bufferHeight >> 1);
       int right = tileX + (bufferWidth >> 1);
-      int bottom = tileY + (ammoCount >> 1);
+      int bottom = tileY + (bufferHeight >> 1);
       int overX;
       int overY;
       // Each branch picks the corner where the wrap seams fall and draws four clipped copies of
       // the buffer, so the image tiles seamlessly.
       if (left <= 0 && top <= 0) {
-        graphics.setClip(-left + offsetX, -top + offsetY, bufferWidth + left, ammoCount + top);
+        graphics.setClip(-left + offsetX, -top + offsetY, bufferWidth + left, bufferHeight + top);
         graphics.drawImage(bufferImage, -left + offsetX, -top + offsetY, 0);
-        graphics.setClip(0 + offsetX, -top + offsetY, -left, ammoCount + top);
+        graphics.setClip(0 + offsetX, -top + offsetY, -left, bufferHeight + top);
         graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -top + offsetY, 0);
         graphics.setClip(0 + offsetX, 0 + offsetY, -left, -top);
-        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -ammoCount + -top + offsetY, 0);
+        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -bufferHeight + -top + offsetY, 0);
         graphics.setClip(-left + offsetX, 0 + offsetY, bufferWidth + left, -top);
-        graphics.drawImage(bufferImage, -left + offsetX, -ammoCount + -top + offsetY, 0);
-      } else if (left <= 0 && bottom >= ammoCount) {
-        overY = bottom - ammoCount;
-        graphics.setClip(-left + offsetX, 0 + offsetY, bufferWidth + left, ammoCount - overY);
+        graphics.drawImage(bufferImage, -left + offsetX, -bufferHeight + -top + offsetY, 0);
+      } else if (left <= 0 && bottom >= bufferHeight) {
+        overY = bottom - bufferHeight;
+        graphics.setClip(-left + offsetX, 0 + offsetY, bufferWidth + left, bufferHeight - overY);
         graphics.drawImage(bufferImage, -left + offsetX, -overY + offsetY, 0);
-        graphics.setClip(0 + offsetX, 0 + offsetY, -left, ammoCount - overY);
+        graphics.setClip(0 + offsetX, 0 + offsetY, -left, bufferHeight - overY);
         graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -overY + offsetY, 0);
-        graphics.setClip(0 + offsetX, ammoCount - overY + offsetY, -left, overY);
-        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, ammoCount - overY + offsetY, 0);
-        graphics.setClip(-left + offsetX, ammoCount - overY + offsetY, bufferWidth + left, overY);
-        graphics.drawImage(bufferImage, -left + offsetX, ammoCount - overY + offsetY, 0);
+        graphics.setClip(0 + offsetX, bufferHeight - overY + offsetY, -left, overY);
+        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, bufferHeight - overY + offsetY, 0);
+        graphics.setClip(-left + offsetX, bufferHeight - overY + offsetY, bufferWidth + left, overY);
+        graphics.drawImage(bufferImage, -left + offsetX, bufferHeight - overY + offsetY, 0);
       } else if (right >= bufferWidth && top <= 0) {
         overX = right - bufferWidth;
-        graphics.setClip(0 + offsetX, -top + offsetY, bufferWidth - overX, ammoCount + top);
+        graphics.setClip(0 + offsetX, -top + offsetY, bufferWidth - overX, bufferHeight + top);
         graphics.drawImage(bufferImage, -overX + offsetX, -top + offsetY, 0);
-        graphics.setClip(bufferWidth - overX + offsetX, -top + offsetY, overX, ammoCount + top);
+        graphics.setClip(bufferWidth - overX + offsetX, -top + offsetY, overX, bufferHeight + top);
         graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -top + offsetY, 0);
         graphics.setClip(bufferWidth - overX + offsetX, 0 + offsetY, overX, -top);
-        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -ammoCount + -top + offsetY, 0);
+        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -bufferHeight + -top + offsetY, 0);
         graphics.setClip(0 + offsetX, 0 + offsetY, bufferWidth - overX, -top);
-        graphics.drawImage(bufferImage, -overX + offsetX, -ammoCount + -top + offsetY, 0);
+        graphics.drawImage(bufferImage, -overX + offsetX, -bufferHeight + -top + offsetY, 0);
       } else {
         overX = right - bufferWidth;
-        overY = bottom - ammoCount;
-        graphics.setClip(0 + offsetX, 0 + offsetY, bufferWidth - overX, ammoCount - overY);
+        overY = bottom - bufferHeight;
+        graphics.setClip(0 + offsetX, 0 + offsetY, bufferWidth - overX, bufferHeight - overY);
         graphics.drawImage(bufferImage, -overX + offsetX, -overY + offsetY, 0);
-        graphics.setClip(bufferWidth - overX + offsetX, 0 + offsetY, overX, ammoCount - overY);
+        graphics.setClip(bufferWidth - overX + offsetX, 0 + offsetY, overX, bufferHeight - overY);
         graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -overY + offsetY, 0);
-        graphics.setClip(bufferWidth - overX + offsetX, ammoCount - overY + offsetY, overX, overY);
-        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, ammoCount + -overY + offsetY, 0);
-        graphics.setClip(0 + offsetX, ammoCount - overY + offsetY, bufferWidth - overX, overY);
-        graphics.drawImage(bufferImage, -overX + offsetX, ammoCount + -overY + offsetY, 0);
+        graphics.setClip(bufferWidth - overX + offsetX, bufferHeight - overY + offsetY, overX, overY);
+        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, bufferHeight + -overY + offsetY, 0);
+        graphics.setClip(0 + offsetX, bufferHeight - overY + offsetY, bufferWidth - overX, overY);
+        graphics.drawImage(bufferImage, -overX + offsetX, bufferHeight + -overY + offsetY, 0);
       }
 
       // Restores the caller's clip, which the four draws overwrote.
@@ -656,7 +656,7 @@ public final class GameScreen extends BaseCanvas {
           int width, int height, int spare1, int spare2, int spare3, int spare4) {
     // The sizes are stored even if the image cannot be made. Drawing checks bufferImage for null.
     bufferWidth = width;
-    ammoCount = height;
+    bufferHeight = height;
     bufferImage = Image.createImage(width, height);
     if (bufferImage == null) {
       // One retry after a collection. If it still fails, backBuffer and clipEnabled keep their
@@ -678,11 +678,11 @@ public final class GameScreen extends BaseCanvas {
     frozen = true;
     inputBits = 0;
     // The carry-over flag survives only when the old or the new mode is 32.
-    if (mode != 32 && levelIndex2 != 32) {
+    if (mode != 32 && currentLevel != 32) {
       Engine.carryOver = false;
     }
 
-    levelIndex2 = mode;
+    currentLevel = mode;
     activeState = 0;
     defaultAction = defaultAct;
     flagE = false;
