@@ -35,7 +35,7 @@ public final class Board extends Component {
     private static int[] activeInts;
     private static boolean bossFlag;
     private static int buttonLeftX;
-    private static byte[] comboBytes;
+    private static byte[] highlightRows;
     private static byte cameraMode;
     private static byte[] lifeBytes;
     private static int[] entityAngle;
@@ -49,7 +49,7 @@ public final class Board extends Component {
     private static byte[] highlightKinds;
     private static byte[] highlightSides; // 提示箭头方向 (1-4)
     private static long randomSeed;
-    private static Menu[] menuItems2; // 当前显示的菜单项
+    private static Menu[] shownItems; // 当前显示的菜单项
     private static boolean[] unitAlive;
     private static int[] viewOffset; // 视口中心在地图上的像素坐标
     private static boolean[] activeFlags;
@@ -63,15 +63,15 @@ public final class Board extends Component {
     private static byte bridgeAllowed;
     private static boolean[] blinkFlags;
     private static boolean keyFlag;
-    private static byte cheatProgressC;
+    private static byte cheatProgressA;
     private static boolean dirtyFlag2;
     private static byte cheatProgressB;
     private static boolean frozen;
-    private static byte cheatProgressD;
+    private static byte cheatProgressC;
     private static boolean bigPanelOpen;
-    private static byte cheatProgressE;
+    private static byte cheatProgressD;
     private static byte cheatProgressF;
-    private static byte cheatProgressG;
+    private static byte cheatProgressE;
     private static int viewHeight = Component.screenHeight - 20; // 地图可视区高度
     private static byte mapCols;
     private static byte mapHeight;
@@ -79,12 +79,12 @@ public final class Board extends Component {
     private static int animTick;
     private static boolean flagE;
     private static int frameCounter;
-    private static int creditsCount; // 菜单可视区总高度
-    private static int helpCount; // 最宽菜单项的宽度
+    private static int boxHeight; // 菜单可视区总高度
+    private static int boxWidth; // 最宽菜单项的宽度
     private static int listTop; // 菜单项区域相对顶部的偏移
-    private static int highScoreCount; // 菜单项区域的高度
-    private static int levelSelectCount; // 当前滚动位置
-    private static int difficultyCount; // 最大滚动距离
+    private static int itemAreaHeight; // 菜单项区域的高度
+    private static int itemScroll; // 当前滚动位置
+    private static int maxItemScroll; // 最大滚动距离
     private static int selectedItem; // 当前选中的菜单项
     private static int controlsCount;
     private static int autoSeed;
@@ -108,70 +108,70 @@ public final class Board extends Component {
      * 绘制一个单位
      *
      * @param g      图形上下文
-     * @param param1 单位序号
-     * @param param2 是否按移动方向偏移绘制
+     * @param unit 单位序号
+     * @param moving 是否按移动方向偏移绘制
      */
-    private static void drawUnit(Graphics g, int param1, boolean param2) {
+    private static void drawUnit(Graphics g, int unit, boolean moving) {
         // Positions are fixed point with 8 fraction bits, and a map cell is 12 pixels wide. For
         // example, 3072 >> 8 gives 12 px, which is cell 1.
-        int _vx = buildingX[param1] >> 8; // 像素坐标
-        int _vy = buildingY[param1] >> 8;
-        int _bx = _vx / 12;
-        int _by = _vy / 12;
+        int x = buildingX[unit] >> 8; // 像素坐标
+        int y = buildingY[unit] >> 8;
+        int cellX = x / 12;
+        int cellY = y / 12;
         // 计算绘制相对于当前视口的偏移量
-        _vx += -viewOffset[0] + (Component.screenWidth >> 1);
-        _vy += -viewOffset[1] + (viewHeight >> 1);
-        int _ay = 0;
-        int _ax = 0;
-        if (param2) {
+        x += -viewOffset[0] + (Component.screenWidth >> 1);
+        y += -viewOffset[1] + (viewHeight >> 1);
+        int scaleY = 0;
+        int scaleX = 0;
+        if (moving) {
             // 按移动方向附加偏移
-            byte _bb = bufferBytes[param1];
-            // Directions are 1-4 and index these tables at dir-1, so a unit drawn with param2 must
+            byte dir = bufferBytes[unit];
+            // Directions are 1-4 and index these tables at dir-1, so a unit drawn with moving must
             // have a direction in that range.
-            _vx += activeBytes[_bb - 1];
-            _vy += lifeBytes[_bb - 1];
+            x += activeBytes[dir - 1];
+            y += lifeBytes[dir - 1];
             // Directions 1 and 3 scale the extra shift on y, and 2 and 4 on x. Any other value
             // falls to the x case.
-            switch (_bb) {
+            switch (dir) {
                 case 1: {
-                    _ay = 1;
+                    scaleY = 1;
                     break;
                 }
                 case 2: {
-                    _ax = 1;
+                    scaleX = 1;
                     break;
                 }
                 case 3: {
-                    _ay = 1;
+                    scaleY = 1;
                     break;
                 }
                 case 4:
                 default: {
-                    _ax = 1;
+                    scaleX = 1;
                     break;
                 }
             }
-            int _ascale = ammoInts[param1];
+            int scale = ammoInts[unit];
             // The extra shift is half of scale²/65536. For example, ammoInts 512 gives 262144 >>
             // 16 = 4, so the shift is 2 px. A value of 256 gives 1 >> 1 = 0.
-            int _absize = (_ascale * _ascale) >> 16;
-            _vx += (_absize * _ax) >> 1;
-            _vy += (_absize * _ay) >> 1;
+            int shift = (scale * scale) >> 16;
+            x += (shift * scaleX) >> 1;
+            y += (shift * scaleY) >> 1;
         } else {
             // Static units are raised by one pixel. They are skipped off screen or when
             // findUnitSlot reports a unit in their cell.
-            _vy--;
+            y--;
             // 不在画面内或该格已被占用时不绘制
-            if (!isInBounds(_vx, _vy) || findUnitSlot(_bx, _by) >= 0) {
+            if (!isInBounds(x, y) || findUnitSlot(cellX, cellY) >= 0) {
                 return;
             }
         }
         // Units in state 3 blink. They are hidden while ammoInts/200 is odd, so 0-199 is drawn and
         // 200-399 is not.
-        if (unitStates[param1] != 3 || ((ammoInts[param1] / 200) & 1) != 1) {
+        if (unitStates[unit] != 3 || ((ammoInts[unit] / 200) & 1) != 1) {
             // Every unit uses sprite buildCount. Columns 4 and 5 of its spriteTable row are the
             // anchor offset.
-            drawSprite(_vx + Menu.spriteTable[buildCount][4], _vy + Menu.spriteTable[buildCount][5], buildCount, g);
+            drawSprite(x + Menu.spriteTable[buildCount][4], y + Menu.spriteTable[buildCount][5], buildCount, g);
         }
     }
 
@@ -179,19 +179,19 @@ public final class Board extends Component {
      * 绘制提示箭头
      *
      * @param g      图形上下文
-     * @param param1 true 绘制固定在底栏的箭头，false 绘制地图上的箭头
+     * @param onBar true 绘制固定在底栏的箭头，false 绘制地图上的箭头
      */
-    private static void drawHighlights(Graphics g, boolean param1) {
+    private static void drawHighlights(Graphics g, boolean onBar) {
         int baseX = 0, baseY;
         byte bar = 0;
         for (int i = 0; i < buttonDown.length; i++) {
             // Each visible arrow is drawn in exactly one of the two passes: locked arrows only
-            // when param1 is true, map arrows only when it is false.
-            if (!buttonDown[i] || (highlightLocked[i] && !param1 || !highlightLocked[i] && param1)) {
+            // when onBar is true, map arrows only when it is false.
+            if (!buttonDown[i] || (highlightLocked[i] && !onBar || !highlightLocked[i] && onBar)) {
                 continue;
             }
             boolean locked;
-            if (highlightLocked[i] && param1) {
+            if (highlightLocked[i] && onBar) {
                 // flashTimer is set to 1 on every pass that draws a locked arrow.
                 flashTimer = 1;
                 locked = true;
@@ -224,12 +224,12 @@ public final class Board extends Component {
                 g.setClip(0, 0, Component.screenWidth, Component.screenHeight);
             } else {
                 locked = false;
-                // For map arrows, highlightKinds and comboBytes hold the cell column and row.
+                // For map arrows, highlightKinds and highlightRows hold the cell column and row.
                 // Value 1 gives pixel 6, the centre of the first 12-pixel cell.
                 baseX = highlightKinds[i] * 12 - 6;
                 baseX -= viewOffset[0];
                 baseX += Component.screenWidth >> 1;
-                baseY = comboBytes[i] * 12 - 6;
+                baseY = highlightRows[i] * 12 - 6;
                 baseY -= viewOffset[1];
                 baseY += viewHeight >> 1;
                 bar = highlightSides[i];
@@ -279,34 +279,34 @@ public final class Board extends Component {
      * @param g  图形上下文
      * @param x  列表左边界
      * @param y  列表上边界
-     * @param bl 为 true 时不绘制滚动箭头、选中颜色和图标框
+     * @param plain 为 true 时不绘制滚动箭头、选中颜色和图标框
      */
-    private static void drawItemList(Graphics g, int x, int y, boolean bl) {
+    private static void drawItemList(Graphics g, int x, int y, boolean plain) {
         // The clip is one pixel wider on each side so item frames drawn at x-1 are not cut.
-        g.setClip(x - 1, y, helpCount + 2, creditsCount);
+        g.setClip(x - 1, y, boxWidth + 2, boxHeight);
         // Scroll arrows appear only when the list can scroll. The top arrow shows once scrolled,
-        // and the bottom arrow shows until the end is reached. Both are centred on helpCount using
+        // and the bottom arrow shows until the end is reached. Both are centred on boxWidth using
         // the icon width and offset.
-        if (!bl && difficultyCount > 0) {
-            if (levelSelectCount > 0) {
-                Menu.drawIcon(x + (helpCount >> 1) + Menu.iconMetric(141, 4) - (Menu.iconMetric(141, 2) >> 1), y + Menu.iconMetric(141, 5), 141,
+        if (!plain && maxItemScroll > 0) {
+            if (itemScroll > 0) {
+                Menu.drawIcon(x + (boxWidth >> 1) + Menu.iconMetric(141, 4) - (Menu.iconMetric(141, 2) >> 1), y + Menu.iconMetric(141, 5), 141,
                         g);
             }
-            if (levelSelectCount < difficultyCount) {
-                Menu.drawIcon(x + (helpCount >> 1) + Menu.iconMetric(142, 4) - (Menu.iconMetric(142, 2) >> 1),
-                        y + creditsCount - Menu.iconMetric(142, 5) - Menu.iconMetric(142, 3), 142, g);
+            if (itemScroll < maxItemScroll) {
+                Menu.drawIcon(x + (boxWidth >> 1) + Menu.iconMetric(142, 4) - (Menu.iconMetric(142, 2) >> 1),
+                        y + boxHeight - Menu.iconMetric(142, 5) - Menu.iconMetric(142, 3), 142, g);
             }
         }
         // Items are clipped to the band below the top arrow, listTop down to
-        // listTop+highScoreCount.
-        g.setClip(x - 1, y + listTop, helpCount + 2, highScoreCount + 1);
+        // listTop+itemAreaHeight.
+        g.setClip(x - 1, y + listTop, boxWidth + 2, itemAreaHeight + 1);
         int itemY = y + listTop + 1;
-        for (int i = 0; i < menuItems2.length; i++) {
-            Menu menu = menuItems2[i];
+        for (int i = 0; i < shownItems.length; i++) {
+            Menu menu = shownItems[i];
             // Flag bit 2 centres the item within the widest item's width.
-            int tmpx = (menu.flags & 2) == 0 ? x : x + ((helpCount - menu.width) >> 1);
+            int tmpx = (menu.flags & 2) == 0 ? x : x + ((boxWidth - menu.width) >> 1);
             // 当前选中项用白色，其余用灰色
-            if (!bl && i > 0) {
+            if (!plain && i > 0) {
                 if (i - 1 == selectedItem) {
                     g.setColor(16777215);
                 } else {
@@ -314,7 +314,7 @@ public final class Board extends Component {
                 }
             }
             int w = 0, h = 0, ox = 0, oy = 0, backupColor = 0;
-            if (!bl && menu.iconIds != null) {
+            if (!plain && menu.iconIds != null) {
                 backupColor = g.getColor();
                 int hIndex = menu.iconIds[0];
                 ox = Menu.spriteTable[hIndex][4];
@@ -322,25 +322,25 @@ public final class Board extends Component {
                 w = Menu.spriteTable[hIndex][2];
                 h = Menu.spriteTable[hIndex][3];
                 ox = tmpx + menu.offsetX - ox;
-                // The icon box scrolls with the items because levelSelectCount is subtracted here
+                // The icon box scrolls with the items because itemScroll is subtracted here
                 // too.
-                oy = itemY - levelSelectCount + menu.offsetY - oy - 1;
+                oy = itemY - itemScroll + menu.offsetY - oy - 1;
                 g.setColor(0);
                 // A black backdrop is drawn behind the icon. The item clip is restored before the
                 // item itself is drawn.
                 g.clipRect(ox - 1, oy - 1, w + 4, h + 5);
                 g.fillRect(ox - 1, oy - 1, w + 4, h + 5);
                 g.setColor(backupColor);
-                g.setClip(x - 1, y + listTop, helpCount + 2, highScoreCount + 1);
+                g.setClip(x - 1, y + listTop, boxWidth + 2, itemAreaHeight + 1);
             }
-            menu.drawItem(g, tmpx, itemY - levelSelectCount);
-            if (!bl && menu.iconIds != null) {
+            menu.drawItem(g, tmpx, itemY - itemScroll);
+            if (!plain && menu.iconIds != null) {
                 // The clip is widened by one pixel so the frame's left and top edges at ox-2 and
                 // oy-1 stay visible.
-                g.setClip(x - 2, y + listTop - 1, helpCount + 3, highScoreCount + 2);
+                g.setClip(x - 2, y + listTop - 1, boxWidth + 3, itemAreaHeight + 2);
                 g.setColor(12632256);
                 g.drawRect(ox - 2, oy - 1, w + 3, h + 3);
-                g.setClip(x - 1, y + listTop, helpCount + 2, highScoreCount + 1);
+                g.setClip(x - 1, y + listTop, boxWidth + 2, itemAreaHeight + 1);
                 g.setColor(backupColor);
             }
             // The 2-pixel gap must match the +2 per item in layoutItems, or the scroll range will
@@ -393,24 +393,24 @@ public final class Board extends Component {
         if (totalHeight + 8 > Component.screenHeight - 0) {
             totalHeight = Component.screenHeight - 0 - 8;
         }
-        menuItems2 = list;
-        creditsCount = totalHeight;
-        helpCount = maxWidth;
+        shownItems = list;
+        boxHeight = totalHeight;
+        boxWidth = maxWidth;
         listTop = 0;
-        highScoreCount = totalHeight;
+        itemAreaHeight = totalHeight;
         n = Menu.iconMetric(141, 3) + 2;
         int n2 = Menu.iconMetric(142, 3) + 2;
         // 内容超出可视区时为上下滚动箭头留出空间
-        if (contentHeight > highScoreCount) {
+        if (contentHeight > itemAreaHeight) {
             listTop += n;
-            highScoreCount -= n + n2;
-            difficultyCount = contentHeight - highScoreCount;
+            itemAreaHeight -= n + n2;
+            maxItemScroll = contentHeight - itemAreaHeight;
         } else {
-            difficultyCount = 0;
+            maxItemScroll = 0;
         }
         // Scroll and selection restart at zero for every menu shown, and pending direction bits
         // are dropped.
-        levelSelectCount = 0;
+        itemScroll = 0;
         Menu.refresh();
         actionDone = false;
         flashTimer = 1;
@@ -435,17 +435,17 @@ public final class Board extends Component {
             switch (keyCode) {
                 case 1:
                 case 12: {
-                    boolean bl = true;
+                    boolean scroll = true;
                     // At the end of the scroll range, Up moves the selection from 1 to 0 instead
                     // of scrolling. Otherwise it scrolls up 20 px, stopping at 0.
-                    if (levelSelectCount == difficultyCount && menuItems2.length > 1 && selectedItem == 1) {
+                    if (itemScroll == maxItemScroll && shownItems.length > 1 && selectedItem == 1) {
                         selectedItem = 0;
-                        bl = false;
+                        scroll = false;
                     }
-                    if (bl) {
-                        levelSelectCount -= 20;
-                        if (levelSelectCount < 0) {
-                            levelSelectCount = 0;
+                    if (scroll) {
+                        itemScroll -= 20;
+                        if (itemScroll < 0) {
+                            itemScroll = 0;
                             return;
                         }
                     }
@@ -453,17 +453,17 @@ public final class Board extends Component {
                 }
                 case 2:
                 case 18: {
-                    boolean bl = true;
+                    boolean scroll = true;
                     // With no scrolling, both values are 0, so Up and Down just switch the
                     // selection between 0 and 1.
-                    if (levelSelectCount == difficultyCount && menuItems2.length > 1 && selectedItem == 0) {
-                        bl = false;
+                    if (itemScroll == maxItemScroll && shownItems.length > 1 && selectedItem == 0) {
+                        scroll = false;
                         selectedItem = 1;
                     }
-                    if (bl) {
-                        levelSelectCount += 20;
-                        if (levelSelectCount > difficultyCount) {
-                            levelSelectCount = difficultyCount;
+                    if (scroll) {
+                        itemScroll += 20;
+                        if (itemScroll > maxItemScroll) {
+                            itemScroll = maxItemScroll;
                             return;
                         }
                     }
@@ -475,7 +475,7 @@ public final class Board extends Component {
                     if (checkSize <= 0) {
                         break;
                     }
-                    if (menuItems2.length > 1) {
+                    if (shownItems.length > 1) {
                         // Only menus with more than one item trigger an action. The selection
                         // picks one of the two bufferB entries stored for the head menu.
                         performMenuAction(bufferB[selectedItem], bufferC[0]);
@@ -528,7 +528,7 @@ public final class Board extends Component {
                     case 7:
                     case 15: {
                         // Confirm sets no input bit while the sequence progress is at 3, 4 or 7.
-                        if (cheatProgressC != 3 && cheatProgressC != 4 && cheatProgressC != 7) {
+                        if (cheatProgressA != 3 && cheatProgressA != 4 && cheatProgressA != 7) {
                             inputBits |= 16;
                         }
                         break;
@@ -548,16 +548,16 @@ public final class Board extends Component {
                     }
                 }
                 // 按键序列匹配完成后为所有地图格子置最高位
-                if (cheatSeqA[cheatProgressC] == keyCode) {
-                    cheatProgressC = (byte) (cheatProgressC + 1);
-                    if (cheatProgressC != cheatSeqA.length) break;
+                if (cheatSeqA[cheatProgressA] == keyCode) {
+                    cheatProgressA = (byte) (cheatProgressA + 1);
+                    if (cheatProgressA != cheatSeqA.length) break;
                     for (int i = 0; i < mapCells.length; i++) {
                         mapCells[i] = (byte) (mapCells[i] | 128);
                     }
-                    cheatProgressC = 0;
+                    cheatProgressA = 0;
                     break;
                 }
-                cheatProgressC = 0;
+                cheatProgressA = 0;
                 break;
             }
             case 1: {
@@ -588,38 +588,38 @@ public final class Board extends Component {
                 } else {
                     cheatProgressB = 0;
                 }
-                if (cheatSeqC[cheatProgressD] == keyCode) {
-                    cheatProgressD = (byte) (cheatProgressD + 1);
-                    if (cheatProgressD == cheatSeqC.length) {
+                if (cheatSeqC[cheatProgressC] == keyCode) {
+                    cheatProgressC = (byte) (cheatProgressC + 1);
+                    if (cheatProgressC == cheatSeqC.length) {
                         startLevel(33);
-                        cheatProgressD = 0;
+                        cheatProgressC = 0;
                     }
                 } else {
-                    cheatProgressD = 0;
+                    cheatProgressC = 0;
                 }
-                if (cheatSeqD[cheatProgressE] == keyCode) {
-                    cheatProgressE = (byte) (cheatProgressE + 1);
-                    if (cheatProgressE == cheatSeqD.length) {
+                if (cheatSeqD[cheatProgressD] == keyCode) {
+                    cheatProgressD = (byte) (cheatProgressD + 1);
+                    if (cheatProgressD == cheatSeqD.length) {
                         // This makes 64 attempts, not 64 units. A negative random value gives a
                         // negative remainder, so the bounds test also rejects cells left of or
                         // above the map. Only cells with height 0, tile below 8 and no unit are
                         // accepted.
                         for (int i = 0; i < 64; i++) {
                             int n = nextRandom();
-                            byte by = (byte) (n % 6 + anchorBaseX[activeSide]);
+                            byte cellX = (byte) (n % 6 + anchorBaseX[activeSide]);
                             n = nextRandom();
-                            byte by2 = (byte) (n % 6 + anchorBaseY[activeSide]);
-                            if (by < 0 || by2 < 0 || by >= mapCols || by2 >= mapHeight || heightAt(by, by2) != 0
-                                    || tileAt(by, by2) >= 8 || findUnitSlot(by, by2) >= 0) continue;
+                            byte cellY = (byte) (n % 6 + anchorBaseY[activeSide]);
+                            if (cellX < 0 || cellY < 0 || cellX >= mapCols || cellY >= mapHeight || heightAt(cellX, cellY) != 0
+                                    || tileAt(cellX, cellY) >= 8 || findUnitSlot(cellX, cellY) >= 0) continue;
                             // Shifting right without sign keeps the value non-negative, so the
                             // direction is 1-4.
                             n = nextRandom() >>> 1;
-                            spawnUnit(by, by2, (byte) (n % 4 + 1), (byte) 0);
+                            spawnUnit(cellX, cellY, (byte) (n % 4 + 1), (byte) 0);
                         }
-                        cheatProgressE = 0;
+                        cheatProgressD = 0;
                     }
                 } else {
-                    cheatProgressE = 0;
+                    cheatProgressD = 0;
                 }
                 if (cheatSeqF[cheatProgressF] == keyCode) {
                     cheatProgressF = (byte) (cheatProgressF + 1);
@@ -635,59 +635,59 @@ public final class Board extends Component {
                 } else {
                     cheatProgressF = 0;
                 }
-                if (cheatSeqE[cheatProgressG] == keyCode) {
-                    cheatProgressG = (byte) (cheatProgressG + 1);
-                    if (cheatProgressG == cheatSeqE.length) {
+                if (cheatSeqE[cheatProgressE] == keyCode) {
+                    cheatProgressE = (byte) (cheatProgressE + 1);
+                    if (cheatProgressE == cheatSeqE.length) {
                         // The nine per-unit arrays grow by two. Existing entries are copied, and
                         // the new slots start at 0 except for position and state.
-                        byte[] _unitStates2 = new byte[unitCount + 2];
-                        byte[] _bufferBytes2 = new byte[unitCount + 2];
-                        byte[] _entityX2 = new byte[unitCount + 2];
-                        byte[] _entityY2 = new byte[unitCount + 2];
-                        int[] _buildingX2 = new int[unitCount + 2];
-                        int[] _buildingY2 = new int[unitCount + 2];
-                        int[] _activeInts2 = new int[unitCount + 2];
-                        int[] _entityAngle2 = new int[unitCount + 2];
-                        int[] _ammoInts2 = new int[unitCount + 2];
-                        for (int j4 = 0; j4 < unitCount; j4++) {
-                            _unitStates2[j4] = unitStates[j4];
-                            _bufferBytes2[j4] = bufferBytes[j4];
-                            _entityX2[j4] = entityX[j4];
-                            _entityY2[j4] = entityY[j4];
-                            _buildingX2[j4] = buildingX[j4];
-                            _buildingY2[j4] = buildingY[j4];
-                            _activeInts2[j4] = activeInts[j4];
-                            _entityAngle2[j4] = entityAngle[j4];
-                            _ammoInts2[j4] = ammoInts[j4];
+                        byte[] newUnitStates = new byte[unitCount + 2];
+                        byte[] newBufferBytes = new byte[unitCount + 2];
+                        byte[] newEntityX = new byte[unitCount + 2];
+                        byte[] newEntityY = new byte[unitCount + 2];
+                        int[] newBuildingX = new int[unitCount + 2];
+                        int[] newBuildingY = new int[unitCount + 2];
+                        int[] newActiveInts = new int[unitCount + 2];
+                        int[] newEntityAngle = new int[unitCount + 2];
+                        int[] newAmmoInts = new int[unitCount + 2];
+                        for (int i = 0; i < unitCount; i++) {
+                            newUnitStates[i] = unitStates[i];
+                            newBufferBytes[i] = bufferBytes[i];
+                            newEntityX[i] = entityX[i];
+                            newEntityY[i] = entityY[i];
+                            newBuildingX[i] = buildingX[i];
+                            newBuildingY[i] = buildingY[i];
+                            newActiveInts[i] = activeInts[i];
+                            newEntityAngle[i] = entityAngle[i];
+                            newAmmoInts[i] = ammoInts[i];
                         }
                         // 在两个锚点位置各追加一个单位
-                        _entityX2[unitCount] = anchorBaseX[1];
-                        _entityX2[unitCount + 1] = anchorBaseX[0];
-                        _entityY2[unitCount] = anchorBaseY[1];
-                        _entityY2[unitCount + 1] = anchorBaseY[0];
+                        newEntityX[unitCount] = anchorBaseX[1];
+                        newEntityX[unitCount + 1] = anchorBaseX[0];
+                        newEntityY[unitCount] = anchorBaseY[1];
+                        newEntityY[unitCount + 1] = anchorBaseY[0];
                         // The cell is converted to fixed-point pixels. For example, cell 5 gives
                         // 60 px, which is 15360.
-                        _buildingX2[unitCount] = _entityX2[unitCount] * 12 << 8;
-                        _buildingX2[unitCount + 1] = _entityX2[unitCount + 1] * 12 << 8;
-                        _buildingY2[unitCount] = _entityY2[unitCount] * 12 << 8;
-                        _buildingY2[unitCount + 1] = _entityY2[unitCount + 1] * 12 << 8;
-                        _unitStates2[unitCount] = 0;
-                        _unitStates2[unitCount + 1] = 0;
-                        unitStates = _unitStates2;
-                        bufferBytes = _bufferBytes2;
-                        entityX = _entityX2;
-                        entityY = _entityY2;
-                        buildingX = _buildingX2;
-                        buildingY = _buildingY2;
-                        activeInts = _activeInts2;
-                        entityAngle = _entityAngle2;
-                        ammoInts = _ammoInts2;
+                        newBuildingX[unitCount] = newEntityX[unitCount] * 12 << 8;
+                        newBuildingX[unitCount + 1] = newEntityX[unitCount + 1] * 12 << 8;
+                        newBuildingY[unitCount] = newEntityY[unitCount] * 12 << 8;
+                        newBuildingY[unitCount + 1] = newEntityY[unitCount + 1] * 12 << 8;
+                        newUnitStates[unitCount] = 0;
+                        newUnitStates[unitCount + 1] = 0;
+                        unitStates = newUnitStates;
+                        bufferBytes = newBufferBytes;
+                        entityX = newEntityX;
+                        entityY = newEntityY;
+                        buildingX = newBuildingX;
+                        buildingY = newBuildingY;
+                        activeInts = newActiveInts;
+                        entityAngle = newEntityAngle;
+                        ammoInts = newAmmoInts;
                         unitCount += 2;
                         flashTimer = 1;
-                        cheatProgressG = 0;
+                        cheatProgressE = 0;
                     }
                 } else {
-                    cheatProgressG = 0;
+                    cheatProgressE = 0;
                 }
                 // In gameMode 1 the key sequences still count, but direction and action keys do
                 // nothing.
