@@ -212,15 +212,15 @@ public final class Board extends Component {
         }
         // A match in the switchScripts list takes priority over one in the buildOrder list.
         for (int k = 0; k < switchScriptCount; ++k) {
-            int count = switchScripts[k] & 255;
-            if (x != actorData[count][8] || y != actorData[count][9]) {
+            int slot = switchScripts[k] & 255;
+            if (x != actorData[slot][8] || y != actorData[slot][9]) {
                 continue;
             }
             return 7;
         }
         for (int k = 0; k < buildingCount; ++k) {
-            int count = buildOrder[k] & 255;
-            if (x != actorData[count][8] || y != actorData[count][9]) {
+            int slot = buildOrder[k] & 255;
+            if (x != actorData[slot][8] || y != actorData[slot][9]) {
                 continue;
             }
             return 24;
@@ -444,9 +444,9 @@ public final class Board extends Component {
         // 0-7. Position is stored as one byte and read back with & 255, so it must be 0-255. The
         // buffer length is not checked.
         data[count] = (byte) (kind << 5 | tag);
-        int idx2 = count + 1;
-        data[idx2] = (byte) position;
-        int end = idx2 + 1;
+        int pos = count + 1;
+        data[pos] = (byte) position;
+        int end = pos + 1;
         if (kind != 2) {
             if (kind == 3) {
                 data[end] = data1;
@@ -461,24 +461,24 @@ public final class Board extends Component {
         bestCount = end;
     }
 
-    private static void drawCounter(int cx, int y, int value, int tens, int ones, Graphics graphics) {
+    private static void drawCounter(int cx, int y, int icon, int count, int max, Graphics graphics) {
         int glyphW = Menu.getIconWidth(153, 2);
         // Width assumes two one-digit numbers plus the separator, each glyphW wide; each number
-        // above 9 adds one glyph. Example: glyphW 6, numWidth 10 gives total 29 and x = cx - (14 -
+        // above 9 adds one glyph. Example: glyphW 6, iconWidth 10 gives total 29 and x = cx - (14 -
         // 5) = cx - 9.
         int digits = 3;
-        if (tens > 9) {
+        if (count > 9) {
             ++digits;
         }
-        if (ones > 9) {
+        if (max > 9) {
             ++digits;
         }
-        int numWidth = Menu.getIconWidth(value, 2);
-        int x = cx - ((glyphW * digits + numWidth + 1 >> 1) - (numWidth >> 1));
-        drawSprite(x, y, value, graphics);
-        int nextX = drawNumber(x + (numWidth + 1), y, tens, graphics);
+        int iconWidth = Menu.getIconWidth(icon, 2);
+        int x = cx - ((glyphW * digits + iconWidth + 1 >> 1) - (iconWidth >> 1));
+        drawSprite(x, y, icon, graphics);
+        int nextX = drawNumber(x + (iconWidth + 1), y, count, graphics);
         drawSprite(nextX, y, 154, graphics);
-        drawNumber(nextX + glyphW, y, ones, graphics);
+        drawNumber(nextX + glyphW, y, max, graphics);
     }
 
     private static void castRay(int x, int y, int targetX, int targetY, int mode, int range, int shape, byte[][] grid) {
@@ -653,8 +653,8 @@ public final class Board extends Component {
                 int n = gx - (targetX >> 1) + (range >> 1) - 1;
                 int n2 = gy - (targetY >> 1) + (range >> 1) - 1;
                 // Heat added per cell per ray is capped at 7.
-                int n3 = cost > 7 ? 7 : cost;
-                heatMap[n][n2] = (short) (heatMap[n][n2] + n3);
+                int heat = cost > 7 ? 7 : cost;
+                heatMap[n][n2] = (short) (heatMap[n][n2] + heat);
                 grid[n][n2] = (byte) (grid[n][n2] + 1);
             }
             fx += stepX;
