@@ -525,11 +525,11 @@ public final class GameScreen extends BaseCanvas {
     // The count is a single char, so a table holds at most 65535 entries; the call reads count + 2
     // chars and does not return the end position, so callers must step past it themselves.
     char count = s.charAt(start);
-    int i2 = start + 1;
+    int widthPos = start + 1;
     // The second char gives the bit width: width 4 makes mask 15, and a stored char of 17 decodes
     // to 15 - 17 = -2.
-    int mask = (1 << s.charAt(i2)) - 1;
-    int pos = i2 + 1;
+    int mask = (1 << s.charAt(widthPos)) - 1;
+    int pos = widthPos + 1;
     int[] result = new int[count];
     int k = 0;
     int cur = pos;
