@@ -46,13 +46,13 @@ public final class Board extends Component {
   private static byte[] unitFacing;
   private static byte cheatFlagA;
   private static byte[] entityTypeB;
-  private static int[] fromX;
+  private static int[] moveFromX;
   private static byte cheatFlagB;
-  private static int[] fromY;
+  private static int[] moveFromY;
   private static byte bridgeAllowed;
-  private static int[] toX;
+  private static int[] moveToX;
   private static byte[] carriedBlock;
-  private static int[] toY;
+  private static int[] moveToY;
   private static byte holdTime;
   private static byte[] heldUnit;
   private static int[] entityCooldowns;
@@ -629,10 +629,10 @@ public final class Board extends Component {
           movementBlocked = false;
         }
         if (movementBlocked == false) {
-          fromX[unitIdx] = anchorBaseX[unitIdx];
-          fromY[unitIdx] = anchorBaseY[unitIdx];
-          toX[unitIdx] = targetX;
-          toY[unitIdx] = targetY;
+          moveFromX[unitIdx] = anchorBaseX[unitIdx];
+          moveFromY[unitIdx] = anchorBaseY[unitIdx];
+          moveToX[unitIdx] = targetX;
+          moveToY[unitIdx] = targetY;
           seenFlags[unitIdx] = true;
           // maxHealth is increased once per step taken.
           maxHealth++;

@@ -118,7 +118,7 @@ public final class Board extends Component {
     private static boolean fireReady;
     private static int fireTimer;
     private static byte[] waveData;
-    private static int[] toY;
+    private static int[] moveToY;
     private static boolean waveActive;
     private static int bushCount;
     private static byte[] bushData;
