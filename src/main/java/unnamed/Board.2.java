@@ -66,7 +66,7 @@ public final class Board extends Component {
     private static boolean bigPanelOpen;
     private static int[] defeatTimers;
     private static byte mapCols;
-    private static int maxHealth;
+    private static int moveCount;
     private static byte mapHeight;
     private static byte finishFlag;
     private static int animTick;
@@ -77,7 +77,7 @@ public final class Board extends Component {
     private static int frameCounter;
     private static boolean flagF;
     private static byte[] objectRows;
-    private static int[] gameOverOffsets;
+    private static int[] levelRecords;
     private static byte[] buildActive;
     private static int comboMaxCount;
     private static int flashTime;
@@ -113,9 +113,9 @@ public final class Board extends Component {
         }
         pendingAction = 1;
         autoCountdown = countdown;
-        // Clamped so the stored value never exceeds maxHealth.
-        if (gameOverOffsets[currentLevel] > maxHealth) {
-            gameOverOffsets[currentLevel] = maxHealth;
+        // Clamped so the stored value never exceeds moveCount.
+        if (levelRecords[currentLevel] > moveCount) {
+            levelRecords[currentLevel] = moveCount;
         }
         if (finishFlag != 2) {
             if (0 != 0) {
@@ -317,7 +317,7 @@ public final class Board extends Component {
     public static final void resetGame(int mode) {
         frozen = false;
         inputBits = 0;
-        maxHealth = 0;
+        moveCount = 0;
         // Levels 0 and 1 start with 4, all others with 1. The value also seeds each side's
         // unitLives below.
         startLives = levelIndex == 0 ? 4 : (levelIndex != 1 ? 1 : 4);

@@ -75,7 +75,7 @@ public final class Board extends Component {
     private static int viewHeight = Component.screenHeight - 20; // 地图可视区高度
     private static byte mapCols;
     private static byte mapHeight;
-    private static byte[] mapCells;
+    private static byte[] levelFlags;
     private static int animTick;
     private static boolean flagE;
     private static int frameCounter;
@@ -534,11 +534,11 @@ public final class Board extends Component {
                         break;
                     }
                     case 6: {
-                        // Marks the cell selected through cellTurns and unitTypes with bit 7 and
+                        // Marks the level selected through cellTurns and unitTypes with bit 7 and
                         // saves. Event 11 is posted in either case.
                         if (fxData[currentSide] == 1) {
                             int n = unitTypes[cellTurns[currentSide]];
-                            mapCells[n] = (byte) (mapCells[n] | 128);
+                            levelFlags[n] = (byte) (levelFlags[n] | 128);
                             saveState();
                         }
                         frozen = true;
@@ -547,12 +547,12 @@ public final class Board extends Component {
                         break;
                     }
                 }
-                // 按键序列匹配完成后为所有地图格子置最高位
+                // 按键序列匹配完成后为所有关卡置最高位
                 if (cheatSeqA[cheatProgressA] == keyCode) {
                     cheatProgressA = (byte) (cheatProgressA + 1);
                     if (cheatProgressA != cheatSeqA.length) break;
-                    for (int i = 0; i < mapCells.length; i++) {
-                        mapCells[i] = (byte) (mapCells[i] | 128);
+                    for (int i = 0; i < levelFlags.length; i++) {
+                        levelFlags[i] = (byte) (levelFlags[i] | 128);
                     }
                     cheatProgressA = 0;
                     break;

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Board extends Component {
 
-    private static final int U_FLAG0 = 0x80;
-    private static final int U_FLAG1 = 0x40;
-    private static final int U_FLAG2 = 0x20;
+    private static final int LEVEL_OPEN = 0x80;
+    private static final int LEVEL_SECRET = 0x40;
+    private static final int LEVEL_SPECIAL = 0x20;
 
     private static final byte ACTOR_KIND_BULLET = 0x10;   // 16
 
@@ -80,14 +80,14 @@ public final class Board extends Component {
     private static byte mapHeight;
     private static int extraTime;
     private static byte secretCount;
-    private static byte[] bufferA;
+    private static byte[] levelFlags;
     private static byte specialFindCount;
     private static boolean flagE;
     private static byte[] objectCols;
     private static byte entityCount;
     private static boolean flagF;
     private static byte[] objectRows;
-    private static int[] slotRecords;
+    private static int[] levelRecords;
     private static int cursorPx;
     private static int cursorPy;
     private static int autoCountdown;
@@ -132,28 +132,28 @@ public final class Board extends Component {
         levelScores[0] = 0;
         levelScores[1] = 0;
 
-        // This loop also indexes slotRecords by bufferA's length, so slotRecords must be at least
-        // as long as bufferA. Each slot starts at 100000.
-        for (int i = 0; i < bufferA.length; i++) {
-            bufferA[i] = 0;
+        // This loop also indexes levelRecords by levelFlags's length, so levelRecords must be at least
+        // as long as levelFlags. Each slot starts at 100000.
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] = 0;
 
-            slotRecords[i] = 100000;
+            levelRecords[i] = 100000;
         }
         // The flags are ORed in after the clearing loop, and moving them above it would wipe them.
-        // Index 12 needs bufferA to have at least 13 entries.
-        bufferA[unitTypesMain[0]] |= U_FLAG0;
+        // Index 12 needs levelFlags to have at least 13 entries.
+        levelFlags[unitTypesMain[0]] |= LEVEL_OPEN;
         for (int f = 0; f < unitTypesAlt.length; f++) {
-            bufferA[unitTypesAlt[f]] |= U_FLAG0;
+            levelFlags[unitTypesAlt[f]] |= LEVEL_OPEN;
         }
 
-        bufferA[3] |= U_FLAG1;
-        bufferA[6] |= U_FLAG1;
-        bufferA[10] |= U_FLAG1;
-        bufferA[4] |= U_FLAG2;
+        levelFlags[3] |= LEVEL_SECRET;
+        levelFlags[6] |= LEVEL_SECRET;
+        levelFlags[10] |= LEVEL_SECRET;
+        levelFlags[4] |= LEVEL_SPECIAL;
 
-        bufferA[7] |= U_FLAG2;
-        bufferA[11] |= U_FLAG2;
-        bufferA[12] |= U_FLAG2;
+        levelFlags[7] |= LEVEL_SPECIAL;
+        levelFlags[11] |= LEVEL_SPECIAL;
+        levelFlags[12] |= LEVEL_SPECIAL;
         secretCount = 0;
         specialFindCount = 0;
         entityCount = 0;
@@ -189,8 +189,8 @@ public final class Board extends Component {
                 // stay aligned.
                 pos += 4;
                 levelIndex = (data[pos++]);
-                for (int i = 0; i < slotRecords.length; i++) {
-                    slotRecords[i] = readInt(data, pos);
+                for (int i = 0; i < levelRecords.length; i++) {
+                    levelRecords[i] = readInt(data, pos);
                     pos += 4;
                 }
                 // Two bytes, high byte first, read as unsigned, giving 0..65535.
@@ -200,8 +200,8 @@ public final class Board extends Component {
                 cheatFlagB = (data[pos++]);
                 bridgeAllowed = (data[pos++]);
 
-                for (int i = 0; i < bufferA.length; i++) {
-                    bufferA[i] = data[pos++];
+                for (int i = 0; i < levelFlags.length; i++) {
+                    levelFlags[i] = data[pos++];
                 }
                 secretCount = (data[pos++]);
                 specialFindCount = (data[pos++]);
@@ -222,15 +222,15 @@ public final class Board extends Component {
 
     public static final void saveProfile() {
         int pos = 0;
-        // The fixed 512 bytes must hold 4 + 1 + 4 per slot + 4 + 3 + one per bufferA entry + 4 + 2
+        // The fixed 512 bytes must hold 4 + 1 + 4 per slot + 4 + 3 + one per levelFlags entry + 4 + 2
         // + effectCount. An overrun throws here, outside the try. Unused tail bytes stay zero.
         byte[] data = new byte[512];
 
         pos = writeInt(data, pos, dataSize);
         data[pos++] = levelIndex;
 
-        for (int i = 0; i < slotRecords.length; i++) {
-            pos = writeInt(data, pos, slotRecords[i]);
+        for (int i = 0; i < levelRecords.length; i++) {
+            pos = writeInt(data, pos, levelRecords[i]);
         }
         // Only the low 16 bits survive, so 70000 is stored and read back as 4464.
         data[pos++] = (byte) ((bonus >> 8) & 255);
@@ -241,8 +241,8 @@ public final class Board extends Component {
         data[pos++] = cheatFlagB;
         data[pos++] = bridgeAllowed;
 
-        for (int k = 0; k < bufferA.length; k++) {
-            data[pos++] = bufferA[k];
+        for (int k = 0; k < levelFlags.length; k++) {
+            data[pos++] = levelFlags[k];
         }
         data[pos++] = secretCount;
         data[pos++] = specialFindCount;

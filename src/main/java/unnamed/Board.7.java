@@ -60,7 +60,7 @@ public final class Board extends Component {
   private static int[] unitLives;
   private static boolean boundsReady;
   private static byte mapCols;
-  private static int maxHealth;
+  private static int moveCount;
   private static byte mapHeight;
   private static byte finishFlag;
   private static byte[] cellFlagsTable;
@@ -634,8 +634,8 @@ public final class Board extends Component {
           moveToX[unitIdx] = targetX;
           moveToY[unitIdx] = targetY;
           seenFlags[unitIdx] = true;
-          // maxHealth is increased once per step taken.
-          maxHealth++;
+          // moveCount is increased once per step taken.
+          moveCount++;
           // The carried block moves with the unit. It takes the unit's facing only when its facing
           // field is already nonzero.
           if (carried != -1) {

@@ -341,7 +341,7 @@ public final class Board extends Component {
     public static byte currentAction;
     public static int playerHealth;
     public static byte healthState;
-    public static int maxHealth;
+    public static int moveCount;
     public static byte currentMode;
     public static byte scrollMode;
     public static int playerScore;

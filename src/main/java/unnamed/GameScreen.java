@@ -136,7 +136,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static byte[] objectRows;
 
-  private static int[] gameOverOffsets;
+  private static int[] levelRecords;
 
   private static int eventCount;
 
@@ -297,18 +297,18 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static int computeRating(int index) {
-    int offset = gameOverOffsets[unitTypes[index]];
+    int record = levelRecords[unitTypes[index]];
     int goal = goalValues[index];
     // Goals below 10 always rate 5. Because goal is at least 10 here, goal / 10 is at least 1 and
     // never divides by zero.
     if (goal >= 10) {
-      if (offset < goal) {
+      if (record < goal) {
         return 0;
       }
 
       // Each tenth of the goal above it adds a step. With goal 50 and reached 73, (23 / 5) + 1 =
       // 5. Reaching exactly 50 gives 1, and 49 gives 0.
-      int steps = (offset - goal) / (goal / 10) + 1;
+      int steps = (record - goal) / (goal / 10) + 1;
       if (steps <= 5) {
         return steps;
       }
