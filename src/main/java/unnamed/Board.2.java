@@ -45,11 +45,11 @@ public final class Board extends Component {
     private static boolean[] unitAlive;
     private static short[][] heatMap;
     private static boolean[] activeFlags;
-    private static int[] cellPixelX;
+    private static int[] playerPixelX;
     private static boolean loadFailed;
     private static boolean[] buildPending;
     private static byte[] anchorBaseX;
-    private static int[] bgInts;
+    private static int[] playerPixelY;
     private static byte[][] bgBlocks;
     private static byte[][] actorData;
     private static byte[] anchorBaseY;
@@ -243,8 +243,8 @@ public final class Board extends Component {
     private static void setUnitPosition(int x, int y, int unit) {
         // Positions are stored in 8.8 fixed point with 12-pixel cells. Example: x=3 gives 36<<8 =
         // 9216.
-        cellPixelX[unit] = x * 12 << 8;
-        bgInts[unit] = y * 12 << 8;
+        playerPixelX[unit] = x * 12 << 8;
+        playerPixelY[unit] = y * 12 << 8;
         updateCellCoords(unit);
         if (carriedBlock[unit] != -1) {
             bgBlocks[1][carriedBlock[unit]] = (byte) x;

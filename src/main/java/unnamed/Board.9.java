@@ -63,17 +63,17 @@ public final class Board extends Component {
     private static short[] altIdleFrames;
     private static boolean[] unitAlive;
     private static Source lockedLabel;
-    private static int[] viewOffsetX;
+    private static int[] viewOffset;
     private static int[] playerPosX;
     private static short[] secondAltIdleFrames;
-    private static byte[] enemyPositionX;
+    private static byte[] playerTileX;
     private static int[] playerPosY;
     private static byte[][] bgBlocks;
     private static short[] idleOverlayFrames;
-    private static byte[] enemyPositionY;
-    private static int[] bgIndex;
+    private static byte[] playerTileY;
+    private static int[] playerMapX;
     private static byte[] unitMode;
-    private static int[] cellY;
+    private static int[] playerMapY;
     private static byte[] unitStance;
     private static boolean renderSuspended;
     private static boolean blackScreen;
@@ -157,7 +157,7 @@ public final class Board extends Component {
                         case 1:
                             {
                                 graphics.setClip(0, 0, SCREEN_WIDTH, viewportH);
-                                drawMap(graphics, viewOffsetX[0], viewOffsetX[1], 0, 0);
+                                drawMap(graphics, viewOffset[0], viewOffset[1], 0, 0);
                                 for (int unit = 0; unit < unitCount; unit++) {
                                     if (unitStates[unit] == 0 || unitStates[unit] == 3) {
                                         drawUnitIcon(graphics, unit, false);
@@ -171,12 +171,12 @@ public final class Board extends Component {
                                         byte blockX = bgBlocks[1][block];
                                         byte blockY = bgBlocks[0][block];
                                         // Map-to-screen conversion: a cell is 12 pixels,
-                                        // viewOffsetX holds the view centre as x in [0] and y in
+                                        // viewOffset holds the view centre as x in [0] and y in
                                         // [1], and half the view size is added back. Example:
                                         // column 10 with a view centre x of 120 lands at exactly
                                         // SCREEN_WIDTH / 2.
-                                        int screenX = blockX * 12 - viewOffsetX[0] + (SCREEN_WIDTH >> 1);
-                                        int screenY = blockY * 12 - viewOffsetX[1] + (viewportH >> 1);
+                                        int screenX = blockX * 12 - viewOffset[0] + (SCREEN_WIDTH >> 1);
+                                        int screenY = blockY * 12 - viewOffset[1] + (viewportH >> 1);
                                         // A block is drawn only when it is on screen and
                                         // findUnitSlot finds no slot on its cell.
                                         if (isOnScreen(screenX, screenY) && findUnitSlot(blockX, blockY) < 0) {
@@ -189,7 +189,7 @@ public final class Board extends Component {
                                                 // row, raised by the cut height read for that tile.
                                                 // It never extends past viewportH, so the HUD strip
                                                 // stays untouched.
-                                                int clipBottom = (row + 1) * 12 - viewOffsetX[1] + (viewportH >> 1) - cutHeight;
+                                                int clipBottom = (row + 1) * 12 - viewOffset[1] + (viewportH >> 1) - cutHeight;
                                                 if (clipBottom <= viewportH) {
                                                     graphics.setClip(0, 0, SCREEN_WIDTH, clipBottom);
                                                 } else {
@@ -229,10 +229,10 @@ public final class Board extends Component {
                                     switch (drawKinds[slot]) {
                                         case 0:
                                             if (unitAlive[index]) {
-                                                int x = bgIndex[index] - viewOffsetX[0] + (SCREEN_WIDTH >> 1);
-                                                int y = cellY[index] - viewOffsetX[1] + (viewportH >> 1);
-                                                int cellColumn = bgIndex[index] / 12;
-                                                int cellRow = cellY[index] / 12;
+                                                int x = playerMapX[index] - viewOffset[0] + (SCREEN_WIDTH >> 1);
+                                                int y = playerMapY[index] - viewOffset[1] + (viewportH >> 1);
+                                                int cellColumn = playerMapX[index] / 12;
+                                                int cellRow = playerMapY[index] / 12;
                                                 // Cell values below 8 become negative here, so the
                                                 // tileFlags lookup is skipped for them. Only tiles
                                                 // with flag 0x10 shift the sprite 1 pixel left and 2
@@ -252,8 +252,8 @@ public final class Board extends Component {
                                                         // picks the cell nearest to the centre of unit 1.
                                                         // The tile found there selects the frame set for
                                                         // unit 1.
-                                                        int column = (bgIndex[1] + 6) / 12;
-                                                        int row = (cellY[1] + 6) / 12;
+                                                        int column = (playerMapX[1] + 6) / 12;
+                                                        int row = (playerMapY[1] + 6) / 12;
                                                         int underTile = (cellValues[row][column] & 0xff) - 8;
                                                         if (underTile != 17 && underTile != 33) {
                                                             frames = secondUnitFrames;
@@ -349,8 +349,8 @@ public final class Board extends Component {
                                                     frame = frames[enemyAnimTimers[index] / 300 % frames.length];
                                                 }
                                                 if (frame >= 0) {
-                                                    Source.paintSprite((enemyPosX[index] >> 8) - viewOffsetX[0] + (SCREEN_WIDTH >> 1),
-                                                            (enemyPosY[index] >> 8) - viewOffsetX[1] + (viewportH >> 1), frame, graphics);
+                                                    Source.paintSprite((enemyPosX[index] >> 8) - viewOffset[0] + (SCREEN_WIDTH >> 1),
+                                                            (enemyPosY[index] >> 8) - viewOffset[1] + (viewportH >> 1), frame, graphics);
                                                 }
                                                 break;
                                             }
@@ -462,7 +462,7 @@ public final class Board extends Component {
                                         // several blocks share the cell, the one with the highest
                                         // index wins. Blocks in states 1 and 2 are ignored.
                                         for (int candidate = 0; candidate < blockCount; candidate++) {
-                                            if (bgBlocks[0][candidate] == enemyPositionY[activeSide] && bgBlocks[1][candidate] == enemyPositionX[activeSide] && bgBlocks[6][candidate] != 2
+                                            if (bgBlocks[0][candidate] == playerTileY[activeSide] && bgBlocks[1][candidate] == playerTileX[activeSide] && bgBlocks[6][candidate] != 2
                                                     && bgBlocks[6][candidate] != 1) {
                                                 block = candidate;
                                             }
@@ -504,7 +504,7 @@ public final class Board extends Component {
                                             // by dividing by 12 before shifting. Example: 6144 /
                                             // 12 = 512, and 512 >> 8 = 2, so 24 pixels falls in
                                             // cell 2. Only units in state 0 count.
-                                            if (unitPosY[unit] / 12 >> 8 == enemyPositionY[activeSide] && unitPosX[unit] / 12 >> 8 == enemyPositionX[activeSide]
+                                            if (unitPosY[unit] / 12 >> 8 == playerTileY[activeSide] && unitPosX[unit] / 12 >> 8 == playerTileX[activeSide]
                                                     && unitStates[unit] == 0) {
                                                 int slotX = actionSlotX;
                                                 int slotY = hudCenterY;

@@ -84,11 +84,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static int[] viewOffset;
 
-  private static int[] cellPixelX;
+  private static int[] playerPixelX;
 
   private static byte[] anchorBaseX;
 
-  private static int[] bgInts;
+  private static int[] playerPixelY;
 
   private static byte[][] bgBlocks;
 
@@ -96,11 +96,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static byte[] anchorBaseY;
 
-  private static int[] bgIndex;
+  private static int[] playerMapX;
 
   private static byte[] unitFacing;
 
-  private static int[] cellY;
+  private static int[] playerMapY;
 
   private static boolean[] buttonDown;
 
@@ -250,10 +250,10 @@ public final class GameScreen extends BaseCanvas {
   private static void updateCellCoords(int index) {
     // Positions are fixed point with 8 fraction bits, divided by 12 for the grid index. 6400 is
     // pixel 25, which is cell 2.
-    bgIndex[index] = cellPixelX[index] >> 8;
-    cellY[index] = bgInts[index] >> 8;
-    anchorBaseX[index] = (byte) (bgIndex[index] / 12);
-    anchorBaseY[index] = (byte) (cellY[index] / 12);
+    playerMapX[index] = playerPixelX[index] >> 8;
+    playerMapY[index] = playerPixelY[index] >> 8;
+    anchorBaseX[index] = (byte) (playerMapX[index] / 12);
+    anchorBaseY[index] = (byte) (playerMapY[index] / 12);
   }
 
   public final void onKeyReleased(int key) {
@@ -369,8 +369,8 @@ public final class GameScreen extends BaseCanvas {
     byte type = carriedBlock[index];
     // The view offset maps to the middle of the screen, so a unit at the offset draws at the
     // centre.
-    int x = bgIndex[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
-    int y = cellY[index] - viewOffset[1] + (viewHeight >> 1);
+    int x = playerMapX[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
+    int y = playerMapY[index] - viewOffset[1] + (viewHeight >> 1);
     byte animIndex = bgBlocks[6][type];
     // Parses as (flag - 1) << 1, so each flag value selects an x,y offset pair. Flag 1 uses
     // entries 0 and 1, so the flag must be at least 1.
@@ -381,8 +381,8 @@ public final class GameScreen extends BaseCanvas {
 
   private static void drawUnitIcon(Graphics graphics, int index) {
     if (unitAlive[index] && hitTimers[index] >= 0) {
-      int x = bgIndex[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
-      int y = cellY[index] - viewOffset[1] + (viewHeight >> 1);
+      int x = playerMapX[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
+      int y = playerMapY[index] - viewOffset[1] + (viewHeight >> 1);
       // Every 100 timer units move to the next icon: 250 shows icon 2. Negative timers and
       // non-positive sprite ids draw nothing.
       int icon = hitTimers[index] / 100;
