@@ -53,8 +53,8 @@ public final class Board extends Component
   private static boolean[] actorAlive;
   private static boolean fullRedraw;
   private static short[] activeTiles;
-  private static boolean dirtyFlagB;
-  private static boolean clipEnabled;
+  private static boolean redrawing;
+  private static boolean drawAllCells;
   /**
    * Evaluated once when the class loads; later changes to screenHeight do not update it.
    */
@@ -82,7 +82,7 @@ public final class Board extends Component
 
   public static final void render() {
     if (bufferImage != null) {
-      clipEnabled = true;
+      drawAllCells = true;
       switch (activeState)
       {
       case 4:
@@ -126,8 +126,8 @@ public final class Board extends Component
   // Redraws the given pixel region into the wrap-around back buffer, three layers per cell.
   private static void renderRegion(int xmin, int ymin, int xmax, int ymax) {
     if (bufferImage != null) {
-      // dirtyFlagB is true only while this method draws.
-      dirtyFlagB = true;
+      // redrawing is true only while this method draws.
+      redrawing = true;
       // Refreshes the cellMeta overlay from the actors before any cell is drawn.
       updateTileStates();
       int firstCol = xmin / 12;
@@ -154,7 +154,7 @@ public final class Board extends Component
           int baseTile;
           if (col < 0 || row < 0 || col >= mapCols || row >= mapHeight) {
             baseTile = -8;
-          } else if (!clipEnabled && cellFlags[row][col] == 0) {
+          } else if (!drawAllCells && cellFlags[row][col] == 0) {
             continue;
           } else {
             // Values below 8 give a negative tile, and layer 1 draws nothing.
@@ -249,7 +249,7 @@ public final class Board extends Component
           }
         }
       }
-      dirtyFlagB = false;
+      redrawing = false;
     }
   }
   // Stroke kind 0 is a polyline, kind 1 a circle; coordinates are scaled by 180/256.
@@ -625,7 +625,7 @@ public final class Board extends Component
         ymax = ymax > viewOffset[1] + (viewHeight >> 1) - 0 - 1 ? viewOffset[1] + (viewHeight >> 1) - 0 - 1 : ymax;
         xmin = xmin < viewOffset[0] - (Component.screenWidth >> 1) + 0 ? viewOffset[0] - (Component.screenWidth >> 1) + 0 : xmin;
         xmax = xmax > viewOffset[0] + (Component.screenWidth >> 1) - 0 - 1 ? viewOffset[0] + (Component.screenWidth >> 1) - 0 - 1 : xmax;
-        clipEnabled = false;
+        drawAllCells = false;
         renderRegion(xmin, ymin, xmax, ymax);
         redrawTicks = 0;
       }

@@ -11,7 +11,7 @@ public final class Board extends Component {
     private static final int LEVEL_SECRET = 0x40;
     private static final int LEVEL_SPECIAL = 0x20;
 
-    private static final byte ACTOR_KIND_BULLET = 0x10;   // 16
+    private static final byte ACTOR_KIND_TIMED = 0x10;   // 16
 
     private static final int[] baseTable;
     private static final int[] stepTable;
@@ -329,13 +329,13 @@ public final class Board extends Component {
         for (int i = 0; i < actorCount; i++) {
             byte actorKind = actorData[i][7];
             // Kinds 10 and 26 add one byte from index 10, and kind 12 adds one byte from index 9.
-            // Bullets add two bytes, from 10 and 11. Other kinds add none. The kind byte itself is
+            // Timed actors add two bytes, from 10 and 11. Other kinds add none. The kind byte itself is
             // not written, so this section's length cannot be found from the record alone.
             if (actorKind == 10 || actorKind == 26) {
                 data[pos++] = actorData[i][10];
             } else if (actorKind == 12) {
                 data[pos++] = actorData[i][9];
-            } else if (actorKind == ACTOR_KIND_BULLET) {
+            } else if (actorKind == ACTOR_KIND_TIMED) {
                 data[pos++] = actorData[i][10];
                 data[pos++] = actorData[i][11];
             }

@@ -78,8 +78,6 @@ public final class Board extends Component {
   public static byte gameMode;
   public static int flashTimer;
 
-  // ---- Core board logic ----
-
   private static void updateBoard() {
     boardDirty = true;
 

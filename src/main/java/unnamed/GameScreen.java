@@ -114,7 +114,7 @@ public final class GameScreen extends BaseCanvas {
 
   private static int[] hitTimers;
 
-  private static boolean clipEnabled;
+  private static boolean drawAllCells;
 
   private static int viewHeight = BaseCanvas.screenHeight - 20;
 
@@ -659,7 +659,7 @@ public final class GameScreen extends BaseCanvas {
     bufferHeight = height;
     bufferImage = Image.createImage(width, height);
     if (bufferImage == null) {
-      // One retry after a collection. If it still fails, backBuffer and clipEnabled keep their
+      // One retry after a collection. If it still fails, backBuffer and drawAllCells keep their
       // earlier values.
       System.gc();
       bufferImage = Image.createImage(width, height);
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas {
       backBuffer = bufferImage.getGraphics();
       backBuffer.setColor(0);
       backBuffer.fillRect(0, 0, width, height);
-      clipEnabled = true;
+      drawAllCells = true;
     }
   }
 
