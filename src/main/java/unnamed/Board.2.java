@@ -100,7 +100,7 @@ public final class Board extends Component {
     public static byte levelIndex;
     public static int currentLevel;
     public static int flashTimer;
-    public static int checkSize;
+    public static int menuCount;
     public static int resultCode;
 
     private static void startLevel(int countdown) {
@@ -136,10 +136,10 @@ public final class Board extends Component {
         } else {
             items[0] = new Menu(text, Component.screenWidth - 16, 2);
         }
-        menuGroups[checkSize] = items;
-        // Once the last slot is reached, checkSize stops, and later items overwrite that slot.
-        if (checkSize < menuGroups.length - 1) {
-            checkSize++;
+        menuGroups[menuCount] = items;
+        // Once the last slot is reached, menuCount stops, and later items overwrite that slot.
+        if (menuCount < menuGroups.length - 1) {
+            menuCount++;
             return;
         }
     }

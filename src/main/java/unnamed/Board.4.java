@@ -96,13 +96,13 @@ public final class Board extends Component {
     public static byte[] fxData;
     public static boolean actionDone;
     public static int activeSide; // 当前操作的玩家序号
-    public static byte[] bufferB;
-    public static byte[] bufferC;
+    public static byte[] menuActions;
+    public static byte[] menuArgs;
     public static byte currentSide;
-    public static boolean flagFinal; // 是否正在显示菜单
+    public static boolean menuShown; // 是否正在显示菜单
     public static byte gameMode;
     public static int flashTimer;
-    public static int checkSize; // 队列中的菜单数
+    public static int menuCount; // 队列中的菜单数
 
     /**
      * 绘制一个单位
@@ -355,7 +355,7 @@ public final class Board extends Component {
     private static void layoutItems() {
         // Does nothing while the queue is empty. Otherwise only the head menu, menuGroups[0], is
         // laid out.
-        if (checkSize <= 0) {
+        if (menuCount <= 0) {
             return;
         }
         int totalHeight = 0;
@@ -414,14 +414,14 @@ public final class Board extends Component {
         Menu.refresh();
         actionDone = false;
         flashTimer = 1;
-        flagFinal = true;
+        menuShown = true;
         frozen = true;
         inputBits = 0;
     }
 
     public final void onKeyPressed(int keyCode) {
         // Key 5 with no queued menu, outside state 4, posts event 11 and ignores everything else.
-        if (keyCode == 5 && checkSize <= 0 && activeState != 4) {
+        if (keyCode == 5 && menuCount <= 0 && activeState != 4) {
             if (busyFlag) {
                 resetState();
             }
@@ -431,7 +431,7 @@ public final class Board extends Component {
         }
         // While a menu is shown, every key is handled here and the method returns. Game input and
         // key sequences do not advance.
-        if (flagFinal) {
+        if (menuShown) {
             switch (keyCode) {
                 case 1:
                 case 12: {
@@ -472,29 +472,29 @@ public final class Board extends Component {
                 case 5:
                 case 7:
                 case 15: {
-                    if (checkSize <= 0) {
+                    if (menuCount <= 0) {
                         break;
                     }
                     if (shownItems.length > 1) {
                         // Only menus with more than one item trigger an action. The selection
-                        // picks one of the two bufferB entries stored for the head menu.
-                        performMenuAction(bufferB[selectedItem], bufferC[0]);
+                        // picks one of the two menuActions entries stored for the head menu.
+                        performMenuAction(menuActions[selectedItem], menuArgs[0]);
                     }
                     // 关闭当前菜单，队列前移
-                    for (int i = 0; i < checkSize - 1; i++) {
+                    for (int i = 0; i < menuCount - 1; i++) {
                         menuGroups[i] = menuGroups[i + 1];
-                        bufferB[i * 2] = bufferB[(i + 1) * 2];
-                        bufferB[i * 2 + 1] = bufferB[(i + 1) * 2 + 1];
-                        bufferC[i] = bufferC[i + 1];
+                        menuActions[i * 2] = menuActions[(i + 1) * 2];
+                        menuActions[i * 2 + 1] = menuActions[(i + 1) * 2 + 1];
+                        menuArgs[i] = menuArgs[i + 1];
                     }
-                    for (int i = checkSize - 1; i < menuGroups.length; i++) {
+                    for (int i = menuCount - 1; i < menuGroups.length; i++) {
                         menuGroups[i] = null;
                     }
-                    checkSize--;
+                    menuCount--;
                     // Closing the last menu restores game input. A pendingAction of 1 starts one
                     // new turn, then it is reset to -1 so it fires only once.
-                    if (checkSize <= 0) {
-                        flagFinal = false;
+                    if (menuCount <= 0) {
+                        menuShown = false;
                         frozen = false;
                         flashTimer = 1;
                         Menu.refresh();

@@ -104,15 +104,15 @@ public final class Board extends Component {
     public static Storage[][] backupSprites;
     public static byte nextState;
     public static int activeSide;
-    public static byte[] bufferB;
+    public static byte[] menuActions;
     public static int[] levelScores;
-    public static byte[] bufferC;
-    public static boolean flagFinal;
+    public static byte[] menuArgs;
+    public static boolean menuShown;
     public static int dataSize;
     public static byte levelIndex;
     public static int currentLevel;
     public static int loadedLevelIndex;
-    public static int checkSize;
+    public static int menuCount;
     public static int bonus;
 
     public static final void resetProfile() {
@@ -166,8 +166,8 @@ public final class Board extends Component {
         dirtyFlag2 = false;
         bestCount = 0;
         effectCount = 0;
-        checkSize = 0;
-        flagFinal = false;
+        menuCount = 0;
+        menuShown = false;
         ammoFlag = false;
     }
 
@@ -391,14 +391,14 @@ public final class Board extends Component {
                 data[pos++] = cellValues[k][j];
             }
         }
-        for (int i = 0; i < bufferB.length; i++) {
-            data[pos++] = bufferB[i];
+        for (int i = 0; i < menuActions.length; i++) {
+            data[pos++] = menuActions[i];
         }
-        for (int i = 0; i < bufferC.length; i++) {
-            data[pos++] = bufferC[i];
+        for (int i = 0; i < menuArgs.length; i++) {
+            data[pos++] = menuArgs[i];
         }
-        pos = writeInt(data, pos, checkSize);
-        data[pos++] = flagFinal ? (byte) 1 : (byte) 0;
+        pos = writeInt(data, pos, menuCount);
+        data[pos++] = menuShown ? (byte) 1 : (byte) 0;
         // This is the last byte written, so pos is not advanced.
         data[pos] = savedLevel;
         // Only the references to the same Storage arrays are copied. This happens before the write

@@ -101,7 +101,7 @@ public final class Board extends Component {
     private static byte[] buildXs;
     private static int[] enemyX;
     private static int enemyCount;
-    private static boolean flagFinal;
+    private static boolean menuShown;
     private static byte[] buildYs;
     private static int[] enemyY;
     private static int bossCount;
