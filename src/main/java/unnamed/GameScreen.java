@@ -180,7 +180,7 @@ public final class GameScreen extends BaseCanvas {
 
   public static byte currentSide;
 
-  public static boolean flagFinal;
+  public static boolean menuShown;
 
   public static byte gameMode;
 
@@ -188,7 +188,7 @@ public final class GameScreen extends BaseCanvas {
 
   public static int loadedLevelIndex;
 
-  public static int checkSize;
+  public static int menuCount;
 
   // 48-bit linear congruential generator with the same constants as java.util.Random
   public static final int nextRandom() {
@@ -237,14 +237,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static int writeInt(byte[] data, int offset, int value) {
     data[offset] = (byte) (value >> 24 & 0xff);
-    int index1 = offset + 1;
-    data[index1] = (byte) (value >> 16 & 0xff);
-    int index2 = index1 + 1;
-    data[index2] = (byte) (value >> 8 & 0xff);
-    int index3 = index2 + 1;
-    data[index3] = (byte) (value & 0xff);
+    data[offset + 1] = (byte) (value >> 16 & 0xff);
+    data[offset + 2] = (byte) (value >> 8 & 0xff);
+    data[offset + 3] = (byte) (value & 0xff);
     // Returns offset + 4 so writes can be chained.
-    return index3 + 1;
+    return offset + 4;
   }
 
   private static void updateCellCoords(int index) {
@@ -712,8 +709,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     ammoFlag = false;
-    checkSize = 0;
-    flagFinal = false;
+    menuCount = 0;
+    menuShown = false;
   }
 
   private static void startRound(boolean dirty) {
