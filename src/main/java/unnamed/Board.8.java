@@ -118,7 +118,7 @@ public final class Board extends Component {
     private static byte[] playerTileY;
     private static int[] playerCenterX;
     private static boolean[] switchPressed;
-    private static byte[] cellTurns;
+    private static byte[] unitFacing;
     private static int[] playerCenterY;
     private static byte bonusItem3Found;
     private static boolean[] indicatorVisible;
@@ -286,11 +286,11 @@ public final class Board extends Component {
                         // Both sides are checked, starting with the active one. A side whose
                         // unitLives has reached 0 and whose defeat timer is below 0 gets a defeat timer
                         // of 200 times the damageTable entry for its facing, and its cellUsed is
-                        // cleared. An entry of 5 gives 1000. cellTurns must be 1 to 4 here.
+                        // cleared. An entry of 5 gives 1000. unitFacing must be 1 to 4 here.
                         int checkSide = activeSide;
                         for (int k = 0; k < 2; k++) {
                             if (unitLives[checkSide] <= 0 && defeatTimers[checkSide] < 0) {
-                                defeatTimers[checkSide] = 200 * damageTable[cellTurns[checkSide] - 1];
+                                defeatTimers[checkSide] = 200 * damageTable[unitFacing[checkSide] - 1];
                                 cellUsed[checkSide] = false;
                             }
                             checkSide = (checkSide + 1) % 2;
@@ -1008,8 +1008,8 @@ public final class Board extends Component {
                                                             itemData[7][item] = 1;
                                                             itemsChanged = true;
                                                         }
-                                                        if (itemData[4][item] != cellTurns[activeSide] && (kind == 0 || kind == 4)) {
-                                                            itemData[4][item] = cellTurns[activeSide];
+                                                        if (itemData[4][item] != unitFacing[activeSide] && (kind == 0 || kind == 4)) {
+                                                            itemData[4][item] = unitFacing[activeSide];
                                                             itemData[7][item] = 1;
                                                             itemsChanged = true;
                                                         }
@@ -1032,7 +1032,7 @@ public final class Board extends Component {
                                         // launch tile used for the 4-tile range and for the later
                                         // return.
                                         unitStates[unit] = 2;
-                                        bufferBytes[unit] = cellTurns[activeSide];
+                                        bufferBytes[unit] = unitFacing[activeSide];
                                         entityX[unit] = playerTileX[activeSide];
                                         entityY[unit] = playerTileY[activeSide];
                                         buildingX[unit] = entityX[unit] * 12 << 8;
@@ -1306,7 +1306,7 @@ public final class Board extends Component {
                                                     forcedDirection[player] = direction;
                                                     forcedSteps[player] = count;
                                                     if (direction < 5 && count <= 0) {
-                                                        cellTurns[player] = direction;
+                                                        unitFacing[player] = direction;
                                                         if (heldItem[player] >= 0
                                                                 && (itemData[6][heldItem[player]] == 0 || itemData[6][heldItem[player]] == 4)) {
                                                             itemData[7][heldItem[player]] = 1;
