@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 // ----------------------------------------------------------------------
 public final class GameFlow {
 
-    private static int slotA = -1; // selected language, -1 if none stored
-    private static int flagB = 1; // startup progress of onStateChange(1)
-    private static int flagC = 1; // language / intro progress
+    private static int language = -1; // selected language, -1 if none stored
+    private static int startupProgress = 1; // startup progress of onStateChange(1)
+    private static int introProgress = 1; // language / intro progress
     private static Object lock = new Object();
     /**
      * Index into the intro tables, bumped before each intro screen; 2 is the last.
@@ -18,31 +18,31 @@ public final class GameFlow {
      * Set when suspended while state is 1; enterGame then returns to the menu instead of showing
      * the game.
      */
-    private boolean pendingRedraw = false;
+    private boolean suspendedWhileBusy = false;
 
     private boolean visible = true;
 
     /**
-     * setValue ID deferred by restoreScreen while hidden; replayed on resume.
+     * playSound ID deferred by restoreScreen while hidden; replayed on resume.
      */
-    private int pendingCommand = -1;
+    private int pendingSound = -1;
 
     /**
      * Menu remembered across a suspend; null makes restoreScreen show menu 0.
      */
-    private Menu currentScreen = null;
+    private Menu rememberedScreen = null;
     /**
      * 1 busy loading, 2 in a menu, 3 in game.
      */
     public int state = 1;
 
-    public static boolean menuShown = false;
+    public static boolean gamePrepared = false;
     private static boolean resetPending = false;
-    public static boolean musicEnabled = false;
+    public static boolean canContinue = false;
     public static boolean restartPending = false;
     public static GameState gameView = null;
 
-    public static boolean lastResult = false;
+    public static boolean soundWanted = false;
 
     private boolean assetsLoaded = false;
     
@@ -77,7 +77,7 @@ public final class GameFlow {
             // Without ';' the whole entry is the name and no locale match is possible.
             if (sep == -1) sep = langEntries[i].length();
             String langName = langEntries[i].substring(0, sep);
-            scr.addItem(new ListItem(langName, scr.font,
+            scr.addItem(new ListItem(langName, scr.itemWidth,
                 3), -1);
             // Auto-select matching locale language
             if (i == currentLang ||
@@ -102,42 +102,41 @@ public final class GameFlow {
             SettingsStore.setMusic(false);
             // Stored language index, -1 if none
             try {
-                byte[] slotEntry;
                 // Byte 0 of record "L" is the language index; a missing or empty store leaves -1.
-                slotA = (slotEntry = WorkerThread.readRecord("L"))[0];
+                language = WorkerThread.readRecord("L")[0];
             } catch (Exception e) {
-                slotA = -1;
+                language = -1;
             }
             // No stored language: ask for one; otherwise apply it
             WorkerThread.enqueueCommand(
-                slotA == -1 ? 3 : 5,
+                language == -1 ? 3 : 5,
                 this);
             StringResources.preload(32);
             StringResources.preload(21);
-            // flagB 4 marks startup ready for the intro. If the sound choice has already set flagC
-            // to 5, command 8 is queued to advance it.
+            // startupProgress 4 marks startup ready for the intro. If the sound choice has already set
+            // introProgress to 5, command 8 is queued to advance it.
             synchronized (lock) {
-                flagB = 4;
-                if (flagC == 5) {
+                startupProgress = 4;
+                if (introProgress == 5) {
                     WorkerThread.enqueueCommand(8, this);
                 }
             }
             StringResources.preload(34);
             MenuScreen.setListener(this);
-            MenuScreen.titleId = 344;
-            MenuScreen.helpId = 345;
+            MenuScreen.upArrowId = 344;
+            MenuScreen.downArrowId = 345;
             GameState.clearState();
             WorkerThread.deleteRecord("W");
             if (GameState.loadProgress()) {
-                musicEnabled = true;
+                canContinue = true;
             } else {
-                musicEnabled = false;
+                canContinue = false;
             }
-            resetSave();
+            preloadMenuGroup();
             // Wait for the sound choice (commands 6/7)
             synchronized (lock) {
-                // Commands 6 and 7 set flagC to 5 and notify.
-                while (flagC <= 4) {
+                // Commands 6 and 7 set introProgress to 5 and notify.
+                while (introProgress <= 4) {
                     try { lock.wait(); } catch (InterruptedException e) {}
                 }
             }
@@ -146,10 +145,11 @@ public final class GameFlow {
             }
             // Wait for the intro to finish
             synchronized (lock) {
-                // flagB becomes 5 under the same lock before waiting, so the intro's final notify
-                // can't be missed: either flagC is already 7 or flagB is 5 when it runs.
-                flagB = 5;
-                while (flagC < 7) {
+                // startupProgress becomes 5 under the same lock before waiting, so the intro's final
+                // notify can't be missed: either introProgress is already 7 or startupProgress is 5 when
+                // it runs.
+                startupProgress = 5;
+                while (introProgress < 7) {
                     try { lock.wait(); } catch (InterruptedException e) {}
                 }
                 restoreScreen();
@@ -166,39 +166,40 @@ public final class GameFlow {
         // ---- SUSPEND -- app loses focus ----
         case 2:
             visible = false;
-            // Suspended mid-load: the command in progress sees pendingRedraw later.
+            // Suspended mid-load: the command in progress sees suspendedWhileBusy later.
             if (state == 1) {
-                pendingRedraw = true;
+                suspendedWhileBusy = true;
             } else {
-                pendingRedraw = false;
+                suspendedWhileBusy = false;
                 // In game the state is saved and no screen is remembered, so resume rebuilds
                 // through command 11.
                 if (state == 3) {
                     GameState.saveState();
-                    currentScreen = null;
+                    rememberedScreen = null;
                     if (GameState.mode == 4) {
                         GameState.pageCount = 0;
                         GameState.busy = false;
                     }
                     if (GameState.suspended) GameState.resume();
                 } else {
-                    currentScreen = WorkerThread.getScreen();
+                    rememberedScreen = WorkerThread.getScreen();
                 }
                 // A null screen stops rendering while hidden.
                 WorkerThread.setScreen(null);
-                SettingsStore.flush();
+                SettingsStore.stopSound();
             }
             break;
 
         // ---- RESUME -- app regains focus ----
         case 3:
             visible = true;
-            // Replays the setValue deferred by restoreScreen while hidden.
-            if (pendingCommand != -1) {
-                SettingsStore.setValue(pendingCommand, -1);
+            // Replays the playSound deferred by restoreScreen while hidden.
+            if (pendingSound != -1) {
+                SettingsStore.playSound(pendingSound, -1);
             }
-            // The running command finishes the job; enterGame queues 11 on seeing pendingRedraw.
-            if (pendingRedraw) {
+            // The running command finishes the job; enterGame queues 11 on seeing
+            // suspendedWhileBusy.
+            if (suspendedWhileBusy) {
                 // Still pending -- wait
             } else {
                 GameState.redrawFrames = 2;
@@ -212,7 +213,7 @@ public final class GameFlow {
 
         // ---- DESTROY ----
         case 4:
-            SettingsStore.flush();
+            SettingsStore.stopSound();
             break;
         }
     }
@@ -231,13 +232,13 @@ public final class GameFlow {
 
             // ---- 2: sound on/off chosen from a menu ----
             case 2: {
-                lastResult = scr.getOption(scr.selected) == 1;
-                SettingsStore.setMusic(lastResult);
+                soundWanted = scr.getOption(scr.selected) == 1;
+                SettingsStore.setMusic(soundWanted);
                 if (SettingsStore.isMusic()) {
                     // A splash is shown while assets load, then the menu returns.
                     WorkerThread.setScreen(SplashScreen.create(-1));
                     loadAssets();
-                    SettingsStore.setValue(55, -1);
+                    SettingsStore.playSound(55, -1);
                     WorkerThread.setScreen(scr);
                 }
                 return;
@@ -245,16 +246,16 @@ public final class GameFlow {
 
             // ---- 3: show the language menu ----
             case 3:
-                WorkerThread.setScreen(buildLanguageMenu(slotA));
+                WorkerThread.setScreen(buildLanguageMenu(language));
                 return;
 
             // ---- 4: store the chosen language ----
             case 4:
-                slotA = scr.selected;
+                language = scr.selected;
                 try {
                     // Stored as one signed byte; a failed write is ignored and the language still
                     // applies this session.
-                    WorkerThread.writeRecord(new byte[]{ (byte) slotA }, "L");
+                    WorkerThread.writeRecord(new byte[]{ (byte) language }, "L");
                 } catch (Exception e) {}
                 break applyLanguage;
 
@@ -266,13 +267,13 @@ public final class GameFlow {
             case 6:
             case 7:
                 synchronized (lock) {
-                    lastResult = command == 6;
-                    SettingsStore.setMusic(lastResult);
-                    flagC = 5;
+                    soundWanted = command == 6;
+                    SettingsStore.setMusic(soundWanted);
+                    introProgress = 5;
                     lock.notify();
-                    // If startup has already set flagB to 4 the intro starts at step 1, otherwise
-                    // at step 0, since introStep is bumped before use.
-                    introStep = flagB == 4 ? 0 : -1;
+                    // If startup has already set startupProgress to 4 the intro starts at step 1,
+                    // otherwise at step 0, since introStep is bumped before use.
+                    introStep = startupProgress == 4 ? 0 : -1;
                     break;
                 }
 
@@ -282,7 +283,7 @@ public final class GameFlow {
 
             case 9:
                 if (GameState.musicTrack >= 0) {
-                    SettingsStore.setValue(GameState.musicTrack, GameState.musicLoops);
+                    SettingsStore.playSound(GameState.musicTrack, GameState.musicLoops);
                     return;
                 }
                 return;
@@ -295,18 +296,18 @@ public final class GameFlow {
             case 11:
                 prepareSplash();
                 releaseResources();
-                resetSave();
+                preloadMenuGroup();
                 restoreScreen();
                 return;
 
             case 12: {
                 prepareSplash();
                 releaseResources();
-                resetSave();
+                preloadMenuGroup();
                 GameState.loadProgress();
-                SettingsStore.setValue(61, 1);
+                SettingsStore.playSound(61, 1);
                 GameState.loadedLevel = -1;
-                menuShown = false;
+                gamePrepared = false;
                 // resetPending makes the next command 24 start at screen 33, mode 4, level 4.
                 resetPending = true;
                 WorkerThread.setScreen(MenuScreen.create(6));
@@ -328,7 +329,7 @@ public final class GameFlow {
             case 20:
             case 24: {
                 this.state = 1;
-                musicEnabled = true;
+                canContinue = true;
                 GameState.titleItem = null;
                 GameState.activeItem = null;
                 for (int i = 0; i < GameState.levelEntries.length; i++) {
@@ -339,7 +340,7 @@ public final class GameFlow {
                 }
                 int stage;
                 if (command == 20) {
-                    menuShown = false;
+                    gamePrepared = false;
                     stage = 33;
                     WorkerThread.deleteRecord("S");
                     WorkerThread.deleteRecord("W");
@@ -360,9 +361,9 @@ public final class GameFlow {
                     stage = GameState.currentLevel;
                 }
                 // Lazy-init game engine if needed
-                if (!menuShown) {
+                if (!gamePrepared) {
                     GameState.prepare(stage);
-                    menuShown = true;
+                    gamePrepared = true;
                 }
                 openGame(stage);
                 enterGame(stage);
@@ -374,8 +375,8 @@ public final class GameFlow {
                 WorkerThread.deleteRecord("S");
                 WorkerThread.deleteRecord("W");
                 GameState.clearState();
-                menuShown = false;
-                musicEnabled = false;
+                gamePrepared = false;
+                canContinue = false;
             case 16: {
                 // If an "S" record exists, menu 2 is shown and nothing else is done.
                 if (GameState.recordStoreExists("S")) {
@@ -383,10 +384,10 @@ public final class GameFlow {
                     return;
                 }
                 this.state = 1;
-                resetSave();
-                MenuScreen dmt;
-                (dmt = MenuScreen.create(8)).setFocus(1);
-                WorkerThread.setScreen(dmt);
+                preloadMenuGroup();
+                MenuScreen difficultyMenu;
+                (difficultyMenu = MenuScreen.create(8)).setFocus(1);
+                WorkerThread.setScreen(difficultyMenu);
                 return;
             }
 
@@ -478,35 +479,35 @@ public final class GameFlow {
 
             // ---- intro screens (commands 6, 7, 8) ----
             if (introStep < 2) {
-                flagC = 6;
+                introProgress = 6;
                 introStep++;
-                int[] introStrings = { -1, 337, 206 };
-                int[] introTimes = { 16777215, 16777215, 0 };
-                int[] introAlpha = { 0, 2000, 3000 };
+                int[] introIcons = { -1, 337, 206 };
+                int[] introColors = { 16777215, 16777215, 0 };
+                int[] introDurations = { 0, 2000, 3000 };
                 SplashScreen introSplash;
                 if (introStep == 1) {
                     introSplash = SplashScreen.create(
-                        introStrings[introStep],
-                        introTimes[introStep]);
+                        introIcons[introStep],
+                        introColors[introStep]);
                 } else {
-                    introSplash = SplashScreen.createTimed(
-                        introStrings[introStep],
-                        introTimes[introStep]);
+                    introSplash = SplashScreen.createStill(
+                        introIcons[introStep],
+                        introColors[introStep]);
                 }
                 if (introStep > 0) {
                     introSplash.transition = 8;
-                    introSplash.duration = introAlpha[introStep];
+                    introSplash.duration = introDurations[introStep];
                 }
                 WorkerThread.setScreen(introSplash);
                 return;
             }
-            // After step 2 the intro ends: the splash transition is cleared, flagC becomes 7, and
-            // the startup wait is woken if it is already waiting (flagB 5).
+            // After step 2 the intro ends: the splash transition is cleared, introProgress becomes 7,
+            // and the startup wait is woken if it is already waiting (startupProgress 5).
             if (WorkerThread.getScreen() instanceof SplashScreen)
                 ((SplashScreen) WorkerThread.getScreen()).transition = -1;
             synchronized (lock) {
-                flagC = 7;
-                if (flagB == 5) lock.notify();
+                introProgress = 7;
+                if (startupProgress == 5) lock.notify();
             }
             return;
         }
@@ -515,29 +516,29 @@ public final class GameFlow {
         SplashScreen loading;
         // Resource 0 is reloaded for the new language behind a splash.
         WorkerThread.setScreen(loading = SplashScreen.create(-1));
-        StringResources.setLanguage(slotA);
+        StringResources.setLanguage(language);
         StringResources.unload(0);
         StringResources.preload(0);
         GameState.titleItem = null;
-        // During startup (flagB not 5) go on to menu 3; later changes go to menu 1.
-        if (flagB != 5) {
+        // During startup (startupProgress not 5) go on to menu 3; later changes go to menu 1.
+        if (startupProgress != 5) {
             synchronized (lock) {
-                flagC = 3;
-                flagC = 4;
+                introProgress = 3;
+                introProgress = 4;
                 MenuScreen dest;
                 WorkerThread.setScreen(dest = MenuScreen.create(3));
                 // If a suspend remembered the loading splash, the destination is remembered
                 // instead so resume doesn't return to the splash.
-                if (currentScreen == loading) {
-                    currentScreen = dest;
+                if (rememberedScreen == loading) {
+                    rememberedScreen = dest;
                 }
             }
             return;
         }
         MenuScreen dest;
         WorkerThread.setScreen(dest = MenuScreen.create(1));
-        if (currentScreen == loading) {
-            currentScreen = dest;
+        if (rememberedScreen == loading) {
+            rememberedScreen = dest;
             return;
         }
     }
@@ -546,12 +547,12 @@ public final class GameFlow {
     // Shows the loading splash and waits until it is current.
     // ================================================================
     private void prepareSplash() {
-        // state 1 marks busy, so a suspend now sets pendingRedraw.
+        // state 1 marks busy, so a suspend now sets suspendedWhileBusy.
         state = 1;
         if (!(WorkerThread.getScreen() instanceof SplashScreen)) {
             WorkerThread.setScreen(
                 SplashScreen.create(-1));
-            SettingsStore.flush();
+            SettingsStore.stopSound();
             // Waits for the renderer to swap the splash in, so the work that follows runs with the
             // splash on screen.
             while (!(WorkerThread.getScreen() instanceof SplashScreen))
@@ -563,7 +564,7 @@ public final class GameFlow {
     // -- Resource tables --
     // ================================================================
 
-    private static int[] screenTimeouts = {
+    private static int[] screenThemes = {
         55, 57, 58, 59, 57, 60, 59, 57, 58, 60, 59, 58, 57, 60, 55,
         57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 57, 60,
         58, 58, -123, 58
@@ -571,14 +572,14 @@ public final class GameFlow {
     /**
      * Preloaded for every level other than 3 and 4; -1 entries are skipped.
      */
-    private static final short[] keyCodes = {
+    private static final short[] commonGroups = {
         22, 35, 37, 29, -1, 16, 17, 26, 13, 9, 18, -1, 33, 14
     };
     /**
      * Indexed by the level argument of loadLevelAssets; 32 groups, so it must be 0 to 31 on that
      * branch.
      */
-    private static final short[][] keyCodeGroups = {
+    private static final short[][] levelGroups = {
         {4,3,15}, {7,8,15,5,10,31}, {4,3,15,31}, {7,8,10,1}, {4,3,15,5},
         {4,3,38,27}, {10,1,2,5,19,15,7}, {10,1,2,5,19,12}, {1,2,5,7},
         {10,1,2,28,5,38}, {6,5}, {6,5}, {6,5,19}, {19,20,38,-1},
@@ -611,9 +612,9 @@ public final class GameFlow {
     }
 
     /**
-     * Undoes resetSave's preload of 36.
+     * Undoes preloadMenuGroup's preload of 36.
      */
-    private void restoreSave() {
+    private void unloadMenuGroup() {
         StringResources.unload(36);
     }
 
@@ -636,11 +637,11 @@ public final class GameFlow {
      */
     private void openGame(int level) {
         WorkerThread.setScreen(SplashScreen.create(-1));
-        SettingsStore.flush();
+        SettingsStore.stopSound();
         while (!(WorkerThread.getScreen() instanceof SplashScreen)) {
             try { Thread.sleep(50L); } catch (InterruptedException e) {}
         }
-        restoreSave();
+        unloadMenuGroup();
         if (gameView == null) {
             gameView = new GameState();
         }
@@ -666,7 +667,7 @@ public final class GameFlow {
 
     private void loadLevelAssets(int level) {
         // Level 3 loads by GameState.sceneIndex and marks dropped; level 4 a fixed set; other levels
-        // keyCodes plus their group.
+        // commonGroups plus their levelGroups entry.
         if (GameState.state == 3) {
             switch (GameState.sceneIndex) {
                 case 8:  StringResources.preload(40); break;
@@ -674,9 +675,9 @@ public final class GameFlow {
                 case 10: StringResources.preload(47); break;
                 case 11: StringResources.preload(52); break;
                 default:
-                    int[] strs = GameState.groupSprites[GameState.sceneIndex];
-                    for (int i = 0; i < strs.length; i++) {
-                        if (strs[i] >= 0) StringResources.preload(strs[i]);
+                    int[] groups = GameState.groupSprites[GameState.sceneIndex];
+                    for (int i = 0; i < groups.length; i++) {
+                        if (groups[i] >= 0) StringResources.preload(groups[i]);
                     }
                     break;
             }
@@ -687,12 +688,12 @@ public final class GameFlow {
             StringResources.preload(16);
             StringResources.preload(14);
         } else {
-            for (int i = 0; i < keyCodes.length; i++) {
-                if (keyCodes[i] >= 0) StringResources.preload(keyCodes[i]);
+            for (int i = 0; i < commonGroups.length; i++) {
+                if (commonGroups[i] >= 0) StringResources.preload(commonGroups[i]);
             }
-            for (int i = 0; i < keyCodeGroups[level].length; i++) {
-                if (keyCodeGroups[level][i] >= 0)
-                    StringResources.preload(keyCodeGroups[level][i]);
+            for (int i = 0; i < levelGroups[level].length; i++) {
+                if (levelGroups[level][i] >= 0)
+                    StringResources.preload(levelGroups[level][i]);
             }
         }
     }
@@ -704,23 +705,24 @@ public final class GameFlow {
         if (group == 0) {
             if ((!GameState.alive[GameState.activeHero] || GameState.nextScreen >= 0) && 
                 GameState.mode != 0 && GameState.mode != 4 && !GameState.suspended) 
-                scr.removeOption(3);
-            // Option 0 is kept only once music was enabled or the engine prepared.
-            if (!musicEnabled && !menuShown) 
-                scr.removeOption(0);
+                scr.removeItem(3);
+            // Option 0 (Continue) is kept only once a game was started or loaded, or the engine
+            // prepared.
+            if (!canContinue && !gamePrepared) 
+                scr.removeItem(0);
             scr.setFocus(0);
         }
         // Group 1: language entry and sound setting
         if (group == 1) {
             scr.addItem(new ListItem
                 (StringResources.text(10),
-                 scr.font, 3),
+                 scr.itemWidth, 3),
                 3);
-            scr.setValue(0, SettingsStore.isMusic() ? 1 : 0);
+            scr.setOption(0, SettingsStore.isMusic() ? 1 : 0);
         }
         // Group 5: version
         if (group == 5) {
-            scr.setValue(0, StringResources.format(
+            scr.setText(0, StringResources.format(
                 26, new String[]{ "v1.20" }));
         }
     }
@@ -728,10 +730,10 @@ public final class GameFlow {
     // ================================================================
     // Draws image 352 centred at the top once startup has progressed.
     // ================================================================
-    public final void paintIntro(Graphics g, int mode) {
+    public final void paintIntro(Graphics g, int menu) {
         // Drawn once the intro has ended or startup is waiting for it; x is half the screen width,
         // e.g. 120 on a 240-wide screen.
-        if (flagC >= 7 || flagB >= 5) {
+        if (introProgress >= 7 || startupProgress >= 5) {
             StringResources.drawFrame(Menu.screenWidth >> 1, 0, 352, g);
         }
     }
@@ -747,7 +749,7 @@ public final class GameFlow {
             int sid;
             if ((sid = assetIds[i]) >= 0) {
                 StringResources.preload(sid);
-                SettingsStore.writeAsset(
+                SettingsStore.addSound(
                     (byte[]) StringResources.loadBytes(sid), sid);
                 StringResources.unload(sid);
             }
@@ -755,42 +757,42 @@ public final class GameFlow {
     }
 
     private void restoreScreen() {
-        // While hidden, setValue(55, -1) is deferred to resume through pendingCommand.
+        // While hidden, playSound(55, -1) is deferred to resume through pendingSound.
         if (visible) {
-            pendingCommand = -1;
-            SettingsStore.setValue(55, -1);
+            pendingSound = -1;
+            SettingsStore.playSound(55, -1);
         } else {
-            pendingCommand = 55;
+            pendingSound = 55;
         }
-        if (currentScreen == null) {
+        if (rememberedScreen == null) {
             WorkerThread.setScreen(
                 MenuScreen.create(0));
         } else {
-            WorkerThread.setScreen(currentScreen);
-            currentScreen = null;
+            WorkerThread.setScreen(rememberedScreen);
+            rememberedScreen = null;
         }
         state = 2;
-        pendingRedraw = false;
+        suspendedWhileBusy = false;
     }
 
     private void enterGame(int screen) {
         // Suspended during the load: go back to the menu through 11 instead of showing the game.
-        if (pendingRedraw) {
+        if (suspendedWhileBusy) {
             WorkerThread.enqueueCommand(11, this);
             return;
         }
         GameState.resume();
         if (visible) {
             GameState.musicDelay = -1;
-            int hintMsg;
-            // A value of 0 or more is the hint ID, -123 means no hint, other negatives fall back
-            // to 57. Screen 0 gives hint 55 for 1500; screen 32 none. The screen must be below 34.
-            if ((hintMsg = screenTimeouts[screen]) < 0
-                    && hintMsg != -123) {
-                hintMsg = 57;
+            int theme;
+            // A value of 0 or more is the music track, -123 means none, other negatives fall back
+            // to 57. Screen 0 plays track 55 after 1500 ms; screen 32 none. The screen must be below 34.
+            if ((theme = screenThemes[screen]) < 0
+                    && theme != -123) {
+                theme = 57;
             }
-            if (hintMsg >= 0) {
-                GameState.musicTrack = hintMsg;
+            if (theme >= 0) {
+                GameState.musicTrack = theme;
                 GameState.musicLoops = -1;
                 GameState.musicDelay = 1500;
             }
@@ -800,7 +802,7 @@ public final class GameFlow {
         updateHud();
     }
 
-    private void resetSave() {
+    private void preloadMenuGroup() {
         StringResources.preload(36);
     }
 }

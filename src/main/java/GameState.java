@@ -4617,7 +4617,7 @@ public final class GameState extends Menu {
         // yet.
         if(levelRecords[currentLevel] > moveCount)
             levelRecords[currentLevel] = moveCount;
-        if(endType != 2 && GameFlow.lastResult)
+        if(endType != 2 && GameFlow.soundWanted)
         {
             musicTrack = 56;
             musicLoops = 1;
@@ -5030,7 +5030,7 @@ public final class GameState extends Menu {
 		// The flag is cleared only when neither the new nor the previous level is 32.
 		if (level != 32 && currentLevel != 32)
 		{
-			GameFlow.menuShown = false;
+			GameFlow.gamePrepared = false;
 		}
 		currentLevel = level;
 		// Sets the mode directly, so unlike setScreenMode the offscreen buffer is kept and no
@@ -7004,7 +7004,7 @@ public final class GameState extends Menu {
       // The exit command is only sent once nothing is pending.
       if(pageCount <= 0 && exitRequested) {
          exitRequested = false;
-         GameFlow.menuShown = false;
+         GameFlow.gamePrepared = false;
          WorkerThread.enqueueCommand(13, null);
       }
       // finishMove runs first, so a turn opened by startTurn closes on the next update.
@@ -7054,7 +7054,7 @@ public final class GameState extends Menu {
       lostCount++;
       // The counter is raised before saving, so the saved state includes it.
       saveState();
-      GameFlow.menuShown = false;
+      GameFlow.gamePrepared = false;
       WorkerThread.enqueueCommand(12, null);
    }
 
@@ -8976,7 +8976,7 @@ public final class GameState extends Menu {
                     addTextPage(96, null, -1);
                 }
             } else {
-                GameFlow.menuShown = false;
+                GameFlow.gamePrepared = false;
                 currentLevel = 33;
                 mode = 0;
                 state = 4;
@@ -11976,7 +11976,7 @@ public final class GameState extends Menu {
 		// countdown.
 		if (musicDelay >= 0) {
 			musicDelay -= ticks;
-			if ((musicDelay < 0) && (GameFlow.lastResult)) {
+			if ((musicDelay < 0) && (GameFlow.soundWanted)) {
 
 				WorkerThread.enqueueCommand(9, null);
 			}

@@ -23,11 +23,11 @@ public final class MenuScreen extends Menu
 	 */
 	public final void addOption(final int slot, final String label, final int action, final int arg) 
 	{
-		iconXs[slot] = action;
-		iconYs[slot] = arg;
-		labels2[slot] = label;
-		enabled[slot] = true;
-		refreshIcons();
+		softActions[slot] = action;
+		softArgs[slot] = arg;
+		softLabels[slot] = label;
+		softEnabled[slot] = true;
+		refreshLabels();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class MenuScreen extends Menu
 		return ((ListItem) items.elementAt(item)).optionIndex;
 	}
 
-	public final void setValue(final int item, final int value) 
+	public final void setOption(final int item, final int value) 
 	{
 		((ListItem) items.elementAt(item)).optionIndex = value;
 	}
@@ -65,7 +65,7 @@ public final class MenuScreen extends Menu
 		select(item);
 	}
 
-	public final void setValue(final int item, final String text) 
+	public final void setText(final int item, final String text) 
 	{
 		final ListItem listItem = (ListItem) items.elementAt(item);
 		listItem.options[0] = new ListItem(text, listItem.options[0].width, listItem.options[0].flags, listItem.options[0].iconIds);
@@ -81,7 +81,7 @@ public final class MenuScreen extends Menu
 	/**
 	 * Returns the bottom edge of the row in list coordinates, not its top.
 	 */
-	private int itemY(final int item) 
+	private int itemBottom(final int item) 
 	{
 		final ListItem listItem = (ListItem) items.elementAt(item);
 		return this.offsetOf(item) + this.itemHeight(listItem);
@@ -151,75 +151,74 @@ public final class MenuScreen extends Menu
 			// them.
 			for (int i = 0; i != index + 1; ++i) 
 			{
-				boolean isSelected = (i == index);
+				boolean isRequested = (i == index);
 				id = dataInputStream.readShort();
 				short imageId = dataInputStream.readShort();
 				dataInputStream.readInt();
-				if (isSelected) 
+				if (isRequested) 
 				{
 					result = new MenuScreen(StringResources.text(id), imageId);
 					result.index = index;
 				}
 
-				for (int number = dataInputStream.readInt(), index2 = 0; index2 < number; index2++) 
+				for (int softKeyCount = dataInputStream.readInt(), softKey = 0; softKey < softKeyCount; softKey++) 
 				{
 					// The stored position is 1-based, so 1 and 2 map to soft slots 0 and 1.
 					int position = dataInputStream.readByte() - 1;
 					short textId = dataInputStream.readShort();
-					short goToPanel = dataInputStream.readShort();
-					short contents = dataInputStream.readShort();
-					if (isSelected) 
+					short softAction = dataInputStream.readShort();
+					short softArg = dataInputStream.readShort();
+					if (isRequested) 
 					{
 						String text = StringResources.text(textId);
-						result.iconXs[position] = goToPanel;
-						result.iconYs[position] = contents;
-						result.labels2[position] = text;
-						result.enabled[position] = true;
-						result.refreshIcons();
+						result.softActions[position] = softAction;
+						result.softArgs[position] = softArg;
+						result.softLabels[position] = text;
+						result.softEnabled[position] = true;
+						result.refreshLabels();
 					}
 				}
-				for (int number2 = dataInputStream.readShort(), index3 = 0; index3 < number2; ++index3)
+				for (int rowCount = dataInputStream.readShort(), row = 0; row < rowCount; ++row)
 				{
 
 					byte entryType = dataInputStream.readByte();
 					// Type 2 rows store an option count. Other types have one option and a
 					// trailing argument short.
-					final short n = (entryType == 2) ? dataInputStream.readShort() : ((short)1);
-					ListItem[] items = new ListItem[n];
-					for (int i2 = 0; i2 < n; ++i2) 
+					final short optionCount = (entryType == 2) ? dataInputStream.readShort() : 1;
+					ListItem[] options = new ListItem[optionCount];
+					for (int option = 0; option < optionCount; ++option) 
 					{
 						id = dataInputStream.readShort();
-						short selectedIconId = dataInputStream.readShort();
-						int contents2 = dataInputStream.readInt();
-						if (isSelected) 
+						short optionIconId = dataInputStream.readShort();
+						int optionFlags = dataInputStream.readInt();
+						if (isRequested) 
 						{
-							final String text2 = StringResources.text(id);
+							final String optionText = StringResources.text(id);
 							final int[] iconData;
-							if (selectedIconId != -1) 
+							if (optionIconId != -1) 
 							{
-								iconData = new int[] { selectedIconId };
+								iconData = new int[] { optionIconId };
 							} else {
 								iconData =  null;
 							}
-							items[i2] = new ListItem(text2, result.font, contents2, iconData);
+							options[option] = new ListItem(optionText, result.itemWidth, optionFlags, iconData);
 						}
 					}
-					short onSubmit = dataInputStream.readShort();
-					short contents3 = (entryType == 2) ? -1 : dataInputStream.readShort();
-					if (isSelected) 
+					short rowAction = dataInputStream.readShort();
+					short rowArg = (entryType == 2) ? -1 : dataInputStream.readShort();
+					if (isRequested) 
 					{
-						final int timey = result.viewHeight;
 						final ListItem item = new ListItem();
-						item.options = items;
+						item.options = options;
 						item.type = entryType;
-						item.action = onSubmit;
-						item.actionArg = contents3;
+						item.action = rowAction;
+						item.actionArg = rowArg;
 						result.items.addElement(item);
-						final int nextsel = result.items.size() - 1;
+						final int newRow = result.items.size() - 1;
 						// The first selectable row added becomes the default selection.
 						if (result.selected == -1) 
 						{
-							result.select(nextsel);
+							result.select(newRow);
 						}
 					}
 				}
@@ -255,7 +254,7 @@ public final class MenuScreen extends Menu
 		if (selected == -1) return;
 		
 		final int t = offsetOf(selected);
-		final int b = itemY(selected);
+		final int b = itemBottom(selected);
 		if (t < scrollY) 
 		{
 			scrollY = t;
@@ -285,16 +284,15 @@ public final class MenuScreen extends Menu
 			}
 			setSelection(2);
 		}
-		this.refreshIcons();
+		this.refreshLabels();
 		this.clampScroll();
 	}
 	
-	private void refreshIcons() 
+	private void refreshLabels() 
 	{
-		final ListItem selItem = (selected == -1) ? null : ((ListItem) items.elementAt(selected));
 		for (int i = 0; i < 2; ++i) 
 		{
-			setLabel(labels2[i], i);
+			setLabel(softLabels[i], i);
 		}
 	}
 	
@@ -305,7 +303,7 @@ public final class MenuScreen extends Menu
 	private static int[] selections;
 	private static int[] scrollOffsets;
 	
-	public final void removeOption(final int item) 
+	public final void removeItem(final int item) 
 	{
 		// Removing the selected row moves the selection to the previous selectable row, else
 		// searches forward. This happens before removal, while indexes still match.
@@ -338,25 +336,25 @@ public final class MenuScreen extends Menu
 	 */
 	public int selected;
 	
-	private String[] labels2;
-	private boolean[] enabled;
-	private int[] iconXs;
+	private String[] softLabels;
+	private boolean[] softEnabled;
+	private int[] softActions;
 	private int marginX;
 	private int viewWidth;
 	private int viewHeight;
 	private int viewTop;
-	public int rowHeight;
+	public int titleHeight;
 	private String title;
-	public int font;
+	public int itemWidth;
 	private int titleWidth;
 	private int scrollDir = 1;
 	private int scrollX;
 	private int scrollTicks; 
-	private int[] iconYs;
+	private int[] softArgs;
 	private int iconId;
-	public static int titleId = -1;
-	public static int helpId = -1;
-	private int pendingScreen;
+	public static int upArrowId = -1;
+	public static int downArrowId = -1;
+	private int pendingCommand;
 	private int scrollY;
 	private int index = -1;
 	private Vector items;
@@ -364,32 +362,32 @@ public final class MenuScreen extends Menu
 	public MenuScreen(final String title, final int icon)
 	{
 		// Proportional, bold, medium font.
-		this.titleFont = Font.getFont(64, 1, 0);
-		this.iconXs = new int[2];
-		this.iconYs = new int[2];
-		this.labels2 = new String[2];
-		this.enabled = new boolean[2];
+		this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.softActions = new int[2];
+		this.softArgs = new int[2];
+		this.softLabels = new String[2];
+		this.softEnabled = new boolean[2];
 		this.items = new Vector();
 		this.selected = -1;
 		this.scrollY = 0;
-		this.pendingScreen = -1;
+		this.pendingCommand = -1;
 		this.titleFont.stringWidth("x");
 		this.title = title;
 		this.titleWidth = this.titleFont.stringWidth(this.title);
 		this.iconId = icon;
-		this.rowHeight = -1;
-		if (this.rowHeight == -1) 
+		this.titleHeight = -1;
+		if (this.titleHeight == -1) 
 		{
-			this.rowHeight = this.titleFont.getHeight() + 4;
+			this.titleHeight = this.titleFont.getHeight() + 4;
 			if (this.iconId != -1) 
 			{
 				// The title bar is as tall as the font plus 4, or the icon if that is taller.
-				this.rowHeight = Math.max(this.rowHeight, StringResources.frameSize(this.iconId, 3));
+				this.titleHeight = Math.max(this.titleHeight, StringResources.frameSize(this.iconId, 3));
 			}
 		}
 
 		this.marginX = 5;
-		this.viewTop = 22 + 0 + this.rowHeight;
+		this.viewTop = 22 + 0 + this.titleHeight;
 		
 		// A negative width is an inset from the right edge. At width 128, 128 - 5 - 5 = 118.
 		this.viewWidth = -5;
@@ -398,7 +396,7 @@ public final class MenuScreen extends Menu
 			this.viewWidth = Menu.screenWidth - this.marginX + this.viewWidth;
 		}
 
-		// A negative height is an inset from the bottom. With rowHeight 18, viewTop is 40 and
+		// A negative height is an inset from the bottom. With titleHeight 18, viewTop is 40 and
 		// viewHeight is 143 - 40 - 11 = 92.
 		this.viewHeight = -11;
 		if (this.viewHeight < 0) 
@@ -406,7 +404,7 @@ public final class MenuScreen extends Menu
 			this.viewHeight = Menu.screenHeight - 0 - this.viewTop + this.viewHeight;
 		}
 		// Passed as the width of every row's option created in create.
-		this.font = this.viewWidth - 4;
+		this.itemWidth = this.viewWidth - 4;
 		
 		//initial value
 		this.setSelection(2);
@@ -470,7 +468,7 @@ public final class MenuScreen extends Menu
 			if (bgColor != 0) 
 			{
 				g.setColor(bgColor);
-				g.fillRect(0, 0, Menu.screenWidth, this.rowHeight);
+				g.fillRect(0, 0, Menu.screenWidth, this.titleHeight);
 			}
 			int scrollIconW = 0;
 			if (iconId != -1) 
@@ -486,7 +484,7 @@ public final class MenuScreen extends Menu
 			g.setFont(titleFont);
 			
 			
-			g.setClip(textLeft, 0, clipWidth - scrollIconW, rowHeight);
+			g.setClip(textLeft, 0, clipWidth - scrollIconW, titleHeight);
 			
 			// The title is centred only if it fits and there is no icon. Otherwise it is
 			// left-aligned and shifted by scrollX.
@@ -511,23 +509,23 @@ public final class MenuScreen extends Menu
 		
 		g.setClip(0, 0, Menu.screenWidth, Menu.screenHeight);
 		
-		if (titleId != -1) 
+		if (upArrowId != -1) 
 		{
 			if (scrollY > 0) 
 			{
-				final int upLeft = StringResources.frameSize(titleId, 4) - (StringResources.frameSize(titleId, 2) >> 1);
-				final int upTop = StringResources.frameSize(titleId, 5) - StringResources.frameSize(titleId, 3);
-				StringResources.drawFrame(upLeft + (marginX + (viewWidth >> 1)), upTop + (viewTop - 2), titleId, g);
+				final int upLeft = StringResources.frameSize(upArrowId, 4) - (StringResources.frameSize(upArrowId, 2) >> 1);
+				final int upTop = StringResources.frameSize(upArrowId, 5) - StringResources.frameSize(upArrowId, 3);
+				StringResources.drawFrame(upLeft + (marginX + (viewWidth >> 1)), upTop + (viewTop - 2), upArrowId, g);
 			}
 		}
-		if (helpId != -1) 
+		if (downArrowId != -1) 
 		{
 			// The down arrow shows while the last row's bottom lies below the view.
-			if (!items.isEmpty() && scrollY < itemY(items.size() - 1) - viewHeight) 
+			if (!items.isEmpty() && scrollY < itemBottom(items.size() - 1) - viewHeight) 
 			{
-				final int downLeft = StringResources.frameSize(helpId, 4) - (StringResources.frameSize(helpId, 2) >> 1);
-				final int downTop = StringResources.frameSize(helpId, 5);
-				StringResources.drawFrame(downLeft + (marginX + (viewWidth >> 1)), downTop + (viewTop + viewHeight + 2), helpId, g);
+				final int downLeft = StringResources.frameSize(downArrowId, 4) - (StringResources.frameSize(downArrowId, 2) >> 1);
+				final int downTop = StringResources.frameSize(downArrowId, 5);
+				StringResources.drawFrame(downLeft + (marginX + (viewWidth >> 1)), downTop + (viewTop + viewHeight + 2), downArrowId, g);
 			}
 		}
 		
@@ -576,7 +574,7 @@ public final class MenuScreen extends Menu
 	public final void handleKey(final int key) 
 	{
 		// Keys are ignored until the previously started action reports done.
-		if (!WorkerThread.isProcessed(pendingScreen)) 
+		if (!WorkerThread.isProcessed(pendingCommand)) 
 		{
 			return;
 		}
@@ -630,17 +628,17 @@ public final class MenuScreen extends Menu
 			case 7:
 			case 31: 
 			{
-				int n;
+				int slot;
 				// Keys 6 and 31 use soft slot 1. Keys 5 and 7 use slot 0 and also advance a type 2
 				// row's option.
 				if (key == 6) 
 				{
-					n = 1;
+					slot = 1;
 				} else if (key == 31) 
 				{
-					n = 1;
+					slot = 1;
 				} else {
-					n = 0;
+					slot = 0;
 					if (type == 2) 
 					{
 						++item.optionIndex;
@@ -650,14 +648,13 @@ public final class MenuScreen extends Menu
 						}
 					}
 				}
-				int direct = n;
-				if (enabled[direct]) 
+				if (softEnabled[slot]) 
 				{
 					// A nonzero slot action overrides the row's own action.
-					if (iconXs[direct] != 0) 
+					if (softActions[slot] != 0) 
 					{
-						action = iconXs[direct];
-						actionArg = iconYs[direct];
+						action = softActions[slot];
+						actionArg = softArgs[slot];
 					} else if (item != null) 
 					{
 						action = item.action;
@@ -675,35 +672,34 @@ public final class MenuScreen extends Menu
 					break;
 				}
 
-				// A local name for the candidate scrollY; it shadows the field.
-				int scrollX = scrollY;
+				int newScrollY = scrollY;
 				final int prev = previousSelectable(selected);
 				if (prev != -1) 
 				{
 					final int top = offsetOf(prev);
-					int bottom = itemY(prev);
-					if (scrollX > top) 
+					int bottom = itemBottom(prev);
+					if (newScrollY > top) 
 					{
 						// Selects the previous row once its bottom is within 20 px above the view.
 						// Otherwise it scrolls 20 px toward that row.
-						if (bottom > scrollX - 20) 
+						if (bottom > newScrollY - 20) 
 						{
 							select(prev);
-							scrollX = scrollY;
+							newScrollY = scrollY;
 						} else {
-							scrollX -= 20;
+							newScrollY -= 20;
 						}
 					} else {
 						select(prev);
 					}
 				} else {
-					scrollX -= 20;
+					newScrollY -= 20;
 				}
-				if (scrollX < 0) 
+				if (newScrollY < 0) 
 				{
-					scrollX = 0;
+					newScrollY = 0;
 				}
-				scrollY = scrollX;
+				scrollY = newScrollY;
 				break;
 			}
 			case 2: 
@@ -714,41 +710,41 @@ public final class MenuScreen extends Menu
 				{
 					break;
 				}
-				int scrollX = scrollY;
+				int newScrollY = scrollY;
 				final int next = nextSelectable(selected);
 				if (next != -1) 
 				{
 					int top = offsetOf(next);
-					if (itemY(next) >= scrollX + viewHeight) 
+					if (itemBottom(next) >= newScrollY + viewHeight) 
 					{
 						// Selects the next row once its top is within 20 px below the view.
 						// Otherwise it scrolls 20 px toward that row.
-						if (top < scrollX + viewHeight + 20) 
+						if (top < newScrollY + viewHeight + 20) 
 						{
 							select(next);
-							scrollX = scrollY;
+							newScrollY = scrollY;
 						} else {
-							scrollX += 20;
+							newScrollY += 20;
 						}
 					} else {
 						select(next);
 					}	
 				} else {
-					scrollX += 20;
+					newScrollY += 20;
 				}
-				final int flexHeight = itemY(items.size() - 1);
+				final int contentHeight = itemBottom(items.size() - 1);
 				// Clamps to the content bottom. Content shorter than the view keeps the scroll at
 				// 0.
-				if (flexHeight > viewHeight) 
+				if (contentHeight > viewHeight) 
 				{
-					if (scrollX > flexHeight - viewHeight) 
+					if (newScrollY > contentHeight - viewHeight) 
 					{
-						scrollX = flexHeight - viewHeight;
+						newScrollY = contentHeight - viewHeight;
 					}
 				} else {
-					scrollX = 0;
+					newScrollY = 0;
 				}
-				this.scrollY = scrollX;
+				this.scrollY = newScrollY;
 				break;
 			}
 			default:
@@ -762,7 +758,7 @@ public final class MenuScreen extends Menu
 			if (action == 1) {
 				WorkerThread.setScreen(create(actionArg));
 			} else {
-				pendingScreen = WorkerThread.enqueueCommand(action, this);
+				pendingCommand = WorkerThread.enqueueCommand(action, this);
 			}
 		}
 	}

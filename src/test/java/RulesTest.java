@@ -37,18 +37,18 @@ public class RulesTest {
     public void soundPlaysOneIdAtATimeWithItsLoopsAndNothingWhileOff() {
         StringResources.preload(55);
         byte[] midi = (byte[]) StringResources.loadBytes(55);
-        SettingsStore.writeAsset(midi, 55);
-        SettingsStore.writeAsset(midi, 61);
+        SettingsStore.addSound(midi, 55);
+        SettingsStore.addSound(midi, 61);
         SettingsStore.setMusic(true);
 
-        SettingsStore.setValue(55, -1);
+        SettingsStore.playSound(55, -1);
         List<Player> looped = Harness.players();
         assertEquals(1, looped.size());
         assertEquals(-1, Harness.loopCount(looped.get(0)));
         assertEquals(Player.STARTED, looped.get(0).getState());
 
         // A one-shot replaces it
-        SettingsStore.setValue(61, 1);
+        SettingsStore.playSound(61, 1);
         List<Player> once = Harness.players();
         assertEquals(1, once.size());
         assertNotSame(looped.get(0), once.get(0));
@@ -57,7 +57,7 @@ public class RulesTest {
         // Off stops it, and nothing starts while off
         SettingsStore.setMusic(false);
         assertTrue(Harness.players().isEmpty());
-        SettingsStore.setValue(55, -1);
+        SettingsStore.playSound(55, -1);
         assertTrue(Harness.players().isEmpty());
     }
 
@@ -69,7 +69,7 @@ public class RulesTest {
         f.setAccessible(true);
         f.set(null, queue);
 
-        SplashScreen timed = SplashScreen.createTimed(-1, 0);
+        SplashScreen timed = SplashScreen.createStill(-1, 0);
         timed.transition = 8;
         timed.duration = 300;
         timed.setLevel(200);
@@ -82,10 +82,10 @@ public class RulesTest {
         assertEquals(1, queue.size());
 
         // Duration -1: no timeout; transition -1: neither timeout nor key sends anything
-        SplashScreen untimed = SplashScreen.createTimed(-1, 0);
+        SplashScreen untimed = SplashScreen.createStill(-1, 0);
         untimed.transition = 8;
         untimed.setLevel(500);
-        SplashScreen unarmed = SplashScreen.createTimed(-1, 0);
+        SplashScreen unarmed = SplashScreen.createStill(-1, 0);
         unarmed.duration = 100;
         unarmed.setLevel(500);
         unarmed.handleKey(7);

@@ -5,38 +5,38 @@ import javax.microedition.lcdui.Graphics;
 public final class Board extends Component {
 
     private static final int[] FRAME_INDEXES;
-    private static final int[] FRAME_DELAYS_2;
+    private static final int[] MAX_DELAYS;
     private static final short[] FRAME_DELAYS;
     private static final int[] COLOR_TABLE;
     private static final int[] LABEL_IDS;
     private static final byte[] COMMAND_SIZES;
     private static final byte[][][] LAYER_DATA;
     private static final short[][] ANIM_FRAMES;
-    private static final short[][] COLLISION_MAP;
+    private static final short[][] WAVE_OFFSETS;
     private static final byte[][] ANIM_TABLE;
     private static final short[] PATH_TABLE;
     private static final short[] MOB_ICONS;
     private static final short[] BOSS_ICONS;
     private static final short[] ALTERNATE_ICONS;
 
-    private static final int[] COLOR_TABLE_2;
-    private static final int[] LAYER_TABLE;
+    private static final int[] RESUME_DELAYS;
+    private static final int[] MIN_DELAYS;
     private static final short[] COUNT_TABLE;
-    private static byte[] unitTypes2;
+    private static byte[] objectTypes;
     private static boolean hasEvents;
     private static byte pendingAction;
     private static byte bufferStep;
     private static boolean isReady;
-    private static byte difficulty2;
-    private static int unitCount;
+    private static byte cameraFocus;
+    private static int objectCount;
     private static boolean bossFlag;
     private static byte cameraMode;
     private static boolean followPath;
     private static boolean ammoFlag;
     private static int buildCount;
     private static byte[] buildOrder;
-    private static byte[] fallBytes;
-    private static int unitCount3;
+    private static byte[] switchScripts;
+    private static int blockCount;
     private static byte[] bonusBytes;
     private static short[] iconSprites;
     private static boolean[] seenFlags;
@@ -45,46 +45,46 @@ public final class Board extends Component {
     private static boolean[] unitAlive;
     private static short[][] heatMap;
     private static boolean[] activeFlags;
-    private static int[] cellPixelX;
+    private static int[] playerPixelX;
     private static boolean loadFailed;
     private static boolean[] buildPending;
     private static byte[] anchorBaseX;
-    private static int[] bgInts;
+    private static int[] playerPixelY;
     private static byte[][] bgBlocks;
     private static byte[][] actorData;
     private static byte[] anchorBaseY;
-    private static byte[] entityFlagsB;
+    private static byte[] unitFacing;
     private static boolean[] buttonDown;
     private static byte[] entityTypeB;
     private static boolean flagSpecial;
-    private static byte[] entityAuxC;
-    private static byte[] attackTarget;
-    private static int[] cooldown;
-    private static int[] exitOffsets;
+    private static byte[] carriedBlock;
+    private static byte[] heldUnit;
+    private static int[] unitLives;
+    private static int[] hazardTimers;
     private static boolean frozen;
-    private static int[] moveTimers;
+    private static int[] hitTimers;
     private static boolean bigPanelOpen;
-    private static int[] buildTimer;
+    private static int[] defeatTimers;
     private static byte mapCols;
-    private static int maxHealth;
+    private static int moveCount;
     private static byte mapHeight;
     private static byte finishFlag;
     private static int animTick;
     private static byte[] cellFlagsTable;
     private static int introCount;
     private static boolean flagE;
-    private static byte[] dirtyCols;
+    private static byte[] objectCols;
     private static int frameCounter;
     private static boolean flagF;
-    private static byte[] dirtyRows;
-    private static int[] gameOverOffsets;
+    private static byte[] objectRows;
+    private static int[] levelRecords;
     private static byte[] buildActive;
     private static int comboMaxCount;
     private static int flashTime;
     private static int flashCount;
     private static int autoCountdown;
     private static int buildingCount;
-    private static int debugCount;
+    private static int switchScriptCount;
     private static int effectCount;
     private static int bestCount;
     public static Menu[] menus;
@@ -95,12 +95,12 @@ public final class Board extends Component {
     public static int inputBits;
     public static byte[][] cellValues;
     public static byte defaultAction;
-    public static int frameStamp;
+    public static int startLives;
     public static byte gameMode;
     public static byte levelIndex;
-    public static int levelIndex2;
+    public static int currentLevel;
     public static int flashTimer;
-    public static int checkSize;
+    public static int menuCount;
     public static int resultCode;
 
     private static void startLevel(int countdown) {
@@ -113,12 +113,11 @@ public final class Board extends Component {
         }
         pendingAction = 1;
         autoCountdown = countdown;
-        // Clamped so the stored value never exceeds maxHealth.
-        if (gameOverOffsets[levelIndex2] > maxHealth) {
-            gameOverOffsets[levelIndex2] = maxHealth;
+        // Clamped so the stored value never exceeds moveCount.
+        if (levelRecords[currentLevel] > moveCount) {
+            levelRecords[currentLevel] = moveCount;
         }
         if (finishFlag != 2) {
-            Board current = Menu.board;
             if (0 != 0) {
                 resultCode = -1;
                 Menu.post(9, null);
@@ -137,10 +136,10 @@ public final class Board extends Component {
         } else {
             items[0] = new Menu(text, Component.screenWidth - 16, 2);
         }
-        menuGroups[checkSize] = items;
-        // Once the last slot is reached, checkSize stops, and later items overwrite that slot.
-        if (checkSize < menuGroups.length - 1) {
-            checkSize++;
+        menuGroups[menuCount] = items;
+        // Once the last slot is reached, menuCount stops, and later items overwrite that slot.
+        if (menuCount < menuGroups.length - 1) {
+            menuCount++;
             return;
         }
     }
@@ -211,17 +210,17 @@ public final class Board extends Component {
                 return -1;
             }
         }
-        // A match in the fallBytes list takes priority over one in the buildOrder list.
-        for (int k = 0; k < debugCount; ++k) {
-            int count = fallBytes[k] & 255;
-            if (x != actorData[count][8] || y != actorData[count][9]) {
+        // A match in the switchScripts list takes priority over one in the buildOrder list.
+        for (int k = 0; k < switchScriptCount; ++k) {
+            int slot = switchScripts[k] & 255;
+            if (x != actorData[slot][8] || y != actorData[slot][9]) {
                 continue;
             }
             return 7;
         }
         for (int k = 0; k < buildingCount; ++k) {
-            int count = buildOrder[k] & 255;
-            if (x != actorData[count][8] || y != actorData[count][9]) {
+            int slot = buildOrder[k] & 255;
+            if (x != actorData[slot][8] || y != actorData[slot][9]) {
                 continue;
             }
             return 24;
@@ -230,8 +229,8 @@ public final class Board extends Component {
     }
 
     private static byte findCellIndex(int layer, int x, int type) {
-        for (byte i = 0; i < unitCount3; ++i) {
-            // Type -1 matches any type. The index is a byte, so this only works while unitCount3
+        for (byte i = 0; i < blockCount; ++i) {
+            // Type -1 matches any type. The index is a byte, so this only works while blockCount
             // is at most 127.
             if (type != -1 && type != bgBlocks[6][i] || bgBlocks[1][i] != layer || bgBlocks[0][i] != x) {
                 continue;
@@ -244,15 +243,15 @@ public final class Board extends Component {
     private static void setUnitPosition(int x, int y, int unit) {
         // Positions are stored in 8.8 fixed point with 12-pixel cells. Example: x=3 gives 36<<8 =
         // 9216.
-        cellPixelX[unit] = x * 12 << 8;
-        bgInts[unit] = y * 12 << 8;
+        playerPixelX[unit] = x * 12 << 8;
+        playerPixelY[unit] = y * 12 << 8;
         updateCellCoords(unit);
-        if (entityAuxC[unit] != -1) {
-            bgBlocks[1][entityAuxC[unit]] = (byte) x;
-            bgBlocks[0][entityAuxC[unit]] = (byte) y;
+        if (carriedBlock[unit] != -1) {
+            bgBlocks[1][carriedBlock[unit]] = (byte) x;
+            bgBlocks[0][carriedBlock[unit]] = (byte) y;
             // A linked entry's frame is copied only when it is already non-zero.
-            if (bgBlocks[4][entityAuxC[unit]] != 0) {
-                bgBlocks[4][entityAuxC[unit]] = entityFlagsB[unit];
+            if (bgBlocks[4][carriedBlock[unit]] != 0) {
+                bgBlocks[4][carriedBlock[unit]] = unitFacing[unit];
             }
         }
         flashTimer = 1;
@@ -260,99 +259,91 @@ public final class Board extends Component {
     }
 
     private static void updateCountdown(int delta, int side) {
-        if (moveTimers[side] >= 0) {
-            int[] nArray = moveTimers;
-            int n = side;
-            nArray[n] = nArray[n] + delta;
-            // moveTimers counts up from 0 and returns to idle (-1) after iconSprites.length * 100
+        if (hitTimers[side] >= 0) {
+            hitTimers[side] += delta;
+            // hitTimers counts up from 0 and returns to idle (-1) after iconSprites.length * 100
             // ticks.
-            if (moveTimers[side] >= iconSprites.length * 100) {
-                moveTimers[side] = -1;
+            if (hitTimers[side] >= iconSprites.length * 100) {
+                hitTimers[side] = -1;
             }
         }
-        if (buildTimer[side] < 0) {
-            // exitOffsets states: -2 parked, -1 waiting for a random delay, 0 or more counting
+        if (defeatTimers[side] < 0) {
+            // hazardTimers states: -2 parked, -1 waiting for a random delay, 0 or more counting
             // down. Side 0 parks while the height at its anchor is above 0, and side 1 parks while
             // it is 0.
             int flag = heightAt(anchorBaseX[side], anchorBaseY[side]) > 0 ? 1 : 0;
             if (side == 0 && flag == 1 || side == 1 && flag == 0) {
-                if (exitOffsets[side] < 0) {
+                if (hazardTimers[side] < 0) {
                     return;
                 }
-                exitOffsets[side] = -2;
+                hazardTimers[side] = -2;
                 return;
             }
-            if (exitOffsets[side] == -2) {
+            if (hazardTimers[side] == -2) {
                 // No return here, so the reloaded delay is already reduced by delta on this call.
-                exitOffsets[side] = COLOR_TABLE_2[levelIndex];
+                hazardTimers[side] = RESUME_DELAYS[levelIndex];
             }
-            if (exitOffsets[side] == -1) {
-                // Delay is drawn from LAYER_TABLE[level] up to but excluding
-                // FRAME_DELAYS_2[level]. The upper value must be larger, or the modulo fails. The
+            if (hazardTimers[side] == -1) {
+                // Delay is drawn from MIN_DELAYS[level] up to but excluding
+                // MAX_DELAYS[level]. The upper value must be larger, or the modulo fails. The
                 // >>> 1 keeps the random value non-negative.
-                int rnd = (nextRandom() >>> 1) % (FRAME_DELAYS_2[levelIndex] - LAYER_TABLE[levelIndex]);
-                exitOffsets[side] = LAYER_TABLE[levelIndex] + rnd;
+                int rnd = (nextRandom() >>> 1) % (MAX_DELAYS[levelIndex] - MIN_DELAYS[levelIndex]);
+                hazardTimers[side] = MIN_DELAYS[levelIndex] + rnd;
                 return;
             }
-            int[] nArray = exitOffsets;
-            int n = side;
-            nArray[n] = nArray[n] - delta;
-            if (exitOffsets[side] < 0) {
-                exitOffsets[side] = -1;
-                // Mode 1 level 2 does not spend cooldown when the countdown expires.
+            hazardTimers[side] -= delta;
+            if (hazardTimers[side] < 0) {
+                hazardTimers[side] = -1;
+                // Mode 1 level 2 does not cost a life when the countdown expires.
                 if (gameMode != 1 || levelIndex != 2) {
-                    int[] nArray2 = cooldown;
-                    int n2 = side;
-                    nArray2[n2] = nArray2[n2] - 1;
+                    unitLives[side] -= 1;
                 }
                 comboMaxCount = side;
                 flashTime = 0;
                 flashCount = 7;
-                moveTimers[side] = 0;
+                hitTimers[side] = 0;
                 flashTimer = 1;
                 return;
             }
         } else {
-            // startRound runs once, on the call that carries buildTimer across 1200.
-            if (buildTimer[side] < 1200 && buildTimer[side] + delta >= 1200) {
+            // startRound runs once, on the call that carries the defeat timer across 1200.
+            if (defeatTimers[side] < 1200 && defeatTimers[side] + delta >= 1200) {
                 startRound(false);
             }
-            int[] nArray = buildTimer;
-            int n = side;
-            nArray[n] = nArray[n] + delta;
+            defeatTimers[side] += delta;
         }
     }
 
     public static final void resetGame(int mode) {
         frozen = false;
         inputBits = 0;
-        maxHealth = 0;
+        moveCount = 0;
         // Levels 0 and 1 start with 4, all others with 1. The value also seeds each side's
-        // cooldown below.
-        frameStamp = levelIndex == 0 ? 4 : (levelIndex != 1 ? 1 : 4);
+        // unitLives below.
+        startLives = levelIndex == 0 ? 4 : (levelIndex != 1 ? 1 : 4);
         int i = 0;
         while (i < 2) {
-            entityFlagsB[i] = 2;
+            unitFacing[i] = 2;
             seenFlags[i] = false;
             enabledFlags[i] = false;
             activeFlags[i] = false;
             unitAlive[i] = true;
             entityTypeB[i] = 0;
-            cooldown[i] = frameStamp;
-            entityAuxC[i] = -1;
-            attackTarget[i] = -1;
+            unitLives[i] = startLives;
+            carriedBlock[i] = -1;
+            heldUnit[i] = -1;
             buildPending[i] = false;
             // These start values are the idle states that updateCountdown expects.
-            exitOffsets[i] = -2;
-            moveTimers[i] = -1;
-            buildTimer[i] = -1;
+            hazardTimers[i] = -2;
+            hitTimers[i] = -1;
+            defeatTimers[i] = -1;
             ++i;
         }
         bigPanelOpen = false;
         cameraMode = 0;
         frameCounter = 0;
         bufferStep = 0;
-        difficulty2 = 3;
+        cameraFocus = 3;
         followPath = false;
         bossFlag = false;
         pendingAction = (byte) -1;
@@ -381,10 +372,10 @@ public final class Board extends Component {
 
     private static void drawAnimatedSprite(int x, int y, short[] sprites, int period, int offset, Graphics graphics, boolean animate) {
         int t = offset + animTick;
-        // Frame advances every period ticks and wraps over COLLISION_MAP's rows. offset shifts the
+        // Frame advances every period ticks and wraps over WAVE_OFFSETS's rows. offset shifts the
         // phase. Example: period 100, offset 300, animTick 50 gives t=350 and frame 3 % rows. With
         // animate off, frame 0 is always drawn.
-        int frame = animate ? t / period % COLLISION_MAP.length : 0;
+        int frame = animate ? t / period % WAVE_OFFSETS.length : 0;
         if (sprites[0] == 79) {
             if (frame % 2 == 1) {
                 Menu.drawIcon(x, y, 77, graphics);
@@ -397,8 +388,8 @@ public final class Board extends Component {
             Menu.drawIcon(x, y, 83, graphics);
         }
         for (int i = 0; i < sprites.length; ++i) {
-            // Each row of COLLISION_MAP must have at least sprites.length x offsets.
-            Menu.drawIcon(x + COLLISION_MAP[frame][i], y, sprites[i], graphics);
+            // Each row of WAVE_OFFSETS must have at least sprites.length x offsets.
+            Menu.drawIcon(x + WAVE_OFFSETS[frame][i], y, sprites[i], graphics);
         }
     }
 
@@ -453,9 +444,9 @@ public final class Board extends Component {
         // 0-7. Position is stored as one byte and read back with & 255, so it must be 0-255. The
         // buffer length is not checked.
         data[count] = (byte) (kind << 5 | tag);
-        int idx2 = count + 1;
-        data[idx2] = (byte) position;
-        int end = idx2 + 1;
+        int pos = count + 1;
+        data[pos] = (byte) position;
+        int end = pos + 1;
         if (kind != 2) {
             if (kind == 3) {
                 data[end] = data1;
@@ -470,24 +461,24 @@ public final class Board extends Component {
         bestCount = end;
     }
 
-    private static void drawCounter(int cx, int y, int value, int tens, int ones, Graphics graphics) {
+    private static void drawCounter(int cx, int y, int icon, int count, int max, Graphics graphics) {
         int glyphW = Menu.getIconWidth(153, 2);
         // Width assumes two one-digit numbers plus the separator, each glyphW wide; each number
-        // above 9 adds one glyph. Example: glyphW 6, numWidth 10 gives total 29 and x = cx - (14 -
+        // above 9 adds one glyph. Example: glyphW 6, iconWidth 10 gives total 29 and x = cx - (14 -
         // 5) = cx - 9.
         int digits = 3;
-        if (tens > 9) {
+        if (count > 9) {
             ++digits;
         }
-        if (ones > 9) {
+        if (max > 9) {
             ++digits;
         }
-        int numWidth = Menu.getIconWidth(value, 2);
-        int x = cx - ((glyphW * digits + numWidth + 1 >> 1) - (numWidth >> 1));
-        drawSprite(x, y, value, graphics);
-        int nextX = drawNumber(x + (numWidth + 1), y, tens, graphics);
+        int iconWidth = Menu.getIconWidth(icon, 2);
+        int x = cx - ((glyphW * digits + iconWidth + 1 >> 1) - (iconWidth >> 1));
+        drawSprite(x, y, icon, graphics);
+        int nextX = drawNumber(x + (iconWidth + 1), y, count, graphics);
         drawSprite(nextX, y, 154, graphics);
-        drawNumber(nextX + glyphW, y, ones, graphics);
+        drawNumber(nextX + glyphW, y, max, graphics);
     }
 
     private static void castRay(int x, int y, int targetX, int targetY, int mode, int range, int shape, byte[][] grid) {
@@ -621,11 +612,11 @@ public final class Board extends Component {
                     int tile = -1;
                     if (side != 0) {
                         int idx = 0;
-                        while (idx < unitCount && (dirtyCols[idx] != gy || dirtyRows[idx] != gx)) {
+                        while (idx < objectCount && (objectCols[idx] != gy || objectRows[idx] != gx)) {
                             ++idx;
                         }
-                        if (idx == unitCount) continue;
-                        tile = unitTypes2[idx] & 255;
+                        if (idx == objectCount) continue;
+                        tile = objectTypes[idx] & 255;
                     } else {
                         // In side 0 a cell off the map ends the whole ray, not just this cell.
                         if (gy < 0 || gx < 0 || gy >= mapCols || gx >= mapHeight) {
@@ -662,8 +653,8 @@ public final class Board extends Component {
                 int n = gx - (targetX >> 1) + (range >> 1) - 1;
                 int n2 = gy - (targetY >> 1) + (range >> 1) - 1;
                 // Heat added per cell per ray is capped at 7.
-                int n3 = cost > 7 ? 7 : cost;
-                heatMap[n][n2] = (short) (heatMap[n][n2] + n3);
+                int heat = cost > 7 ? 7 : cost;
+                heatMap[n][n2] = (short) (heatMap[n][n2] + heat);
                 grid[n][n2] = (byte) (grid[n][n2] + 1);
             }
             fx += stepX;

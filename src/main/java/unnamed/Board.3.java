@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The board is drawn in 12-pixel cells into a back buffer, bufferWidth by ammoCount pixels, that
+ * The board is drawn in 12-pixel cells into a back buffer, bufferWidth by bufferHeight pixels, that
  * wraps in both directions.
  */
 public final class Board extends Component
@@ -23,49 +23,49 @@ public final class Board extends Component
   private static final short[] codeTable;
   private static final byte[] flagTable;
   private static final int[] barHeights;
-  private static byte[] unitTypes2;
-  private static int unitCount;
+  private static byte[] objectTypes;
+  private static int objectCount;
   private static int bufferWidth;
-  private static int ammoCount;
-  private static int jumpCount;
-  private static int fallCount;
+  private static int bufferHeight;
+  private static int minRow;
+  private static int minCol;
   private static int maxRow;
   private static byte[] activeIndices;
   private static int maxCol;
   private static int[] enemyX;
-  private static int enemyCount;
+  private static int blockCount;
   private static int[] enemyY;
   private static int[] enemyCooldown;
   private static int[] enemyAge;
   private static byte[] cursorX;
   private static byte[] cursorY;
-  private static byte[][][] shadowBuffers;
+  private static byte[][][] objectShapes;
   private static byte[][] cellMeta;
   private static byte[][] cellTypes;
   private static int[] viewOffset;
   private static short[][] heatMap;
   private static byte[][] cellFlags;
   private static boolean loadFailed;
-  private static byte[][] objectShapes;
+  private static byte[][] bgBlocks;
   private static boolean bgFlag;
   private static byte[][] actorData;
   private static boolean scrollRedraw;
   private static boolean[] actorAlive;
   private static boolean fullRedraw;
   private static short[] activeTiles;
-  private static boolean dirtyFlagB;
-  private static boolean clipEnabled;
+  private static boolean redrawing;
+  private static boolean drawAllCells;
   /**
    * Evaluated once when the class loads; later changes to screenHeight do not update it.
    */
   private static int viewHeight = Component.screenHeight - 20;
   private static byte mapCols;
   private static byte mapHeight;
-  private static byte brokenCount;
-  private static byte cameraY;
-  private static byte[] dirtyCols;
-  private static byte icon2Id;
-  private static byte[] dirtyRows;
+  private static byte secretCount;
+  private static byte specialFindCount;
+  private static byte[] objectCols;
+  private static byte findCount;
+  private static byte[] objectRows;
   private static int redrawTicks;
   private static byte[] buildXs;
   private static byte[] buildYs;
@@ -82,7 +82,7 @@ public final class Board extends Component
 
   public static final void render() {
     if (bufferImage != null) {
-      clipEnabled = true;
+      drawAllCells = true;
       switch (activeState)
       {
       case 4:
@@ -105,9 +105,9 @@ public final class Board extends Component
         if (currentSide == 0)
         {
           int statusY = Component.screenHeight - 8;
-          drawCounter(Component.screenWidth * 1 / 6, statusY - 12, 178, cameraY, 4, gfx);
-          drawCounter(Component.screenWidth * 3 / 6, statusY - 12, 179, icon2Id, 20, gfx);
-          drawCounter(Component.screenWidth * 5 / 6, statusY - 12, 180, brokenCount, 3, gfx);
+          drawCounter(Component.screenWidth * 1 / 6, statusY - 12, 178, specialFindCount, 4, gfx);
+          drawCounter(Component.screenWidth * 3 / 6, statusY - 12, 179, findCount, 20, gfx);
+          drawCounter(Component.screenWidth * 5 / 6, statusY - 12, 180, secretCount, 3, gfx);
         }
         break;
       case 1:
@@ -126,8 +126,8 @@ public final class Board extends Component
   // Redraws the given pixel region into the wrap-around back buffer, three layers per cell.
   private static void renderRegion(int xmin, int ymin, int xmax, int ymax) {
     if (bufferImage != null) {
-      // dirtyFlagB is true only while this method draws.
-      dirtyFlagB = true;
+      // redrawing is true only while this method draws.
+      redrawing = true;
       // Refreshes the cellMeta overlay from the actors before any cell is drawn.
       updateTileStates();
       int firstCol = xmin / 12;
@@ -144,17 +144,17 @@ public final class Board extends Component
         if (relEndY > 12) {
           relEndY = 12;
         }
-        // Rows map onto a buffer ammoCount pixels high. Adding ammoCount once keeps the modulus
-        // non-negative as long as row * 12 is at least -ammoCount. With ammoCount 192, row -1
+        // Rows map onto a buffer bufferHeight pixels high. Adding bufferHeight once keeps the modulus
+        // non-negative as long as row * 12 is at least -bufferHeight. With bufferHeight 192, row -1
         // gives wrapY 180.
-        int wrapY = (row * 12 + ammoCount) % ammoCount;
+        int wrapY = (row * 12 + bufferHeight) % bufferHeight;
         int clipY = relStartY + wrapY;
         int clipHeight = relEndY - relStartY;
         for (int col = firstCol; col <= lastCol; col++) {
           int baseTile;
           if (col < 0 || row < 0 || col >= mapCols || row >= mapHeight) {
             baseTile = -8;
-          } else if (!clipEnabled && cellFlags[row][col] == 0) {
+          } else if (!drawAllCells && cellFlags[row][col] == 0) {
             continue;
           } else {
             // Values below 8 give a negative tile, and layer 1 draws nothing.
@@ -180,13 +180,13 @@ public final class Board extends Component
                 int u = 0;
                 // A unit standing on the cell replaces the cellMeta overlay. cellMeta holds tile +
                 // 1, so 0 means no overlay.
-                for (; u < unitCount && ((dirtyCols[u] != col) || (dirtyRows[u] != row)); ) {
+                for (; u < objectCount && ((objectCols[u] != col) || (objectRows[u] != row)); ) {
                   u++;
                 }
-                if (u >= unitCount) {
+                if (u >= objectCount) {
                   tile = (cellMeta[row][col] & 0xff) - 1;
                 } else {
-                  tile = unitTypes2[u];
+                  tile = objectTypes[u];
                 }
                 break;
             }
@@ -215,14 +215,14 @@ public final class Board extends Component
                 pass++;
                 Menu.drawTile(wrapX - bufferWidth, wrapY, tile, gfx);
               }
-              if (clipY + clipHeight >= ammoCount) {
-                if (clipY < ammoCount) {
-                  gfx.setClip(clipX, 0, width, clipY + clipHeight - ammoCount);
+              if (clipY + clipHeight >= bufferHeight) {
+                if (clipY < bufferHeight) {
+                  gfx.setClip(clipX, 0, width, clipY + clipHeight - bufferHeight);
                 } else {
-                  gfx.setClip(clipX, clipY - ammoCount, width, clipHeight);
+                  gfx.setClip(clipX, clipY - bufferHeight, width, clipHeight);
                 }
   
-                Menu.drawTile(wrapX, wrapY - ammoCount, tile, gfx);
+                Menu.drawTile(wrapX, wrapY - bufferHeight, tile, gfx);
                 pass++;
               }
               // When a cell crosses both edges, its corner piece lands at the buffer's top-left
@@ -237,19 +237,19 @@ public final class Board extends Component
                 } else {
                   xx = clipX - bufferWidth;
                 }
-                if (clipY < ammoCount) {
-                  ch = clipY + clipHeight - ammoCount;
+                if (clipY < bufferHeight) {
+                  ch = clipY + clipHeight - bufferHeight;
                 } else {
-                  yy = clipY - ammoCount;
+                  yy = clipY - bufferHeight;
                 }
                 gfx.setClip(xx, yy, cw, ch);
-                Menu.drawTile(wrapX - bufferWidth, wrapY - ammoCount, tile, gfx);
+                Menu.drawTile(wrapX - bufferWidth, wrapY - bufferHeight, tile, gfx);
               }
             }
           }
         }
       }
-      dirtyFlagB = false;
+      redrawing = false;
     }
   }
   // Stroke kind 0 is a polyline, kind 1 a circle; coordinates are scaled by 180/256.
@@ -327,25 +327,25 @@ public final class Board extends Component
    * per hit with r true, so the chain stops two levels deep.
    */
   private static void markNeighbors(int oid, boolean r) {
-    byte radius = objectShapes[2][oid];
-    byte y     = objectShapes[1][oid];
+    byte radius = bgBlocks[2][oid];
+    byte y     = bgBlocks[1][oid];
     int ymax  = y + radius - 1;
     int ymin  = y - radius + 1;
-    byte x     = objectShapes[0][oid];
+    byte x     = bgBlocks[0][oid];
     int xmax  = x + radius - 1;
     int xmin  = x - radius + 1;
-    for (int i = 0; i < enemyCount; i++) {
-      if ((objectShapes[6][i] != 0x04) || (i == oid)) {
+    for (int i = 0; i < blockCount; i++) {
+      if ((bgBlocks[6][i] != 0x04) || (i == oid)) {
         continue;
       }
-      byte iy = objectShapes[1][i];
-      byte ix = objectShapes[0][i];
+      byte iy = bgBlocks[1][i];
+      byte ix = bgBlocks[0][i];
       if ((ix >= xmin) && (ix <= xmax) && (iy >= ymin) && (iy <= ymax) &&
-          (shadowBuffers[oid][ix - xmin][iy - ymin] > 0)) {
-        if ((objectShapes[8][i] == 0) && (objectShapes[5][i] == 0)) {
+          (objectShapes[oid][ix - xmin][iy - ymin] > 0)) {
+        if ((bgBlocks[8][i] == 0) && (bgBlocks[5][i] == 0)) {
           buildShadow(i);
         }
-        objectShapes[5][i] = 1;
+        bgBlocks[5][i] = 1;
         if (!r) {
           markNeighbors(i, true);
         }
@@ -353,16 +353,16 @@ public final class Board extends Component
     }
   }
   /**
-   * Fills shadowBuffers[oid] for a square of side 2 * radius - 1 centred on the object. A
+   * Fills objectShapes[oid] for a square of side 2 * radius - 1 centred on the object. A
    * non-positive radius leaves everything untouched.
    */
   private static void buildShadow(int oid) {
     int i;
-    int y = objectShapes[1][oid];
-    byte x = objectShapes[0][oid];
-    byte radius = objectShapes[2][oid];
-    byte t = objectShapes[4][oid];
-    byte animState = objectShapes[6][oid];
+    int y = bgBlocks[1][oid];
+    byte x = bgBlocks[0][oid];
+    byte radius = bgBlocks[2][oid];
+    byte t = bgBlocks[4][oid];
+    byte animState = bgBlocks[6][oid];
     if (radius <= 0) {
       return;
     }
@@ -370,7 +370,7 @@ public final class Board extends Component
     int ymin = y - radius + 1;
     int xmax = x + radius - 1;
     int xmin = x - radius + 1;
-    objectShapes[7][oid] = 0x01;
+    bgBlocks[7][oid] = 0x01;
     // Ray endpoints use half-cell units (doubled coordinates) plus offsets from offsetsNormal when
     // t is 0, otherwise from colorTable. Each table holds four rays of four values.
     int[] delta = offsetsNormal;
@@ -379,7 +379,7 @@ public final class Board extends Component
     }
     int width  = radius << 1;
     int dx     = (x << 1) + 0;
-    byte[][] shadowBuffer = shadowBuffers[oid];
+    byte[][] shadowBuffer = objectShapes[oid];
     int dy     = (y << 1) + 0;
     // Cleared first so values from an earlier build do not remain.
     for (int _y = 0; _y < shadowBuffer.length; _y++) {
@@ -613,11 +613,11 @@ public final class Board extends Component
     }
     if (scrollRedraw) {
       scrollRedraw = false;
-      // A jumpCount of 99 or more skips the partial redraw. The bounds are cells fallCount to
-      // maxCol and jumpCount to maxRow, converted to pixels.
-      if (jumpCount < 99) {
-        int xmin = fallCount * 12;
-        int ymin = jumpCount * 12;
+      // A minRow of 99 or more skips the partial redraw. The bounds are cells minCol to
+      // maxCol and minRow to maxRow, converted to pixels.
+      if (minRow < 99) {
+        int xmin = minCol * 12;
+        int ymin = minRow * 12;
         int xmax = (maxCol + 1) * 12;
         int ymax = (maxRow + 1) * 12;
         // Limit the dirty region to the visible view.
@@ -625,7 +625,7 @@ public final class Board extends Component
         ymax = ymax > viewOffset[1] + (viewHeight >> 1) - 0 - 1 ? viewOffset[1] + (viewHeight >> 1) - 0 - 1 : ymax;
         xmin = xmin < viewOffset[0] - (Component.screenWidth >> 1) + 0 ? viewOffset[0] - (Component.screenWidth >> 1) + 0 : xmin;
         xmax = xmax > viewOffset[0] + (Component.screenWidth >> 1) - 0 - 1 ? viewOffset[0] + (Component.screenWidth >> 1) - 0 - 1 : xmax;
-        clipEnabled = false;
+        drawAllCells = false;
         renderRegion(xmin, ymin, xmax, ymax);
         redrawTicks = 0;
       }

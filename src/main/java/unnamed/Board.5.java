@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Board extends Component {
 
-    private static final int U_FLAG0 = 0x80;
-    private static final int U_FLAG1 = 0x40;
-    private static final int U_FLAG2 = 0x20;
+    private static final int LEVEL_OPEN = 0x80;
+    private static final int LEVEL_SECRET = 0x40;
+    private static final int LEVEL_SPECIAL = 0x20;
 
-    private static final byte ACTOR_KIND_BULLET = 0x10;   // 16
+    private static final byte ACTOR_KIND_TIMED = 0x10;   // 16
 
     private static final int[] baseTable;
     private static final int[] stepTable;
@@ -20,17 +20,17 @@ public final class Board extends Component {
     private static final byte[] unitTypesMain;
     private static final byte[] unitTypesAlt;
     private static boolean dirtyFlag;
-    private static byte icon2Id;
+    private static byte findCount;
     private static byte[] unitStates;
     private static byte savedLevel;
     private static byte[] bufferBytes;
     private static byte[] entityX;
     private static int[] buildingX;
-    private static byte difficulty2;
+    private static byte cameraFocus;
     private static byte[] entityY;
     private static int[] buildingY;
     private static int[] activeInts;
-    private static int dirtyCount;
+    private static int objectCount;
     private static boolean bossFlag;
     private static byte[] auxBytes;
     private static byte cameraMode;
@@ -40,7 +40,7 @@ public final class Board extends Component {
     private static int bestCount2;
     private static int[] bulletXs;
     private static int[] bonusTable;
-    private static int bgColumns;
+    private static int blockCount;
     private static byte[] auxTableB;
     private static byte[] auxTableC;
     private static byte[] bonusBytes;
@@ -55,23 +55,23 @@ public final class Board extends Component {
     private static byte[] anchorBaseY;
     private static int[] reinfFlag;
     private static boolean[] actorAlive;
-    private static byte[] attackTarget;
+    private static byte[] heldUnit;
     private static int[] cellRow;
     private static byte cheatFlagA;
     private static byte[] entityStateB;
     private static int[] cellY;
     private static byte cheatFlagB;
     private static byte[] entityAuxB;
-    private static int[] fromX;
+    private static int[] moveFromX;
     private static byte bridgeAllowed;
     private static boolean flagSpecial;
     private static boolean[] blinkFlags;
-    private static byte[] entityFlagsB;
-    private static int[] fromY;
-    private static byte[] cooldown;
-    private static int[] paramG;
-    private static byte[] entityAuxC;
-    private static int[] keyIndex;
+    private static byte[] unitFacing;
+    private static int[] moveFromY;
+    private static byte[] unitLives;
+    private static int[] moveToX;
+    private static byte[] carriedBlock;
+    private static int[] moveToY;
     private static boolean dirtyFlag2;
     private static boolean bigPanelOpen;
     private static byte mapCols;
@@ -79,15 +79,15 @@ public final class Board extends Component {
     private static int turnNumber;
     private static byte mapHeight;
     private static int extraTime;
-    private static byte brokenCount;
-    private static byte[] bufferA;
-    private static byte cameraY;
+    private static byte secretCount;
+    private static byte[] levelFlags;
+    private static byte specialFindCount;
     private static boolean flagE;
-    private static byte[] dirtyCols;
+    private static byte[] objectCols;
     private static byte entityCount;
     private static boolean flagF;
-    private static byte[] dirtyRows;
-    private static int[] slotRecords;
+    private static byte[] objectRows;
+    private static int[] levelRecords;
     private static int cursorPx;
     private static int cursorPy;
     private static int autoCountdown;
@@ -104,15 +104,15 @@ public final class Board extends Component {
     public static Storage[][] backupSprites;
     public static byte nextState;
     public static int activeSide;
-    public static byte[] bufferB;
+    public static byte[] menuActions;
     public static int[] levelScores;
-    public static byte[] bufferC;
-    public static boolean flagFinal;
+    public static byte[] menuArgs;
+    public static boolean menuShown;
     public static int dataSize;
     public static byte levelIndex;
-    public static int levelIndex2;
+    public static int currentLevel;
     public static int loadedLevelIndex;
-    public static int checkSize;
+    public static int menuCount;
     public static int bonus;
 
     public static final void resetProfile() {
@@ -132,32 +132,32 @@ public final class Board extends Component {
         levelScores[0] = 0;
         levelScores[1] = 0;
 
-        // This loop also indexes slotRecords by bufferA's length, so slotRecords must be at least
-        // as long as bufferA. Each slot starts at 100000.
-        for (int i = 0; i < bufferA.length; i++) {
-            bufferA[i] = 0;
+        // This loop also indexes levelRecords by levelFlags's length, so levelRecords must be at least
+        // as long as levelFlags. Each slot starts at 100000.
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] = 0;
 
-            slotRecords[i] = 100000;
+            levelRecords[i] = 100000;
         }
         // The flags are ORed in after the clearing loop, and moving them above it would wipe them.
-        // Index 12 needs bufferA to have at least 13 entries.
-        bufferA[unitTypesMain[0]] |= U_FLAG0;
+        // Index 12 needs levelFlags to have at least 13 entries.
+        levelFlags[unitTypesMain[0]] |= LEVEL_OPEN;
         for (int f = 0; f < unitTypesAlt.length; f++) {
-            bufferA[unitTypesAlt[f]] |= U_FLAG0;
+            levelFlags[unitTypesAlt[f]] |= LEVEL_OPEN;
         }
 
-        bufferA[3] |= U_FLAG1;
-        bufferA[6] |= U_FLAG1;
-        bufferA[10] |= U_FLAG1;
-        bufferA[4] |= U_FLAG2;
+        levelFlags[3] |= LEVEL_SECRET;
+        levelFlags[6] |= LEVEL_SECRET;
+        levelFlags[10] |= LEVEL_SECRET;
+        levelFlags[4] |= LEVEL_SPECIAL;
 
-        bufferA[7] |= U_FLAG2;
-        bufferA[11] |= U_FLAG2;
-        bufferA[12] |= U_FLAG2;
-        brokenCount = 0;
-        cameraY = 0;
+        levelFlags[7] |= LEVEL_SPECIAL;
+        levelFlags[11] |= LEVEL_SPECIAL;
+        levelFlags[12] |= LEVEL_SPECIAL;
+        secretCount = 0;
+        specialFindCount = 0;
         entityCount = 0;
-        icon2Id = 0;
+        findCount = 0;
         flagE = false;
         flagF = false;
         loadedLevelIndex = -1;
@@ -166,8 +166,8 @@ public final class Board extends Component {
         dirtyFlag2 = false;
         bestCount = 0;
         effectCount = 0;
-        checkSize = 0;
-        flagFinal = false;
+        menuCount = 0;
+        menuShown = false;
         ammoFlag = false;
     }
 
@@ -189,8 +189,8 @@ public final class Board extends Component {
                 // stay aligned.
                 pos += 4;
                 levelIndex = (data[pos++]);
-                for (int i = 0; i < slotRecords.length; i++) {
-                    slotRecords[i] = readInt(data, pos);
+                for (int i = 0; i < levelRecords.length; i++) {
+                    levelRecords[i] = readInt(data, pos);
                     pos += 4;
                 }
                 // Two bytes, high byte first, read as unsigned, giving 0..65535.
@@ -200,13 +200,13 @@ public final class Board extends Component {
                 cheatFlagB = (data[pos++]);
                 bridgeAllowed = (data[pos++]);
 
-                for (int i = 0; i < bufferA.length; i++) {
-                    bufferA[i] = data[pos++];
+                for (int i = 0; i < levelFlags.length; i++) {
+                    levelFlags[i] = data[pos++];
                 }
-                brokenCount = (data[pos++]);
-                cameraY = (data[pos++]);
+                secretCount = (data[pos++]);
+                specialFindCount = (data[pos++]);
                 entityCount = (data[pos++]);
-                icon2Id = (data[pos++]);
+                findCount = (data[pos++]);
                 effectCount = ((data[pos++] & 255) << 8) | (data[pos++] & 255);
 
                 // The count comes from the record, so bonusBytes must hold at least effectCount
@@ -222,15 +222,15 @@ public final class Board extends Component {
 
     public static final void saveProfile() {
         int pos = 0;
-        // The fixed 512 bytes must hold 4 + 1 + 4 per slot + 4 + 3 + one per bufferA entry + 4 + 2
+        // The fixed 512 bytes must hold 4 + 1 + 4 per slot + 4 + 3 + one per levelFlags entry + 4 + 2
         // + effectCount. An overrun throws here, outside the try. Unused tail bytes stay zero.
         byte[] data = new byte[512];
 
         pos = writeInt(data, pos, dataSize);
         data[pos++] = levelIndex;
 
-        for (int i = 0; i < slotRecords.length; i++) {
-            pos = writeInt(data, pos, slotRecords[i]);
+        for (int i = 0; i < levelRecords.length; i++) {
+            pos = writeInt(data, pos, levelRecords[i]);
         }
         // Only the low 16 bits survive, so 70000 is stored and read back as 4464.
         data[pos++] = (byte) ((bonus >> 8) & 255);
@@ -241,13 +241,13 @@ public final class Board extends Component {
         data[pos++] = cheatFlagB;
         data[pos++] = bridgeAllowed;
 
-        for (int k = 0; k < bufferA.length; k++) {
-            data[pos++] = bufferA[k];
+        for (int k = 0; k < levelFlags.length; k++) {
+            data[pos++] = levelFlags[k];
         }
-        data[pos++] = brokenCount;
-        data[pos++] = cameraY;
+        data[pos++] = secretCount;
+        data[pos++] = specialFindCount;
         data[pos++] = entityCount;
-        data[pos++] = icon2Id;
+        data[pos++] = findCount;
         data[pos++] = (byte) ((effectCount >> 8) & 255);
         data[pos++] = (byte) (effectCount & 255);
         for (int i = 0; i < effectCount; i++) {
@@ -265,21 +265,21 @@ public final class Board extends Component {
         byte[] data = new byte[1792];
         int pos = 0;
 
-        data[pos++] = (byte) levelIndex2;
+        data[pos++] = (byte) currentLevel;
         // Each of the two sides takes 33 bytes: 13 single bytes, four 4-byte ints and four boolean
         // bytes. Values cast to byte keep only their low 8 bits, e.g. 300 becomes 44.
         for (int i = 0; i < 2; i++) {
             data[pos++] = auxTableA[i];
             data[pos++] = anchorBaseY[i];
             data[pos++] = (byte) cellY[i];
-            data[pos++] = (byte) fromX[i];
-            data[pos++] = (byte) fromY[i];
-            data[pos++] = (byte) paramG[i];
-            data[pos++] = (byte) keyIndex[i];
-            data[pos++] = cooldown[i];
-            data[pos++] = entityAuxC[i];
-            data[pos++] = attackTarget[i];
-            data[pos++] = entityFlagsB[i];
+            data[pos++] = (byte) moveFromX[i];
+            data[pos++] = (byte) moveFromY[i];
+            data[pos++] = (byte) moveToX[i];
+            data[pos++] = (byte) moveToY[i];
+            data[pos++] = unitLives[i];
+            data[pos++] = carriedBlock[i];
+            data[pos++] = heldUnit[i];
+            data[pos++] = unitFacing[i];
             data[pos++] = entityAuxB[i];
             data[pos++] = entityStateB[i];
             pos = writeInt(data, pos, endIndex[i]);
@@ -296,7 +296,7 @@ public final class Board extends Component {
         pos = writeInt(data, pos, extraTime);
 
         data[pos++] = (byte) activeSide;
-        data[pos++] = difficulty2;
+        data[pos++] = cameraFocus;
         data[pos++] = bigPanelOpen ? (byte) 1 : (byte) 0;
         data[pos++] = cameraMode;
         data[pos++] = bossFlag ? (byte) 1 : (byte) 0;
@@ -329,13 +329,13 @@ public final class Board extends Component {
         for (int i = 0; i < actorCount; i++) {
             byte actorKind = actorData[i][7];
             // Kinds 10 and 26 add one byte from index 10, and kind 12 adds one byte from index 9.
-            // Bullets add two bytes, from 10 and 11. Other kinds add none. The kind byte itself is
+            // Timed actors add two bytes, from 10 and 11. Other kinds add none. The kind byte itself is
             // not written, so this section's length cannot be found from the record alone.
             if (actorKind == 10 || actorKind == 26) {
                 data[pos++] = actorData[i][10];
             } else if (actorKind == 12) {
                 data[pos++] = actorData[i][9];
-            } else if (actorKind == ACTOR_KIND_BULLET) {
+            } else if (actorKind == ACTOR_KIND_TIMED) {
                 data[pos++] = actorData[i][10];
                 data[pos++] = actorData[i][11];
             }
@@ -351,15 +351,15 @@ public final class Board extends Component {
         }
         // The blocks are written column by column, 8 bytes per column, so bgBlocks needs at least
         // 8 rows.
-        for (int k = 0; k < bgColumns; k++) {
+        for (int k = 0; k < blockCount; k++) {
             for (int f = 0; f < 8; f++) {
                 data[pos++] = bgBlocks[f][k];
             }
         }
         // Each dirty cell is stored as a column byte followed by a row byte.
-        for (int a = 0; a < dirtyCount; a++) {
-            data[pos++] = dirtyCols[a];
-            data[pos++] = dirtyRows[a];
+        for (int a = 0; a < objectCount; a++) {
+            data[pos++] = objectCols[a];
+            data[pos++] = objectRows[a];
         }
         for (int j = 0; j < unitCount; j++) {
             data[pos++] = unitStates[j];
@@ -391,14 +391,14 @@ public final class Board extends Component {
                 data[pos++] = cellValues[k][j];
             }
         }
-        for (int i = 0; i < bufferB.length; i++) {
-            data[pos++] = bufferB[i];
+        for (int i = 0; i < menuActions.length; i++) {
+            data[pos++] = menuActions[i];
         }
-        for (int i = 0; i < bufferC.length; i++) {
-            data[pos++] = bufferC[i];
+        for (int i = 0; i < menuArgs.length; i++) {
+            data[pos++] = menuArgs[i];
         }
-        pos = writeInt(data, pos, checkSize);
-        data[pos++] = flagFinal ? (byte) 1 : (byte) 0;
+        pos = writeInt(data, pos, menuCount);
+        data[pos++] = menuShown ? (byte) 1 : (byte) 0;
         // This is the last byte written, so pos is not advanced.
         data[pos] = savedLevel;
         // Only the references to the same Storage arrays are copied. This happens before the write

@@ -17,7 +17,7 @@ public final class Board extends Component {
     private static final byte[] byteTable;
     public static final int[][] intTables;
     private static boolean keyFound;
-    private static byte[] entityAuxByteD;
+    private static byte[] objectTypes;
     private static byte[] enemyState;
     private static byte action;
     private static byte[] enemyFrame;
@@ -29,7 +29,7 @@ public final class Board extends Component {
     private static int[] enemyY;
     private static int tileAttributeCount = -1;
     private static int[] enemySpeedX;
-    private static int pendingActions;
+    private static int objectCount;
     private static boolean exitOpen;
     private static byte[] auxTypes;
     private static byte weaponLevel;
@@ -37,21 +37,21 @@ public final class Board extends Component {
     private static int[] enemyTimer;
     private static boolean bonusActive;
     private static int enemyCount;
-    private static byte[] entityByte;
+    private static byte[] timedScripts;
     private static int bonusTimer;
     private static int[] canvasScale;
     private static byte[] entityByteF;
     private static int[] canvasScaleBonus;
-    private static byte[] entityByteE;
-    private static byte[] entityByteD;
-    private static int areaCount;
+    private static byte[] switchScripts;
+    private static byte[] activeIndices;
+    private static int blockCount;
     private static byte[] auxBlinkEffects;
     private static byte[] auxBlinkCounters;
     private static byte[] levelEvents;
-    private static byte[][][] auxValues;
+    private static byte[][][] objectShapes;
     private static long timestamp;
     private static boolean[] playerHurt;
-    private static byte[][] textX;
+    private static byte[][] cellTypes;
     private static byte[][] tileState;
     private static boolean[] playerFalling;
     private static byte[] playerTileX;
@@ -63,7 +63,7 @@ public final class Board extends Component {
     private static boolean initPlay;
     private static byte[] savedTileX;
     private static int[] playerY;
-    private static byte[][] animLoop;
+    private static byte[][] bgBlocks;
     private static byte[][] compiledScripts;
     private static byte[] savedTileY;
     private static int[] playerSpeedX;
@@ -87,19 +87,19 @@ public final class Board extends Component {
     private static int[] auxSprites;
     private static boolean failEffect;
     private static int viewHeight = Component.screenHeight - 20;
-    private static byte redrawMapChunks;
+    private static byte mapCols;
     private static short[] auxPhases;
     private static int score;
-    private static byte auxLoadStage;
+    private static byte mapHeight;
     private static int bonusScore;
     private static byte levelVariant;
-    private static byte[] entityBytes;
+    private static byte[] tileFlags;
     private static boolean alarmOn;
-    private static byte[] pauseIndex;
+    private static byte[] objectCols;
     private static int failTimer;
     private static boolean bossAwake;
-    private static byte[] entityAuxByte;
-    private static byte levelErrorCount;
+    private static byte[] objectRows;
+    private static byte themeIndex;
     private static int cameraX;
     private static int cameraY;
     private static int ticksLeft;
@@ -108,17 +108,17 @@ public final class Board extends Component {
     private static int tickCounter;
     private static int idleCounter;
     private static int elapsedTime;
-    private static int entityCount;
-    private static int entityByteTypeHint;
+    private static int actorCount;
+    private static int timedScriptCount;
     private static int weaponCount;
-    private static int projectileCount;
-    private static int weaponCountBonus;
+    private static int switchScriptCount;
+    private static int activeCount;
     private static int pendingMessage;
     private static int eventLength;
     public static boolean[] fromRightBonus;
     public static Asset[][] backupLandValues;
     public static Asset sprite;
-    public static byte[][] auxTransformData;
+    public static byte[][] cellValues;
     public static Asset[][] currentLandValues;
     public static boolean backupLockIndex;
     public static int auxDecodeSubmode;
@@ -148,10 +148,10 @@ public final class Board extends Component {
             // it directly.
             int count = data[0] & 0xff;
             tileAttributeCount = count;
-            entityBytes = new byte[count];
+            tileFlags = new byte[count];
             int pos = 1;
             for (int i = 0; i < count; i++, pos++) {
-                entityBytes[i] = data[pos];
+                tileFlags[i] = data[pos];
             }
             Asset.release(46);
         }
@@ -174,9 +174,9 @@ public final class Board extends Component {
                 frameCounter = 0;
                 tickCounter = 0;
                 idleCounter = 0;
-                redrawMapChunks = data[0];
-                auxLoadStage = data[1];
-                levelErrorCount = data[2];
+                mapCols = data[0];
+                mapHeight = data[1];
+                themeIndex = data[2];
                 // activeTiles refers to the shared shortValues array itself.
                 activeTiles = shortValues;
                 // Byte 3 of the level resource is not read.
@@ -207,23 +207,23 @@ public final class Board extends Component {
                 levelVariant = data[pos++];
                 levelMode = data[pos++];
                 layerCount = data[pos++];
-                textX = (byte[][]) null;
+                cellTypes = (byte[][]) null;
                 // Grids are rows by columns, taken from bytes 1 and 0. Both bytes are signed, so
                 // values above 127 throw NegativeArraySizeException.
-                auxTransformData = new byte[auxLoadStage][redrawMapChunks];
-                tileState = new byte[auxLoadStage][redrawMapChunks];
-                textX = new byte[auxLoadStage][redrawMapChunks];
-                tileTimers = new byte[auxLoadStage][redrawMapChunks];
+                cellValues = new byte[mapHeight][mapCols];
+                tileState = new byte[mapHeight][mapCols];
+                cellTypes = new byte[mapHeight][mapCols];
+                tileTimers = new byte[mapHeight][mapCols];
                 // tiles with attribute bits 0x28 are tracked apart from the map
                 int blocks = 0;
-                for (int row = 0; row < auxLoadStage; row++) {
-                    for (int col = 0; col < redrawMapChunks; col++) {
-                        auxTransformData[row][col] = data[pos];
+                for (int row = 0; row < mapHeight; row++) {
+                    for (int col = 0; col < mapCols; col++) {
+                        cellValues[row][col] = data[pos];
                         // Tile values below 8 have no attribute entry; a tile value of 10 reads
-                        // entityBytes[2].
-                        int attr = (auxTransformData[row][col] & 0xff) - 8;
+                        // tileFlags[2].
+                        int attr = (cellValues[row][col] & 0xff) - 8;
                         pos++;
-                        if (attr >= 0 && (entityBytes[attr] & 0x28) != 0) {
+                        if (attr >= 0 && (tileFlags[attr] & 0x28) != 0) {
                             blocks++;
                         }
                     }
@@ -231,68 +231,68 @@ public final class Board extends Component {
                 // With one layer, the second grid is zeroed and no resource bytes are consumed.
                 // With more layers, a full second grid follows the first in the resource.
                 if (layerCount <= 1) {
-                    for (int row = 0; row < auxLoadStage; row++) {
-                        for (int col = 0; col < redrawMapChunks; col++) {
-                            textX[row][col] = 0;
+                    for (int row = 0; row < mapHeight; row++) {
+                        for (int col = 0; col < mapCols; col++) {
+                            cellTypes[row][col] = 0;
                         }
                     }
                 } else {
-                    for (int row = 0; row < auxLoadStage; row++) {
-                        for (int col = 0; col < redrawMapChunks; col++, pos++) {
-                            textX[row][col] = data[pos];
+                    for (int row = 0; row < mapHeight; row++) {
+                        for (int col = 0; col < mapCols; col++, pos++) {
+                            cellTypes[row][col] = data[pos];
                         }
                     }
                 }
                 // Tiles are counted first so the arrays are sized exactly. The second pass walks
                 // the grid in the same row-major order.
-                pendingActions = blocks;
-                // With no tracked tiles, pauseIndex and the two aux arrays keep whatever the
+                objectCount = blocks;
+                // With no tracked tiles, objectCols and the other two arrays keep whatever the
                 // previous level left in them.
-                if (pendingActions > 0) {
-                    pauseIndex = new byte[blocks];
+                if (objectCount > 0) {
+                    objectCols = new byte[blocks];
                     int index = 0;
-                    entityAuxByte = new byte[blocks];
-                    entityAuxByteD = new byte[blocks];
-                    for (byte row = 0; row < auxLoadStage; row++) {
-                        for (byte col = 0; col < redrawMapChunks; col++) {
-                            int attr = (auxTransformData[row][col] & 0xff) - 8;
-                            if (attr >= 0 && (entityBytes[attr] & 0x28) != 0) {
-                                pauseIndex[index] = col;
-                                entityAuxByte[index] = row;
-                                entityAuxByteD[index] = (byte) attr;
+                    objectRows = new byte[blocks];
+                    objectTypes = new byte[blocks];
+                    for (byte row = 0; row < mapHeight; row++) {
+                        for (byte col = 0; col < mapCols; col++) {
+                            int attr = (cellValues[row][col] & 0xff) - 8;
+                            if (attr >= 0 && (tileFlags[attr] & 0x28) != 0) {
+                                objectCols[index] = col;
+                                objectRows[index] = row;
+                                objectTypes[index] = (byte) attr;
                                 // The tracked tile is removed from the grid, so its column, row
-                                // and attribute now exist only in pauseIndex, entityAuxByte and
-                                // entityAuxByteD.
-                                auxTransformData[row][col] = 0;
+                                // and attribute now exist only in objectCols, objectRows and
+                                // objectTypes.
+                                cellValues[row][col] = 0;
                                 index++;
                             }
                         }
                     }
                 }
-                areaCount = data[pos];
-                auxValues = new byte[areaCount][][];
+                blockCount = data[pos];
+                objectShapes = new byte[blockCount][][];
                 // Rows 0-6 are filled here, while rows 7 and 8 start at zero. A restore overwrites
                 // rows 0-7.
-                animLoop = new byte[9][areaCount];
+                bgBlocks = new byte[9][blockCount];
                 pos++;
-                for (int i = 0; i < areaCount; i++) {
-                    animLoop[1][i] = data[pos++];
-                    animLoop[0][i] = data[pos++];
+                for (int i = 0; i < blockCount; i++) {
+                    bgBlocks[1][i] = data[pos++];
+                    bgBlocks[0][i] = data[pos++];
                     int flags = data[pos++] & 0xff;
-                    animLoop[6][i] = (byte) (flags & 0xf);
+                    bgBlocks[6][i] = (byte) (flags & 0xf);
                     // Flags are masked to 0..255, so bit 7 yields 0 or 1. Bits 4-6 are not read.
-                    animLoop[5][i] = (byte) (flags >> 7);
+                    bgBlocks[5][i] = (byte) (flags >> 7);
                     int size = data[pos++] & 0xff;
                     // Radius comes from the low 4 bits and kind from bits 5-7, with bit 4 ignored.
                     // The area grid is square with side 2r-1, so radius 3 gives 5x5.
                     byte radius = (byte) (size & 0xf);
                     byte kind = (byte) (size >> 5);
-                    animLoop[2][i] = radius;
-                    animLoop[3][i] = radius;
-                    animLoop[4][i] = kind;
-                    auxValues[i] = (byte[][]) null;
+                    bgBlocks[2][i] = radius;
+                    bgBlocks[3][i] = radius;
+                    bgBlocks[4][i] = kind;
+                    objectShapes[i] = (byte[][]) null;
                     if (radius > 0) {
-                        auxValues[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
+                        objectShapes[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
                     }
                 }
                 enemyCount = data[pos];
@@ -316,7 +316,7 @@ public final class Board extends Component {
                     enemyState[i] = 0;
                 }
                 int scriptCount = data[pos] & 0xff;
-                entityCount = scriptCount;
+                actorCount = scriptCount;
                 compiledScripts = new byte[scriptCount][];
                 compiledScriptEnabled = new boolean[scriptCount];
                 pos++;
@@ -355,7 +355,7 @@ public final class Board extends Component {
                     // Byte 7 is the first opcode. A type-12 script is enabled only when the area
                     // indexed by byte 8 has a radius above zero; every other type starts disabled.
                     if (compiledScripts[i][7] == 12) {
-                        if (animLoop[2][compiledScripts[i][8]] > 0) {
+                        if (bgBlocks[2][compiledScripts[i][8]] > 0) {
                             compiledScriptEnabled[i] = true;
                         } else {
                             compiledScriptEnabled[i] = false;
@@ -367,17 +367,17 @@ public final class Board extends Component {
                 Asset.release(resource);
                 // The counting pass sizes each index list before the fill pass. Types 10 and 19
                 // are listed both in their own list and in the active list.
-                int count16 = 0;
+                int timedCount = 0;
                 int count19 = 0;
-                int count10 = 0;
+                int switchCount = 0;
                 int countActive = 0;
-                for (int i = 0; i < entityCount; i++) {
+                for (int i = 0; i < actorCount; i++) {
                     byte type = compiledScripts[i][7];
                     if (type == 16) {
-                        count16++;
+                        timedCount++;
                     }
                     if (type == 10 || type == 26) {
-                        count10++;
+                        switchCount++;
                     }
                     if (type == 19) {
                         count19++;
@@ -386,48 +386,48 @@ public final class Board extends Component {
                         countActive++;
                     }
                 }
-                entityByteTypeHint = count16;
-                projectileCount = count10;
+                timedScriptCount = timedCount;
+                switchScriptCount = switchCount;
                 weaponCount = count19;
-                weaponCountBonus = countActive;
+                activeCount = countActive;
                 // The lists are cleared first, so a script type with no entries leaves null rather
                 // than the previous level's array.
-                entityByte = null;
-                entityByteE = null;
+                timedScripts = null;
+                switchScripts = null;
                 entityByteF = null;
-                entityByteD = null;
-                if (count16 > 0) {
-                    entityByte = new byte[count16];
+                activeIndices = null;
+                if (timedCount > 0) {
+                    timedScripts = new byte[timedCount];
                 }
-                if (count10 > 0) {
-                    entityByteE = new byte[count10];
+                if (switchCount > 0) {
+                    switchScripts = new byte[switchCount];
                 }
                 if (count19 > 0) {
                     entityByteF = new byte[count19];
                 }
                 if (countActive > 0) {
-                    entityByteD = new byte[countActive];
+                    activeIndices = new byte[countActive];
                 }
-                int index16 = 0;
-                int index10 = 0;
+                int timedIndex = 0;
+                int switchIndex = 0;
                 int index19 = 0;
                 int indexActive = 0;
-                for (int i = 0; i < entityCount; i++) {
+                for (int i = 0; i < actorCount; i++) {
                     byte type = compiledScripts[i][7];
                     if (type == 16) {
-                        entityByte[index16] = (byte) i;
-                        index16++;
+                        timedScripts[timedIndex] = (byte) i;
+                        timedIndex++;
                     }
                     if (type == 10 || type == 26) {
-                        entityByteE[index10] = (byte) i;
-                        index10++;
+                        switchScripts[switchIndex] = (byte) i;
+                        switchIndex++;
                     }
                     if (type == 19) {
                         entityByteF[index19] = (byte) i;
                         index19++;
                     }
                     if (type == 12 || type == 29 || type == 10 || type == 19) {
-                        entityByteD[indexActive] = (byte) i;
+                        activeIndices[indexActive] = (byte) i;
                         indexActive++;
                     }
                 }
@@ -510,10 +510,10 @@ public final class Board extends Component {
                             for (int i = 0; i < compiledScriptEnabled.length; i++) {
                                 compiledScriptEnabled[i] = save[offset++] == 1;
                             }
-                            for (int i = 0; i < entityCount; i++) {
+                            for (int i = 0; i < actorCount; i++) {
                                 compiledScripts[i][4] = save[offset++];
                             }
-                            for (int i = 0; i < entityCount; i++) {
+                            for (int i = 0; i < actorCount; i++) {
                                 byte type = compiledScripts[i][7];
                                 if (type == 10 || type == 26) {
                                     compiledScripts[i][10] = save[offset++];
@@ -535,23 +535,23 @@ public final class Board extends Component {
                                 auxPhases[i] = (short) ((save[offset] & 0xff) << 8 | save[offset + 1] & 0xff);
                                 offset += 2;
                             }
-                            for (int i = 0; i < areaCount; i++) {
+                            for (int i = 0; i < blockCount; i++) {
                                 // Rows 0-7 of each area come from the save, and the area grids are
                                 // rebuilt empty from the restored radius.
                                 for (int row = 0; row < 8; row++, offset++) {
-                                    animLoop[row][i] = save[offset];
+                                    bgBlocks[row][i] = save[offset];
                                 }
-                                byte radius = animLoop[2][i];
-                                auxValues[i] = (byte[][]) null;
+                                byte radius = bgBlocks[2][i];
+                                objectShapes[i] = (byte[][]) null;
                                 if (radius > 0) {
-                                    auxValues[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
+                                    objectShapes[i] = new byte[(radius << 1) - 1][(radius << 1) - 1];
                                 }
                             }
                             // Only the positions of tracked tiles are restored; their attributes
                             // keep the values parsed from the level.
-                            for (int i = 0; i < pendingActions; i++) {
-                                pauseIndex[i] = save[offset++];
-                                entityAuxByte[i] = save[offset++];
+                            for (int i = 0; i < objectCount; i++) {
+                                objectCols[i] = save[offset++];
+                                objectRows[i] = save[offset++];
                             }
                             for (int i = 0; i < enemyCount; i++) {
                                 enemyState[i] = save[offset++];
@@ -579,9 +579,9 @@ public final class Board extends Component {
                             for (int i = 0; i < eventLength; i++) {
                                 levelEvents[i] = save[offset++];
                             }
-                            for (int row = 0; row < auxLoadStage; row++) {
-                                for (int col = 0; col < redrawMapChunks; col++, offset++) {
-                                    auxTransformData[row][col] = save[offset];
+                            for (int row = 0; row < mapHeight; row++) {
+                                for (int col = 0; col < mapCols; col++, offset++) {
+                                    cellValues[row][col] = save[offset];
                                 }
                             }
                             for (int i = 0; i < locks.length; i++, offset++) {
@@ -647,7 +647,7 @@ public final class Board extends Component {
                                 case 2: {
                                     byte col = levelEvents[eventPos];
                                     byte row = levelEvents[eventPos + 1];
-                                    auxTransformData[row][col] = (byte) target;
+                                    cellValues[row][col] = (byte) target;
                                     eventPos += 2;
                                     continue;
                                 }
@@ -673,9 +673,9 @@ public final class Board extends Component {
             }
         }
         // This runs on every call, including negative or already-loaded levels. It uses
-        // levelErrorCount from the last parsed level and skips levels 32 and 33.
-        if (levelIndex != 32 && levelIndex != 33 && levelErrorCount >= 0 && frameIndexes[levelErrorCount] >= 0) {
-            Asset.load(frameIndexes[levelErrorCount]);
+        // themeIndex from the last parsed level and skips levels 32 and 33.
+        if (levelIndex != 32 && levelIndex != 33 && themeIndex >= 0 && frameIndexes[themeIndex] >= 0) {
+            Asset.load(frameIndexes[themeIndex]);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class Board extends Component {
      * 12 << 8.
      */
     private static int[] buildingX;
-    private static byte difficulty2;
+    private static byte cameraFocus;
     private static int returnLevel;
     private static boolean rerunScript;
     private static byte[] entityY;
@@ -69,7 +69,7 @@ public final class Board extends Component {
     private static int[] ammoInts;
     private static boolean ammoFlag;
     private static int viewHeight;
-    private static int unitCount2;
+    private static int unitCount;
     private static int speedCount;
     private static byte[] timedScripts;
     private static int pendingTarget;
@@ -118,7 +118,7 @@ public final class Board extends Component {
     private static byte[] playerTileY;
     private static int[] playerCenterX;
     private static boolean[] switchPressed;
-    private static byte[] cellTurns;
+    private static byte[] unitFacing;
     private static int[] playerCenterY;
     private static byte bonusItem3Found;
     private static boolean[] indicatorVisible;
@@ -139,14 +139,14 @@ public final class Board extends Component {
     private static int[] moveTime;
     private static boolean skipMovement;
     /**
-     * Per side. Reaching 0 stops that side's movement and starts its buildTimer.
+     * Per side. Reaching 0 stops that side's movement and starts its defeat timer.
      */
-    private static int[] cooldown;
+    private static int[] unitLives;
     private static boolean energyLocked;
     private static boolean frozen;
     private static boolean cinemaBars;
     private static boolean viewMoved;
-    private static int[] buildTimer;
+    private static int[] defeatTimers;
     private static boolean skipFrame;
     /**
      * Screen height minus 20 pixels; half of it bounds the camera focus vertically.
@@ -243,16 +243,15 @@ public final class Board extends Component {
         if (currentScreen >= 0) {
             currentScreen -= delta;
             if (currentScreen < 0) {
-                Board board = Menu.game;
                 if (false) {
                     Menu.sendEvent(9, (Object) null);
                 }
             }
         }
-        // Pins both sides' cooldown at maxEnergy on every update.
+        // Pins both sides' unitLives at maxEnergy on every update.
         if (energyLocked) {
-            cooldown[0] = maxEnergy;
-            cooldown[1] = maxEnergy;
+            unitLives[0] = maxEnergy;
+            unitLives[1] = maxEnergy;
         }
         frameTick += delta;
         dataSize += delta;
@@ -265,7 +264,7 @@ public final class Board extends Component {
                     if (!ammoFlag) {
                         // A pending swap, raised by opcode 5 with direction 5 and count 1, changes
                         // the active side only if the other side's buttonDown is set. inputBits is
-                        // dropped either way. difficulty2 follows the new side unless it is 2,
+                        // dropped either way. cameraFocus follows the new side unless it is 2,
                         // which keeps the scripted camera point.
                         if (keyFlag) {
                             keyFlag = false;
@@ -275,23 +274,23 @@ public final class Board extends Component {
                                 activeSide = (activeSide + 1) % 2;
                                 cellUsed[activeSide] = true;
                                 hasNotice = true;
-                                if (difficulty2 != 2) {
+                                if (cameraFocus != 2) {
                                     if (activeSide != 0) {
-                                        difficulty2 = 1;
+                                        cameraFocus = 1;
                                     } else {
-                                        difficulty2 = 0;
+                                        cameraFocus = 0;
                                     }
                                 }
                             }
                         }
                         // Both sides are checked, starting with the active one. A side whose
-                        // cooldown has reached 0 and whose buildTimer is below 0 gets a buildTimer
+                        // unitLives has reached 0 and whose defeat timer is below 0 gets a defeat timer
                         // of 200 times the damageTable entry for its facing, and its cellUsed is
-                        // cleared. An entry of 5 gives 1000. cellTurns must be 1 to 4 here.
+                        // cleared. An entry of 5 gives 1000. unitFacing must be 1 to 4 here.
                         int checkSide = activeSide;
                         for (int k = 0; k < 2; k++) {
-                            if (cooldown[checkSide] <= 0 && buildTimer[checkSide] < 0) {
-                                buildTimer[checkSide] = 200 * damageTable[cellTurns[checkSide] - 1];
+                            if (unitLives[checkSide] <= 0 && defeatTimers[checkSide] < 0) {
+                                defeatTimers[checkSide] = 200 * damageTable[unitFacing[checkSide] - 1];
                                 cellUsed[checkSide] = false;
                             }
                             checkSide = (checkSide + 1) % 2;
@@ -300,7 +299,7 @@ public final class Board extends Component {
                         // Unit states as used here: 0 resting, 1 held, 2 travelling in the
                         // bufferBytes direction, and 3 counting ammoInts up to 1000 ms before
                         // being put back on entityX/entityY in state 0.
-                        for (int u = 0; u < unitCount2; u++) {
+                        for (int u = 0; u < unitCount; u++) {
                             if (unitStates[u] != 3) {
                                 if (unitStates[u] == 2) {
                                     int dy = 0;
@@ -496,12 +495,12 @@ public final class Board extends Component {
                             skipMovement = false;
                         }
                         // Both sides are processed, starting with the active one. A side moves
-                        // only while buttonDown is set for it, its cooldown is above 0, and no
+                        // only while buttonDown is set for it, its unitLives is above 0, and no
                         // script is running.
                         int side = activeSide;
                         int playerCount = 0;
                         while (playerCount < 2) {
-                            if (buttonDown[side] && scriptDepth <= 0 && cooldown[side] > 0) {
+                            if (buttonDown[side] && scriptDepth <= 0 && unitLives[side] > 0) {
                                 if (playerMoving[side]) {
                                     if (!skipFrame) {
                                         int targetX = moveToX[side] * 12 << 8;
@@ -730,14 +729,14 @@ public final class Board extends Component {
                                 if (!freeCamera) {
                                     int baseX;
                                     int baseY;
-                                    // difficulty2 selects the focus: 0 and 1 follow that player, 3
+                                    // cameraFocus selects the focus: 0 and 1 follow that player, 3
                                     // follows the active player, and any other value uses the
                                     // scripted cameraTargetX/Y. A player focus ends up 6 pixels
                                     // right of and 6 below that player's centre. The scripted
                                     // point is shifted 6 right and 12 down.
-                                    if (difficulty2 != 0) {
-                                        if (difficulty2 != 1) {
-                                            if (difficulty2 == 3) {
+                                    if (cameraFocus != 0) {
+                                        if (cameraFocus != 1) {
+                                            if (cameraFocus == 3) {
                                                 baseX = playerCenterX[activeSide];
                                                 baseY = playerCenterY[activeSide] - 6;
                                             } else {
@@ -978,7 +977,7 @@ public final class Board extends Component {
                                     if (unit < 0) {
                                         byte px = playerTileX[activeSide];
                                         byte py = playerTileY[activeSide];
-                                        for (int u = 0; u < unitCount2; u++) {
+                                        for (int u = 0; u < unitCount; u++) {
                                             if (unitStates[u] == 0 && u != heldUnit[0] && u != heldUnit[1]) {
                                                 int ux = buildingX[u] / 12 >> 8;
                                                 int uy = buildingY[u] / 12 >> 8;
@@ -1009,8 +1008,8 @@ public final class Board extends Component {
                                                             itemData[7][item] = 1;
                                                             itemsChanged = true;
                                                         }
-                                                        if (itemData[4][item] != cellTurns[activeSide] && (kind == 0 || kind == 4)) {
-                                                            itemData[4][item] = cellTurns[activeSide];
+                                                        if (itemData[4][item] != unitFacing[activeSide] && (kind == 0 || kind == 4)) {
+                                                            itemData[4][item] = unitFacing[activeSide];
                                                             itemData[7][item] = 1;
                                                             itemsChanged = true;
                                                         }
@@ -1033,7 +1032,7 @@ public final class Board extends Component {
                                         // launch tile used for the 4-tile range and for the later
                                         // return.
                                         unitStates[unit] = 2;
-                                        bufferBytes[unit] = cellTurns[activeSide];
+                                        bufferBytes[unit] = unitFacing[activeSide];
                                         entityX[unit] = playerTileX[activeSide];
                                         entityY[unit] = playerTileY[activeSide];
                                         buildingX[unit] = entityX[unit] * 12 << 8;
@@ -1247,9 +1246,9 @@ public final class Board extends Component {
                                                 }
                                             case 2:
                                                 {
-                                                    // Sets the owning side's cooldown back to maxEnergy.
+                                                    // Sets the owning side's unitLives back to maxEnergy.
                                                     byte owner = scriptPlayers[scriptDepth - 1];
-                                                    cooldown[owner] = maxEnergy;
+                                                    unitLives[owner] = maxEnergy;
                                                     flashTimer = 1;
                                                     next = pos;
                                                     break;
@@ -1307,7 +1306,7 @@ public final class Board extends Component {
                                                     forcedDirection[player] = direction;
                                                     forcedSteps[player] = count;
                                                     if (direction < 5 && count <= 0) {
-                                                        cellTurns[player] = direction;
+                                                        unitFacing[player] = direction;
                                                         if (heldItem[player] >= 0
                                                                 && (itemData[6][heldItem[player]] == 0 || itemData[6][heldItem[player]] == 4)) {
                                                             itemData[7][heldItem[player]] = 1;
@@ -1571,7 +1570,7 @@ public final class Board extends Component {
                                                 break;
                                             case 24:
                                                 {
-                                                    difficulty2 = scripts[scriptIndex][pos];
+                                                    cameraFocus = scripts[scriptIndex][pos];
                                                     short pos1 = (short) (pos + 1);
                                                     cameraTargetX = scripts[scriptIndex][pos1];
                                                     byte[] data = scripts[scriptIndex];
@@ -1779,10 +1778,10 @@ public final class Board extends Component {
                                         transitionDone = true;
                                     }
                                     transitionActive = false;
-                                    // If both sides still have cooldown above 0, the queued level
+                                    // If both sides still have unitLives above 0, the queued level
                                     // loads. Otherwise the run counts as a death, progress is
                                     // saved and event 12 ends play.
-                                    if (cooldown[0] > 0 && cooldown[1] > 0) {
+                                    if (unitLives[0] > 0 && unitLives[1] > 0) {
                                         if (queuedLevel >= 0) {
                                             levelLoadState = -1;
                                             inSideLevel = 0;

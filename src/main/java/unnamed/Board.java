@@ -17,10 +17,10 @@ public final class Board extends Component {
     private static final byte[] ammoBytes;
     private static final short[] limitTable;
     private static final int[] gravityInts;
-    private static final int[] exitOffsets;
+    private static final int[] hazardTimers;
     private static final int[] cellTurns;
     private static final byte[] auxBytes;
-    private static final byte[] fallBytes;
+    private static final byte[] switchScripts;
     private static final int mapWidthUnits;
     private static final int barWidth;
     private static final byte[] bufferBytes;
@@ -39,7 +39,7 @@ public final class Board extends Component {
     private static final byte[][] spawnTable;
     private static final byte[][] pathTable;
     private static final short[] backgroundTiles;
-    private static final short[] barIcons;
+    private static final short[] toggleTiles;
     private static final byte[][] waveTable;
     private static final short[] arrowIcons;
     private static final short[] angleTable;
@@ -50,15 +50,15 @@ public final class Board extends Component {
     private static final short[] heatMap;
     private static final byte[] lifeBytes;
     private static final int[] buildingX;
-    private static final short[] sheetFrames;
+    private static final short[] litTiles;
     private static final byte[] activeBytes;
     private static final int[] viewOffset;
     private static final short[] cellRows;
     private static final byte[] bgBlocks;
     private static final byte[] cursorX;
     private static final byte[] cursorY;
-    private static final int[] moveTimers;
-    private static final short[] tileUpFrames;
+    private static final int[] hitTimers;
+    private static final short[] darkTiles;
     private static final byte[] eventOrder;
     private static final short[] bossIcons;
     private static final int[] buildingY;
@@ -101,7 +101,7 @@ public final class Board extends Component {
     private static byte[] buildXs;
     private static int[] enemyX;
     private static int enemyCount;
-    private static boolean flagFinal;
+    private static boolean menuShown;
     private static byte[] buildYs;
     private static int[] enemyY;
     private static int bossCount;
@@ -118,7 +118,7 @@ public final class Board extends Component {
     private static boolean fireReady;
     private static int fireTimer;
     private static byte[] waveData;
-    private static int[] keyIndex;
+    private static int[] moveToY;
     private static boolean waveActive;
     private static int bushCount;
     private static byte[] bushData;
@@ -266,7 +266,7 @@ public final class Board extends Component {
     private static int shakeEndX;
     private static int levelMax;
     private static int activeLevel;
-    private static int frameStamp;
+    private static int startLives;
     private static int accumulator;
     private static int spawnState;
     private static int tapeX;
@@ -341,7 +341,7 @@ public final class Board extends Component {
     public static byte currentAction;
     public static int playerHealth;
     public static byte healthState;
-    public static int maxHealth;
+    public static int moveCount;
     public static byte currentMode;
     public static byte scrollMode;
     public static int playerScore;

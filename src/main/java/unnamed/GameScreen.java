@@ -38,27 +38,27 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean dirtyFlag;
 
-  private static byte[] unitTypes2;
+  private static byte[] objectTypes;
 
   private static int[] cellTurns;
 
-  private static int unitCount;
+  private static int objectCount;
 
   private static byte[] auxBytes;
 
   private static int bufferWidth;
 
-  private static byte[] ammoBytes;
+  private static byte[] drawKinds;
 
   private static boolean ammoFlag;
 
-  private static int ammoCount;
+  private static int bufferHeight;
 
-  private static byte[] entityIds;
+  private static byte[] drawIndices;
 
-  private static byte[] eventOrder;
+  private static byte[] drawOrder;
 
-  private static int[] gravityInts;
+  private static int[] drawKeys;
 
   private static int[] bulletXs;
 
@@ -84,11 +84,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static int[] viewOffset;
 
-  private static int[] cellPixelX;
+  private static int[] playerPixelX;
 
   private static byte[] anchorBaseX;
 
-  private static int[] bgInts;
+  private static int[] playerPixelY;
 
   private static byte[][] bgBlocks;
 
@@ -96,11 +96,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static byte[] anchorBaseY;
 
-  private static int[] bgIndex;
+  private static int[] playerMapX;
 
-  private static byte[] entityFlagsB;
+  private static byte[] unitFacing;
 
-  private static int[] cellY;
+  private static int[] playerMapY;
 
   private static boolean[] buttonDown;
 
@@ -108,13 +108,13 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean[] blinkFlags;
 
-  private static byte[] entityAuxC;
+  private static byte[] carriedBlock;
 
   private static boolean frozen;
 
-  private static int[] moveTimers;
+  private static int[] hitTimers;
 
-  private static boolean clipEnabled;
+  private static boolean drawAllCells;
 
   private static int viewHeight = BaseCanvas.screenHeight - 20;
 
@@ -130,15 +130,15 @@ public final class GameScreen extends BaseCanvas {
 
   private static boolean flagE;
 
-  private static byte[] dirtyCols;
+  private static byte[] objectCols;
 
   private static boolean flagF;
 
-  private static byte[] dirtyRows;
+  private static byte[] objectRows;
 
-  private static int[] gameOverOffsets;
+  private static int[] levelRecords;
 
-  private static int enemyCount;
+  private static int eventCount;
 
   private static byte[] buildXs;
 
@@ -146,11 +146,11 @@ public final class GameScreen extends BaseCanvas {
 
   private static byte[] buildActive;
 
-  private static byte[] achievementBytes;
+  private static byte[] eventCols;
 
-  private static byte[] enemyY2;
+  private static byte[] eventRows;
 
-  private static int eventCount;
+  private static int drawCount;
 
   private static int effectCount;
 
@@ -180,15 +180,15 @@ public final class GameScreen extends BaseCanvas {
 
   public static byte currentSide;
 
-  public static boolean flagFinal;
+  public static boolean menuShown;
 
   public static byte gameMode;
 
-  public static int levelIndex2;
+  public static int currentLevel;
 
   public static int loadedLevelIndex;
 
-  public static int checkSize;
+  public static int menuCount;
 
   // 48-bit linear congruential generator with the same constants as java.util.Random
   public static final int nextRandom() {
@@ -237,23 +237,20 @@ public final class GameScreen extends BaseCanvas {
 
   private static int writeInt(byte[] data, int offset, int value) {
     data[offset] = (byte) (value >> 24 & 0xff);
-    int index1 = offset + 1;
-    data[index1] = (byte) (value >> 16 & 0xff);
-    int index2 = index1 + 1;
-    data[index2] = (byte) (value >> 8 & 0xff);
-    int index3 = index2 + 1;
-    data[index3] = (byte) (value & 0xff);
+    data[offset + 1] = (byte) (value >> 16 & 0xff);
+    data[offset + 2] = (byte) (value >> 8 & 0xff);
+    data[offset + 3] = (byte) (value & 0xff);
     // Returns offset + 4 so writes can be chained.
-    return index3 + 1;
+    return offset + 4;
   }
 
   private static void updateCellCoords(int index) {
     // Positions are fixed point with 8 fraction bits, divided by 12 for the grid index. 6400 is
     // pixel 25, which is cell 2.
-    bgIndex[index] = cellPixelX[index] >> 8;
-    cellY[index] = bgInts[index] >> 8;
-    anchorBaseX[index] = (byte) (bgIndex[index] / 12);
-    anchorBaseY[index] = (byte) (cellY[index] / 12);
+    playerMapX[index] = playerPixelX[index] >> 8;
+    playerMapY[index] = playerPixelY[index] >> 8;
+    anchorBaseX[index] = (byte) (playerMapX[index] / 12);
+    anchorBaseY[index] = (byte) (playerMapY[index] / 12);
   }
 
   public final void onKeyReleased(int key) {
@@ -297,18 +294,18 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static int computeRating(int index) {
-    int offset = gameOverOffsets[unitTypes[index]];
+    int record = levelRecords[unitTypes[index]];
     int goal = goalValues[index];
     // Goals below 10 always rate 5. Because goal is at least 10 here, goal / 10 is at least 1 and
     // never divides by zero.
     if (goal >= 10) {
-      if (offset < goal) {
+      if (record < goal) {
         return 0;
       }
 
       // Each tenth of the goal above it adds a step. With goal 50 and reached 73, (23 / 5) + 1 =
       // 5. Reaching exactly 50 gives 1, and 49 gives 0.
-      int steps = (offset - goal) / (goal / 10) + 1;
+      int steps = (record - goal) / (goal / 10) + 1;
       if (steps <= 5) {
         return steps;
       }
@@ -339,10 +336,10 @@ public final class GameScreen extends BaseCanvas {
     }
   }
 
-  private static void queueEvent(int a, int b) {
-    if (enemyCount != achievementBytes.length) {
-      achievementBytes[enemyCount] = (byte) a;
-      enemyY2[enemyCount++] = (byte) b;
+  private static void queueEvent(int col, int row) {
+    if (eventCount != eventCols.length) {
+      eventCols[eventCount] = (byte) col;
+      eventRows[eventCount++] = (byte) row;
       bgFlag = true;
     }
   }
@@ -366,26 +363,26 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static void drawUnit(Graphics graphics, int index) {
-    byte type = entityAuxC[index];
+    byte type = carriedBlock[index];
     // The view offset maps to the middle of the screen, so a unit at the offset draws at the
     // centre.
-    int x = bgIndex[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
-    int y = cellY[index] - viewOffset[1] + (viewHeight >> 1);
+    int x = playerMapX[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
+    int y = playerMapY[index] - viewOffset[1] + (viewHeight >> 1);
     byte animIndex = bgBlocks[6][type];
     // Parses as (flag - 1) << 1, so each flag value selects an x,y offset pair. Flag 1 uses
     // entries 0 and 1, so the flag must be at least 1.
-    int frameOffset = entityFlagsB[index] - 1 << 1;
+    int frameOffset = unitFacing[index] - 1 << 1;
     byte[] offsets = animTable[animIndex];
     drawUnitFrame(x + offsets[frameOffset], y + offsets[frameOffset + 1], type, graphics, true);
   }
 
   private static void drawUnitIcon(Graphics graphics, int index) {
-    if (unitAlive[index] && moveTimers[index] >= 0) {
-      int x = bgIndex[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
-      int y = cellY[index] - viewOffset[1] + (viewHeight >> 1);
+    if (unitAlive[index] && hitTimers[index] >= 0) {
+      int x = playerMapX[index] - viewOffset[0] + (BaseCanvas.screenWidth >> 1);
+      int y = playerMapY[index] - viewOffset[1] + (viewHeight >> 1);
       // Every 100 timer units move to the next icon: 250 shows icon 2. Negative timers and
       // non-positive sprite ids draw nothing.
-      int icon = moveTimers[index] / 100;
+      int icon = hitTimers[index] / 100;
       if (iconSprites[icon] > 0) {
         Engine.drawFrame(x, y, iconSprites[icon], graphics);
       }
@@ -395,14 +392,14 @@ public final class GameScreen extends BaseCanvas {
   private static void addMarker(byte type, int x, int y, byte value) {
     // Only markers within the 20-pixel margin of the view are kept.
     if (isInBounds(x - viewOffset[0] + (BaseCanvas.screenWidth >> 1), y - viewOffset[1] + (viewHeight >> 1))) {
-      int count = eventCount;
-      if (count != ammoBytes.length) {
-        ammoBytes[count] = type;
-        gravityInts[count] = y;
-        entityIds[count] = value;
+      int count = drawCount;
+      if (count != drawKinds.length) {
+        drawKinds[count] = type;
+        drawKeys[count] = y;
+        drawIndices[count] = value;
         // The order starts as the identity for each new marker.
-        eventOrder[count] = (byte) count;
-        eventCount++;
+        drawOrder[count] = (byte) count;
+        drawCount++;
       }
     }
   }
@@ -482,7 +479,7 @@ public final class GameScreen extends BaseCanvas {
       int idx;
       if (unit >= 0) {
         // An occupied cell is judged by the unit's type instead of the tile under it.
-        idx = unitTypes2[unit];
+        idx = objectTypes[unit];
       } else {
         idx = tileAt(x, y) - 8;
         if (idx < 0) {
@@ -510,9 +507,9 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private static int findUnitSlot(int x, int y) {
-    for (int i = 0; i < unitCount; i++) {
-      // The first match wins, and only the first unitCount entries are searched.
-      if (dirtyCols[i] == x && dirtyRows[i] == y) {
+    for (int i = 0; i < objectCount; i++) {
+      // The first match wins, and only the first objectCount entries are searched.
+      if (objectCols[i] == x && objectRows[i] == y) {
         return i;
       }
     }
@@ -525,11 +522,11 @@ public final class GameScreen extends BaseCanvas {
     // The count is a single char, so a table holds at most 65535 entries; the call reads count + 2
     // chars and does not return the end position, so callers must step past it themselves.
     char count = s.charAt(start);
-    int i2 = start + 1;
+    int widthPos = start + 1;
     // The second char gives the bit width: width 4 makes mask 15, and a stored char of 17 decodes
     // to 15 - 17 = -2.
-    int mask = (1 << s.charAt(i2)) - 1;
-    int pos = i2 + 1;
+    int mask = (1 << s.charAt(widthPos)) - 1;
+    int pos = widthPos + 1;
     int[] result = new int[count];
     int k = 0;
     int cur = pos;
@@ -596,55 +593,55 @@ public final class GameScreen extends BaseCanvas {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       int tileX = x % bufferWidth;
-      int tileY = y % ammoCount;
+      int tileY = y % bufferHeight;
       int left = tileX - (bufferWidth >> 1);
-      int top = tileY - (ammoCount >> 1);
+      int top = tileY - (bufferHeight >> 1);
       int right = tileX + (bufferWidth >> 1);
-      int bottom = tileY + (ammoCount >> 1);
+      int bottom = tileY + (bufferHeight >> 1);
       int overX;
       int overY;
       // Each branch picks the corner where the wrap seams fall and draws four clipped copies of
       // the buffer, so the image tiles seamlessly.
       if (left <= 0 && top <= 0) {
-        graphics.setClip(-left + offsetX, -top + offsetY, bufferWidth + left, ammoCount + top);
+        graphics.setClip(-left + offsetX, -top + offsetY, bufferWidth + left, bufferHeight + top);
         graphics.drawImage(bufferImage, -left + offsetX, -top + offsetY, 0);
-        graphics.setClip(0 + offsetX, -top + offsetY, -left, ammoCount + top);
+        graphics.setClip(0 + offsetX, -top + offsetY, -left, bufferHeight + top);
         graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -top + offsetY, 0);
         graphics.setClip(0 + offsetX, 0 + offsetY, -left, -top);
-        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -ammoCount + -top + offsetY, 0);
+        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -bufferHeight + -top + offsetY, 0);
         graphics.setClip(-left + offsetX, 0 + offsetY, bufferWidth + left, -top);
-        graphics.drawImage(bufferImage, -left + offsetX, -ammoCount + -top + offsetY, 0);
-      } else if (left <= 0 && bottom >= ammoCount) {
-        overY = bottom - ammoCount;
-        graphics.setClip(-left + offsetX, 0 + offsetY, bufferWidth + left, ammoCount - overY);
+        graphics.drawImage(bufferImage, -left + offsetX, -bufferHeight + -top + offsetY, 0);
+      } else if (left <= 0 && bottom >= bufferHeight) {
+        overY = bottom - bufferHeight;
+        graphics.setClip(-left + offsetX, 0 + offsetY, bufferWidth + left, bufferHeight - overY);
         graphics.drawImage(bufferImage, -left + offsetX, -overY + offsetY, 0);
-        graphics.setClip(0 + offsetX, 0 + offsetY, -left, ammoCount - overY);
+        graphics.setClip(0 + offsetX, 0 + offsetY, -left, bufferHeight - overY);
         graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, -overY + offsetY, 0);
-        graphics.setClip(0 + offsetX, ammoCount - overY + offsetY, -left, overY);
-        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, ammoCount - overY + offsetY, 0);
-        graphics.setClip(-left + offsetX, ammoCount - overY + offsetY, bufferWidth + left, overY);
-        graphics.drawImage(bufferImage, -left + offsetX, ammoCount - overY + offsetY, 0);
+        graphics.setClip(0 + offsetX, bufferHeight - overY + offsetY, -left, overY);
+        graphics.drawImage(bufferImage, -bufferWidth + -left + offsetX, bufferHeight - overY + offsetY, 0);
+        graphics.setClip(-left + offsetX, bufferHeight - overY + offsetY, bufferWidth + left, overY);
+        graphics.drawImage(bufferImage, -left + offsetX, bufferHeight - overY + offsetY, 0);
       } else if (right >= bufferWidth && top <= 0) {
         overX = right - bufferWidth;
-        graphics.setClip(0 + offsetX, -top + offsetY, bufferWidth - overX, ammoCount + top);
+        graphics.setClip(0 + offsetX, -top + offsetY, bufferWidth - overX, bufferHeight + top);
         graphics.drawImage(bufferImage, -overX + offsetX, -top + offsetY, 0);
-        graphics.setClip(bufferWidth - overX + offsetX, -top + offsetY, overX, ammoCount + top);
+        graphics.setClip(bufferWidth - overX + offsetX, -top + offsetY, overX, bufferHeight + top);
         graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -top + offsetY, 0);
         graphics.setClip(bufferWidth - overX + offsetX, 0 + offsetY, overX, -top);
-        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -ammoCount + -top + offsetY, 0);
+        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -bufferHeight + -top + offsetY, 0);
         graphics.setClip(0 + offsetX, 0 + offsetY, bufferWidth - overX, -top);
-        graphics.drawImage(bufferImage, -overX + offsetX, -ammoCount + -top + offsetY, 0);
+        graphics.drawImage(bufferImage, -overX + offsetX, -bufferHeight + -top + offsetY, 0);
       } else {
         overX = right - bufferWidth;
-        overY = bottom - ammoCount;
-        graphics.setClip(0 + offsetX, 0 + offsetY, bufferWidth - overX, ammoCount - overY);
+        overY = bottom - bufferHeight;
+        graphics.setClip(0 + offsetX, 0 + offsetY, bufferWidth - overX, bufferHeight - overY);
         graphics.drawImage(bufferImage, -overX + offsetX, -overY + offsetY, 0);
-        graphics.setClip(bufferWidth - overX + offsetX, 0 + offsetY, overX, ammoCount - overY);
+        graphics.setClip(bufferWidth - overX + offsetX, 0 + offsetY, overX, bufferHeight - overY);
         graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, -overY + offsetY, 0);
-        graphics.setClip(bufferWidth - overX + offsetX, ammoCount - overY + offsetY, overX, overY);
-        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, ammoCount + -overY + offsetY, 0);
-        graphics.setClip(0 + offsetX, ammoCount - overY + offsetY, bufferWidth - overX, overY);
-        graphics.drawImage(bufferImage, -overX + offsetX, ammoCount + -overY + offsetY, 0);
+        graphics.setClip(bufferWidth - overX + offsetX, bufferHeight - overY + offsetY, overX, overY);
+        graphics.drawImage(bufferImage, bufferWidth + -overX + offsetX, bufferHeight + -overY + offsetY, 0);
+        graphics.setClip(0 + offsetX, bufferHeight - overY + offsetY, bufferWidth - overX, overY);
+        graphics.drawImage(bufferImage, -overX + offsetX, bufferHeight + -overY + offsetY, 0);
       }
 
       // Restores the caller's clip, which the four draws overwrote.
@@ -656,10 +653,10 @@ public final class GameScreen extends BaseCanvas {
           int width, int height, int spare1, int spare2, int spare3, int spare4) {
     // The sizes are stored even if the image cannot be made. Drawing checks bufferImage for null.
     bufferWidth = width;
-    ammoCount = height;
+    bufferHeight = height;
     bufferImage = Image.createImage(width, height);
     if (bufferImage == null) {
-      // One retry after a collection. If it still fails, backBuffer and clipEnabled keep their
+      // One retry after a collection. If it still fails, backBuffer and drawAllCells keep their
       // earlier values.
       System.gc();
       bufferImage = Image.createImage(width, height);
@@ -669,7 +666,7 @@ public final class GameScreen extends BaseCanvas {
       backBuffer = bufferImage.getGraphics();
       backBuffer.setColor(0);
       backBuffer.fillRect(0, 0, width, height);
-      clipEnabled = true;
+      drawAllCells = true;
     }
   }
 
@@ -678,11 +675,11 @@ public final class GameScreen extends BaseCanvas {
     frozen = true;
     inputBits = 0;
     // The carry-over flag survives only when the old or the new mode is 32.
-    if (mode != 32 && levelIndex2 != 32) {
+    if (mode != 32 && currentLevel != 32) {
       Engine.carryOver = false;
     }
 
-    levelIndex2 = mode;
+    currentLevel = mode;
     activeState = 0;
     defaultAction = defaultAct;
     flagE = false;
@@ -712,8 +709,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     ammoFlag = false;
-    checkSize = 0;
-    flagFinal = false;
+    menuCount = 0;
+    menuShown = false;
   }
 
   private static void startRound(boolean dirty) {
