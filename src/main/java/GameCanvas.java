@@ -87,12 +87,12 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Releases go to setMode, which clears what the press set (held direction keys).
+     * Releases go to releaseKey, which clears what the press set (held direction keys).
      */
     protected final void keyReleased(int code) {
         Menu screen = WorkerThread.getScreen();
         if (screen == null) return;
-        screen.setMode(gameKey(code));
+        screen.releaseKey(gameKey(code));
     }
 
     // Hidden and shown again: suspend (12) and resume (11), acted on only while running.

@@ -11433,7 +11433,7 @@ public final class GameState extends Menu {
 			if (invincibleCode[invincibleCodeProgress] == key) {
 				invincibleCodeProgress++;
 				if (invincibleCodeProgress == invincibleCode.length) {
-					// This toggles invincible. While it is on, setLevel refills both lives to maxLives
+					// This toggles invincible. While it is on, tick refills both lives to maxLives
 					// every tick.
 					if (!invincible) {
 						invincible = true;
@@ -11500,7 +11500,7 @@ public final class GameState extends Menu {
 			if (scriptedLevel == 1) {
 				return;
 			}
-			// Bits 1, 2, 4 and 8 are up, down, left and right as read by steer. setMode clears
+			// Bits 1, 2, 4 and 8 are up, down, left and right as read by steer. releaseKey clears
 			// each bit on release.
 			switch (key) {
 			case 1:
@@ -11562,7 +11562,7 @@ public final class GameState extends Menu {
 	}
 
 
-	public final void setMode(int key) {
+	public final void releaseKey(int key) {
 		switch (key) {
 		case 1:
 		case 12:
@@ -11967,7 +11967,7 @@ public final class GameState extends Menu {
 	}
 
 
-	public final void setLevel(int ticks) {
+	public final void tick(int ticks) {
 		// Ticks are clamped to at least 1 so the timers below always advance.
 		if (ticks <= 0) {
 			ticks = 1;

@@ -13,13 +13,13 @@ public class Menu {
     public void paint(Graphics g) {
     }
 
-    public void setMode(int mode) {
+    public void releaseKey(int key) {
     }
 
     public void handleKey(int key) {
     }
 
-    public void setLevel(int level) {
+    public void tick(int elapsed) {
     }
 
     public void onChar(int vk, int code, char ch) {

@@ -416,7 +416,7 @@ public final class MenuScreen extends Menu
 		throw new RuntimeException("Unsupported operation");
 	}
 	
-	public final void setLevel(final int frames) 
+	public final void tick(final int frames) 
 	{
 		if (selected != -1) 
 		{

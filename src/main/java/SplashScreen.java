@@ -68,7 +68,7 @@ public final class SplashScreen extends Menu
 		}
 	}
 	
-	public final void setLevel(int frames) 
+	public final void tick(int frames) 
 	{
 		elapsed += frames;
 

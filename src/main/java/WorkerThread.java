@@ -224,7 +224,7 @@ public final class WorkerThread implements Runnable {
                             frameDelta = 500L; // cap at 500ms
                         }
                         lastFrameTime = System.currentTimeMillis();
-                        currentScreen.setLevel((int)frameDelta);
+                        currentScreen.tick((int)frameDelta);
                     } else {
                         // With no screen the clock is still reset, so idle time is not counted in
                         // the first frame of the next screen.

@@ -295,11 +295,11 @@ public final class Harness {
             GameFlow.gameView.paint(g);
         }
 
-        public void setLevel(int ticks) {
-            GameFlow.gameView.setLevel(ticks);
+        public void tick(int ticks) {
+            GameFlow.gameView.tick(ticks);
             int key = held;
             if (key != 0 && started.getAsBoolean()) {
-                GameFlow.gameView.setMode(key);
+                GameFlow.gameView.releaseKey(key);
                 held = 0;
             }
         }
@@ -308,8 +308,8 @@ public final class Harness {
             GameFlow.gameView.handleKey(key);
         }
 
-        public void setMode(int key) {
-            GameFlow.gameView.setMode(key);
+        public void releaseKey(int key) {
+            GameFlow.gameView.releaseKey(key);
         }
     }
 }

@@ -72,22 +72,22 @@ public class RulesTest {
         SplashScreen timed = SplashScreen.createStill(-1, 0);
         timed.transition = 8;
         timed.duration = 300;
-        timed.setLevel(200);
+        timed.tick(200);
         assertEquals(0, queue.size());
-        timed.setLevel(200);
+        timed.tick(200);
         assertEquals(1, queue.size());
         assertEquals(8, ((Object[]) queue.elementAt(0))[0]);
-        timed.setLevel(500);
+        timed.tick(500);
         timed.handleKey(7);
         assertEquals(1, queue.size());
 
         // Duration -1: no timeout; transition -1: neither timeout nor key sends anything
         SplashScreen untimed = SplashScreen.createStill(-1, 0);
         untimed.transition = 8;
-        untimed.setLevel(500);
+        untimed.tick(500);
         SplashScreen unarmed = SplashScreen.createStill(-1, 0);
         unarmed.duration = 100;
-        unarmed.setLevel(500);
+        unarmed.tick(500);
         unarmed.handleKey(7);
         assertEquals(1, queue.size());
     }
