@@ -113,8 +113,8 @@ public final class GameFlow {
                 this);
             StringResources.preload(32);
             StringResources.preload(21);
-            // startupProgress 4 marks startup ready for the intro. If the sound choice has already set
-            // introProgress to 5, command 8 is queued to advance it.
+            // startupProgress 4 marks startup ready for the intro. If the sound choice has already
+            // set introProgress to 5, command 8 is queued to advance it.
             synchronized (lock) {
                 startupProgress = 4;
                 if (introProgress == 5) {
@@ -145,9 +145,9 @@ public final class GameFlow {
             }
             // Wait for the intro to finish
             synchronized (lock) {
-                // startupProgress becomes 5 under the same lock before waiting, so the intro's final
-                // notify can't be missed: either introProgress is already 7 or startupProgress is 5 when
-                // it runs.
+                // startupProgress becomes 5 under the same lock before waiting, so the intro's
+                // final notify can't be missed: either introProgress is already 7 or
+                // startupProgress is 5 when it runs.
                 startupProgress = 5;
                 while (introProgress < 7) {
                     try { lock.wait(); } catch (InterruptedException e) {}
@@ -501,8 +501,8 @@ public final class GameFlow {
                 WorkerThread.setScreen(introSplash);
                 return;
             }
-            // After step 2 the intro ends: the splash transition is cleared, introProgress becomes 7,
-            // and the startup wait is woken if it is already waiting (startupProgress 5).
+            // After step 2 the intro ends: the splash transition is cleared, introProgress becomes
+            // 7, and the startup wait is woken if it is already waiting (startupProgress 5).
             if (WorkerThread.getScreen() instanceof SplashScreen)
                 ((SplashScreen) WorkerThread.getScreen()).transition = -1;
             synchronized (lock) {
@@ -786,7 +786,8 @@ public final class GameFlow {
             GameState.musicDelay = -1;
             int theme;
             // A value of 0 or more is the music track, -123 means none, other negatives fall back
-            // to 57. Screen 0 plays track 55 after 1500 ms; screen 32 none. The screen must be below 34.
+            // to 57. Screen 0 plays track 55 after 1500 ms; screen 32 none. The screen must be
+            // below 34.
             if ((theme = screenThemes[screen]) < 0
                     && theme != -123) {
                 theme = 57;
